@@ -1,0 +1,102 @@
+package com.novell.idm.driver;
+
+import com.novell.nds.dirxml.driver.XmlDocument;
+import com.syrorio.b2b.rt.xmlparser.GNVParser;
+import com.syrorio.b2b.rt.xmlparser.IGNVParser;
+import com.syrorio.b2b.xs.GXSException;
+import com.syrorio.b2b.xs.GXSServiceComponent;
+import com.syrorio.b2b.xs.GXSServiceFactory;
+
+import java.io.CharArrayReader;
+import java.util.Hashtable;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
+
+// helper class that channels calls going down to the Composer WebService
+// to be executed.
+public class ComposerServiceHelper {
+	public String mComposerContext;
+	Hashtable mComposerSession = new Hashtable();
+
+	protected ComposerServiceHelper(String context) {
+		mComposerContext = context;
+	}
+
+	public void setContext(String context) {
+		mComposerContext = context;
+	}
+
+	public Node callComposerService(Node newDoc, String operation) {
+		XmlDocument doc = null;
+
+		// Unused local; the call below reparses the node's string form.
+		String test = newDoc.toString();
+		return (callComposerService(CreateDocFromString(newDoc.toString()),
+				operation)).getFirstChild();
+	}
+
+	public XmlDocument callComposerService(XmlDocument sourceDocument,
+			String method) {
+		XmlDocument document = null;
+		Document doc = null;
+
+		// A null input is replaced with a placeholder document so the service always receives one.
+		if (sourceDocument == null) { // create a dummy XMLDocument
+			String strSrcDoc = "<nds><source>from null XMLDocument</source><output></output></nds>";
+
+			doc = CreateDocFromString(strSrcDoc);
+		} else {
+			doc = sourceDocument.getDocument();
+		}
+
+		return new XmlDocument(callComposerService(doc, method));
+	}
+
+	public Document callComposerService(Document args, String operation) {
+		GXSServiceComponent service = null;
+		Document result = null;
+
+		try {
+			// The service name is the context and operation joined by a dot, for example context
+			// "ctx" and "Execute" give "ctx.Execute".
+			Object o = GXSServiceFactory.createService(mComposerContext + "."
+					+ operation);
+
+			service = (GXSServiceComponent) o;
+
+			((frameworkFactory) (service.getFrameworkFactory()))
+					.setSession(mComposerSession);
+
+			if (args == null) {
+				String strSrcDoc = "<nds><source>from null Document</source><output></output></nds>";
+				args = CreateDocFromString(strSrcDoc);
+			}
+
+			result = service.execute(args);
+		} catch (GXSException e) {
+			System.out.println(e.toString());
+
+			result = null;
+		}
+
+		return result;
+	}
+
+	public Document CreateDocFromString(String strSrcDoc) {
+		IGNVParser parser;
+		Document doc = null;
+
+		try {
+			String inputAsXML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+					+ strSrcDoc;
+
+			char inputAsBytes[] = inputAsXML.toCharArray();
+			CharArrayReader r = new CharArrayReader(inputAsBytes);
+			parser = new GNVParser(null);
+			doc = parser.parseXML(r);
+		} catch (Exception ex) {
+		}
+		return doc;
+	}
+}

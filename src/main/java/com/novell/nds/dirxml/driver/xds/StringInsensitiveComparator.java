@@ -1,0 +1,41 @@
+package com.novell.nds.dirxml.driver.xds;
+
+import java.util.Comparator;
+
+/**
+ * Orders two values by their uppercased string form, so values differing only in letter case
+ * compare as zero.
+ */
+final class StringInsensitiveComparator implements Comparator {
+    public int compare(Object o1, Object o2) {
+        if (o1 == o2) {
+            return 0;
+        } else if (Comparators.AreNull(o1, o2)) {
+            return Comparators.CompareNulls(o1, o2);
+        } else {
+            /*
+             * The passed objects need not be strings, non-strings are
+             * compared by their toString() representation.
+             */
+            String s1 = Comparators.IsString(o1) ? (String) o1 : o1.toString();
+            String s2 = Comparators.IsString(o2) ? (String) o2 : o2.toString();
+            // Uppercasing both sides before compareTo() is what makes case ignored; e.g. "abc" and
+            // "ABC" both become "ABC" and give 0.
+            s1 = s1.toUpperCase();
+            s2 = s2.toUpperCase();
+            return Lib.NormalizeCompare(s1.compareTo(s2));
+        }
+    }
+
+    public int hashCode() {
+        // All instances are equal, hence they share one hash code.
+        return this.getClass().getName().hashCode();
+    }
+
+    /**
+     * Instances carry no state, so any two of this exact class are equal.
+     */
+    public boolean equals(Object o) {
+        return ((o == null) ? false : (this.getClass() == o.getClass()));
+    }
+}

@@ -1,0 +1,8 @@
+package com.novell.nds.dirxml.engine;
+
+/**
+ * Declares no members.
+ */
+class DriverEventMonitorClosure
+{
+}

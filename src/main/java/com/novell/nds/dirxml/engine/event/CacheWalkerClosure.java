@@ -1,0 +1,7 @@
+package com.novell.nds.dirxml.engine.event;
+
+/**
+ * Holds no members.
+ */
+class CacheWalkerClosure {
+}

@@ -1,0 +1,28 @@
+package com.novell.nds.dirxml.engine.rules;
+
+import com.novell.nds.dirxml.engine.VRDException;
+
+import org.w3c.dom.Element;
+
+/**
+ *	AddSrcAttr rule command.
+ */
+class DoAddSrcAttrValue extends DoAddDestAttrValue
+{
+	/**
+	 *	Constructor -- save args list and any configuration data
+	 *	(All other information will need to be regenerated at runtime
+	 *	to take into account various state information.)
+	 *
+	 *	@param elem	The XML Element for this action.
+	 *	@param staticContext	The static context for this action.
+	 *	@exception VRDException if there was a problem analyzing
+	 *				the element.
+	 */
+	protected DoAddSrcAttrValue(Element elem, RuleStaticContext staticContext)
+			throws VRDException {
+		super(elem,staticContext);
+		baseFlags |= 4;
+		directFlags = 4;
+	}
+}

@@ -1,0 +1,50 @@
+package com.novell.nds.dirxml.engine.rules;
+
+import com.novell.nds.dirxml.engine.VRDException;
+
+import org.w3c.dom.Element;
+
+/**
+ * Like IfAttr but reads values from the source instance of the node.
+ */
+class IfSrcAttr extends Condition {
+
+	IfSrcAttr(Element e, RuleStaticContext rsc) throws VRDException {
+		super(e, rsc);
+		switch (op) {
+		case 1:
+		case 5:
+			if (name.length() == 0) {
+				throw new VRDException(9122, RuleUtil.getNodeLocation(e),
+					"name", e.getNodeName()); //$NON-NLS-1$
+			}
+			return;
+		default:
+			throw new VRDException(9128, RuleUtil.getNodeLocation(e),
+				e.getAttributeNS(null, "op"), "op", //$NON-NLS-1$ //$NON-NLS-2$
+				e.getNodeName());
+		}
+	}
+
+	Object[] getPrimaryValues(Element node, RuleDynamicContext rdc)
+		throws VRDException {
+		// lookup flags for RuleUtil.getValues depend on the operator
+		int flags = 0;
+		switch (op) {
+		case 1:
+			flags |= 5;
+			break;
+		case 5:
+			flags |= 1;
+			break;
+		default:
+			break;
+		}
+		// A null source instance returns null before any value lookup.
+		Element e = RuleUtil.getSrcInstance(node, name, staticContext, rdc);
+		if (e == null) {
+			return null;
+		}
+		return RuleUtil.getValues(e, name, flags);
+	}
+}

@@ -1,0 +1,133 @@
+package com.novell.nds.dirxml.engine.rules;
+
+import com.novell.nds.dirxml.engine.VRDException;
+import com.novell.nds.dirxml.engine.XdsUtil;
+import com.novell.xml.xpath.NodeSet;
+
+import org.w3c.dom.Element;
+
+/**
+ * Reads a named attribute from the destination object: the current one, or one picked by a single
+ * DN or association arg.
+ */
+class TokenDestAttr extends Token
+{
+	private String name;
+	private String className;
+	private Arg arg = null;
+
+	//--------------------------------------------------------------------------------------
+	// TokenDestAttr
+
+	TokenDestAttr(Element e, RuleStaticContext ctx, boolean nsc) throws VRDException
+	{
+		super(e, ctx, nsc);
+
+		// Cache the name and class-name attributes.
+
+		name = RuleUtil.getAttrString(e, "name", null);
+		className = RuleUtil.getAttrString(e, "class-name", "");
+
+		// Get the arg.  There MUST be only one.
+
+		Arg[] a = Arg.getArgs(e, ctx);
+
+		if (a != null)
+		{
+			// Exactly one arg is allowed; two or more fail at load time, reporting the second one.
+			if (a.length != 1)
+			{
+				throw new VRDException(9126,
+					RuleUtil.getNodeLocation(e), a[1].getTypeElementName());
+			}
+
+			arg = a[0];
+
+			// The only args it can take are the tokens that return a DN.
+
+			switch (a[0].getType())
+			{
+				// Arg types 1 and 3 are the only accepted ones; type 1 is later passed as a DN and
+				// type 3 as an association value.
+				case 1:
+				case 3:
+					break;
+				default:
+					throw new VRDException(9124,
+						arg.location, arg.getTypeElementName(), e.getNodeName());
+			}
+		}
+	}
+
+	//--------------------------------------------------------------------------------------
+	// expand
+
+	Object expand(Element token, RuleDynamicContext ctx) throws VRDException
+	{
+		int dataType = 1;
+		if (nodesetContext == false)
+		{
+			// In string context the value type flag 4 is added to the lookup, so only the first
+			// value is read as text.
+			dataType |= 4;
+		}
+
+		Element[] n = null;
+		Object o = null;
+
+		// First get a ref to the destination object instance.
+
+		Element destInst = null;
+
+		if (arg == null)
+		{
+			destInst = RuleUtil.getDestInstance(token, name, staticContext, ctx);
+		}
+		else
+		{
+			String strArg = arg.evaluate(token, ctx).toString();
+			// Exactly one of dn and assocValue is non-null, chosen by the arg type checked in the
+			// constructor.
+			String dn = (arg.getType() == 1) ? strArg : null;
+			String assocValue = (arg.getType() == 3) ? strArg : null;
+
+			destInst = ctx.destQueryProcessor.readObject(dn, assocValue, className, name);
+		}
+
+		// Loop over the destination object instance finding the attributes
+		// that match the name attribute.
+
+		if (destInst != null)
+		{
+			n = RuleUtil.getValues(destInst, name, dataType);
+			
+			if (n != null && nodesetContext == false)
+			{
+				// In string context only the first matching value counts.
+				return XdsUtil.getNodeText(n[0]);
+			}
+		}
+
+		// Determine if we're sending back a nodeset or just a string.
+
+		if (nodesetContext == false)
+		{
+			// String context with nothing found yields the empty string, not null.
+			return "";
+		}
+
+		// Nodeset context always returns a nodeset, empty when the object or attribute is missing.
+		NodeSet ns = new NodeSet();
+
+		if (n != null)
+		{
+			for (int i = 0; i < n.length; i++)
+			{
+				ns.add(n[i]);
+			}
+			return ns;
+		}
+
+		return ns;
+	}
+}

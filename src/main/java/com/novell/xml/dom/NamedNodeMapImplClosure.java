@@ -1,0 +1,8 @@
+package com.novell.xml.dom;
+
+/**
+ * This class has no members.
+ */
+class NamedNodeMapImplClosure
+{
+}

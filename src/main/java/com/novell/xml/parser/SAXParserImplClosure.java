@@ -1,0 +1,6 @@
+package com.novell.xml.parser;
+
+/**
+ * Empty package-private class.
+ */
+class SAXParserImplClosure {}

@@ -1,0 +1,8 @@
+package com.novell.xml.xpath;
+
+/**
+ * This class has no members or behavior.
+ */
+class FunctionCallClosure
+{
+}

@@ -1,0 +1,43 @@
+package com.novell.xml.xpath;
+
+import org.w3c.dom.Node;
+
+/**
+ * A less-than-or-equals comparison of two expressions.
+ * <blockquote><pre>
+ * lhs &lt;= rhs
+ * </pre></blockquote>
+ */
+public class LessThanEqualsExpr
+    extends ComparisonExpr 
+    implements Expression 
+{
+    
+    public LessThanEqualsExpr( Expression lhs, Expression rhs )
+    {
+        super( lhs, rhs );
+    }
+
+
+    public String toString()
+    {
+        return new StringBuffer().append( lhs.toString() ).append( " <= " )
+            .append(rhs.toString()).toString();
+    }
+    
+    
+    public ExpressionValue evaluate( Node node, ExpressionContext context )
+        throws XPathEvaluationException
+    {
+        // The left operand is evaluated before the right. Code -1 tells compareOperands to test
+        // <=.
+        ExpressionValue lho = lhs.evaluate( node, context );
+        ExpressionValue rho = rhs.evaluate( node, context );
+
+        // -1: less than or equals
+        return new BooleanValue
+	    ( compareOperands
+	      ( lho, rho, -1 ) );
+    }
+    
+}

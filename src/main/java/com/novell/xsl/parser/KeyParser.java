@@ -1,0 +1,36 @@
+package com.novell.xsl.parser;
+
+import com.novell.xml.util.ExpandedQName;
+import com.novell.xml.xpath.Expression;
+import com.novell.xsl.pattern.Pattern;
+import com.novell.xsl.process.Key;
+
+import org.w3c.dom.Element;
+
+public class KeyParser {
+
+    private static AttrDef[]	keyAttr = {
+	new AttrDef("name", 1, null, 6),
+	new AttrDef("match", 1, null, 2),
+	new AttrDef("use", 1, null, 10)
+    };
+
+
+    public static void parse(StylesheetParser parser, Element element)
+	    throws XSLTParserException {
+
+	Object[] attributes = AttrDef.parseAttributes(parser, element,
+		keyAttr);
+
+	// All three attributes are needed; if any is missing, no key is registered.
+	if ((attributes[0] == null)
+	    || (attributes[1] == null)
+	    || (attributes[2] == null)) {
+	    return;
+	}
+
+	Key key = new Key((ExpandedQName)attributes[0],
+		(Pattern)attributes[1], (Expression)attributes[2], element);
+	parser.getStylesheet().setKey(key);
+    }
+}
