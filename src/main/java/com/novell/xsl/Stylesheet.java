@@ -954,7 +954,7 @@ public class Stylesheet implements XPathResetRegistrar,
             // linger.
             context.clearBaseURIs();
             if (sourceURI != null) context.addBaseURI(sourceDocument, sourceURI);
-            context.addBaseURI(stylesheetDocument, baseURI);
+            if (stylesheetDocument != null) context.addBaseURI(stylesheetDocument, baseURI);
 
             // top-level variables are evaluated with the stylesheet's namespace context
             Context parseContext = new Context(context);

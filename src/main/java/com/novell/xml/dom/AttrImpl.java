@@ -6,6 +6,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.Text;
+import org.w3c.dom.TypeInfo;
 
 /**
  * An <code>Attribute</code> object represents an attribute in an
@@ -94,6 +95,10 @@ public class AttrImpl extends NodeImpl implements Attr {
     
     public boolean isId() {
         return idType;
+    }
+    
+    public TypeInfo getSchemaTypeInfo() {
+        return null;
     }
     
     public void setIdType(boolean isID) {

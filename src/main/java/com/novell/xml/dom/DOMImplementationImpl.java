@@ -76,6 +76,10 @@ public class DOMImplementationImpl implements DOMImplementation {
     // ---------------------------------------------------------------------------
     // Convenience methods
     
+    public Object getFeature(String feature, String version) {
+        return checkFeature(feature, version) ? this : null;
+    }
+    
     /**
     * Return the shared instance of the domImplementation object, creating
     * it on first use.

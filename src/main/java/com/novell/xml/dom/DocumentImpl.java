@@ -12,6 +12,7 @@ import java.util.ResourceBundle;
 import org.w3c.dom.Attr;
 import org.w3c.dom.CDATASection;
 import org.w3c.dom.Comment;
+import org.w3c.dom.DOMConfiguration;
 import org.w3c.dom.DOMException;
 import org.w3c.dom.DOMImplementation;
 import org.w3c.dom.Document;
@@ -509,6 +510,66 @@ public class DocumentImpl
         }
 
         setOrderCurrent(true);
+    }
+
+    // DOM Level 3 methods
+
+    public String getInputEncoding() {
+        return null;
+    }
+
+    public String getXmlEncoding() {
+        return null;
+    }
+
+    public boolean getXmlStandalone() {
+        return false;
+    }
+
+    public void setXmlStandalone(boolean xmlStandalone) throws DOMException {
+    }
+
+    public String getXmlVersion() {
+        return "1.0";
+    }
+
+    public void setXmlVersion(String xmlVersion) throws DOMException {
+    }
+
+    /** Error checking is the name checking of setCheckNames. */
+    public boolean getStrictErrorChecking() {
+        return checkNames();
+    }
+
+    public void setStrictErrorChecking(boolean strictErrorChecking) {
+        setCheckNames(strictErrorChecking);
+    }
+
+    /** The document URI is the document's base URI. */
+    public String getDocumentURI() {
+        return getBaseURI();
+    }
+
+    public void setDocumentURI(String documentURI) {
+        setBaseURI(documentURI);
+    }
+
+    /** Nodes are not moved between documents (see insertBefore); null means not adopted. */
+    public Node adoptNode(Node source) throws DOMException {
+        return null;
+    }
+
+    public DOMConfiguration getDomConfig() {
+        return null;
+    }
+
+    public void normalizeDocument() {
+        normalize();
+    }
+
+    public Node renameNode(Node n, String namespaceURI, String qualifiedName)
+            throws DOMException {
+        throw new DOMExceptionImpl(DOMException.NOT_SUPPORTED_ERR, null);
     }
 
     public static DocumentImpl newDocument() {

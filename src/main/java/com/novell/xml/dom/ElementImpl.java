@@ -8,6 +8,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.w3c.dom.TypeInfo;
 
 public class ElementImpl
         extends NodeImpl
@@ -302,6 +303,29 @@ public class ElementImpl
         }
 
         return order;
+    }
+
+    // DOM Level 3 methods
+
+    public TypeInfo getSchemaTypeInfo() {
+        return null;
+    }
+
+    public void setIdAttribute(String name, boolean isId) throws DOMException {
+        setIdAttributeNode(getAttributeNode(name), isId);
+    }
+
+    public void setIdAttributeNS(String namespaceURI, String localName, boolean isId)
+            throws DOMException {
+        setIdAttributeNode(getAttributeNodeNS(namespaceURI, localName), isId);
+    }
+
+    public void setIdAttributeNode(Attr idAttr, boolean isId) throws DOMException {
+        gateModify();
+        if (idAttr == null || idAttr.getOwnerElement() != this) {
+            throw new DOMExceptionImpl(DOMException.NOT_FOUND_ERR, null);
+        }
+        ((AttrImpl)idAttr).setIdType(isId);
     }
 
     /**

@@ -44,6 +44,22 @@ public class EntityImpl extends NodeImpl implements Entity
     return notationName;
   }
 
+  // DOM Level 3 methods
+  public String getInputEncoding()
+  {
+    return null;
+  }
+
+  public String getXmlEncoding()
+  {
+    return null;
+  }
+
+  public String getXmlVersion()
+  {
+    return null;
+  }
+
   // Attributes
   private String publicId;
   private String systemId;

@@ -15,6 +15,7 @@ import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.Text;
+import org.w3c.dom.UserDataHandler;
 
 /**
  * Abstract DOM node that keeps its children as a doubly linked list through firstChild/lastChild
@@ -422,6 +423,151 @@ abstract public class NodeImpl implements Node, Cloneable, Comparable
         { return getNodeType() == Node.ELEMENT_NODE
             && ((Element)this).getAttributes().getLength() > 0; }
     
+    // DOM Level 3 methods
+
+    public short compareDocumentPosition(Node other) throws DOMException {
+        if (other == this) {
+            return 0;
+        }
+        Node docThis = (getOwnerDocument() != null) ? getOwnerDocument() : this;
+        Node docOther = (other.getOwnerDocument() != null) ? other.getOwnerDocument() : other;
+        if (!(other instanceof NodeImpl) || docThis != docOther) {
+            return DOCUMENT_POSITION_DISCONNECTED | DOCUMENT_POSITION_IMPLEMENTATION_SPECIFIC;
+        }
+        return (compareTo(other) < 0) ? DOCUMENT_POSITION_FOLLOWING : DOCUMENT_POSITION_PRECEDING;
+    }
+
+    /**
+     * Elements, fragments, entities and entity references give the text of their descendants
+     * (comments and processing instructions left out); documents, doctypes and notations null.
+     */
+    public String getTextContent() throws DOMException {
+        switch (getNodeType()) {
+        case DOCUMENT_NODE:
+        case DOCUMENT_TYPE_NODE:
+        case NOTATION_NODE:
+            return null;
+        case ELEMENT_NODE:
+        case ENTITY_NODE:
+        case ENTITY_REFERENCE_NODE:
+        case DOCUMENT_FRAGMENT_NODE:
+            StringBuffer buffer = new StringBuffer();
+            for (Node child = getFirstChild(); child != null; child = child.getNextSibling()) {
+                if (child.getNodeType() != COMMENT_NODE
+                    && child.getNodeType() != PROCESSING_INSTRUCTION_NODE)
+                {
+                    buffer.append(child.getTextContent());
+                }
+            }
+            return buffer.toString();
+        default:
+            return getNodeValue();
+        }
+    }
+
+    public void setTextContent(String textContent) throws DOMException {
+        switch (getNodeType()) {
+        case DOCUMENT_NODE:
+        case DOCUMENT_TYPE_NODE:
+        case NOTATION_NODE:
+            break;
+        case ELEMENT_NODE:
+        case ENTITY_NODE:
+        case ENTITY_REFERENCE_NODE:
+        case DOCUMENT_FRAGMENT_NODE:
+            while (getFirstChild() != null) {
+                removeChild(getFirstChild());
+            }
+            if (textContent != null && textContent.length() > 0) {
+                appendChild(document.createTextNode(textContent));
+            }
+            break;
+        default:
+            setNodeValue(textContent);
+        }
+    }
+
+    public boolean isSameNode(Node other) {
+        return other == this;
+    }
+
+    public String lookupPrefix(String namespaceURI) {
+        return null;
+    }
+
+    public boolean isDefaultNamespace(String namespaceURI) {
+        String defaultURI = lookupNamespaceURI(null);
+        return (defaultURI == null) ? namespaceURI == null : defaultURI.equals(namespaceURI);
+    }
+
+    /**
+     * Looks for the declaring xmlns attribute on this element (or the owner element of an
+     * attribute) and its ancestors.
+     */
+    public String lookupNamespaceURI(String prefix) {
+        String declName = (prefix == null || prefix.length() == 0) ? xmlnsPrefix : xmlnsPrefix + ":" + prefix;
+        Node node = (getNodeType() == ATTRIBUTE_NODE) ? ((Attr)this).getOwnerElement() : this;
+        for (; node != null; node = node.getParentNode()) {
+            if (node.getNodeType() == ELEMENT_NODE && ((Element)node).hasAttribute(declName)) {
+                String uri = ((Element)node).getAttribute(declName);
+                return (uri.length() == 0) ? null : uri;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Equal are nodes of the same type, name, namespace and value with equal attributes and
+     * children.
+     */
+    public boolean isEqualNode(Node other) {
+        if (other == null
+            || other.getNodeType() != getNodeType()
+            || !equalStrings(getNodeName(), other.getNodeName())
+            || !equalStrings(getNamespaceURI(), other.getNamespaceURI())
+            || !equalStrings(getNodeValue(), other.getNodeValue()))
+        {
+            return false;
+        }
+        NamedNodeMap attrs = getAttributes();
+        NamedNodeMap otherAttrs = other.getAttributes();
+        int count = (attrs == null) ? 0 : attrs.getLength();
+        if (count != ((otherAttrs == null) ? 0 : otherAttrs.getLength())) {
+            return false;
+        }
+        for (int i = 0; i < count; i++) {
+            Node attr = attrs.item(i);
+            if (!attr.isEqualNode(otherAttrs.getNamedItem(attr.getNodeName()))) {
+                return false;
+            }
+        }
+        Node otherChild = other.getFirstChild();
+        for (Node child = getFirstChild(); child != null; child = child.getNextSibling()) {
+            if (!child.isEqualNode(otherChild)) {
+                return false;
+            }
+            otherChild = otherChild.getNextSibling();
+        }
+        return otherChild == null;
+    }
+
+    public Object getFeature(String feature, String version) {
+        return isSupported(feature, version) ? this : null;
+    }
+
+    /** User data is not kept. */
+    public Object setUserData(String key, Object data, UserDataHandler handler) {
+        return null;
+    }
+
+    public Object getUserData(String key) {
+        return null;
+    }
+
+    private static boolean equalStrings(String a, String b) {
+        return (a == null) ? b == null : a.equals(b);
+    }
+
     // additional methods not defined in the standard but handled by all nodes
 
     public void setReadOnly(boolean ro) {

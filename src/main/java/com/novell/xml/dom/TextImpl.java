@@ -76,6 +76,50 @@ public class TextImpl extends CharacterDataImpl implements Text
         return newText;
     }
 
+    // DOM Level 3 methods
+
+    public boolean isElementContentWhitespace()
+    {
+        return false;
+    }
+
+    /**
+    * The text of this node and the text nodes logically adjacent to it.
+    */
+    public String getWholeText()
+    {
+        Node first = this;
+        while (first.getPreviousSibling() != null && isTextNode(first.getPreviousSibling()))
+            first = first.getPreviousSibling();
+        StringBuffer buffer = new StringBuffer();
+        for (Node node = first; node != null && isTextNode(node); node = node.getNextSibling())
+            buffer.append(node.getNodeValue());
+        return buffer.toString();
+    }
+
+    /**
+    * Replaces the text of this node and of the logically adjacent text nodes, which are removed.
+    */
+    public Text replaceWholeText(String content) throws DOMException
+    {
+        Node parent = getParentNode();
+        if (parent != null)
+        {
+            while (getPreviousSibling() != null && isTextNode(getPreviousSibling()))
+                parent.removeChild(getPreviousSibling());
+            while (getNextSibling() != null && isTextNode(getNextSibling()))
+                parent.removeChild(getNextSibling());
+        }
+        setData(content);
+        return this;
+    }
+
+    private static boolean isTextNode(Node node)
+    {
+        return node.getNodeType() == Node.TEXT_NODE
+            || node.getNodeType() == Node.CDATA_SECTION_NODE;
+    }
+
     protected TextImpl(DocumentImpl owner, String value)
     {
         super(owner, value);

@@ -39,6 +39,7 @@ class SiblingList implements ContextNodeList {
 	public Node first () throws XPathEvaluationException {
 		// The set is every child of the context node's parent that matches the pattern, and that
 		// includes the context node itself. A node with no parent gives an empty set.
+		position = 0;
 		Node parent = contextNode.getParentNode ();
 		sibling = parent != null ? parent.getFirstChild () : null;
 

@@ -155,7 +155,7 @@ public class TemplateRule extends Rule {
                 " priority="+ getPriority());
         indent(out, level);
         out.println("    match pattern");
-        getPattern().dump(out, level + 1);
+        if (getPattern() != null) getPattern().dump(out, level + 1);
         
         indent(out, level);
         out.println("    templates");

@@ -139,9 +139,9 @@ public class WorkManager
 	private void killDB()
 	{
 		cleanup();
-		// Any result from delete is ignored; initializeDB then creates or reopens the file of the
-		// same name.
-		new File(filename).delete();
+		// Any result from delete is ignored; initializeDB then creates the files anew.
+		new File(filename + ".db").delete();
+		new File(filename + ".lg").delete();
 	}
 	
 	synchronized void addToBTree(BTree tree, Object key, Object ob) throws VRDException

@@ -157,6 +157,15 @@ public class DriverClassLoader extends URLClassLoader implements FilenameFilter
 					temp = temp.substring(temp.indexOf("file:") + 5);
 					return new File(new File(temp).getParent());
 				}
+				if (url.getProtocol().equals("file"))
+				{
+					// A class folder: go up from the class file's folder once per package name, then
+					// once more to the directory holding the class folder.
+					File dir = new File(url.toURI()).getParentFile();
+					for (int i = getClass().getName().indexOf('.'); i != -1; i = getClass().getName().indexOf('.', i + 1))
+						dir = dir.getParentFile();
+					return dir.getParentFile();
+				}
 				// The URL names a class path entry by its index after "ZIP" or "FILE"
 				int devIndex = filePathFull.indexOf("ZIP");
 				if (devIndex != -1)

@@ -317,7 +317,7 @@ public final class DSEEventInfo {
         // Packs the seconds field into the upper bits and the 16-bit sub-count into the low 16
         // bits, e.g. seconds 1000 and sub-count 3 give 1000 << 16 | 3 = 65536003.
         // getTimestampString splits it back as "1000#3".
-        timestamp = ( 0xFFFFFFFF & bb.read_uint32() ) << 16 | ( 0xFFFF & bb.read_uint16() );
+        timestamp = ( 0xFFFFFFFFL & bb.read_uint32() ) << 16 | ( 0xFFFF & bb.read_uint16() );
 
         switch ( iType ) {
             // Unknown types cannot reach this switch because of the range check above. The default
@@ -704,7 +704,7 @@ public final class DSEEventInfo {
 
             if((syncCnt > 0) || (renameCnt > 0)) {
                 Element newEvents[] =
-                    new Element[events.length + syncList.length + renameCnt];
+                    new Element[moveCnt + syncCnt + renameCnt];
                 int cnt = 0;
 
                 if(syncCnt > 0) {

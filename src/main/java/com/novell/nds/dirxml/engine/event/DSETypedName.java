@@ -39,12 +39,6 @@ public final class DSETypedName extends JCTypednameValue implements
         this.attributeName = pAttributeName;
         syntax = 25;
 
-        // The second assignment wins, so a value read from the stream carries syntax 23 while one
-        // built by the other constructor carries 25; compareTo subtracts syntax first, so the two
-        // kinds never compare equal.
-        this.attributeName = pAttributeName;
-        this.syntax = 23;
-
         long dnID = in.readEntryID();
         String dn = in.readString();
         // Level and interval are read after the ID and DN; this order must match the order in

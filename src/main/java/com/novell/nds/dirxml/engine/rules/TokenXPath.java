@@ -4,6 +4,7 @@ import com.novell.nds.dirxml.engine.VRDException;
 import com.novell.nds.dirxml.engine.XdsUtil;
 import com.novell.xml.dom.DOMEvaluator;
 import com.novell.xml.util.ExpandedQName;
+import com.novell.xml.util.NamespaceName;
 import com.novell.xml.xpath.Expression;
 import com.novell.xml.xpath.VariableBindings;
 import com.novell.xml.xpath.XPathEvaluationException;
@@ -57,7 +58,7 @@ class TokenXPath extends Token implements VariableBindings, RuleContextProvider 
     }
 
     public Expression getVariable(ExpandedQName name) {
-	String ns = name.getNamespaceName();
+	NamespaceName ns = name.getNamespaceName();
 	// A variable with any namespace is reported as not found.
 	if (!ns.isEmpty()) {
 	    // We only support non-namespace variables

@@ -63,7 +63,7 @@ public class XSLTRuleProcessor
 	    if (registry != null) {
 		// hook the stylesheet into the registry and apply its broken mode setting
 		styleSheet.setXmlHook(registry);
-		int brokenMode = registry.getECVs().getXSLTBrokenMode();
+		boolean brokenMode = registry.getECVs().getXSLTBrokenMode();
 		styleSheet.setBrokenMode(brokenMode);
 	    }
 

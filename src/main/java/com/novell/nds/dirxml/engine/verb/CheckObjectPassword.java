@@ -199,7 +199,7 @@ class CheckObjectPassword implements SubVerbHandler
 					jcEvent.appendChild(password);
 					XdsUtil.setNodeText(password, passwordinfo.getPassword());
 
-					Element doc = driverEntry.submitAction(document);
+					Document doc = driverEntry.submitAction(document);
 					Element output = XdsUtil.getFirstElementByTagNameNS(doc,null,"output");
 					Element status = null;
 					if (output!=null) {
@@ -238,7 +238,7 @@ class CheckObjectPassword implements SubVerbHandler
 						query.appendChild(associationquery);
 						query.setAttributeNS(null, "scope","entry");
 
-						Element queryr = driverEntry.submitAction(documentquery);
+						Document queryr = driverEntry.submitAction(documentquery);
 						Element outputr = XdsUtil.getFirstElementByTagNameNS(queryr,null,"output");
 						Element instance = null;
 						if (outputr!=null) {

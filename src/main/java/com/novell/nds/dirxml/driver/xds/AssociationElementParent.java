@@ -1,0 +1,13 @@
+package com.novell.nds.dirxml.driver.xds;
+
+/**
+ * An element holding at most one &lt;association&gt;.
+ */
+public interface AssociationElementParent extends XDSElement {
+
+	XDSAssociationElement appendAssociationElement(String someText);
+
+	XDSAssociationElement extractAssociationElement();
+
+	String extractAssociationText();
+}

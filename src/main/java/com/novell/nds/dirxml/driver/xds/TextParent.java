@@ -1,0 +1,11 @@
+package com.novell.nds.dirxml.driver.xds;
+
+/**
+ * An element holding text.
+ */
+public interface TextParent extends XDSElement {
+
+	String extractText();
+
+	void appendText(String someText);
+}

@@ -1,0 +1,17 @@
+package com.novell.nds.dirxml.driver.xds;
+
+import java.util.List;
+
+/**
+ * An element holding &lt;value&gt; elements.
+ */
+public interface ValueElementsParent extends XDSElement {
+
+	XDSValueElement appendValueElement();
+
+	XDSValueElement appendValueElement(String someText);
+
+	XDSValueElement appendValueElement(ValueType someType, String someText);
+
+	List extractValueElements();
+}

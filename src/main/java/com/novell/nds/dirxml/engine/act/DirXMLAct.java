@@ -1,0 +1,114 @@
+package com.novell.nds.dirxml.engine.act;
+
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The activation check of the engine and its drivers.
+ *
+ * A driver or the engine is activated only by a valid credential for its
+ * product; the activation library validates credentials and no credential is
+ * known here, so every driver and the engine run in evaluation mode. The
+ * evaluation of a driver (of the engine) ends EVALUATION_PERIOD after its first
+ * check in this engine; from then on its state is NOT_ACTIVATED and the caller
+ * shuts it down.
+ */
+public abstract class DirXMLAct
+{
+	/** State: not activated, or the evaluation has expired */
+	public static final int NOT_ACTIVATED = 0;
+	/** State: running in evaluation mode until the expiration */
+	public static final int EVALUATION = 1;
+
+	/** The length of an evaluation: 90 days */
+	private static final long EVALUATION_PERIOD = 90L * 24L * 60L * 60L * 1000L;
+
+	/** The platform a credential component must name (or leave empty) to match */
+	public static String platformString = "java";
+
+	/** Expiration of the evaluation of each driver (Long entry ID to Date) */
+	private static Map driverExpirations = new HashMap();
+
+	/** Expiration of the evaluation of the engine, fixed at its first check */
+	private static Date engineExpiration = null;
+
+	/**
+	 * The result of an activation check.
+	 */
+	public static class ActivationState
+	{
+		private int state;
+		private Date expiration;
+
+		ActivationState(int state, Date expiration)
+		{
+			this.state = state;
+			this.expiration = expiration;
+		}
+
+		/**
+		 * @return NOT_ACTIVATED or EVALUATION
+		 */
+		public int getState()
+		{
+			return state;
+		}
+
+		/**
+		 * @return when the state ends, null if it does not end
+		 */
+		public Date getExpiration()
+		{
+			return expiration;
+		}
+	}
+
+	/**
+	 * Checks the activation of a driver.
+	 *
+	 * @param entryID the entry ID of the driver
+	 * @param idString the identity the driver reported, may be null
+	 * @param idVersion the version the driver reported
+	 */
+	public static synchronized ActivationState checkDriverActivation(long entryID, String idString, int idVersion)
+	{
+		Long key = new Long(entryID);
+		Date expiration = (Date)driverExpirations.get(key);
+		if (expiration == null) {
+			expiration = new Date(System.currentTimeMillis() + EVALUATION_PERIOD);
+			driverExpirations.put(key, expiration);
+		}
+		return evaluationState(expiration);
+	}
+
+	/**
+	 * Checks the activation of the engine.
+	 */
+	public static synchronized ActivationState checkEngineActivation()
+	{
+		if (engineExpiration == null) {
+			engineExpiration = new Date(System.currentTimeMillis() + EVALUATION_PERIOD);
+		}
+		return evaluationState(engineExpiration);
+	}
+
+	/**
+	 * @return the latest expiration an evaluation begun now can have
+	 */
+	public static Date getMaxEvaluationExpiration()
+	{
+		return new Date(System.currentTimeMillis() + EVALUATION_PERIOD);
+	}
+
+	/**
+	 * EVALUATION until the expiration, NOT_ACTIVATED from then on.
+	 */
+	private static ActivationState evaluationState(Date expiration)
+	{
+		if (expiration.getTime() <= System.currentTimeMillis()) {
+			return new ActivationState(NOT_ACTIVATED, expiration);
+		}
+		return new ActivationState(EVALUATION, expiration);
+	}
+}

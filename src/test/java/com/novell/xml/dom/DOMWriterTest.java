@@ -1,0 +1,62 @@
+package com.novell.xml.dom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import com.novell.xml.parser.XMLParser;
+import com.novell.xml.parser.XMLParserFactory;
+import com.novell.xml.util.StylesheetAssociation;
+
+import java.io.ByteArrayOutputStream;
+import java.io.StringReader;
+import java.io.StringWriter;
+
+import org.junit.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+public class DOMWriterTest {
+
+    private static Document parse(String xml) {
+        XMLParser parser = XMLParserFactory.newParser();
+        Document doc = parser.parse(new StringReader(xml));
+        assertFalse(parser.getErrorMsgString(), parser.anyErrors());
+        return doc;
+    }
+
+    @Test
+    public void parsesAndWritesBackWithComments() throws Exception {
+        String xml = "<!-- head --><r a=\"1\" xmlns:p=\"urn:p\"><p:x>t &amp; &lt;</p:x>"
+            + "<![CDATA[<z>]]><?pi data?><e/></r>";
+        StringWriter out = new StringWriter();
+        new DOMWriter(parse(xml), out).write();
+        assertEquals("<!-- head --><r a=\"1\" xmlns:p=\"urn:p\"><p:x>t &amp; &lt;</p:x>"
+            + "&lt;z&gt;<?pi data?><e/></r>", out.toString());
+    }
+
+    @Test
+    public void escapesAttributeValuesAndWritesDeclaration() throws Exception {
+        Document doc = DocumentFactory.newDocument();
+        Element r = doc.createElement("r");
+        r.setAttribute("a", "\"x\"\t<&>");
+        doc.appendChild(r);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DOMWriter writer = new DOMWriter(doc, bytes, "UTF-8");
+        writer.setWriteDeclaration(true);
+        writer.write();
+        assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?><r a=\"&quot;x&quot;&#9;&lt;&amp;>\"/>",
+            bytes.toString("UTF-8"));
+    }
+
+    @Test
+    public void readsStylesheetPseudoAttributes() {
+        Document doc = parse("<?xml-stylesheet type='text/xsl' href=\"a&amp;b.xsl\"?><r/>");
+        StylesheetAssociation[] found = DOMUtil.getStylesheetAssociations(doc, "http://h/d/");
+        assertEquals(1, found.length);
+        assertEquals("http://h/d/a&b.xsl", found[0].getHref());
+        assertEquals("text/xsl", found[0].getType());
+        // a missing pseudo-attribute reads as ""
+        assertEquals("", found[0].getMedia());
+        assertFalse(found[0].isAlternate());
+    }
+}
