@@ -157,7 +157,7 @@ public class ComposerDriverShim extends CommonImpl implements DriverShim {
 		}
 
 		// The helper and both shims are created only after parameters parse; on a failed init they
-		// stay null and shutdown would throw.
+		// stay null and shutdown has nothing to stop.
 		mComposerService = new ComposerServiceHelper(composerService);
 		mSubscriptionShim = new ComposerSubscriptionShim(this, mComposerService);
 		mPublicationShim = new ComposerPublicationShim(this, mComposerService);
@@ -170,6 +170,14 @@ public class ComposerDriverShim extends CommonImpl implements DriverShim {
 
 	public XmlDocument shutdown(XmlDocument xml) {
 		String methodName;
+
+		// A failed init made no shims and no service helper: nothing to stop or call.
+		if (mPublicationShim == null) {
+			XDSResultDocument result = newResultDoc();
+			XDSUtil.appendStatus(result, StatusAttributes.factory(
+					StatusLevel.SUCCESS, StatusType.DRIVER_STATUS, null), null);
+			return (result.toXML());
+		}
 
 		// Signals the publisher loop to stop before the Composer shutdown service is called.
 		mPublicationShim.stop();

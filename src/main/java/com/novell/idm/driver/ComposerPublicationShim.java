@@ -327,7 +327,8 @@ public class ComposerPublicationShim extends CommonImpl implements
 	}
 
 	private boolean isDifferentHost() throws DriverException {
-		return !cache.getContext().equals(
+		// New files hold no context yet.
+		return cache.getContext() != null && !cache.getContext().equals(
 				driver.mComposerService.mComposerContext);
 	}
 }

@@ -100,6 +100,12 @@ public class JDBMHelper
         
         _state = getHTree( NAME_STATE_TREE );
         _store = getBTree( NAME_STORE_TREE );
+        
+        // Read back the version and context stored by an earlier run (none for new files).
+        
+        Integer version = ( Integer ) _state.get( KEY_VERSION );
+        _version = version == null ? 0 : version.intValue();
+        _context = ( String ) _state.get( KEY_CONTEXT );
     }
     
     //*****************************************************************
@@ -166,6 +172,7 @@ public class JDBMHelper
     throws IOException
     {
         _state.put( KEY_VERSION, new Integer( version ) );
+        _version = version;
     }
     
     /**
@@ -183,6 +190,7 @@ public class JDBMHelper
     throws IOException
     {
         _state.put( KEY_CONTEXT, context );
+        _context = context;
     }
     
     /**

@@ -72,6 +72,8 @@ public class PublisherProducer extends Thread {
 							pShim.trace.trace( xmlDoc, 5 );
 							synchronized ( pShim.mSemaphore ) {
 								jdbm.put(xmlDoc.getDocumentString());
+								// Committed at once, so a queued event outlives a restart.
+								jdbm.commit();
 							}
 
 						}

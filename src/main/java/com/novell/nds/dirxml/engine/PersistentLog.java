@@ -200,11 +200,10 @@ public abstract class PersistentLog
 			
 		}
 		else {
-			// For these events the object name comes from arg6 and the message from arg7, not from
-			// target and eventData.
+			// For these events the message comes from arg6, not from eventData.
 			if ((eventNumber == 38) || (eventNumber == 39)) {
-				// Log the message in arg7 for the object in arg6
-				logInternal(channelId, level, arg7, arg6, false);			
+				// Log the message in arg6 for the object in target
+				logInternal(channelId, level, arg6, target, false);			
 			}
 			else {
 				if ((eventNumber == 34) || (eventNumber == 35)) {			
@@ -407,7 +406,7 @@ public abstract class PersistentLog
         catch (Throwable t)
         {
             // Trace the failure
-            if (PersistentLog.tracer.getLevel() > 10) {
+            if (EngineTrace.getDefaultTracer().getLevel() > 10) {
                 DDSTrace.trace(217, 12, Errors.getMessage(9092, t));
             }
             else {
@@ -450,7 +449,7 @@ public abstract class PersistentLog
 	        catch (Throwable t)
 	        {
 				String object = MiscDS.getEntryDN(objectID);
-				if (PersistentLog.tracer.getLevel() > 10) {
+				if (EngineTrace.getDefaultTracer().getLevel() > 10) {
 					DDSTrace.trace(217, 12, Errors.getMessage(9090, object, t));
 				}
 				else {
@@ -477,7 +476,7 @@ public abstract class PersistentLog
 					// -602 and -603 mean there is no log yet
 					if (jces.getErrorCode() != -602 && jces.getErrorCode() != -603) {
 						String object = MiscDS.getEntryDN(objectID);
-						if (PersistentLog.tracer.getLevel() > 10) {
+						if (EngineTrace.getDefaultTracer().getLevel() > 10) {
 							DDSTrace.trace(217, 12, Errors.getMessage(9091, object, jces));
 						}
 						else {
@@ -533,7 +532,7 @@ public abstract class PersistentLog
             	if (jce.getErrorCode() != -614)
             	{
 	                // Write to the engine trace 
-	                if (PersistentLog.tracer.getLevel() > 10) {
+	                if (EngineTrace.getDefaultTracer().getLevel() > 10) {
 	                    DDSTrace.trace(217, 12, Errors.getMessage(9092, jce));
 	                }
 	                else {
@@ -544,7 +543,7 @@ public abstract class PersistentLog
             catch (Throwable t)
             {
                 // Just write to the engine                   
-                if (PersistentLog.tracer.getLevel() > 10) {
+                if (EngineTrace.getDefaultTracer().getLevel() > 10) {
                     DDSTrace.trace(217, 12, Errors.getMessage(9092, t));
                 }
                 else {

@@ -45,7 +45,7 @@ public class Submitter
 
 
             // The schema cache must be loaded on the logged-in context before input is processed.
-            SchemaCache.init( con );
+            SchemaCache.refresh( con );
 
             XmlDocument xdoc = new XmlDocument();
             xdoc.readDocument( filein );

@@ -13,6 +13,7 @@ import com.novell.nds.dirxml.driver.xds.XDSQueryElement;
 import com.novell.nds.dirxml.driver.xds.XDSReadAttrElement;
 import com.novell.nds.dirxml.driver.xds.XDSResultDocument;
 import com.novell.nds.dirxml.driver.xds.XDSSearchAttrElement;
+import com.novell.nds.dirxml.driver.xds.XDSSearchClassElement;
 import com.novell.nds.dirxml.driver.xds.XDSSourceElement;
 import com.novell.nds.dirxml.driver.xds.XDSValueElement;
 import com.novell.nds.dirxml.vrtest.VRTestAttribute;
@@ -21,6 +22,7 @@ import com.novell.nds.dirxml.vrtest.VRTestException;
 import java.io.IOException;
 import java.text.DateFormat;
 import java.util.Date;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
@@ -382,8 +384,14 @@ public abstract class CommonImpl implements Constants
 		// Search filter.
 	    if (query.containsSearchClassElements())
 	    {
-			// Search classes.
-		    return(query.extractSearchClassElements());
+			// Search classes, by name.
+			List names= new LinkedList();
+			ListIterator s= query.extractSearchClassElements().listIterator();
+			while (s.hasNext())
+			{
+				names.add(((XDSSearchClassElement) s.next()).getClassName());
+			}
+		    return(names);
 	    }
 	    else
 	    {

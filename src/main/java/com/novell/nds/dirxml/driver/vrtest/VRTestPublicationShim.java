@@ -1106,7 +1106,8 @@ public class VRTestPublicationShim
         // publish ends the loop without a warning or reconnect wait.
         running = false;
         // This wakes start's thread from a reconnect sleep. start then returns SUCCESS.
-        thread.interrupt();
+        if (thread != null)
+            thread.interrupt();
         super.api.closeConnection();
     }
 

@@ -27,7 +27,7 @@ public class Scheduler {
         {
             if (timer == null)
             {
-                timer = new Timer();
+                timer = new Timer(true);
             }
 
             if (tasks == null)
@@ -61,8 +61,11 @@ public class Scheduler {
                 taskWrapper = (TaskWrapper)tasks.remove(task);
                 if (tasks.size() == 0)
                 {
-                    // The timer reference is dropped without cancelling it; a later schedule
-                    // creates a new Timer.
+                    // The idle timer is stopped; a later schedule creates a new Timer.
+                    if (timer != null)
+                    {
+                        timer.cancel();
+                    }
                     timer = null;
                 }
             }

@@ -46,9 +46,9 @@ public class CommandProcessor
 
 	protected static final String PROCESSING_SUCCESS = "cpt_prnsuc";
 
-	protected static final String PROCESSING_WARNING = "cpt_prnsuc";
+	protected static final String PROCESSING_WARNING = "cpt_prnwrn";
 
-	protected static final String PROCESSING_ERROR = "cpt_prnsuc";
+	protected static final String PROCESSING_ERROR = "cpt_prnerr";
 
 	protected static final String UNKNOWN_CMD_ID = "cpt_unkn";
 

@@ -12,6 +12,7 @@ import com.novell.nds.dirxml.engine.gcv.GCValue;
 import com.novell.nds.dirxml.util.LocalizedMessageSource;
 import com.novell.nds.io.JCIOException;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -110,6 +111,12 @@ public class ControlValues {
           writeToDriver(driverID);
         }
 
+      } catch (IOException e) {
+        //
+        // An empty stored value: write the current control values.
+        //
+
+        writeToDriver(driverID);
       }
     } catch (Throwable th) {
       throw new VRDException(th);

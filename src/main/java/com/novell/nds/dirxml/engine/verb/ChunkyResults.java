@@ -186,8 +186,10 @@ class ChunkyResults
             // Get an array through which to return the chunk and update
             // the timeout on the result object accordingly.
             result.adjustExpiration (timeout);
-            // After the last chunk, updateOffset sets the data to null, so a further call throws
-            // here. The catch below maps that to -641.
+            // After the last chunk, updateOffset has set the data to null: nothing is left.
+            if (result.getData() == null) {
+                return (null);
+            }
             int length = result.getData().length - result.getOffset();
             if (length >= requestLength) {
                 length = requestLength;

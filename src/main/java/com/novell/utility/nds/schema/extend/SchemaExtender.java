@@ -133,12 +133,11 @@ public class SchemaExtender {
                         if (!FAKE_RUN) {
                             dc.createSubcontext(name, attrs);
                         }
-                    } catch (NameAlreadyBoundException nabe) {
-                        // already defined
-                    }
 
-                    // Pushed even when it already existed, so a later failure destroys it as well.
-                    attrStack.push(def);
+                        attrStack.push(def);
+                    } catch (NameAlreadyBoundException nabe) {
+                        // already defined: not stacked, so a rollback leaves it
+                    }
 
                     break;
                 case 1: // remove
@@ -179,11 +178,11 @@ public class SchemaExtender {
                         if (!FAKE_RUN) {
                             dc.createSubcontext(name, attrs);
                         }
-                    } catch (NameAlreadyBoundException nabe) {
-                        // already defined
-                    }
 
-                    classStack.push(def);
+                        classStack.push(def);
+                    } catch (NameAlreadyBoundException nabe) {
+                        // already defined: not stacked, so a rollback leaves it
+                    }
 
                     break;
                 case 1: // remove

@@ -39,10 +39,15 @@ class SchemaSymbolTable {
 
     /**
      * Pushes def, then recursively its containment classes and superclasses, so popping yields
-     * dependencies before def. Names not defined in this script are skipped. References must not
-     * form a cycle, since nothing tracks visited classes.
+     * dependencies before def. Names not defined in this script are skipped. A class already on
+     * the path (a class contained by itself, or any cycle) is not followed again.
      */
-    private void pushDependentClassDefs(Stack stack, ClassDefinition def) {
+    private void pushDependentClassDefs(Stack stack, ClassDefinition def, Vector path) {
+        if (path.contains(def)) {
+            return;
+        }
+
+        path.addElement(def);
         stack.push(def);
 
         String[] superclasses = def.getParentNames();
@@ -56,7 +61,7 @@ class SchemaSymbolTable {
                     continue;
                 }
 
-                pushDependentClassDefs(stack, superDef);
+                pushDependentClassDefs(stack, superDef, path);
             }
         }
 
@@ -68,9 +73,11 @@ class SchemaSymbolTable {
                     continue;
                 }
 
-                pushDependentClassDefs(stack, superDef);
+                pushDependentClassDefs(stack, superDef, path);
             }
         }
+
+        path.removeElement(def);
     }
 
     /**
@@ -88,7 +95,7 @@ class SchemaSymbolTable {
 
             Stack stack = new Stack();
 
-            pushDependentClassDefs(stack, def);
+            pushDependentClassDefs(stack, def, new Vector());
 
             while (!stack.empty()) {
                 Object d = stack.pop();

@@ -1,0 +1,229 @@
+package com.novell.nds.dirxml.engine.rules;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+import com.novell.nds.dirxml.driver.Trace;
+import com.novell.nds.dirxml.driver.XmlDocument;
+import com.novell.nds.dirxml.engine.EngineTrace;
+import com.novell.nds.dirxml.engine.NdsDtd;
+import com.novell.nds.dirxml.engine.TraceImpl;
+import com.novell.nds.dirxml.engine.VRDException;
+import com.novell.nds.dirxml.engine.XdsCommandProcessor;
+import com.novell.nds.dirxml.engine.XdsQueryProcessor;
+import com.novell.nds.dirxml.engine.XdsUtil;
+import com.novell.nds.dirxml.engine.gcv.GCDefinitions;
+import com.novell.nds.dirxml.engine.gcv.GCStringValue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+public class DirXMLScriptProcessorTest {
+
+    private static final char[] SLASH = "00.\\+=*'".toCharArray();
+
+    private static EngineTrace tracer;
+
+    /** Commands sent to the destination. */
+    private final List commands = new ArrayList();
+
+    @BeforeClass
+    public static void registerTrace() {
+        Trace.registerImpl(TraceImpl.class, 10.0);
+        tracer = new EngineTrace(1L, "Test");
+        tracer.setDisableDSTrace(true);
+        tracer.setTraceFile("stderr");
+        tracer.setLevel(0);
+    }
+
+    /** Applies a policy from the directory to an ldap application and returns the input element. */
+    private Element apply(String policy, String input, final String appInstance) throws Exception {
+        GCDefinitions gcvs = new GCDefinitions();
+        GCStringValue dept = new GCStringValue("dept");
+        dept.setValue("sales");
+        gcvs.appendValue(dept);
+        RuleStaticContext sc = new RuleStaticContext("\\TREE\\org\\driverset\\driver", SLASH,
+            DNConverterImpl.getDelims("ldap", new boolean[1]), true, null, tracer, gcvs, null);
+
+        XdsQueryProcessor destQuery = new XdsQueryProcessor() {
+            public Document query(Document query) {
+                Element output = NdsDtd.createDoc("output");
+                if (appInstance != null) {
+                    XdsUtil.graftSubtree(output, parse(appInstance).getDocumentElement());
+                }
+                return output.getOwnerDocument();
+            }
+        };
+        XdsCommandProcessor destCommands = new XdsCommandProcessor() {
+            public Document execute(Document cmd) {
+                commands.add(cmd);
+                return NdsDtd.createStatusDocument(0, null, "");
+            }
+        };
+        RuleDynamicContext dc = new RuleDynamicContext(null, destQuery, null, destCommands, null);
+
+        Document policyDoc = parse(policy);
+        RuleProcessor processor = new DirXMLScriptProcessor(policyDoc.getDocumentElement(), sc);
+        Document result = processor.applyRules(parse("<nds dtdversion=\"2.0\"><input>" + input
+            + "</input></nds>"), dc);
+        return XdsUtil.getFirstChildElementByTagNameNS(result.getDocumentElement(), null, "input");
+    }
+
+    private static Document parse(String xml) {
+        return new XmlDocument(xml).getDocumentNS();
+    }
+
+    private static String value(Element op, String attrName) {
+        Element value = XdsUtil.getFirstValue(op, attrName);
+        return value == null ? null : XdsUtil.getNodeText(value);
+    }
+
+    @Test
+    public void scriptPolicyTransformsAddWithVariablesArgsAndMatching() throws Exception {
+        String policy =
+            "<policy>"
+            + "<rule><description>name the user</description>"
+            + " <conditions><and>"
+            + "  <if-operation op='equal'>add</if-operation>"
+            + "  <if-class-name op='equal'>user</if-class-name>"
+            + "  <if-src-dn op='in-subtree'>\\TREE\\org</if-src-dn>"
+            + "  <if-global-variable name='dept' op='equal'>Sales</if-global-variable>"
+            + " </and></conditions>"
+            + " <actions>"
+            + "  <do-set-local-variable name='full'><arg-string><token-op-attr name='Given Name'/>"
+            + "   <token-text> </token-text><token-upper-case><token-op-attr name='Surname'/></token-upper-case>"
+            + "  </arg-string></do-set-local-variable>"
+            + "  <do-add-dest-attr-value name='fullName'><arg-value type='string'>"
+            + "   <token-local-variable name='full'/></arg-value></do-add-dest-attr-value>"
+            + "  <do-for-each><arg-node-set><token-op-attr name='Given Name'/></arg-node-set><arg-actions>"
+            + "   <do-add-dest-attr-value name='initials'><arg-value><token-substring length='1'>"
+            + "    <token-local-variable name='current-node'/></token-substring></arg-value></do-add-dest-attr-value>"
+            + "  </arg-actions></do-for-each>"
+            + "  <do-set-op-dest-dn><arg-dn><token-text>cn=</token-text><token-op-attr name='Surname'/>"
+            + "   <token-text>,o=</token-text><token-global-variable name='dept'/></arg-dn></do-set-op-dest-dn>"
+            + "  <do-strip-op-attr name='Title'/>"
+            + "  <do-rename-op-attr src-name='Surname' dest-name='sn'/>"
+            + " </actions></rule>"
+            + "<rule><conditions><and><if-local-variable name='full' op='available'/></and></conditions>"
+            + " <actions><do-find-matching-object scope='subtree'><arg-match-attr name='sn'/>"
+            + " </do-find-matching-object></actions></rule>"
+            + "</policy>";
+        String input =
+            "<add class-name='User' src-dn='\\TREE\\org\\sales\\jdoe' src-entry-id='1'>"
+            + "<add-attr attr-name='Surname'><value>Doe</value></add-attr>"
+            + "<add-attr attr-name='Given Name'><value>John</value><value>Mary</value></add-attr>"
+            + "<add-attr attr-name='Title'><value>Dr</value></add-attr></add>";
+        String match = "<instance class-name='User' src-dn='cn=Doe,o=sales'>"
+            + "<association>APP-1</association></instance>";
+
+        Element add = XdsUtil.getFirstChildElement(apply(policy, input, match));
+
+        assertEquals("cn=Doe,o=sales", add.getAttributeNS(null, "dest-dn"));
+        assertEquals("John DOE", value(add, "fullName"));
+        Element[] initials = RuleUtil.getValues(add, "initials", RuleUtil.GETVALUES_POSITIVE);
+        assertEquals(2, initials.length);
+        assertEquals("M", XdsUtil.getNodeText(initials[1]));
+        assertEquals("Doe", value(add, "sn"));
+        assertNull(value(add, "Surname"));
+        assertNull(value(add, "Title"));
+        assertEquals("APP-1", XdsUtil.getAssociationValue(add));
+    }
+
+    @Test
+    public void conditionOperatorsAndModes() throws Exception {
+        String[][] cases = {
+            {"<and><if-op-attr name='Surname' op='available'/></and>", "true"},
+            {"<and><if-op-attr name='Title' op='not-available'/></and>", "true"},
+            {"<and><if-op-attr name='Surname' op='changing-from'>smith</if-op-attr></and>", "true"},
+            {"<and><if-op-attr name='Surname' op='changing-from' mode='case'>smith</if-op-attr></and>", "false"},
+            {"<and><if-op-attr name='Surname' op='changing-to' mode='regex'>d.e</if-op-attr></and>", "true"},
+            {"<and><if-op-attr name='Age' op='equal' mode='numeric'>42</if-op-attr></and>", "true"},
+            {"<and><if-src-dn op='in-container'>\\TREE\\org\\sales</if-src-dn></and>", "true"},
+            {"<and><if-src-dn op='in-container'>\\TREE\\org</if-src-dn></and>", "false"},
+            {"<and><if-src-dn op='in-subtree'>\\TREE\\org</if-src-dn></and>", "true"},
+            {"<and><if-association op='associated'/><if-class-name op='not-equal'>user</if-class-name></and>", "false"},
+            {"<or><if-operation op='equal'>add</if-operation><if-xpath op='true'>modify-attr[@attr-name='Age']</if-xpath></or>", "true"},
+        };
+        StringBuffer policy = new StringBuffer("<policy>");
+        for (int i = 0; i < cases.length; i++) {
+            policy.append("<rule><conditions>").append(cases[i][0]).append("</conditions><actions>")
+                .append("<do-set-xml-attr expression='.' name='c").append(i)
+                .append("'><arg-string><token-text>true</token-text></arg-string></do-set-xml-attr>")
+                .append("</actions></rule>");
+        }
+        policy.append("</policy>");
+        String input =
+            "<modify class-name='User' src-dn='\\TREE\\org\\sales\\jdoe'><association>A1</association>"
+            + "<modify-attr attr-name='Surname'><remove-value><value>Smith</value></remove-value>"
+            + "<add-value><value>Doe</value></add-value></modify-attr>"
+            + "<modify-attr attr-name='Age'><add-value><value>042</value></add-value></modify-attr></modify>";
+
+        Element modify = XdsUtil.getFirstChildElement(apply(policy.toString(), input, null));
+
+        for (int i = 0; i < cases.length; i++) {
+            String result = modify.getAttributeNS(null, "c" + i).length() != 0 ? "true" : "false";
+            assertEquals(cases[i][0], cases[i][1], result);
+        }
+    }
+
+    @Test
+    public void addedValuesGoBeforeAfterIntoOrDirect() throws Exception {
+        // auto comes first: it joins the last matching operation, the current one until others are added
+        String policy =
+            "<policy><rule><conditions><and><if-operation op='equal'>modify</if-operation></and></conditions>"
+            + "<actions>"
+            + "<do-add-dest-attr-value name='c'><arg-value><token-text>4</token-text></arg-value></do-add-dest-attr-value>"
+            + "<do-add-dest-attr-value name='b' when='before'><arg-value><token-text>1</token-text></arg-value></do-add-dest-attr-value>"
+            + "<do-add-dest-attr-value name='a' when='after'><arg-value><token-text>2</token-text></arg-value></do-add-dest-attr-value>"
+            + "<do-add-dest-attr-value name='d' direct='true'><arg-value><token-text>3</token-text></arg-value></do-add-dest-attr-value>"
+            + "</actions></rule></policy>";
+        String input = "<modify class-name='User' src-dn='\\TREE\\org\\jdoe'><association>A1</association>"
+            + "<modify-attr attr-name='Surname'><add-value><value>Doe</value></add-value></modify-attr></modify>";
+
+        Element[] ops = XdsUtil.getChildElements(apply(policy, input, null));
+
+        assertEquals(3, ops.length);
+        assertEquals("1", value(ops[0], "b"));
+        assertEquals("A1", XdsUtil.getAssociationValue(ops[0]));
+        assertEquals("4", value(ops[1], "c"));
+        assertEquals("Doe", value(ops[1], "Surname"));
+        assertEquals("2", value(ops[2], "a"));
+        assertEquals(1, commands.size());
+        Element direct = XdsUtil.getFirstChildElement(XdsUtil.getFirstChildElementByTagNameNS(
+            ((Document) commands.get(0)).getDocumentElement(), null, "input"));
+        assertEquals("3", value(direct, "d"));
+        assertEquals("", direct.getAttributeNS(null, "direct"));
+    }
+
+    @Test
+    public void policyMistakesGiveTheirErrorCodes() throws Exception {
+        String[][] cases = {
+            {"<do-set-op-dest-dn/>", "9127"},
+            {"<do-set-op-dest-dn><arg-string/></do-set-op-dest-dn>", "9124"},
+            {"<do-strip-op-attr nam='x'/>", "9122"},
+            {"<do-set-local-variable name='x'><arg-bogus/></do-set-local-variable>", "9124"},
+            {"<do-set-local-variable name='x'><arg-string>text</arg-string></do-set-local-variable>", "9141"},
+            {"<do-add-dest-attr-value name='x'><arg-value type='structured'><token-text>a</token-text>"
+                + "</arg-value></do-add-dest-attr-value>", "9124"},
+            {"<do-add-dest-attr-value name='x'><arg-value type='float'/></do-add-dest-attr-value>", "9128"},
+            {"<do-find-matching-object><arg-match-attr name='a'><arg-value/><arg-value/></arg-match-attr>"
+                + "</do-find-matching-object>", "9126"},
+        };
+        for (int i = 0; i < cases.length; i++) {
+            String policy = "<policy><rule><conditions/><actions>" + cases[i][0] + "</actions></rule></policy>";
+            try {
+                new DirXMLScriptProcessor(parse(policy).getDocumentElement(), new RuleStaticContext(
+                    "\\TREE\\driver", SLASH, SLASH, true, null, tracer, new GCDefinitions(), null));
+                fail(cases[i][0]);
+            } catch (VRDException e) {
+                assertEquals(cases[i][0], Integer.parseInt(cases[i][1]), e.getErrorCode());
+            }
+        }
+    }
+}

@@ -1,0 +1,68 @@
+package com.novell.nds.dirxml.engine.rules.util;
+
+import static org.junit.Assert.assertEquals;
+
+import com.novell.nds.dirxml.driver.Trace;
+import com.novell.nds.dirxml.driver.XmlDocument;
+import com.novell.nds.dirxml.engine.EngineTrace;
+import com.novell.nds.dirxml.engine.TraceImpl;
+import com.novell.nds.dirxml.engine.XdsUtil;
+import com.novell.nds.dirxml.engine.gcv.GCDefinitions;
+import com.novell.nds.dirxml.engine.rules.DirXMLScriptProcessor;
+import com.novell.nds.dirxml.engine.rules.RuleDynamicContext;
+import com.novell.nds.dirxml.engine.rules.RuleStaticContext;
+
+import org.junit.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+public class RuleUpgraderTest {
+
+    private static final char[] SLASH = "00.\\+=*'".toCharArray();
+
+    private static Document parse(String xml) {
+        return new XmlDocument(xml).getDocumentNS();
+    }
+
+    @Test
+    public void createRulesBecomeAPolicyThatAppliesThem() throws Exception {
+        Document rules = parse("<create-rules>"
+            + "<create-rule class-name='User' description='users'>"
+            + " <match-path prefix='\\TREE\\org'/>"
+            + " <required-attr attr-name='Surname'/>"
+            + " <required-attr attr-name='Title'><value>Staff</value></required-attr>"
+            + " <template template-dn='\\TREE\\org\\templates\\user'/>"
+            + "</create-rule></create-rules>");
+        SyntaxProvider syntaxes = new SyntaxProvider() {
+            public int getSyntax(String attrName) {
+                return 3;
+            }
+        };
+
+        Document policy = new RuleUpgrader(syntaxes).upgradeRules(rules);
+
+        assertEquals("policy", policy.getDocumentElement().getNodeName());
+        Trace.registerImpl(TraceImpl.class, 10.0);
+        EngineTrace tracer = new EngineTrace(1L, "Test");
+        tracer.setDisableDSTrace(true);
+        tracer.setLevel(0);
+        RuleStaticContext sc = new RuleStaticContext("\\TREE\\org\\driverset\\driver", SLASH, SLASH,
+            true, null, tracer, new GCDefinitions(), null);
+        Document input = parse("<nds dtdversion='2.0'><input>"
+            + "<add class-name='User' src-dn='\\TREE\\org\\jdoe'>"
+            + "<add-attr attr-name='Surname'><value>Doe</value></add-attr></add>"
+            + "<add class-name='User' src-dn='\\TREE\\org\\nobody'/>"
+            + "<add class-name='User' src-dn='\\OTHER\\x'/></input></nds>");
+
+        Document result = new DirXMLScriptProcessor(policy.getDocumentElement(), sc)
+            .applyRules(input, new RuleDynamicContext(null, null, null, null, null));
+
+        Element[] adds = XdsUtil.getChildElements(XdsUtil.getFirstChildElementByTagNameNS(
+            result.getDocumentElement(), null, "input"));
+        assertEquals(2, adds.length);
+        assertEquals("\\TREE\\org\\templates\\user", adds[0].getAttributeNS(null, "template-dn"));
+        assertEquals("Staff", XdsUtil.getNodeText(XdsUtil.getFirstValue(adds[0], "Title")));
+        assertEquals("\\OTHER\\x", adds[1].getAttributeNS(null, "src-dn"));
+        assertEquals("", adds[1].getAttributeNS(null, "template-dn"));
+    }
+}
