@@ -10,6 +10,7 @@ import com.novell.nds.dirxml.vrtest.VRTestException;
 import com.novell.nds.dirxml.vrtest.VRTestSchema;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
@@ -163,7 +164,7 @@ public class VRTestServer
 			{
 				try
 				{
-					((java.io.Closeable) s.next()).close();
+					((Closeable) s.next()).close();
 				}
 				catch (IOException e)
 				{
@@ -251,6 +252,10 @@ public class VRTestServer
 		{
 			try
 			{
+				synchronized (this)
+				{
+					sockets.remove(socket);
+				}
 				socket.close();
 			}
 			catch (IOException e)
@@ -295,48 +300,48 @@ public class VRTestServer
 		private String dispatch(String command, List tokens)
 		throws ServerError
 		{
-				if ("CREATE".equals(command))
-				{
-					return(reply("HANDLE", String.valueOf(create(string(tokens, 1), list(tokens, 2), clientID).handle)));
-				}
-				else if ("MODIFY".equals(command))
-				{
-					long	handle= toHandle(tokens, 1);
+			if ("CREATE".equals(command))
+			{
+				return(reply("HANDLE", String.valueOf(create(string(tokens, 1), list(tokens, 2), clientID).handle)));
+			}
+			else if ("MODIFY".equals(command))
+			{
+				long	handle= toHandle(tokens, 1);
 
-					modify(object(handle), list(tokens, 2), clientID);
-					return(reply("HANDLE", String.valueOf(handle)));
-				}
-				else if ("DELETE".equals(command))
-				{
-					delete(object(toHandle(tokens, 1)), clientID);
-					return(reply("ACK", null));
-				}
-				else if ("GETATTRIBUTES".equals(command))
-				{
-					Entry	entry= object(toHandle(tokens, 1));
+				modify(object(handle), list(tokens, 2), clientID);
+				return(reply("HANDLE", String.valueOf(handle)));
+			}
+			else if ("DELETE".equals(command))
+			{
+				delete(object(toHandle(tokens, 1)), clientID);
+				return(reply("ACK", null));
+			}
+			else if ("GETATTRIBUTES".equals(command))
+			{
+				Entry	entry= object(toHandle(tokens, 1));
 
-					return(reply("ATTRIBUTES", String.valueOf(entry.handle)) + encode(entry.className)
-							+ encodeAttributes(entry.attributes, "NONE"));
-				}
-				else if ("FINDFIRST".equals(command))
-				{
-					found= find(string(tokens, 1), list(tokens, 2));
-					next= 0;
-					return(findNext());
-				}
-				else if ("FINDNEXT".equals(command))
-				{
-					return(findNext());
-				}
-				else if ("GETCLIENTID".equals(command))
-				{
-					return(reply("CLIENTID", String.valueOf(clientID)));
-				}
-				else if ("GETSCHEMA".equals(command))
-				{
-					return(reply("SCHEMA", schemaText));
-				}
-				throw new ServerError("Unsupported command '" + command + "'.");
+				return(reply("ATTRIBUTES", String.valueOf(entry.handle)) + encode(entry.className)
+						+ encodeAttributes(entry.attributes, "NONE"));
+			}
+			else if ("FINDFIRST".equals(command))
+			{
+				found= find(string(tokens, 1), list(tokens, 2));
+				next= 0;
+				return(findNext());
+			}
+			else if ("FINDNEXT".equals(command))
+			{
+				return(findNext());
+			}
+			else if ("GETCLIENTID".equals(command))
+			{
+				return(reply("CLIENTID", String.valueOf(clientID)));
+			}
+			else if ("GETSCHEMA".equals(command))
+			{
+				return(reply("SCHEMA", schemaText));
+			}
+			throw new ServerError("Unsupported command '" + command + "'.");
 		}
 
 		private String findNext()
@@ -375,7 +380,7 @@ public class VRTestServer
 	 * Creates an object of a class from a list of {name, value, action} changes; the server sets
 	 * its unique id and, in a hierarchical schema, the root path when none is given.
 	 */
-	synchronized Entry create(String className, List changes, int clientID)
+	private synchronized Entry create(String className, List changes, int clientID)
 	throws ServerError
 	{
 		VRTestClassSchema	classSchema= schema.getClassSchema(className);
@@ -408,7 +413,7 @@ public class VRTestServer
 	 * Applies a list of {name, value, action} changes to an object, all or none. When its DN
 	 * changes, the paths of the objects below it follow.
 	 */
-	synchronized void modify(Entry entry, List changes, int clientID)
+	private synchronized void modify(Entry entry, List changes, int clientID)
 	throws ServerError
 	{
 		String	oldDN= dn(entry);
@@ -449,7 +454,7 @@ public class VRTestServer
 		sendEvent("MODIFY", entry, applied, null, clientID);
 	}
 
-	synchronized void delete(Entry entry, int clientID)
+	private synchronized void delete(Entry entry, int clientID)
 	{
 		objects.remove(Long.valueOf(entry.handle));
 		sendEvent("DELETE", entry, entry.attributes, "REMOVE", clientID);
@@ -459,7 +464,7 @@ public class VRTestServer
 	 * Handles, in creation order, of the objects of a class that have every attribute of the filter
 	 * with its value (an empty value matches any).
 	 */
-	synchronized List find(String className, List filter)
+	private synchronized List find(String className, List filter)
 	throws ServerError
 	{
 		VRTestClassSchema	classSchema= schema.getClassSchema(className);
@@ -504,12 +509,14 @@ public class VRTestServer
 		{
 			throw new ServerError("Missing naming attribute '" + naming.getName() + "'.");
 		}
-		if (lookup(dn(entry)) != null)
+		Entry	same= lookup(dn(entry));
+
+		if ((same != null) && (same != entry))
 		{
 			throw new ServerError("Object '" + dn(entry) + "' already exists.");
 		}
 		if (schema.isHierarchical() && !ROOT_PATH.equals(path)
-			&& (!path.endsWith("\\") || (lookup(path.substring(0, path.length() - 1)) == null)))
+			&& ((path == null) || !path.endsWith("\\") || (lookup(path.substring(0, path.length() - 1)) == null)))
 		{
 			throw new ServerError("Parent of '" + dn(entry) + "' not found.");
 		}
@@ -912,7 +919,7 @@ public class VRTestServer
 	 * Parses a message body into its top-level groups: a group holding groups becomes a List, any
 	 * other group a String ("{}" is the empty String, read as an empty list where one is expected).
 	 */
-	static List parse(String body)
+	private static List parse(String body)
 	{
 		List	groups= new ArrayList();
 		int[]	index= { 0 };
