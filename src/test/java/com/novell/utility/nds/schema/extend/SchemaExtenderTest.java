@@ -51,7 +51,7 @@ public class SchemaExtenderTest {
     @Before
     public void writeDirectoryFile() throws Exception {
         file = new File(tmp.getRoot(), "directory.xml");
-        Files.copy(new File("stubs/directory.xml").toPath(), file.toPath());
+        Files.copy(new File(System.getProperty("basedir", "."), "stubs/directory.xml").toPath(), file.toPath());
         oldFile = System.setProperty("nds.stub.file", file.getPath());
     }
 
