@@ -100,6 +100,8 @@ public class JClient
 		byte[] request = new byte[reqLen];
 		System.arraycopy(req, 0, request, 0, reqLen);
 		byte[] answer = EngineVerbs.request(ctx.identityID, verb, request, replyMax);
+		if (answer == null)
+			return 0;
 		int n = Math.min(answer.length, reply.length);
 		System.arraycopy(answer, 0, reply, 0, n);
 		return n;

@@ -20,6 +20,7 @@ import novell.jclient.JCContext;
 import novell.jclient.JCEntryInfo;
 import novell.jclient.JCException;
 import novell.jclient.JCOctetlistValue;
+import novell.jclient.JCOctetstringValue;
 import novell.jclient.JCStreamValue;
 import novell.jclient.JCTimestamp;
 import novell.jclient.JCValue;
@@ -41,6 +42,8 @@ public class Console
 		+ "password <dn> <password>                 set the password of an entry\n"
 		+ "stream <dn> <attr> <file>                set a stream attribute from a file\n"
 		+ "namedpassword <driver dn> <name> <pwd>   add a named password to a driver\n"
+		+ "command \"<dirxml-command>...\"          add a command to the driver set (DirXML-Command),\n"
+		+ "                                         e.g. <driver-stop driver-rdn='D1' rdn-format='slash'/>\n"
 		+ "save                                     write the directory file\n"
 		+ "quit                                     leave (the directory file is written)\n";
 
@@ -69,7 +72,16 @@ public class Console
 			t.setDaemon(true);
 			t.start();
 		}
-		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+		readCommands(new BufferedReader(new InputStreamReader(System.in)));
+		JClient.cleanup();
+		System.exit(0);
+	}
+
+	/**
+	 * Reads and runs commands until "quit" or the end of the input.
+	 */
+	public static void readCommands(BufferedReader in) throws Exception
+	{
 		System.out.println("Directory console; \"help\" lists the commands.");
 		String line;
 		while ((line = in.readLine()) != null)
@@ -93,8 +105,6 @@ public class Console
 				System.out.println(e.toString());
 			}
 		}
-		JClient.cleanup();
-		System.exit(0);
 	}
 
 	private static void run(String cmd, List w) throws Exception
@@ -175,6 +185,13 @@ public class Console
 			JClient.writeStream(ctx, 0, 0, new byte[1]);
 			JClient.writeStream(ctx, 0, data.length, data);
 			JClient.closeStream(ctx);
+		}
+		else if (cmd.equals("command") && w.size() == 2)
+		{
+			JCContext ctx = new JCContext(0, null, SLASH);
+			ctx.setEntryID(EngineVerbs.driverSetID(d));
+			JClient.modifyEntry(ctx, new JCValue[] { new JCOctetstringValue("DirXML-Command", 2, 0, new JCTimestamp(),
+					((String) w.get(1)).getBytes("UTF-8")) });
 		}
 		else if (cmd.equals("namedpassword") && w.size() == 4)
 		{

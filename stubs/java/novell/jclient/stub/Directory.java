@@ -1004,13 +1004,16 @@ public class Directory
 	 * Adds or replaces an attribute definition (for the schema extender); raises schema event
 	 * 116.
 	 */
-	public void defineAttribute(String name, int syntax, long flags)
+	public void defineAttribute(String name, int syntax, long flags, int lower, int upper, byte[] asn1)
 	{
 		lock.writeLock().lock();
 		try
 		{
 			Schema.AttrDef old = schema.attr(name);
-			schema.defineAttribute(old != null ? old.id : nextID++, name, syntax, flags);
+			Schema.AttrDef a = schema.defineAttribute(old != null ? old.id : nextID++, name, syntax, flags);
+			a.lower = lower;
+			a.upper = upper;
+			a.asn1 = asn1;
 		}
 		finally
 		{
@@ -1022,15 +1025,18 @@ public class Directory
 	/**
 	 * Adds or replaces a class definition; raises schema event 118.
 	 */
-	public void defineClass(String name, long flags, String[] supers, String[] naming, String[] must, String[] may)
+	public void defineClass(String name, long flags, String[] supers, String[] containment, String[] naming,
+			String[] must, String[] may, byte[] asn1)
 	{
 		lock.writeLock().lock();
 		try
 		{
 			Schema.ClassDef old = schema.cls(name);
-			schema.defineClass(old != null ? old.id : nextID++, name, flags, new ArrayList(Arrays.asList(supers)),
-					new ArrayList(Arrays.asList(naming)), new ArrayList(Arrays.asList(must)),
-					new ArrayList(Arrays.asList(may)));
+			Schema.ClassDef c = schema.defineClass(old != null ? old.id : nextID++, name, flags,
+					new ArrayList(Arrays.asList(supers)), new ArrayList(Arrays.asList(naming)),
+					new ArrayList(Arrays.asList(must)), new ArrayList(Arrays.asList(may)));
+			c.containment = new ArrayList(Arrays.asList(containment));
+			c.asn1 = asn1;
 		}
 		finally
 		{

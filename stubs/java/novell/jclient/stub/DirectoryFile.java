@@ -4,6 +4,8 @@
 //   <schema>
 //     <attr-def name="CN" schema-id="2" syntax="3" flags="0"/>
 //     <class-def name="User" schema-id="99" flags="2" super="Organizational Person" naming="CN" must="CN,Surname" may="..."/>
+//     (a definition from a schema script may also have lower="1" upper="64" (attribute bounds),
+//     containment="Organization,..." (class) and asn1="base64 of the DER object identifier")
 //   </schema>
 //   <entry id="65536" dn="\T=TREE\O=system\CN=admin" class="User" password="secret">
 //     <attr name="Surname"><value>Admin</value></attr>
@@ -59,16 +61,21 @@ public class DirectoryFile
 		for (int i = 0; i < defs.getLength(); i++)
 		{
 			Element e = (Element) defs.item(i);
-			d.schema.defineAttribute(id(e, "schema-id", d), e.getAttribute("name"), Integer.parseInt(e.getAttribute("syntax")),
-					number(e, "flags"));
+			Schema.AttrDef a = d.schema.defineAttribute(id(e, "schema-id", d), e.getAttribute("name"),
+					Integer.parseInt(e.getAttribute("syntax")), number(e, "flags"));
+			a.lower = (int) number(e, "lower");
+			a.upper = (int) number(e, "upper");
+			a.asn1 = octets(e, "asn1");
 		}
 		defs = root.getElementsByTagName("class-def");
 		for (int i = 0; i < defs.getLength(); i++)
 		{
 			Element e = (Element) defs.item(i);
-			d.schema.defineClass(id(e, "schema-id", d), e.getAttribute("name"), number(e, "flags"),
+			Schema.ClassDef c = d.schema.defineClass(id(e, "schema-id", d), e.getAttribute("name"), number(e, "flags"),
 					Schema.list(e.getAttribute("super")), Schema.list(e.getAttribute("naming")),
 					Schema.list(e.getAttribute("must")), Schema.list(e.getAttribute("may")));
+			c.containment = Schema.list(e.getAttribute("containment"));
+			c.asn1 = octets(e, "asn1");
 		}
 		d.nextID = Math.max(d.nextID, d.schema.maxID() + 1);
 		List pending = new ArrayList();
@@ -159,6 +166,11 @@ public class DirectoryFile
 		return s.length() == 0 ? 0 : Long.decode(s).longValue();
 	}
 
+	private static byte[] octets(Element e, String attr)
+	{
+		return e.hasAttribute(attr) ? Base64.getDecoder().decode(e.getAttribute(attr)) : null;
+	}
+
 	/**
 	 * Writes the whole directory, schema included.
 	 */
@@ -181,14 +193,24 @@ public class DirectoryFile
 			{
 				Schema.AttrDef a = (Schema.AttrDef) i.next();
 				w.write("    <attr-def name=\"" + esc(a.name) + "\" schema-id=\"" + a.id + "\" syntax=\"" + a.syntax
-						+ "\" flags=\"" + a.flags + "\"/>\n");
+						+ "\" flags=\"" + a.flags + "\"");
+				if (a.lower != 0 || a.upper != 0)
+					w.write(" lower=\"" + a.lower + "\" upper=\"" + a.upper + "\"");
+				if (a.asn1 != null)
+					w.write(" asn1=\"" + Base64.getEncoder().encodeToString(a.asn1) + "\"");
+				w.write("/>\n");
 			}
 			for (Iterator i = d.schema.classes.values().iterator(); i.hasNext();)
 			{
 				Schema.ClassDef c = (Schema.ClassDef) i.next();
 				w.write("    <class-def name=\"" + esc(c.name) + "\" schema-id=\"" + c.id + "\" flags=\"" + c.flags
 						+ "\" super=\"" + join(c.supers) + "\" naming=\"" + join(c.naming) + "\" must=\"" + join(c.must)
-						+ "\" may=\"" + join(c.may) + "\"/>\n");
+						+ "\" may=\"" + join(c.may) + "\"");
+				if (!c.containment.isEmpty())
+					w.write(" containment=\"" + join(c.containment) + "\"");
+				if (c.asn1 != null)
+					w.write(" asn1=\"" + Base64.getEncoder().encodeToString(c.asn1) + "\"");
+				w.write("/>\n");
 			}
 			w.write("  </schema>\n");
 			writeEntry(d, w, d.entry(d.rootID));

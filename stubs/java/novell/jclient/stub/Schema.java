@@ -17,6 +17,11 @@ public class Schema
 		public String name;
 		public int syntax;
 		public long flags;
+		/** Lower and upper bound (0 = none given). */
+		public int lower;
+		public int upper;
+		/** ASN.1 id (DER of the object identifier), or null. */
+		public byte[] asn1;
 	}
 
 	public static class ClassDef
@@ -25,9 +30,12 @@ public class Schema
 		public String name;
 		public long flags;
 		public List supers = new ArrayList();
+		public List containment = new ArrayList();
 		public List naming = new ArrayList();
 		public List must = new ArrayList();
 		public List may = new ArrayList();
+		/** ASN.1 id (DER of the object identifier), or null. */
+		public byte[] asn1;
 	}
 
 	/** name|syntax|flags (1 single-valued, 8 read-only, 0x10 hidden, 0x400 per-replica) */

@@ -140,6 +140,7 @@ class GXSApplication {
 			added.setAttribute("event-id", eventId);
 		} else if (verb.equals("query")) {
 			query(command, output);
+			return;
 		} else if (!verb.equals("modify") && !verb.equals("delete") && !verb.equals("rename")
 				&& !verb.equals("move")) {
 			status(output, "error", eventId, "Unsupported command " + verb);

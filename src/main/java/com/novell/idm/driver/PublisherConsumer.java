@@ -44,8 +44,10 @@ public class PublisherConsumer {
 						comp.trace.trace( "PublisherShim\\PublisherConsumer: Hung on wait notification",
 								5);
 						// Waits with no timeout, so only a notifyAll on mSemaphore wakes this
-						// thread; a shutdown must notify or the loop never rechecks isShutdown.
-						comp.mSemaphore.wait();
+						// thread; a stop that came before the lock was taken is seen here.
+						if ( false == comp.isShutdown() ) {
+							comp.mSemaphore.wait();
+						}
 					}
 					if ( comp.isShutdown() == true ) {
 						comp.trace.trace( "PublisherShim\\PublisherConsumer: found Shutdown = true",

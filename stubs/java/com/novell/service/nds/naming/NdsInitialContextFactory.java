@@ -1,13 +1,12 @@
 // Stand-in for the directory client library (JNDI provider): the initial context of a tree and
-// its schema context, over the directory file of the host stand-in (novell.jclient.stub). Each
-// initial context loads the file named by the system property nds.stub.file (a missing file
-// starts as the default tree); every schema change is written back to it at once. The schema
-// context takes names [attributes|classes, definition name]: createSubcontext defines,
-// destroySubcontext removes, modifyAttributes(ADD_ATTRIBUTE) adds Object Optional Attributes to
-// a class. Everything else is not supported.
+// its schema context, over the one directory of the JVM of the host stand-in
+// (novell.jclient.stub.Directory.get(): the file named by the system property nds.stub.file,
+// written back when the program ends), so that the engine in the same JVM gets the schema
+// events. The schema context takes names [attributes|classes, definition name]:
+// createSubcontext defines, destroySubcontext removes, modifyAttributes(ADD_ATTRIBUTE) adds
+// Object Optional Attributes to a class. Everything else is not supported.
 package com.novell.service.nds.naming;
 
-import java.io.File;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -15,7 +14,6 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 
-import javax.naming.ConfigurationException;
 import javax.naming.Context;
 import javax.naming.InvalidNameException;
 import javax.naming.Name;
@@ -32,37 +30,18 @@ import javax.naming.spi.InitialContextFactory;
 
 import com.novell.service.nds.NdsDistinguishedName;
 import com.novell.service.nds.NdsInteger;
+import com.novell.service.nds.NdsOctetString;
 
 import novell.jclient.JCException;
 import novell.jclient.stub.Directory;
-import novell.jclient.stub.DirectoryFile;
 import novell.jclient.stub.Schema;
 
 public class NdsInitialContextFactory implements InitialContextFactory
 {
 	public Context getInitialContext(Hashtable env) throws NamingException
 	{
-		String name = System.getProperty("nds.stub.file");
-		if (name == null)
-			throw new ConfigurationException("No directory file: set the system property nds.stub.file");
 		String tree = (String) env.get(Context.PROVIDER_URL);
-		Directory d = new Directory();
-		d.file = new File(name);
-		d.quiet = true;
-		try
-		{
-			if (d.file.exists())
-				DirectoryFile.load(d, d.file);
-			else
-				d.buildDefault(tree != null ? tree : "TREE");
-		}
-		catch (Exception e)
-		{
-			NamingException ne = new ConfigurationException("Cannot load directory file " + name);
-			ne.setRootCause(e);
-			throw ne;
-		}
-		d.quiet = false;
+		Directory d = Directory.get();
 		if (tree != null && !tree.equalsIgnoreCase(d.tree))
 			throw new ServiceUnavailableException("Tree " + tree + " not found (the directory file holds " + d.tree + ")");
 		return context(new Handler(d, false));
@@ -142,16 +121,17 @@ public class NdsInitialContextFactory implements InitialContextFactory
 				if (d.schema.cls(def) != null)
 					throw new NameAlreadyBoundException(def);
 				d.defineClass(def, intValue(attrs, "Flags"), names(attrs, "Object Super Classes"),
-						names(attrs, "Object Naming Attributes"), names(attrs, "Object Mandatory Attributes"),
-						names(attrs, "Object Optional Attributes"));
+						names(attrs, "Object Containment Classes"), names(attrs, "Object Naming Attributes"),
+						names(attrs, "Object Mandatory Attributes"), names(attrs, "Object Optional Attributes"),
+						octets(attrs, "ASN1Name"));
 			}
 			else
 			{
 				if (d.schema.attr(def) != null)
 					throw new NameAlreadyBoundException(def);
-				d.defineAttribute(def, intValue(attrs, "Syntax ID"), intValue(attrs, "Flags"));
+				d.defineAttribute(def, intValue(attrs, "Syntax ID"), intValue(attrs, "Flags"),
+						intValue(attrs, "Lower Limit"), intValue(attrs, "Upper Limit"), octets(attrs, "ASN1Name"));
 			}
-			save();
 		}
 
 		private void destroy(Name name) throws NamingException
@@ -165,7 +145,6 @@ public class NdsInitialContextFactory implements InitialContextFactory
 			{
 				throw new NameNotFoundException(def);
 			}
-			save();
 		}
 
 		private void modify(Name name, int mod, Attributes attrs) throws NamingException
@@ -192,13 +171,18 @@ public class NdsInitialContextFactory implements InitialContextFactory
 			{
 				throw new NameNotFoundException(def);
 			}
-			save();
 		}
 
 		private static int intValue(Attributes attrs, String id) throws NamingException
 		{
 			Attribute a = attrs.get(id);
 			return a == null ? 0 : ((NdsInteger) a.get()).intValue();
+		}
+
+		private static byte[] octets(Attributes attrs, String id) throws NamingException
+		{
+			Attribute a = attrs.get(id);
+			return a == null ? null : ((NdsOctetString) a.get()).getValue();
 		}
 
 		private static String[] names(Attributes attrs, String id) throws NamingException
@@ -208,25 +192,6 @@ public class NdsInitialContextFactory implements InitialContextFactory
 			for (int i = 0; a != null && i < a.size(); i++)
 				out.add(((NdsDistinguishedName) a.get(i)).getDistinguishedName());
 			return (String[]) out.toArray(new String[out.size()]);
-		}
-
-		private void save() throws NamingException
-		{
-			d.lock.readLock().lock();
-			try
-			{
-				DirectoryFile.save(d, d.file);
-			}
-			catch (Exception e)
-			{
-				NamingException ne = new NamingException("Cannot save directory file " + d.file);
-				ne.setRootCause(e);
-				throw ne;
-			}
-			finally
-			{
-				d.lock.readLock().unlock();
-			}
 		}
 	}
 }

@@ -592,12 +592,9 @@ public class WorkManager
 							}
 						}
 				} else if (op.equals("3")) {
-					int finished = 0;
-					// This thread's own finished field is never set, so it does not stop by
-					// itself. The outer finished, an int, is a separate variable.
-					new Thread() {
-						boolean finished = false;
-						
+					// Set once all work is queued; the thread then stops when the queue is empty.
+					final boolean[] finished = { false };
+					Thread consumer = new Thread() {
 						public void run()
 						{
 							try {
@@ -606,7 +603,7 @@ public class WorkManager
 								while (true) {
 									we = queue.getWork();
 									if (we == null) {
-										if (finished) {
+										if (finished[0]) {
 											queue.cleanup();
 											return;
 										}
@@ -622,15 +619,14 @@ public class WorkManager
 								e.printStackTrace();
 							}
 						}
-					}.start();
+					};
+					consumer.start();
 					for (char i = 'a'; i <= 'z'; ++i) {
 						queue.addWork(0, new XmlDocument("<" + i + "/>"));
 					}
-					finished = 1;
-					// Waits until the consumer thread has emptied the queue.
-					while (queue.getWork() != null) {
-						try { Thread.sleep(100); } catch (InterruptedException ie) {}
-					}					
+					finished[0] = true;
+					// Waits until the consumer thread has emptied and closed the queue.
+					consumer.join();
 				}		
 			}
 		} catch (Exception e) {

@@ -19,14 +19,13 @@ import novell.jclient.stub.DirectoryFile;
 import novell.jclient.stub.Schema;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Runs scripts against a temporary copy of the host stand-in's directory file, through the JNDI
- * provider stand-in, and reads the schema back from the file.
+ * Runs scripts against the JVM's directory of the host stand-in, through the JNDI provider
+ * stand-in, and reads the schema back from that directory written to a file.
  */
 public class SchemaExtenderTest {
 
@@ -37,7 +36,8 @@ public class SchemaExtenderTest {
             + "      SyntaxID SYN_CI_STRING, LowerBound 1, UpperBound 64, ASN1ObjID { 2 16 840 1 113719 1 1 4 1 500 } }\n"
             + "  myClass OBJECT-CLASS ::= { Operation ADD, Flags { DS_EFFECTIVE_CLASS, DS_CONTAINER_CLASS },\n"
             + "      SubClassOf { myBase }, ContainedBy { Organization, 'Organizational Unit', myClass },\n"
-            + "      NamedBy { CN }, MustContain { CN }, MayContain { Description, 'my-Attr1' } }\n"
+            + "      NamedBy { CN }, MustContain { CN }, MayContain { Description, 'my-Attr1' },\n"
+            + "      ASN1ObjID { 2 16 840 1 113719 1 1 6 1 500 } }\n"
             + "  myBase OBJECT-CLASS ::= { Operation ADD, SubClassOf { Top } }\n"
             + "  User OBJECT-CLASS ::= { Operation MODIFY, MayContain { my-Attr1 } }\n"
             + "END\n";
@@ -45,30 +45,30 @@ public class SchemaExtenderTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    File file;
-    String oldFile;
-
-    @Before
-    public void writeDirectoryFile() throws Exception {
-        file = new File(tmp.getRoot(), "directory.xml");
-        Files.copy(new File(System.getProperty("basedir", "."), "stubs/directory.xml").toPath(), file.toPath());
-        oldFile = System.setProperty("nds.stub.file", file.getPath());
-    }
+    String tree = Directory.get().tree;
 
     @After
-    public void restoreProperty() {
-        if (oldFile == null) {
-            System.clearProperty("nds.stub.file");
-        } else {
-            System.setProperty("nds.stub.file", oldFile);
+    public void removeWhatTheScriptsAdded() throws Exception {
+        new SchemaExtender(new ByteArrayInputStream(SCRIPT.getBytes("UTF-8"))).extendSchema(tree, true);
+        Directory.get().schema.cls("User").may.remove("my-Attr1");
+        if (Directory.get().schema.attr("old") != null) {
+            Directory.get().removeDefinition("old", false);
         }
     }
 
     private void run(String script) throws Exception {
-        new SchemaExtender(new ByteArrayInputStream(script.getBytes("UTF-8"))).extendSchema("TREE", false);
+        new SchemaExtender(new ByteArrayInputStream(script.getBytes("UTF-8"))).extendSchema(tree, false);
+    }
+
+    private byte[] save() throws Exception {
+        File file = tmp.newFile();
+        DirectoryFile.save(Directory.get(), file);
+        return Files.readAllBytes(file.toPath());
     }
 
     private Schema schema() throws Exception {
+        File file = tmp.newFile();
+        DirectoryFile.save(Directory.get(), file);
         Directory d = new Directory();
         DirectoryFile.load(d, file);
         return d.schema;
@@ -82,9 +82,16 @@ public class SchemaExtenderTest {
         Schema.AttrDef attr = s.attr("my-Attr1");
         assertEquals(3, attr.syntax);
         assertEquals(1 | 64, attr.flags);
+        assertEquals(1, attr.lower);
+        assertEquals(64, attr.upper);
+        assertArrayEquals(new byte[] {0x06, 0x0d, 0x60, (byte) 0x86, 0x48, 0x01, (byte) 0x86, (byte) 0xf8, 0x37,
+                0x01, 0x01, 0x04, 0x01, (byte) 0x83, 0x74}, attr.asn1);
         Schema.ClassDef cls = s.cls("myClass");
         assertEquals(3, cls.flags);
         assertEquals("[myBase]", cls.supers.toString());
+        assertEquals("[Organization, Organizational Unit, myClass]", cls.containment.toString());
+        assertArrayEquals(new byte[] {0x06, 0x0d, 0x60, (byte) 0x86, 0x48, 0x01, (byte) 0x86, (byte) 0xf8, 0x37,
+                0x01, 0x01, 0x06, 0x01, (byte) 0x83, 0x74}, cls.asn1);
         assertEquals("[CN]", cls.naming.toString());
         assertEquals("[CN]", cls.must.toString());
         assertEquals("[Description, my-Attr1]", cls.may.toString());
@@ -98,7 +105,7 @@ public class SchemaExtenderTest {
         File script = tmp.newFile("sample.sch");
         Files.write(script.toPath(), SCRIPT.getBytes("UTF-8"));
 
-        SchemaExtender.main(new String[] {"TREE", "-reverse", script.getPath()});
+        SchemaExtender.main(new String[] {tree, "-reverse", script.getPath()});
 
         Schema s = schema();
         assertNull(s.attr("my-Attr1"));
@@ -110,14 +117,14 @@ public class SchemaExtenderTest {
 
     @Test
     public void scriptErrorGivesItsLineAndChangesNothing() throws Exception {
-        byte[] before = Files.readAllBytes(file.toPath());
+        byte[] before = save();
         try {
             run(SCRIPT.replace("Operation ADD, SubClassOf { Top }", "Operation ADD SubClassOf { Top }"));
             fail();
         } catch (IOException e) {
-            assertTrue(e.getMessage(), e.getMessage().startsWith("line 9: "));
+            assertTrue(e.getMessage(), e.getMessage().startsWith("line 10: "));
         }
-        assertArrayEquals(before, Files.readAllBytes(file.toPath()));
+        assertArrayEquals(before, save());
     }
 
     @Test
