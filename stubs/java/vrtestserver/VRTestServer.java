@@ -593,7 +593,18 @@ public class VRTestServer
 			{
 				if (value.length() == 0)
 				{
+					// the event names each value removed
+					for (Iterator a= entry.attributes.iterator(); a.hasNext(); )
+					{
+						String[]	attribute= (String[]) a.next();
+
+						if (attribute[0].equals(attributeSchema.getName()))
+						{
+							applied.add(new String[] { attribute[0], attribute[1], action });
+						}
+					}
 					removeAll(entry, attributeSchema.getName());
+					continue;
 				}
 				else
 				{

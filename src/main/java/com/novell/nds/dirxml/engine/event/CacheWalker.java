@@ -202,7 +202,8 @@ public final class CacheWalker
 			int offsetStartingRecord = -1;
 			try
 			{
-				while (true)
+				// A cache with no live records (empty, or all purged) shows no record.
+				while (raIn.available() > 0)
 				{
 					// Captured before construct() so a corrupt-record message can report where the
 					// failing record began.
@@ -221,10 +222,6 @@ public final class CacheWalker
 					}
 					else
 						System.out.println("--------------------------------------------------------------------------------");
-
-					// Stop once the whole file has been consumed.
-					if (raIn.available() <= 0)
-						break;
 				}
 			}
 

@@ -32,7 +32,7 @@ class TokenDestAttr extends Token
 
 		Arg[] a = Arg.getArgs(e, ctx);
 
-		if (a != null)
+		if (a != null && a.length != 0)
 		{
 			// Exactly one arg is allowed; two or more fail at load time, reporting the second one.
 			if (a.length != 1)

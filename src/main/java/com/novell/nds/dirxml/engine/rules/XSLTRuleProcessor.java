@@ -118,14 +118,19 @@ public class XSLTRuleProcessor
 	    styleSheet.setResultHandler(drh);
 
 	    // Set various beans as parameters so that they may be accessed
-	    // through the variable declarations in xsl.
+	    // through the variable declarations in xsl. A processor the context lacks (as in the
+	    // channels' nullDynamicContext) is left unset, since a null parameter cannot be set.
 
 	    styleSheet.setParameter("fromNds",
 		new Boolean(staticContext.fromNDS));
-	    styleSheet.setParameter("srcQueryProcessor", d.srcQueryProcessor);
-	    styleSheet.setParameter("destQueryProcessor", d.destQueryProcessor);
-	    styleSheet.setParameter("srcCommandProcessor", d.srcCommandProcessor);
-	    styleSheet.setParameter("destCommandProcessor", d.destCommandProcessor);
+	    if (d.srcQueryProcessor != null)
+		styleSheet.setParameter("srcQueryProcessor", d.srcQueryProcessor);
+	    if (d.destQueryProcessor != null)
+		styleSheet.setParameter("destQueryProcessor", d.destQueryProcessor);
+	    if (d.srcCommandProcessor != null)
+		styleSheet.setParameter("srcCommandProcessor", d.srcCommandProcessor);
+	    if (d.destCommandProcessor != null)
+		styleSheet.setParameter("destCommandProcessor", d.destCommandProcessor);
 	    styleSheet.setParameter("dnConverter", dnConverter);
 
 	    styleSheet.setMessageHandler (this);
