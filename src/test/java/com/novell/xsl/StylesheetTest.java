@@ -87,6 +87,13 @@ public class StylesheetTest {
     }
 
     @Test
+    public void literalElementsKeepTheDefaultNamespaceInScope() throws Exception {
+        String xml = serialize("<xsl:output omit-xml-declaration='yes' cdata-section-elements='d:c'"
+            + " xmlns:d='urn:d'/>", "<r xmlns='urn:d'><c>a &lt; b</c><e xmlns=''/></r>");
+        assertEquals("<r xmlns=\"urn:d\"><c><![CDATA[a < b]]></c><e xmlns=\"\"/></r>", xml.trim());
+    }
+
+    @Test
     public void reportsStylesheetErrorsWithTheirMessages() throws Exception {
         load(XSL + "<xsl:template match='/'><r><xsl:frobnicate/>"
             + "<xsl:value-of select='1 +'/></r></xsl:template></xsl:stylesheet>");

@@ -234,8 +234,11 @@ public class ElementImpl
                                     offset == -1 ? "" : key.substring(offset + 1, key.length());
                             String nameURI = attr.getNodeValue();
 
-                            nsn = doc.createNamespaceNode(keyName, nameURI);
-                            namespaces.setNamedItem(nsn);
+                            // The nearest declaration of a prefix wins over the ancestors' ones.
+                            if (namespaces.getNamedItem(keyName) == null) {
+                                nsn = doc.createNamespaceNode(keyName, nameURI);
+                                namespaces.setNamedItem(nsn);
+                            }
                         }
                     }
                 }

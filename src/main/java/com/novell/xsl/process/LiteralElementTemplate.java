@@ -252,18 +252,11 @@ public class LiteralElementTemplate extends TemplateCollection
     }
 
     /**
-     * Unprefixed names look up a null prefix.
+     * Unprefixed names take the default namespace in scope.
      */
     protected String getNamespaceURI( String qName, ProcessingEnv env )
     {
-        String prefix = null;
-        int i = qName.indexOf( ':' );
-
-        if( i != -1 ) {
-            prefix = qName.substring( 0, i );
-        }
-
-        return env.getContext().getNamespaceName( prefix ).getString();
+        return new ExpandedQName( qName, env.getContext().getCurrentStylesheetNode() ).getNamespaceURI();
     }
 
     public void dump( PrintWriter writer, int indentLevel )

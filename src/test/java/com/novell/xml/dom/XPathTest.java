@@ -43,6 +43,16 @@ public class XPathTest {
     }
 
     @Test
+    public void namespaceAxisTakesTheNearestDeclaration() throws Exception {
+        Document doc = XMLParserFactory.newParser().parse(new StringReader(
+            "<r xmlns='urn:d' xmlns:p='urn:p'><d xmlns='' xmlns:p='urn:q'/></r>"));
+        Node d = doc.getDocumentElement().getFirstChild();
+        assertEquals("urn:q", DOMQuery.queryFirst(d, "namespace::p").getNodeValue());
+        // xmlns='' undeclares urn:d: the default namespace node is left empty
+        assertEquals("", DOMQuery.queryFirst(d, "namespace::*[name() = '']").getNodeValue());
+    }
+
+    @Test
     public void syntaxErrorsReportBundleMessages() {
         try {
             new DOMEvaluator("$ x", null);
