@@ -1,0 +1,292 @@
+package com.novell.nds.dirxml.engine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PipedReader;
+import java.io.PipedWriter;
+import java.io.PrintStream;
+import java.io.StringReader;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import novell.jclient.JCException;
+import novell.jclient.JCValue;
+import novell.jclient.stub.Directory;
+import novell.jclient.stub.DirectoryFile;
+import novell.jclient.stub.Host;
+import novell.jclient.stub.Values;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import vrtestserver.VRTestServer;
+
+/**
+ * The engine started by the host stand-in, running the VRTest driver of the shipped directory file
+ * against the VRTest server stand-in on a loopback port; the directory is worked on through the
+ * host's console.
+ */
+public class HostEndToEndTest {
+
+    private static final String SLASH = "00.\\+=*'";
+    private static final String DRIVER = "\\TREE\\system\\DriverSet\\VRTest";
+
+    private static String schema;
+    private static VRTestServer server;
+    private static PipedWriter console;
+    private static Thread host;
+
+    @BeforeClass
+    public static void startServerAndHost() throws Exception {
+        String base = System.getProperty("basedir", ".");
+        schema = new String(Files.readAllBytes(Paths.get(base, "stubs/vrtest-schema.txt")), "UTF-8");
+        server = new VRTestServer(0, schema);
+        server.start();
+
+        // the driver set of the shipped directory file, with the server's port and a short retry
+        // interval, goes into the one directory of this JVM
+        String shipped = new String(Files.readAllBytes(Paths.get(base, "stubs/directory.xml")), "UTF-8");
+        StringBuffer entries = new StringBuffer("<nds tree=\"TREE\">\n");
+        Matcher m = Pattern.compile("<entry [^>]*dn=\"\\\\T=TREE\\\\O=system\\\\CN=DriverSet\\\\.*?</entry>", Pattern.DOTALL).matcher(shipped);
+        while (m.find()) {
+            entries.append(m.group().replaceFirst(" id=\"\\d+\"", "")).append('\n');
+        }
+        String text = entries.append("</nds>\n").toString()
+            .replace("<port>8090</port>", "<port>" + server.getPort() + "</port>")
+            .replace("<stream name=\"DirXML-ShimConfigInfo\">", "<stream name=\"DirXML-EngineControlValues\">"
+                + "&lt;configuration-values>&lt;definitions>&lt;definition name=\"dirxml.engine.retry-interval\" "
+                + "display-name=\"retry\" type=\"integer\" range-lo=\"1\" range-hi=\"2147483647\">&lt;value>1&lt;/value>"
+                + "&lt;/definition>&lt;/definitions>&lt;/configuration-values></stream>\n"
+                + "    <stream name=\"DirXML-ShimConfigInfo\">");
+        File file = File.createTempFile("directory", ".xml");
+        file.deleteOnExit();
+        Files.write(file.toPath(), text.getBytes("UTF-8"));
+        DirectoryFile.load(Directory.get(), file);
+
+        console = new PipedWriter();
+        final BufferedReader in = new BufferedReader(new PipedReader(console));
+        host = new Thread("host") {
+            public void run() {
+                try {
+                    Host.run(in);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        };
+        host.start();
+        waitForState(2);
+    }
+
+    @AfterClass
+    public static void quit() throws Exception {
+        type("quit");
+        host.join(60000);
+        server.stop();
+        assertFalse("host still running", host.isAlive());
+        assertEquals(0, state());
+    }
+
+    @Test
+    public void userAddedInTheDirectoryFollowsInTheApplication() throws Exception {
+        type("add system\\ann User Surname=Ann \"Given Name=Anne\" \"Telephone Number=555 12-34\" "
+            + "\"Internet EMail Address=ann@example.com\" Title=Boss");
+        String ann = waitForApp(" User \\ann;");
+        // schema map, output transform, chained create policies; Title is filtered out
+        assertTrue(ann, ann.contains("Email Address=ann@example.com") && ann.contains("Telephone Number=5551234")
+            && ann.contains("Description=from the directory") && !ann.contains("Title"));
+        String id = ann.substring(ann.indexOf("Unique Id=") + 10, ann.indexOf(';', ann.indexOf("Unique Id=")));
+        assertEquals(DRIVER + "#" + id + "#1", dir("\\TREE\\system\\ann", "DirXML-Associations"));
+
+        type("modify system\\ann Surname=Berg");
+        assertTrue(waitForApp(" User \\ann;", "Surname=Berg").contains("Surname=Berg"));
+        type("add system\\Dept \"Organizational Unit\"");
+        waitForApp(" Organizational Unit \\Dept;");
+        type("rename system\\ann anna");
+        waitForApp(" User \\anna;");
+        type("move system\\anna system\\Dept");
+        waitForApp(" User \\Dept\\anna;");
+        type("delete system\\Dept\\anna");
+        waitForNoApp("\\Dept\\anna;");
+    }
+
+    @Test
+    public void objectMadeInTheApplicationIsPlacedInTheDirectory() throws Exception {
+        app("create Organizational Unit; \\Pub");
+        app("create User; \\Pub\\lee; Surname=Lee; Email Address=lee@example.com");
+        String lee = "\\TREE\\system\\Pub\\lee";
+        waitForDir(lee, "Internet EMail Address", "lee@example.com");
+        assertTrue(dir(lee, "DirXML-Associations").matches(Pattern.quote(DRIVER) + "#\\d+#1"));
+
+        app("modify \\Pub\\lee; Surname=Li");
+        waitForDir(lee, "Surname", "Li");
+        app("delete \\Pub\\lee");
+        waitForDir(lee, null, null);
+    }
+
+    @Test
+    public void matchingJoinsAnObjectTheCreatePolicyVetoed() throws Exception {
+        // no Surname: the subscriber's create policy vetoes the add
+        type("add system\\noah User \"Given Name=Noah\"");
+        type("add system\\mark1 User Surname=Mark");
+        waitForApp(" User \\mark1;");
+        assertFalse(app("list").contains("\\noah;"));
+        assertNull(dir("\\TREE\\system\\noah", "DirXML-Associations"));
+
+        // the publisher's matching policy finds the user of the same name instead of adding one
+        String noah = app("create User; \\noah; Surname=Noah");
+        waitForDir("\\TREE\\system\\noah", "Surname", "Noah");
+        String id = noah.substring(0, noah.indexOf(' '));
+        assertEquals(DRIVER + "#" + id + "#1", dir("\\TREE\\system\\noah", "DirXML-Associations"));
+        assertEquals("Noah", dir("\\TREE\\system\\noah", "Given Name"));
+    }
+
+    @Test
+    public void disabledAssociationStopsTheObjectsEvents() throws Exception {
+        type("add system\\dora User Surname=Dora");
+        waitForApp(" User \\dora;");
+        String association = dir("\\TREE\\system\\dora", "DirXML-Associations");
+
+        // state 0: disabled
+        type("modify system\\dora DirXML-Associations=" + association.substring(0, association.lastIndexOf('#')) + "#0 Surname=Changed");
+        type("add system\\mark2 User Surname=Mark");
+        waitForApp(" User \\mark2;");
+        assertTrue(waitForApp(" User \\dora;").contains("Surname=Dora"));
+    }
+
+    @Test
+    public void retryStatusIsRetried() throws Exception {
+        int port = server.getPort();
+        int used = 0;
+        String[] lines = app("list").split("\n");
+        for (int i = 0; i < lines.length; i++) {
+            used = Math.max(used, lines[i].length() == 0 ? 0 : Integer.parseInt(lines[i].substring(0, lines[i].indexOf(' '))));
+        }
+        server.stop();
+        type("add system\\rita User Surname=Rita");
+        Thread.sleep(1500);
+        server = new VRTestServer(port, schema);
+        // the ids of the new server go on from the old one's, as the directory keeps the associations
+        for (int i = 0; i < used; i++) {
+            String made = app("create Organizational Unit; \\x");
+            app("delete " + made.substring(0, made.indexOf(' ')));
+        }
+        server.start();
+        waitForApp(" User \\rita;");
+        assertTrue(dir("\\TREE\\system\\rita", "DirXML-Associations").matches(Pattern.quote(DRIVER) + "#\\d+#1"));
+
+        // the publisher connects again too
+        for (int i = 0; dir("\\TREE\\system\\probe" + (i - 1), "CN") == null; i++) {
+            assertTrue("publisher not connected again", i < 30);
+            app("create User; \\probe" + i + "; Surname=Probe");
+            Thread.sleep(1000);
+        }
+    }
+
+    @Test
+    public void driverStopsStartsAndGivesItsSchemaOnCommand() throws Exception {
+        type("command \"<dirxml-command><driver-stop driver-rdn='VRTest' rdn-format='slash'/></dirxml-command>\"");
+        waitForState(0);
+        type("modify system\\DriverSet\\VRTest -DirXML-ApplicationSchema");
+        type("command \"<dirxml-command><driver-get-schema driver-rdn='VRTest' rdn-format='slash'/></dirxml-command>\"");
+        long id = Directory.get().lookup(DRIVER, SLASH, null);
+        for (int i = 0; !Directory.get().entry(id).streams.containsKey("dirxml-applicationschema"); i++) {
+            assertTrue("no application schema", i < 100);
+            Thread.sleep(100);
+        }
+        assertTrue(new String(Directory.get().getStream(id, "DirXML-ApplicationSchema"), "UTF-8").contains("class-name=\"User\""));
+        waitForState(0);
+
+        type("modify system\\DriverSet\\VRTest DirXML-State=1");
+        waitForState(2);
+        type("modify system\\DriverSet\\VRTest DirXML-State=3");
+        waitForState(0);
+        type("command \"<dirxml-command><driver-start driver-rdn='VRTest' rdn-format='slash'/></dirxml-command>\"");
+        waitForState(2);
+    }
+
+    private static void assertNull(String s) {
+        assertTrue(s, s == null);
+    }
+
+    /** A line to the host's console. */
+    private static void type(String line) throws Exception {
+        console.write(line + "\n");
+        console.flush();
+    }
+
+    /** A command to the VRTest server's console; returns its output. */
+    private static String app(String command) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        server.console(new StringReader(command + "\n"), new PrintStream(out, true, "UTF-8"));
+        return out.toString("UTF-8");
+    }
+
+    /** Waits for the line of the application's objects that contains each text; returns it. */
+    private static String waitForApp(String text) throws Exception {
+        return waitForApp(text, "");
+    }
+
+    private static String waitForApp(String text, String also) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            String[] lines = app("list").split("\n");
+            for (int k = 0; k < lines.length; k++) {
+                if (lines[k].contains(text) && lines[k].contains(also)) {
+                    return lines[k];
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("not in the application: " + text + " " + also + "\n" + app("list"));
+    }
+
+    private static void waitForNoApp(String text) throws Exception {
+        for (int i = 0; app("list").contains(text); i++) {
+            assertTrue("still in the application: " + text, i < 200);
+            Thread.sleep(100);
+        }
+    }
+
+    /** Waits until the attribute has the value (attr null: until the entry is gone). */
+    private static void waitForDir(String dn, String attr, String value) throws Exception {
+        for (int i = 0; attr == null ? dir(dn, "CN") != null : !value.equals(dir(dn, attr)); i++) {
+            assertTrue("not in the directory: " + dn + " " + attr + "=" + value, i < 200);
+            Thread.sleep(100);
+        }
+    }
+
+    /** The values of an attribute of an entry, '|' between, or null if there are none. */
+    private static String dir(String dn, String attr) throws Exception {
+        try {
+            Directory d = Directory.get();
+            JCValue[] values = d.read(d.lookup(dn, SLASH, null), new String[] { attr }, SLASH);
+            String text = null;
+            for (int i = 0; i < values.length; i++) {
+                text = (text == null ? "" : text + "|") + Values.toText(values[i]);
+            }
+            return text;
+        } catch (JCException e) {
+            return null;
+        }
+    }
+
+    private static int state() throws Exception {
+        String s = dir(DRIVER, "DirXML-State");
+        return s == null ? 0 : Integer.parseInt(s);
+    }
+
+    private static void waitForState(int state) throws Exception {
+        for (int i = 0; state() != state; i++) {
+            assertTrue("driver state " + state() + ", not " + state, i < 300);
+            Thread.sleep(100);
+        }
+    }
+}
