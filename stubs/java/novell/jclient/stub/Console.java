@@ -9,12 +9,18 @@
 package novell.jclient.stub;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+
+import com.novell.nds.dirxml.engine.MiscDS;
+import com.novell.nds.wire.DSWire;
 
 import novell.jclient.JCContext;
 import novell.jclient.JCEntryInfo;
@@ -29,6 +35,8 @@ import novell.jclient.JClient;
 public class Console
 {
 	private static final String SLASH = "00.\\+=*'";
+	/** The largest chunk of a result fetched at once. */
+	private static final int CHUNK = 256;
 
 	private static final String HELP =
 		"add <dn> <class> [<attr>=<value>...]      add an entry\n"
@@ -44,6 +52,18 @@ public class Console
 		+ "namedpassword <driver dn> <name> <pwd>   add a named password to a driver\n"
 		+ "command \"<dirxml-command>...\"          add a command to the driver set (DirXML-Command),\n"
 		+ "                                         e.g. <driver-stop driver-rdn='D1' rdn-format='slash'/>\n"
+		+ "submit <driver dn> <file>                submit an XDS document to the running driver; prints\n"
+		+ "                                         the result, fetched in chunks\n"
+		+ "checkpassword <dn> <driver dn>           check the entry's password against the application\n"
+		+ "                                         (0 same; 9046 not the same or not confirmed;\n"
+		+ "                                         8019 not associated)\n"
+		+ "initdriver <driver dn>                   write the default engine control values to a driver\n"
+		+ "cache <driver dn> [<count>]              list cached transactions of a stopped driver (10)\n"
+		+ "cacheskip <driver dn> <count> [<id>]     skip cached transactions of a stopped driver (or\n"
+		+ "                                         up to the one of that event id)\n"
+		+ "resync <driver dn>                       resync the entries the driver's filter synchronizes\n"
+		+ "migrate <driver dn> <file>               migrate from the application what the query\n"
+		+ "                                         document finds\n"
 		+ "save                                     write the directory file\n"
 		+ "quit                                     leave (the directory file is written)\n";
 
@@ -199,10 +219,134 @@ public class Console
 			JClient.modifyEntry(at((String) w.get(1)),
 					new JCValue[] { new JCOctetlistValue("DirXML-NamedPasswords", 2, 0, new JCTimestamp(), parts) });
 		}
+		else if (cmd.equals("submit") && w.size() == 3)
+		{
+			ByteArrayOutputStream req = verbRequest(11, 0, (String) w.get(1));
+			DSWire.WPutInt32(req, 1);
+			putData(req, Files.readAllBytes(Paths.get((String) w.get(2))));
+			printResult(request(120, req, 8));
+		}
+		else if (cmd.equals("checkpassword") && w.size() == 3)
+		{
+			ByteArrayOutputStream req = verbRequest(15, 0, (String) w.get(1));
+			putName(req, (String) w.get(2));
+			System.out.println("result " + DSWire.WGetInt32(new ByteArrayInputStream(request(121, req, 4))));
+		}
+		else if (cmd.equals("initdriver") && w.size() == 2)
+		{
+			request(120, verbRequest(16, 0, (String) w.get(1)), 0);
+		}
+		else if (cmd.equals("cache") && (w.size() == 2 || w.size() == 3))
+		{
+			ByteArrayOutputStream req = verbRequest(18, 0, (String) w.get(1));
+			DSWire.WPutInt32(req, 1);
+			DSWire.WPutInt32(req, 0);
+			DSWire.WPutInt32(req, w.size() == 3 ? Integer.parseInt((String) w.get(2)) : 10);
+			byte[] reply = request(120, req, 12);
+			printResult(reply);
+			System.out.println("next offset " + DSWire.WGetInt32(new ByteArrayInputStream(reply, 8, 4)));
+		}
+		else if (cmd.equals("cacheskip") && (w.size() == 3 || w.size() == 4))
+		{
+			ByteArrayOutputStream req = verbRequest(18, 1, (String) w.get(1));
+			DSWire.WPutInt32(req, 0);
+			DSWire.WPutInt32(req, Integer.parseInt((String) w.get(2)));
+			putData(req, (w.size() == 4 ? (String) w.get(3) : "").getBytes("UTF-8"));
+			request(120, req, 0);
+		}
+		else if (cmd.equals("resync") && w.size() == 2)
+		{
+			JCContext ctx = at((String) w.get(1));
+			MiscDS.resyncDriver(ctx, ctx.getEntryID(), (int) (System.currentTimeMillis() / 1000));
+		}
+		else if (cmd.equals("migrate") && w.size() == 3)
+		{
+			EventCapture.migrate(d, at((String) w.get(1)).getEntryID(), Files.readAllBytes(Paths.get((String) w.get(2))));
+		}
 		else
 		{
 			System.out.println("unknown command or wrong arguments; \"help\" lists the commands");
 		}
+	}
+
+	/**
+	 * A request of an administration client to the server; returns the reply.
+	 */
+	private static byte[] request(int verb, ByteArrayOutputStream req, int replyMax) throws JCException
+	{
+		JCContext ctx = new JCContext(0, null, SLASH);
+		ctx.loginAsServer();
+		byte[] reply = new byte[replyMax];
+		int n = JClient.ndsRequest(ctx, verb, req.size(), req.toByteArray(), replyMax, reply);
+		byte[] out = new byte[n];
+		System.arraycopy(reply, 0, out, 0, n);
+		return out;
+	}
+
+	/**
+	 * The start of a DirXML verb request: sub-verb, version and the name of the object.
+	 */
+	private static ByteArrayOutputStream verbRequest(int subVerb, int version, String dn) throws IOException
+	{
+		ByteArrayOutputStream req = new ByteArrayOutputStream();
+		DSWire.WPutInt32(req, subVerb);
+		DSWire.WPutInt32(req, version);
+		putName(req, dn);
+		return req;
+	}
+
+	/**
+	 * A name: DN flags 2 (the slash name as it is) and the name, then aligned to 4 bytes.
+	 */
+	private static void putName(ByteArrayOutputStream req, String dn) throws IOException
+	{
+		DSWire.WPutInt32(req, 2);
+		DSWire.WPutString(req, absolute(dn));
+		while (req.size() % 4 != 0)
+			req.write(0);
+	}
+
+	private static void putData(ByteArrayOutputStream req, byte[] data) throws IOException
+	{
+		DSWire.WPutInt32(req, data.length);
+		req.write(data);
+	}
+
+	/**
+	 * Prints a result of the engine (reply: result ID, length) fetched in chunks, then closes it.
+	 */
+	private static void printResult(byte[] reply) throws IOException, JCException
+	{
+		ByteArrayInputStream in = new ByteArrayInputStream(reply);
+		int id = DSWire.WGetInt32(in);
+		int length = DSWire.WGetInt32(in);
+		if (length == 0)
+		{
+			System.out.println("no result");
+			return;
+		}
+		ByteArrayOutputStream all = new ByteArrayOutputStream();
+		int chunks = 0;
+		for (;;)
+		{
+			ByteArrayOutputStream req = new ByteArrayOutputStream();
+			DSWire.WPutInt32(req, 12);
+			DSWire.WPutInt32(req, 0);
+			DSWire.WPutInt32(req, id);
+			DSWire.WPutInt32(req, 1);
+			byte[] chunk = request(121, req, CHUNK);
+			if (chunk.length == 0)
+				break;
+			all.write(chunk);
+			chunks++;
+		}
+		ByteArrayOutputStream req = new ByteArrayOutputStream();
+		DSWire.WPutInt32(req, 13);
+		DSWire.WPutInt32(req, 0);
+		DSWire.WPutInt32(req, id);
+		request(121, req, 0);
+		System.out.println(all.toString("UTF-8"));
+		System.out.println("result " + id + ": " + all.size() + " of " + length + " bytes in " + chunks + " chunks");
 	}
 
 	/**

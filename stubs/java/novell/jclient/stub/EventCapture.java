@@ -121,6 +121,18 @@ public class EventCapture
 	}
 
 	/**
+	 * A migrate from the application: one migrate-app record (type 9) carrying the query
+	 * document.
+	 */
+	public static void migrate(Directory d, long driverID, byte[] query) throws IOException, JCException
+	{
+		d.entry(driverID);
+		Buffer b = new Buffer();
+		b.octets(query);
+		CacheFile.append(driverID, record(9, new JCTimestamp(new java.util.Date(), 1, 1), b));
+	}
+
+	/**
 	 * The attribute filter of the first class of the lineage that the driver synchronizes, or
 	 * null.
 	 */

@@ -214,9 +214,9 @@ public class JDBMFileManager
 
         _path = path;
 
-        // Any forward slash anywhere in the path selects '/' as the separator appended later.
-        // Otherwise a back slash is used.
-        if ( _path.indexOf( '/' ) != -1 )
+        // Any forward slash anywhere in the path, or a system whose separator is '/', selects '/'
+        // as the separator appended later. Otherwise a back slash is used.
+        if ( _path.indexOf( '/' ) != -1 || File.separatorChar == '/' )
         {
             _forwardSlash = true;
         }

@@ -90,7 +90,10 @@ public class PublisherProducer extends Thread {
 					synchronized ( pShim.mSemaphore ) {
 						// Waits on the shared lock rather than sleeping, so any notifyAll on
 						// mSemaphore ends the polling delay early; the interval is cast to int.
-						pShim.mSemaphore.wait(( int ) pShim.getPublisherPollingInterval() );
+						// A stop that came while polling is seen here.
+						if ( false == pShim.isShutdown() ) {
+							pShim.mSemaphore.wait(( int ) pShim.getPublisherPollingInterval() );
+						}
 					}
 
 					if ( pShim.isShutdown() == true ) {

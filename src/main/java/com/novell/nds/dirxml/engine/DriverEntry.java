@@ -868,6 +868,7 @@ public class DriverEntry implements Runnable, CheckAbort
 	{
 		Document action;
 		Document result;
+		boolean released;
 		
 		ActionEntry(Document action)
 		{
@@ -881,13 +882,13 @@ public class DriverEntry implements Runnable, CheckAbort
 		}
 
 		/**
-		 * Waits only once, so an early wake-up or releaseWaiting can return null, which
-		 * submitAction treats as a failed action.
+		 * Waits until the result is set or releaseWaiting is called; in the latter case null is
+		 * returned, which submitAction treats as a failed action.
 		 */
 		Document getResult()
 		{
 			synchronized(this) {
-				if (result == null) {
+				while (result == null && !released) {
 					try {
 						wait();					
 					} catch (InterruptedException e) {
@@ -909,6 +910,7 @@ public class DriverEntry implements Runnable, CheckAbort
 		void releaseWaiting()
 		{
 			synchronized(this) {
+				released = true;
 				notifyAll();
 			}		
 		}

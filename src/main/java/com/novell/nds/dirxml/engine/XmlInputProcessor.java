@@ -3138,11 +3138,21 @@ public class XmlInputProcessor
             }
             else
             {
-                // without an old password, set the new password unless it is already current
-                if (!tempContext.verifyPassword(newPassword))
+                // without an old password, set the new password unless it is already current;
+                // an entry without a password (-602) gets it set
+                try
+                {
+                    if (!tempContext.verifyPassword(newPassword))
+                        tempContext.generateKeyPair(newPassword);
+                    else
+                        tracer.trace(OPTIMIZE_PASSWORD, messageSource);
+                }
+                catch (JCException e)
+                {
+                    if (e.getErrorCode() != -602)
+                        throw e;
                     tempContext.generateKeyPair(newPassword);
-                else
-                    tracer.trace(OPTIMIZE_PASSWORD, messageSource);
+                }
             }
         }
     }

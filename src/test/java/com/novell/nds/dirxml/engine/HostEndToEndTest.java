@@ -51,11 +51,11 @@ public class HostEndToEndTest {
         server = new VRTestServer(0, schema);
         server.start();
 
-        // the driver set of the shipped directory file, with the server's port and a short retry
+        // the VRTest driver of the shipped directory file, with the server's port and a short retry
         // interval, goes into the one directory of this JVM
         String shipped = new String(Files.readAllBytes(Paths.get(base, "stubs/directory.xml")), "UTF-8");
         StringBuffer entries = new StringBuffer("<nds tree=\"TREE\">\n");
-        Matcher m = Pattern.compile("<entry [^>]*dn=\"\\\\T=TREE\\\\O=system\\\\CN=DriverSet\\\\.*?</entry>", Pattern.DOTALL).matcher(shipped);
+        Matcher m = Pattern.compile("<entry [^>]*dn=\"\\\\T=TREE\\\\O=system\\\\CN=DriverSet\\\\CN=VRTest[\\\\\"].*?</entry>", Pattern.DOTALL).matcher(shipped);
         while (m.find()) {
             entries.append(m.group().replaceFirst(" id=\"\\d+\"", "")).append('\n');
         }
@@ -213,6 +213,68 @@ public class HostEndToEndTest {
         waitForState(2);
     }
 
+    @Test
+    public void submittedDocumentsResultIsFetchedInChunks() throws Exception {
+        type("add system\\cara User Surname=Cara");
+        waitForApp(" User \\cara;");
+        String out = answer("submit system\\DriverSet\\VRTest " + file("<nds dtdversion=\"2.0\"><input><query "
+            + "scope=\"subtree\" class-name=\"User\"><search-class class-name=\"User\"/><read-attr attr-name=\"Surname\"/>"
+            + "</query></input></nds>"), " chunks");
+        assertTrue(out, out.contains("src-dn=\"\\cara\"><association>") && out.contains("<value>Cara</value>")
+            && out.contains("level=\"success\""));
+        // the console fetches at most 256 bytes at a time
+        Matcher m = Pattern.compile("(\\d+) of \\1 bytes in (\\d+) chunks").matcher(out);
+        assertTrue(out, m.find() && Integer.parseInt(m.group(2)) == (Integer.parseInt(m.group(1)) + 255) / 256);
+    }
+
+    @Test
+    public void passwordCheckFallsBackToAQueryOfTheApplication() throws Exception {
+        type("add system\\pia User Surname=Pia");
+        waitForApp(" User \\pia;");
+        type("password system\\pia secret1");
+        // the VRTest driver keeps no passwords and answers no check-object-password: the object
+        // is found in the application, its password not confirmed
+        assertTrue(answer("checkpassword system\\pia system\\DriverSet\\VRTest", "result ").contains("result 9046"));
+        // vetoed by the create policy: no association with the driver
+        type("add system\\noa User \"Given Name=Noa\"");
+        type("password system\\noa secret1");
+        assertTrue(answer("checkpassword system\\noa system\\DriverSet\\VRTest", "result ").contains("result 8019"));
+    }
+
+    @Test
+    public void skippedTransactionsComeBackWithAResync() throws Exception {
+        type("command \"<dirxml-command><driver-stop driver-rdn='VRTest' rdn-format='slash'/></dirxml-command>\"");
+        waitForState(0);
+        type("add system\\cleo User Surname=Cleo");
+        String out = answer("cache system\\DriverSet\\VRTest", "next offset");
+        assertTrue(out, out.contains("<add class-name=\"User\"") && out.contains("src-dn=\"\\TREE\\system\\cleo\""));
+        type("cacheskip system\\DriverSet\\VRTest 100");
+        assertTrue(answer("cache system\\DriverSet\\VRTest", "next offset").contains("no result"));
+
+        type("modify system\\DriverSet\\VRTest DirXML-State=1");
+        waitForState(2);
+        type("add system\\mark3 User Surname=Mark");
+        waitForApp(" User \\mark3;");
+        assertFalse(app("list").contains("\\cleo;"));
+        type("resync system\\DriverSet\\VRTest");
+        waitForApp(" User \\cleo;");
+    }
+
+    @Test
+    public void migrateBringsTheApplicationsObjectsIn() throws Exception {
+        type("command \"<dirxml-command><driver-stop driver-rdn='VRTest' rdn-format='slash'/></dirxml-command>\"");
+        waitForState(0);
+        // made while the driver is stopped: no event reaches the directory
+        app("create User; \\mona; Surname=Mona");
+        type("modify system\\DriverSet\\VRTest DirXML-State=1");
+        waitForState(2);
+        assertNull(dir("\\TREE\\system\\mona", "CN"));
+
+        type("migrate system\\DriverSet\\VRTest " + file("<nds dtdversion=\"2.0\"><input><query scope=\"subtree\" "
+            + "class-name=\"User\"><search-class class-name=\"User\"/></query></input></nds>"));
+        waitForDir("\\TREE\\system\\mona", "Surname", "Mona");
+    }
+
     private static void assertNull(String s) {
         assertTrue(s, s == null);
     }
@@ -221,6 +283,31 @@ public class HostEndToEndTest {
     private static void type(String line) throws Exception {
         console.write(line + "\n");
         console.flush();
+    }
+
+    /** A line to the host's console; returns the console's output up to the text. */
+    private static String answer(String line, String text) throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream captured = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(captured, true, "UTF-8"));
+        try {
+            type(line);
+            for (int i = 0; !captured.toString("UTF-8").contains(text); i++) {
+                assertTrue("no \"" + text + "\" after " + line + ":\n" + captured.toString("UTF-8"), i < 200);
+                Thread.sleep(50);
+            }
+        } finally {
+            System.setOut(out);
+        }
+        return captured.toString("UTF-8");
+    }
+
+    /** A temporary file with the text; returns its name. */
+    private static String file(String text) throws Exception {
+        File file = File.createTempFile("request", ".xml");
+        file.deleteOnExit();
+        Files.write(file.toPath(), text.getBytes("UTF-8"));
+        return file.getPath();
     }
 
     /** A command to the VRTest server's console; returns its output. */

@@ -15,22 +15,48 @@ import novell.jclient.JCValue;
 import novell.jclient.stub.Directory;
 import novell.jclient.stub.EngineVerbs;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class SubmitterTest {
 
-    @Test
-    public void documentIsAppliedToTheDirectory() throws Exception {
+    /** The user Submitter logs in as. */
+    @BeforeClass
+    public static void addUser() throws Exception {
         Directory d = Directory.get();
         long admin = d.newEntry(d.entry(EngineVerbs.driverSetID(d)).parent, "CN", "submitter", "User").id;
         d.setPassword(admin, "secret");
+    }
+
+    @Test
+    public void documentIsAppliedToTheDirectory() throws Exception {
+        String result = submit("<add class-name='User' dest-dn='\\TREE\\system\\jdoe'>"
+            + "<add-attr attr-name='Surname'><value>Doe</value></add-attr></add>");
+
+        assertTrue(result, result.indexOf("level=\"success\"") > 0);
+        Directory d = Directory.get();
+        long jdoe = DDSServ.getLocalEntryID("\\TREE\\system\\jdoe");
+        JCValue[] surname = d.read(jdoe, new String[] { "Surname" }, "00.\\+=*'");
+        assertEquals("Doe", ((JCCIstringValue) surname[0]).getString());
+    }
+
+    @Test
+    public void passwordIsSetOnAnEntryWithoutOneAndChecked() throws Exception {
+        String result = submit("<add class-name='User' dest-dn='\\TREE\\system\\pwuser'>"
+            + "<add-attr attr-name='Surname'><value>Pw</value></add-attr></add>"
+            + "<modify-password dest-dn='\\TREE\\system\\pwuser'><password>pw1</password></modify-password>"
+            + "<check-object-password dest-dn='\\TREE\\system\\pwuser'><password>pw1</password></check-object-password>"
+            + "<check-object-password dest-dn='\\TREE\\system\\pwuser'><password>pw2</password></check-object-password>");
+
+        assertTrue(result, result.matches("(?s).*(<status level=\"success\"/>\\s*){3}<status level=\"error\">Code\\(-9046\\).*"));
+    }
+
+    /** Applies the operations with Submitter; returns what it printed. */
+    private static String submit(String operations) throws Exception {
         File input = File.createTempFile("submit", ".xml");
         input.deleteOnExit();
         FileOutputStream out = new FileOutputStream(input);
-        out.write(("<nds dtdversion='2.0'><input>"
-            + "<add class-name='User' dest-dn='\\TREE\\system\\jdoe'>"
-            + "<add-attr attr-name='Surname'><value>Doe</value></add-attr></add>"
-            + "</input></nds>").getBytes("UTF-8"));
+        out.write(("<nds dtdversion='2.0'><input>" + operations + "</input></nds>").getBytes("UTF-8"));
         out.close();
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         PrintStream stdout = System.out;
@@ -41,11 +67,6 @@ public class SubmitterTest {
         } finally {
             System.setOut(stdout);
         }
-
-        String result = printed.toString("UTF-8");
-        assertTrue(result, result.indexOf("level=\"success\"") > 0);
-        long jdoe = DDSServ.getLocalEntryID("\\TREE\\system\\jdoe");
-        JCValue[] surname = d.read(jdoe, new String[] { "Surname" }, "00.\\+=*'");
-        assertEquals("Doe", ((JCCIstringValue) surname[0]).getString());
+        return printed.toString("UTF-8");
     }
 }
