@@ -1,5 +1,7 @@
 package com.novell.nds.dirxml.engine.act;
 
+import com.novell.act.ActCredentialHandle;
+
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -8,11 +10,11 @@ import java.util.Map;
  * The activation check of the engine and its drivers.
  *
  * A driver or the engine is activated only by a valid credential for its
- * product; the activation library validates credentials and no credential is
- * known here, so every driver and the engine run in evaluation mode. The
- * evaluation of a driver (of the engine) ends EVALUATION_PERIOD after its first
- * check in this engine; from then on its state is NOT_ACTIVATED and the caller
- * shuts it down.
+ * product: each check reads the credentials installed on the server from the
+ * activation library and has the library validate them. Without one, the driver
+ * (the engine) runs in evaluation mode, which ends EVALUATION_PERIOD after its
+ * first check in this engine; from then on its state is NOT_ACTIVATED and the
+ * caller shuts it down.
  */
 public abstract class DirXMLAct
 {
@@ -20,9 +22,15 @@ public abstract class DirXMLAct
 	public static final int NOT_ACTIVATED = 0;
 	/** State: running in evaluation mode until the expiration */
 	public static final int EVALUATION = 1;
+	/** State: activated by a valid credential */
+	public static final int ACTIVATED = 2;
 
 	/** The length of an evaluation: 90 days */
 	private static final long EVALUATION_PERIOD = 90L * 24L * 60L * 60L * 1000L;
+
+	/** The product and version a credential must hold to activate the engine */
+	private static final String ENGINE_PRODUCT = "engine";
+	private static final int ENGINE_VERSION = 1;
 
 	/** The platform a credential component must name (or leave empty) to match */
 	public static String platformString = "java";
@@ -48,7 +56,7 @@ public abstract class DirXMLAct
 		}
 
 		/**
-		 * @return NOT_ACTIVATED or EVALUATION
+		 * @return NOT_ACTIVATED, EVALUATION or ACTIVATED
 		 */
 		public int getState()
 		{
@@ -73,6 +81,9 @@ public abstract class DirXMLAct
 	 */
 	public static synchronized ActivationState checkDriverActivation(long entryID, String idString, int idVersion)
 	{
+		if (hasValidCredential(idString, idVersion)) {
+			return new ActivationState(ACTIVATED, null);
+		}
 		Long key = new Long(entryID);
 		Date expiration = (Date)driverExpirations.get(key);
 		if (expiration == null) {
@@ -87,6 +98,9 @@ public abstract class DirXMLAct
 	 */
 	public static synchronized ActivationState checkEngineActivation()
 	{
+		if (hasValidCredential(ENGINE_PRODUCT, ENGINE_VERSION)) {
+			return new ActivationState(ACTIVATED, null);
+		}
 		if (engineExpiration == null) {
 			engineExpiration = new Date(System.currentTimeMillis() + EVALUATION_PERIOD);
 		}
@@ -99,6 +113,33 @@ public abstract class DirXMLAct
 	public static Date getMaxEvaluationExpiration()
 	{
 		return new Date(System.currentTimeMillis() + EVALUATION_PERIOD);
+	}
+
+	/**
+	 * Reads the credentials installed on the server, has the activation library
+	 * validate each and looks for the product in the valid ones.
+	 *
+	 * @return whether a valid credential holds the product at reqVersion or later
+	 */
+	private static boolean hasValidCredential(String product, int reqVersion)
+	{
+		byte[][] installed = ActCredentialHandle.getInstalledCredentials();
+		for (int i = 0; i < installed.length; i++) {
+			Credential credential = new Credential(installed[i]);
+			ActCredentialHandle handle = new ActCredentialHandle(installed[i]);
+			credential.setCredentialHandle(handle);
+			credential.setValid(handle.validate() == ActCredentialHandle.VALID);
+			if (credential.isValid()) {
+				String[] components = handle.getComponents();
+				for (int j = 0; j < components.length; j++) {
+					credential.addComponent(components[j]);
+				}
+			}
+			if (credential.checkForProduct(product, reqVersion)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**
