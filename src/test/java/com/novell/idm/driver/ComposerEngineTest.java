@@ -54,7 +54,7 @@ public class ComposerEngineTest {
         System.setProperty("gxs.home", tmp.getRoot().getPath());
         // a change a person left in the application: the publisher's first poll takes it
         File drop = tmp.newFolder("app", "drop");
-        Files.write(new File(drop, "1.txt").toPath(), "add User lee; Surname=Lee\n".getBytes("UTF-8"));
+        Files.write(new File(drop, "1.txt").toPath(), "add User lou; Surname=Lou\n".getBytes("UTF-8"));
 
         // the Composer driver of the shipped directory file, its store in the temporary folder
         String base = System.getProperty("basedir", ".");
@@ -91,36 +91,40 @@ public class ComposerEngineTest {
         host.join(60000);
         assertFalse("host still running", host.isAlive());
         assertEquals(0, state());
-        // the driver leaves this JVM's directory to the engine tests that follow
-        String[] rdns = { "\\Publisher\\Placement", "\\Publisher", "\\Subscriber", "" };
-        for (int i = 0; i < rdns.length; i++) {
-            Directory.get().remove(Directory.get().lookup(DRIVER + rdns[i], SLASH, null));
+        // the driver and the users leave this JVM's directory to the engine tests that follow
+        String[] dns = { DRIVER + "\\Publisher\\Placement", DRIVER + "\\Publisher", DRIVER + "\\Subscriber", DRIVER,
+            "\\TREE\\system\\ada", "\\TREE\\system\\lou", "\\TREE\\system\\rex" };
+        for (int i = 0; i < dns.length; i++) {
+            Directory.get().remove(Directory.get().lookup(dns[i], SLASH, null));
         }
+        System.clearProperty("gxs.home");
     }
 
     @Test
     public void userAddedInTheDirectoryReachesTheServiceAndIsAssociated() throws Exception {
-        type("add system\\ann User Surname=Ann \"Given Name=Anne\"");
-        String association = waitForAssociation("\\TREE\\system\\ann");
+        type("add system\\ada User Surname=Ada \"Given Name=Adele\"");
+        String association = waitForAssociation("\\TREE\\system\\ada");
         String id = association.substring(DRIVER.length() + 1, association.lastIndexOf('#'));
 
         XmlDocument read = new ComposerServiceHelper("app").callComposerService(new XmlDocument(
             "<nds dtdversion=\"2.0\"><input><query scope=\"entry\"><association>" + id + "</association>"
             + "<read-attr/></query></input></nds>"), "Execute");
         String instance = read.getDocumentString();
-        assertTrue(instance, instance.contains("<value>Ann</value>") && instance.contains("<value>Anne</value>"));
+        assertTrue(instance, instance.contains("<value>Ada</value>") && instance.contains("<value>Adele</value>"));
     }
 
     @Test
     public void changeMadeInTheServiceIsPolledQueuedAndApplied() throws Exception {
         // placed by the publisher's placement policy
-        waitForDir("\\TREE\\system\\lee", "Surname", "Lee");
-        waitForAssociation("\\TREE\\system\\lee");
-        assertTrue(new File(tmp.getRoot(), STORE + ".lg").isFile() || new File(tmp.getRoot(), STORE + ".db").isFile());
+        waitForDir("\\TREE\\system\\lou", "Surname", "Lou");
+        waitForAssociation("\\TREE\\system\\lou");
+        assertTrue(new File(tmp.getRoot(), STORE + ".db").isFile());
     }
 
     @Test
     public void publisherResumesFromItsStoreAfterRestart() throws Exception {
+        // the first poll is over
+        waitForDir("\\TREE\\system\\lou", "Surname", "Lou");
         type("command \"<dirxml-command><driver-stop driver-rdn='Composer' rdn-format='slash'/></dirxml-command>\"");
         waitForState(0);
         // a change polled and queued, as the producer does, but not yet submitted when the driver stopped
