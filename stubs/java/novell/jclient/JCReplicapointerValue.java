@@ -60,11 +60,6 @@ public class JCReplicapointerValue
 		return rootID;
 	}
 
-	public void setRootID(int rootID)
-	{
-		this.rootID = rootID;
-	}
-
 	public JCReferral getReferral()
 	{
 		return referral;

@@ -31,6 +31,16 @@ public class EventDispatch
 		long classID;
 		long attrID;
 
+		Registration(int type, Object handler, String className, String attrName, long classID, long attrID)
+		{
+			this.type = type;
+			this.handler = handler;
+			this.className = className;
+			this.attrName = attrName;
+			this.classID = classID;
+			this.attrID = attrID;
+		}
+
 		boolean same(Registration r)
 		{
 			return r.type == type && r.handler == handler && eq(r.className, className) && eq(r.attrName, attrName)
@@ -49,13 +59,7 @@ public class EventDispatch
 
 	public static void register(int type, Object handler, String className, String attrName, long classID, long attrID)
 	{
-		Registration r = new Registration();
-		r.type = type;
-		r.handler = handler;
-		r.className = className;
-		r.attrName = attrName;
-		r.classID = classID;
-		r.attrID = attrID;
+		Registration r = new Registration(type, handler, className, attrName, classID, attrID);
 		synchronized (registrations)
 		{
 			registrations.add(r);
@@ -64,13 +68,7 @@ public class EventDispatch
 
 	public static void unregister(int type, Object handler, String className, String attrName, long classID, long attrID)
 	{
-		Registration r = new Registration();
-		r.type = type;
-		r.handler = handler;
-		r.className = className;
-		r.attrName = attrName;
-		r.classID = classID;
-		r.attrID = attrID;
+		Registration r = new Registration(type, handler, className, attrName, classID, attrID);
 		synchronized (registrations)
 		{
 			for (Iterator i = registrations.iterator(); i.hasNext();)

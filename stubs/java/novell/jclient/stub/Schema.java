@@ -3,7 +3,6 @@
 package novell.jclient.stub;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -247,15 +246,6 @@ public class Schema
 				break;
 		}
 		return (String[]) out.toArray(new String[out.size()]);
-	}
-
-	/**
-	 * Whether the class (or a super class) allows the attribute.
-	 */
-	public boolean allows(String className, String attrName)
-	{
-		return containsIgnoreCase(Arrays.asList(expanded(className, 1)), attrName)
-				|| containsIgnoreCase(Arrays.asList(expanded(className, 2)), attrName);
 	}
 
 	public static boolean containsIgnoreCase(List l, String s)

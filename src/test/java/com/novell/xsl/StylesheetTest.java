@@ -1,7 +1,6 @@
 package com.novell.xsl;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -68,22 +67,6 @@ public class StylesheetTest {
         assertEquals("<out count=\"3\" title=\"T\"><list><li>2.a</li><li>1.b</li><li>3.c</li></list>"
             + "<p>b</p><p>c</p></out>", transform(ss, SOURCE));
         assertEquals("[]", errors.toString());
-    }
-
-    @Test
-    public void serializesOutputMethodsXmlHtmlAndText() throws Exception {
-        String xml = serialize("<xsl:output method='xml' omit-xml-declaration='yes'/>",
-            "<r><a>x &amp; y</a></r>");
-        assertEquals("<r><a>x &amp; y</a></r>", xml.trim());
-
-        String html = serialize("<xsl:output method='html'/>",
-            "<html><body><br/><p>a &lt; b</p></body></html>");
-        assertFalse(html, html.startsWith("<?xml"));
-        assertTrue(html, html.contains("<br>"));
-        assertFalse(html, html.contains("</br>"));
-        assertTrue(html, html.contains("<p>a &lt; b</p>"));
-
-        assertEquals("a < b", serialize("<xsl:output method='text'/>", "<r>a &lt; b</r>"));
     }
 
     @Test

@@ -5,6 +5,4 @@ package com.novell.nds.dhutil;
 public interface VerbHandler
 {
 	byte[] processVerb(long clientEntryID, byte[] request, int maxReplyLen) throws DSErr;
-
-	String getVerbName();
 }

@@ -315,20 +315,16 @@ public class ElementImpl
     }
 
     public void setIdAttribute(String name, boolean isId) throws DOMException {
-        setIdAttributeNode(getAttributeNode(name), isId);
+        throw new DOMExceptionImpl(DOMException.NOT_SUPPORTED_ERR, null);
     }
 
     public void setIdAttributeNS(String namespaceURI, String localName, boolean isId)
             throws DOMException {
-        setIdAttributeNode(getAttributeNodeNS(namespaceURI, localName), isId);
+        throw new DOMExceptionImpl(DOMException.NOT_SUPPORTED_ERR, null);
     }
 
     public void setIdAttributeNode(Attr idAttr, boolean isId) throws DOMException {
-        gateModify();
-        if (idAttr == null || idAttr.getOwnerElement() != this) {
-            throw new DOMExceptionImpl(DOMException.NOT_FOUND_ERR, null);
-        }
-        ((AttrImpl)idAttr).setIdType(isId);
+        throw new DOMExceptionImpl(DOMException.NOT_SUPPORTED_ERR, null);
     }
 
     /**

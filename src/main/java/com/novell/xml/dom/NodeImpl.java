@@ -426,15 +426,7 @@ abstract public class NodeImpl implements Node, Cloneable, Comparable
     // DOM Level 3 methods
 
     public short compareDocumentPosition(Node other) throws DOMException {
-        if (other == this) {
-            return 0;
-        }
-        Node docThis = (getOwnerDocument() != null) ? getOwnerDocument() : this;
-        Node docOther = (other.getOwnerDocument() != null) ? other.getOwnerDocument() : other;
-        if (!(other instanceof NodeImpl) || docThis != docOther) {
-            return DOCUMENT_POSITION_DISCONNECTED | DOCUMENT_POSITION_IMPLEMENTATION_SPECIFIC;
-        }
-        return (compareTo(other) < 0) ? DOCUMENT_POSITION_FOLLOWING : DOCUMENT_POSITION_PRECEDING;
+        throw new DOMExceptionImpl(DOMException.NOT_SUPPORTED_ERR, null);
     }
 
     /**
@@ -466,25 +458,7 @@ abstract public class NodeImpl implements Node, Cloneable, Comparable
     }
 
     public void setTextContent(String textContent) throws DOMException {
-        switch (getNodeType()) {
-        case DOCUMENT_NODE:
-        case DOCUMENT_TYPE_NODE:
-        case NOTATION_NODE:
-            break;
-        case ELEMENT_NODE:
-        case ENTITY_NODE:
-        case ENTITY_REFERENCE_NODE:
-        case DOCUMENT_FRAGMENT_NODE:
-            while (getFirstChild() != null) {
-                removeChild(getFirstChild());
-            }
-            if (textContent != null && textContent.length() > 0) {
-                appendChild(document.createTextNode(textContent));
-            }
-            break;
-        default:
-            setNodeValue(textContent);
-        }
+        throw new DOMExceptionImpl(DOMException.NOT_SUPPORTED_ERR, null);
     }
 
     public boolean isSameNode(Node other) {
@@ -496,59 +470,15 @@ abstract public class NodeImpl implements Node, Cloneable, Comparable
     }
 
     public boolean isDefaultNamespace(String namespaceURI) {
-        String defaultURI = lookupNamespaceURI(null);
-        return (defaultURI == null) ? namespaceURI == null : defaultURI.equals(namespaceURI);
+        throw new DOMExceptionImpl(DOMException.NOT_SUPPORTED_ERR, null);
     }
 
-    /**
-     * Looks for the declaring xmlns attribute on this element (or the owner element of an
-     * attribute) and its ancestors.
-     */
     public String lookupNamespaceURI(String prefix) {
-        String declName = (prefix == null || prefix.length() == 0) ? xmlnsPrefix : xmlnsPrefix + ":" + prefix;
-        Node node = (getNodeType() == ATTRIBUTE_NODE) ? ((Attr)this).getOwnerElement() : this;
-        for (; node != null; node = node.getParentNode()) {
-            if (node.getNodeType() == ELEMENT_NODE && ((Element)node).hasAttribute(declName)) {
-                String uri = ((Element)node).getAttribute(declName);
-                return (uri.length() == 0) ? null : uri;
-            }
-        }
-        return null;
+        throw new DOMExceptionImpl(DOMException.NOT_SUPPORTED_ERR, null);
     }
 
-    /**
-     * Equal are nodes of the same type, name, namespace and value with equal attributes and
-     * children.
-     */
     public boolean isEqualNode(Node other) {
-        if (other == null
-            || other.getNodeType() != getNodeType()
-            || !equalStrings(getNodeName(), other.getNodeName())
-            || !equalStrings(getNamespaceURI(), other.getNamespaceURI())
-            || !equalStrings(getNodeValue(), other.getNodeValue()))
-        {
-            return false;
-        }
-        NamedNodeMap attrs = getAttributes();
-        NamedNodeMap otherAttrs = other.getAttributes();
-        int count = (attrs == null) ? 0 : attrs.getLength();
-        if (count != ((otherAttrs == null) ? 0 : otherAttrs.getLength())) {
-            return false;
-        }
-        for (int i = 0; i < count; i++) {
-            Node attr = attrs.item(i);
-            if (!attr.isEqualNode(otherAttrs.getNamedItem(attr.getNodeName()))) {
-                return false;
-            }
-        }
-        Node otherChild = other.getFirstChild();
-        for (Node child = getFirstChild(); child != null; child = child.getNextSibling()) {
-            if (!child.isEqualNode(otherChild)) {
-                return false;
-            }
-            otherChild = otherChild.getNextSibling();
-        }
-        return otherChild == null;
+        throw new DOMExceptionImpl(DOMException.NOT_SUPPORTED_ERR, null);
     }
 
     public Object getFeature(String feature, String version) {
@@ -562,10 +492,6 @@ abstract public class NodeImpl implements Node, Cloneable, Comparable
 
     public Object getUserData(String key) {
         return null;
-    }
-
-    private static boolean equalStrings(String a, String b) {
-        return (a == null) ? b == null : a.equals(b);
     }
 
     // additional methods not defined in the standard but handled by all nodes

@@ -83,41 +83,14 @@ public class TextImpl extends CharacterDataImpl implements Text
         return false;
     }
 
-    /**
-    * The text of this node and the text nodes logically adjacent to it.
-    */
     public String getWholeText()
     {
-        Node first = this;
-        while (first.getPreviousSibling() != null && isTextNode(first.getPreviousSibling()))
-            first = first.getPreviousSibling();
-        StringBuffer buffer = new StringBuffer();
-        for (Node node = first; node != null && isTextNode(node); node = node.getNextSibling())
-            buffer.append(node.getNodeValue());
-        return buffer.toString();
+        throw new DOMExceptionImpl(DOMException.NOT_SUPPORTED_ERR, null);
     }
 
-    /**
-    * Replaces the text of this node and of the logically adjacent text nodes, which are removed.
-    */
     public Text replaceWholeText(String content) throws DOMException
     {
-        Node parent = getParentNode();
-        if (parent != null)
-        {
-            while (getPreviousSibling() != null && isTextNode(getPreviousSibling()))
-                parent.removeChild(getPreviousSibling());
-            while (getNextSibling() != null && isTextNode(getNextSibling()))
-                parent.removeChild(getNextSibling());
-        }
-        setData(content);
-        return this;
-    }
-
-    private static boolean isTextNode(Node node)
-    {
-        return node.getNodeType() == Node.TEXT_NODE
-            || node.getNodeType() == Node.CDATA_SECTION_NODE;
+        throw new DOMExceptionImpl(DOMException.NOT_SUPPORTED_ERR, null);
     }
 
     protected TextImpl(DocumentImpl owner, String value)

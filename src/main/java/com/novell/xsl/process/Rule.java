@@ -4,6 +4,7 @@ import com.novell.xml.util.ExpandedQName;
 import com.novell.xsl.XSLException;
 import com.novell.xsl.pattern.Pattern;
 import com.novell.xsl.result.ResultHandler;
+import com.novell.xsl.util.Util;
 
 import java.io.PrintWriter;
 
@@ -102,8 +103,7 @@ public abstract class Rule {
      * Write one tab for each indentation level.
      */
     protected static void indent(PrintWriter out, int level) {
-        for (int i = 0; i < level; ++i)
-            out.print('\t');
+        Util.indent(out, level);
     }
 
     /**

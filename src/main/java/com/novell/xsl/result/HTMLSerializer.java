@@ -105,20 +105,20 @@ public class HTMLSerializer extends XMLSerializer
 			write(" " + qName, false);
 			return;
 		}
-		StringBuffer buffer = null;
 		final int length = value.length();
+		final StringBuffer buffer = new StringBuffer(length + 16);
 		for (int i = 0; i < length; ++i)
 		{
 			final char c = value.charAt(i);
-			String ref = null;
 			if (c == '&' && (i + 1 == length || value.charAt(i + 1) != '{'))
-				ref = "&amp;";
+				buffer.append("&amp;");
 			else if (c == '"')
-				ref = "&quot;";
-			buffer = append(buffer, value, i, c, ref);
+				buffer.append("&quot;");
+			else
+				buffer.append(c);
 		}
 		write(" " + qName + "=\"", false);
-		write(buffer == null ? value : buffer.toString(), true);
+		write(buffer.toString(), true);
 		write("\"", false);
 	}
 

@@ -9,6 +9,7 @@ import com.novell.xml.util.XMLUtil;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -216,7 +217,7 @@ public class XMLSerializer implements ResultHandler, Serializer
 		else if (noEscape || (level != null && isRawText(level.qName, level.namespaceUri)))
 			write(data, true);
 		else
-			write(escapeText(data), true);
+			write(escape(data, false), true);
 	}
 
 	/**
@@ -389,9 +390,8 @@ public class XMLSerializer implements ResultHandler, Serializer
 	protected void writeAttribute(final String qName, final String value,
 	  final String elementNamespaceUri) throws ResultException
 	{
-		write(" " + qName + "=\"", false);
-		write(escapeAttribute(value), true);
-		write("\"", false);
+		write(" " + qName + "=", false);
+		write(escape(value, true), true);
 	}
 
 	/**
@@ -403,71 +403,24 @@ public class XMLSerializer implements ResultHandler, Serializer
 	}
 
 	/**
-	 * Escapes &amp;, &lt; and &gt; in text.
+	 * Escapes text (XMLUtil.encodeText), or an attribute value with its quotes
+	 * (XMLUtil.encodeAttribute).
 	 */
-	protected static String escapeText(final String s)
+	private static String escape(final String s, final boolean attribute)
 	{
-		StringBuffer buffer = null;
-		final int length = s.length();
-		for (int i = 0; i < length; ++i)
+		final StringWriter writer = new StringWriter(s.length() + 16);
+		try
 		{
-			final char c = s.charAt(i);
-			String ref = null;
-			if (c == '&')
-				ref = "&amp;";
-			else if (c == '<')
-				ref = "&lt;";
-			else if (c == '>')
-				ref = "&gt;";
-			buffer = append(buffer, s, i, c, ref);
+			if (attribute)
+				XMLUtil.encodeAttribute(writer, s);
+			else
+				XMLUtil.encodeText(writer, s);
 		}
-		return buffer == null ? s : buffer.toString();
-	}
-
-	/**
-	 * Escapes &amp;, &lt; and the double quote in an attribute value, and tab, carriage return
-	 * and line feed as character references, so they survive attribute normalization.
-	 */
-	protected static String escapeAttribute(final String s)
-	{
-		StringBuffer buffer = null;
-		final int length = s.length();
-		for (int i = 0; i < length; ++i)
+		catch (IOException e)
 		{
-			final char c = s.charAt(i);
-			String ref = null;
-			if (c == '&')
-				ref = "&amp;";
-			else if (c == '<')
-				ref = "&lt;";
-			else if (c == '"')
-				ref = "&quot;";
-			else if (c == '\t')
-				ref = "&#9;";
-			else if (c == '\n')
-				ref = "&#10;";
-			else if (c == '\r')
-				ref = "&#13;";
-			buffer = append(buffer, s, i, c, ref);
+			// a StringWriter does not fail
 		}
-		return buffer == null ? s : buffer.toString();
-	}
-
-	/**
-	 * Helper of the escape methods: the buffer is created at the first replacement.
-	 */
-	protected static StringBuffer append(StringBuffer buffer, final String s, final int i,
-	  final char c, final String ref)
-	{
-		if (ref != null)
-		{
-			if (buffer == null)
-				buffer = new StringBuffer(s.length() + 16).append(s, 0, i);
-			buffer.append(ref);
-		}
-		else if (buffer != null)
-			buffer.append(c);
-		return buffer;
+		return writer.toString();
 	}
 
 	/**
@@ -581,9 +534,8 @@ public class XMLSerializer implements ResultHandler, Serializer
 		for (int i = 0; i < pendingNamespaces.size(); ++i)
 		{
 			final String prefix = (String)pendingNamespaces.get(i);
-			write(prefix.length() > 0 ? " xmlns:" + prefix + "=\"" : " xmlns=\"", false);
-			write(escapeAttribute(namespaces.getNamespaceName(prefix).getString()), true);
-			write("\"", false);
+			write(prefix.length() > 0 ? " xmlns:" + prefix + "=" : " xmlns=", false);
+			write(escape(namespaces.getNamespaceName(prefix).getString(), true), true);
 		}
 		for (int i = 0; i < pendingAttributes.size(); i += 2)
 			writeAttribute((String)pendingAttributes.get(i), (String)pendingAttributes.get(i + 1),

@@ -52,6 +52,7 @@ public class ComposerEngineTest {
     @BeforeClass
     public static void startHost() throws Exception {
         System.setProperty("gxs.home", tmp.getRoot().getPath());
+        System.setProperty("nds.stub.cacheDir", tmp.newFolder("cache").getPath());
         // a change a person left in the application: the publisher's first poll takes it
         File drop = tmp.newFolder("app", "drop");
         Files.write(new File(drop, "1.txt").toPath(), "add User lou; Surname=Lou\n".getBytes("UTF-8"));

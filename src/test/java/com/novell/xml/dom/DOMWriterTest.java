@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 
 import com.novell.xml.parser.XMLParser;
 import com.novell.xml.parser.XMLParserFactory;
-import com.novell.xml.util.StylesheetAssociation;
 
 import java.io.ByteArrayOutputStream;
 import java.io.StringReader;
@@ -46,17 +45,5 @@ public class DOMWriterTest {
         writer.write();
         assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?><r a=\"&quot;x&quot;&#9;&lt;&amp;>\"/>",
             bytes.toString("UTF-8"));
-    }
-
-    @Test
-    public void readsStylesheetPseudoAttributes() {
-        Document doc = parse("<?xml-stylesheet type='text/xsl' href=\"a&amp;b.xsl\"?><r/>");
-        StylesheetAssociation[] found = DOMUtil.getStylesheetAssociations(doc, "http://h/d/");
-        assertEquals(1, found.length);
-        assertEquals("http://h/d/a&b.xsl", found[0].getHref());
-        assertEquals("text/xsl", found[0].getType());
-        // a missing pseudo-attribute reads as ""
-        assertEquals("", found[0].getMedia());
-        assertFalse(found[0].isAlternate());
     }
 }

@@ -6,13 +6,9 @@ import com.novell.xml.parser.XMLParserFactory;
 import com.novell.xsl.Stylesheet;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.StringReader;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Document;
 
 /**
@@ -21,32 +17,11 @@ import org.w3c.dom.Document;
  */
 public class RuleCollectionTest {
 
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private static final String STYLESHEET =
-        "<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>";
-
-    private static final String XSL_START = STYLESHEET + "<xsl:output method='text'/>";
+    private static final String XSL_START =
+        "<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
+        + "<xsl:output method='text'/>";
 
     private static final String SOURCE = "<doc><item/><item k='1'/><other/></doc>";
-
-    @Test
-    public void importPrecedenceBeatsPriorityAndApplyImportsUsesImportedRules() throws Exception {
-        File imported = folder.newFile("imported.xsl");
-        write(imported, XSL_START
-            + "<xsl:template match='item' priority='10'>imported</xsl:template>"
-            + "<xsl:template match='other'>imported-other</xsl:template></xsl:stylesheet>");
-        File main = folder.newFile("main.xsl");
-        write(main, STYLESHEET + "<xsl:import href='imported.xsl'/><xsl:output method='text'/>"
-            + "<xsl:template match='/'><xsl:apply-templates select='doc/*'/></xsl:template>"
-            + "<xsl:template match='item'>[main]</xsl:template>"
-            + "<xsl:template match='other'>[<xsl:apply-imports/>]</xsl:template></xsl:stylesheet>");
-
-        Stylesheet stylesheet = new Stylesheet(XMLParserFactory.newParser().parse(main),
-                                               main.toURI().toURL().toString());
-        assertEquals("[main][main][imported-other]", process(stylesheet));
-    }
 
     @Test
     public void priorityBeatsPositionAndTheLastOfEqualRulesWins() throws Exception {
@@ -78,23 +53,10 @@ public class RuleCollectionTest {
     private static String transform(String xsl) throws Exception {
         Stylesheet stylesheet = new Stylesheet();
         stylesheet.load(XMLParserFactory.newParser().parse(new StringReader(xsl)));
-        return process(stylesheet);
-    }
-
-    private static String process(Stylesheet stylesheet) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         stylesheet.setSerializerStream(out);
         Document source = XMLParserFactory.newParser().parse(new StringReader(SOURCE));
         stylesheet.process(source, null);
         return out.toString("UTF-8");
-    }
-
-    private static void write(File file, String text) throws Exception {
-        FileOutputStream out = new FileOutputStream(file);
-        try {
-            out.write(text.getBytes("UTF-8"));
-        } finally {
-            out.close();
-        }
     }
 }

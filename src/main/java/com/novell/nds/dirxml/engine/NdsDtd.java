@@ -12,12 +12,8 @@ import org.w3c.dom.Element;
  */
 public final class NdsDtd
 {
-	/** Status levels, in order of severity */
-	public static final int LEVEL_SUCCESS = 0;
-	public static final int LEVEL_RETRY = 1;
-	public static final int LEVEL_WARNING = 2;
+	/** Status level error (0 success, 1 retry, 2 warning, 3 error, 4 fatal) */
 	public static final int LEVEL_ERROR = 3;
-	public static final int LEVEL_FATAL = 4;
 
 	/** Values of the level attribute of status, by level */
 	private static final String [] LEVEL_STRINGS = {

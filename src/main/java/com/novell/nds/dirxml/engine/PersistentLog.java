@@ -36,7 +36,6 @@ public abstract class PersistentLog
     private static long driverClassID = -1;
     private static JCContext context = null;
     private static boolean ontarioAvailable = false;
-    private static EngineTrace tracer;
     
     // Constants
     protected static final String NO_ERROR_DESCRIPTION = "elm_nodesc";
@@ -80,9 +79,6 @@ public abstract class PersistentLog
                 // handle DSErr.
                 throw new DSErr(jce.getErrorCode());
             }
-			// Assigned only after the setup succeeds, so tracer stays null when initialize()
-			// throws.
-			tracer = EngineTrace.staticTracer;
         }        
     }
     
@@ -104,7 +100,6 @@ public abstract class PersistentLog
             context = null;
             driverSetID = -1;
             driverClassID = -1;
-			tracer = null;
         }
         // Clamps the count so extra cleanup() calls cannot drive it negative and stop the next
         // initialize() from running setup.

@@ -439,14 +439,8 @@ public class Subscriber extends Transformer implements XmlQueryProcessor, XdsQue
   /** Returns the text of the first value of the named attr of an instance, or null */
   protected static String getAttrValue(Element instance, String attrName)
   {
-    Element attr = XdsUtil.getFirstElementByTagNameWithAttrValueNS(instance, null, "attr",
-                                                                   null, "attr-name", attrName);
-    if (attr == null)
-      return null;
-    Element value = XdsUtil.getFirstChildElementByTagNameNS(attr, null, "value");
-    if (value == null)
-      return null;
-    return XdsUtil.getNodeText(value);
+    Element value = XdsUtil.getFirstValue(instance, attrName);
+    return (value == null) ? null : XdsUtil.getNodeText(value);
   }
 
   /** Returns the latest timestamp of the events of a document, or null if none has one */
@@ -956,6 +950,31 @@ public class Subscriber extends Transformer implements XmlQueryProcessor, XdsQue
     return result;
   }
 
+  /**
+   * Submits commands to the application, through the output and input transformations when
+   * transform is true; a failure is answered with its status.
+   */
+  Document submitCommands(Document document, boolean transform)
+  {
+    try
+    {
+      return submitToApp(document, transform, transform, false);
+    }
+    catch (VRDException e)
+    {
+      Document errDoc = NdsDtd.createStatusDocument(e, null);
+      StatusLog.log(errDoc);
+      if (e.isFatal())
+        driver.killDriver();
+      return errDoc;
+    }
+    catch (Throwable t)
+    {
+      StatusLog.log(t);
+      return NdsDtd.createStatusDocument(t, null);
+    }
+  }
+
   /** Queries the application through the subscription shim, for the publisher channel */
   class ShimQueryProcessor implements XmlQueryProcessor
   {
@@ -1042,23 +1061,7 @@ public class Subscriber extends Transformer implements XmlQueryProcessor, XdsQue
   {
     public Document execute(Document document)
     {
-      try
-      {
-        return submitToApp(document, true, true, false);
-      }
-      catch (VRDException e)
-      {
-        Document errDoc = NdsDtd.createStatusDocument(e, null);
-        StatusLog.log(errDoc);
-        if (e.isFatal())
-          driver.killDriver();
-        return errDoc;
-      }
-      catch (Throwable t)
-      {
-        StatusLog.log(t);
-        return NdsDtd.createStatusDocument(t, null);
-      }
+      return submitCommands(document, true);
     }
   }
 
@@ -1067,23 +1070,7 @@ public class Subscriber extends Transformer implements XmlQueryProcessor, XdsQue
   {
     public Document execute(Document document)
     {
-      try
-      {
-        return submitToApp(document, false, false, false);
-      }
-      catch (VRDException e)
-      {
-        Document errDoc = NdsDtd.createStatusDocument(e, null);
-        StatusLog.log(errDoc);
-        if (e.isFatal())
-          driver.killDriver();
-        return errDoc;
-      }
-      catch (Throwable t)
-      {
-        StatusLog.log(t);
-        return NdsDtd.createStatusDocument(t, null);
-      }
+      return submitCommands(document, false);
     }
 
     public Document query(Document document)

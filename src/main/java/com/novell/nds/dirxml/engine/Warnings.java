@@ -11,7 +11,6 @@ import java.text.MessageFormat;
 public class Warnings
 {
 	public static final int WARNING_START = 8000;
-	public static final int WARNING_END = 8499;
 
 	// This value should always represent the highest warning number actually in use.
 	protected static final int WARNING_MAX = 8030;

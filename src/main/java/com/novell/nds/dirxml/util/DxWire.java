@@ -1,12 +1,14 @@
 package com.novell.nds.dirxml.util;
 
+import com.novell.nds.wire.DSWire;
+
 import java.io.ByteArrayOutputStream;
-import java.io.UnsupportedEncodingException;
+import java.io.IOException;
 
 /**
  * Builds the requests the engine sends to its host with JClient.ndsRequest.
  * <p>
- * This layout is the project's own; the host answers it.
+ * The fields are written with DSWire, like MiscDS's other requests to the host.
  * <pre>
  * Resync driver (constructResyncDriver)
  *   verb            120
@@ -31,8 +33,6 @@ public class DxWire
     /** Size of the reply: one int32. */
     public static final int RESPONSE_SIZE = 4;
 
-    private static final String ENCODING = "UTF-16LE";
-
     public DxWire()
     {
     }
@@ -46,33 +46,18 @@ public class DxWire
     public DxWireData constructResyncDriver(String driverDN, int action)
     {
         ByteArrayOutputStream out = new ByteArrayOutputStream(64 + 2 * driverDN.length());
-        putInt32(out, MAJOR_RESYNC_DRIVER);
-        putInt32(out, MINOR);
-        putInt32(out, action);
-        putString(out, driverDN);
-        return new DxWireData(VERB_SET, out.toByteArray(), RESPONSE_SIZE);
-    }
-
-    static void putInt32(ByteArrayOutputStream out, int value)
-    {
-        out.write(value & 0xFF);
-        out.write((value >> 8) & 0xFF);
-        out.write((value >> 16) & 0xFF);
-        out.write((value >> 24) & 0xFF);
-    }
-
-    static void putString(ByteArrayOutputStream out, String value)
-    {
         try
         {
-            byte[] chars = (value + '\0').getBytes(ENCODING);
-            putInt32(out, chars.length);
-            out.write(chars, 0, chars.length);
+            DSWire.WPutInt32(out, MAJOR_RESYNC_DRIVER);
+            DSWire.WPutInt32(out, MINOR);
+            DSWire.WPutInt32(out, action);
+            DSWire.WPutString(out, driverDN);
         }
-        catch (UnsupportedEncodingException e)
+        catch (IOException e)
         {
             throw new IllegalStateException(e.getMessage());
         }
+        return new DxWireData(VERB_SET, out.toByteArray(), RESPONSE_SIZE);
     }
 
     /**

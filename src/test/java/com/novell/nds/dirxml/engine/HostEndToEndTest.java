@@ -25,7 +25,9 @@ import novell.jclient.stub.Values;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import vrtestserver.VRTestServer;
 
@@ -39,6 +41,9 @@ public class HostEndToEndTest {
     private static final String SLASH = "00.\\+=*'";
     private static final String DRIVER = "\\TREE\\system\\DriverSet\\VRTest";
 
+    @ClassRule
+    public static TemporaryFolder tmp = new TemporaryFolder();
+
     private static String schema;
     private static VRTestServer server;
     private static PipedWriter console;
@@ -46,6 +51,8 @@ public class HostEndToEndTest {
 
     @BeforeClass
     public static void startServerAndHost() throws Exception {
+        // the drivers' event caches, whatever test classes ran before in this JVM
+        System.setProperty("nds.stub.cacheDir", tmp.newFolder("cache").getPath());
         String base = System.getProperty("basedir", ".");
         schema = new String(Files.readAllBytes(Paths.get(base, "stubs/vrtest-schema.txt")), "UTF-8");
         server = new VRTestServer(0, schema);
@@ -93,6 +100,16 @@ public class HostEndToEndTest {
         server.stop();
         assertFalse("host still running", host.isAlive());
         assertEquals(0, state());
+        // the driver leaves this JVM's directory to the engine tests that follow
+        removeTree(Directory.get(), Directory.get().lookup(DRIVER, SLASH, null));
+    }
+
+    private static void removeTree(Directory d, long id) throws Exception {
+        Object[] children = d.entry(id).children.toArray();
+        for (int i = 0; i < children.length; i++) {
+            removeTree(d, ((Long) children[i]).longValue());
+        }
+        d.remove(id);
     }
 
     @Test
@@ -104,7 +121,7 @@ public class HostEndToEndTest {
         assertTrue(ann, ann.contains("Email Address=ann@example.com") && ann.contains("Telephone Number=5551234")
             && ann.contains("Description=from the directory") && !ann.contains("Title"));
         String id = ann.substring(ann.indexOf("Unique Id=") + 10, ann.indexOf(';', ann.indexOf("Unique Id=")));
-        assertEquals(DRIVER + "#" + id + "#1", dir("\\TREE\\system\\ann", "DirXML-Associations"));
+        assertEquals(DRIVER + "#" + id + "#1", waitForAssociation("\\TREE\\system\\ann"));
 
         type("modify system\\ann Surname=Berg");
         assertTrue(waitForApp(" User \\ann;", "Surname=Berg").contains("Surname=Berg"));
@@ -124,7 +141,7 @@ public class HostEndToEndTest {
         app("create User; \\Pub\\lee; Surname=Lee; Email Address=lee@example.com");
         String lee = "\\TREE\\system\\Pub\\lee";
         waitForDir(lee, "Internet EMail Address", "lee@example.com");
-        assertTrue(dir(lee, "DirXML-Associations").matches(Pattern.quote(DRIVER) + "#\\d+#1"));
+        assertTrue(waitForAssociation(lee).matches(Pattern.quote(DRIVER) + "#\\d+#1"));
 
         app("modify \\Pub\\lee; Surname=Li");
         waitForDir(lee, "Surname", "Li");
@@ -145,15 +162,32 @@ public class HostEndToEndTest {
         String noah = app("create User; \\noah; Surname=Noah");
         waitForDir("\\TREE\\system\\noah", "Surname", "Noah");
         String id = noah.substring(0, noah.indexOf(' '));
-        assertEquals(DRIVER + "#" + id + "#1", dir("\\TREE\\system\\noah", "DirXML-Associations"));
+        assertEquals(DRIVER + "#" + id + "#1", waitForAssociation("\\TREE\\system\\noah"));
         assertEquals("Noah", dir("\\TREE\\system\\noah", "Given Name"));
+    }
+
+    @Test
+    public void driverErrorComesBackAsALoggedStatus() throws Exception {
+        // Organization is not synchronized: the application has no \Org2 to put the user in
+        type("add system\\Org2 Organization");
+        type("add system\\Org2\\erin User Surname=Erin");
+        String entry = "";
+        for (int i = 0; entry.length() == 0; i++) {
+            assertTrue("no status logged", i < 200);
+            Thread.sleep(100);
+            String[] log = String.valueOf(dir(DRIVER + "\\Subscriber", "DirXML-StatusLog")).split("\\|");
+            for (int k = 0; k < log.length; k++) {
+                entry = log[k].contains("<object-dn>\\TREE\\system\\Org2\\erin") ? log[k] : entry;
+            }
+        }
+        assertTrue(entry, entry.contains("level=\"error\"") && entry.contains("Parent object not found."));
     }
 
     @Test
     public void disabledAssociationStopsTheObjectsEvents() throws Exception {
         type("add system\\dora User Surname=Dora");
         waitForApp(" User \\dora;");
-        String association = dir("\\TREE\\system\\dora", "DirXML-Associations");
+        String association = waitForAssociation("\\TREE\\system\\dora");
 
         // state 0: disabled
         type("modify system\\dora DirXML-Associations=" + association.substring(0, association.lastIndexOf('#')) + "#0 Surname=Changed");
@@ -181,7 +215,7 @@ public class HostEndToEndTest {
         }
         server.start();
         waitForApp(" User \\rita;");
-        assertTrue(dir("\\TREE\\system\\rita", "DirXML-Associations").matches(Pattern.quote(DRIVER) + "#\\d+#1"));
+        assertTrue(waitForAssociation("\\TREE\\system\\rita").matches(Pattern.quote(DRIVER) + "#\\d+#1"));
 
         // the publisher connects again too
         for (int i = 0; dir("\\TREE\\system\\probe" + (i - 1), "CN") == null; i++) {
@@ -348,6 +382,19 @@ public class HostEndToEndTest {
             assertTrue("not in the directory: " + dn + " " + attr + "=" + value, i < 200);
             Thread.sleep(100);
         }
+    }
+
+    /** The driver's association of an entry once it is processed (state 1), or what it is after the wait. */
+    private static String waitForAssociation(String dn) throws Exception {
+        String association = null;
+        for (int i = 0; i < 200; i++) {
+            association = dir(dn, "DirXML-Associations");
+            if (association != null && association.startsWith(DRIVER + "#") && association.endsWith("#1")) {
+                break;
+            }
+            Thread.sleep(100);
+        }
+        return association;
     }
 
     /** The values of an attribute of an entry, '|' between, or null if there are none. */

@@ -4,10 +4,4 @@ package com.novell.nds.dirxml.driver.xds;
  * An element holding at most one &lt;association&gt;.
  */
 public interface AssociationElementParent extends XDSElement {
-
-	XDSAssociationElement appendAssociationElement(String someText);
-
-	XDSAssociationElement extractAssociationElement();
-
-	String extractAssociationText();
 }

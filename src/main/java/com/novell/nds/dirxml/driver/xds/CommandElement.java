@@ -6,14 +6,4 @@ package com.novell.nds.dirxml.driver.xds;
 public interface CommandElement extends XDSElement {
 
 	String getEventID();
-
-	void setEventID(String someID);
-
-	String getSrcDN();
-
-	String getQualifiedSrcDN();
-
-	String getSrcEntryID();
-
-	String getClassName();
 }

@@ -9,7 +9,5 @@ public interface ParamElement extends TextParent {
 
 	boolean isContentSensitive();
 
-	boolean isPasswordRef();
-
 	boolean hasContent();
 }

@@ -4,10 +4,4 @@ package com.novell.nds.dirxml.driver.xds;
  * An element holding a &lt;password&gt;.
  */
 public interface PasswordElementParent extends XDSElement {
-
-	XDSPasswordElement appendPasswordElement(String someText);
-
-	XDSPasswordElement extractPasswordElement();
-
-	String extractPasswordText();
 }

@@ -4,8 +4,4 @@ package com.novell.nds.dirxml.driver.xds;
  * An element with an attr-name attribute.
  */
 public interface SomeAttrElement extends XDSElement {
-
-	String getAttrName();
-
-	void setAttrName(String someName);
 }

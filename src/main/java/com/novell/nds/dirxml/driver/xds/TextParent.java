@@ -6,6 +6,4 @@ package com.novell.nds.dirxml.driver.xds;
 public interface TextParent extends XDSElement {
 
 	String extractText();
-
-	void appendText(String someText);
 }

@@ -7,11 +7,5 @@ import java.util.List;
  */
 public interface ValueElementsParent extends XDSElement {
 
-	XDSValueElement appendValueElement();
-
-	XDSValueElement appendValueElement(String someText);
-
-	XDSValueElement appendValueElement(ValueType someType, String someText);
-
 	List extractValueElements();
 }

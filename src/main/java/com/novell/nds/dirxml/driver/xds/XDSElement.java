@@ -16,20 +16,7 @@ public interface XDSElement {
 
 	Document domDocument();
 
-	/**
-	 * 1-based position among the parent's child elements, -1 if unparsed.
-	 */
-	int position();
-
 	List childElements();
 
 	String attributeValueGet(String attrName);
-
-	String attributeValueGet(String someNamespaceName, String someAttrName);
-
-	void attributeValueSet(String name, String value);
-
-	String localName();
-
-	String namespaceName();
 }

@@ -1,5 +1,6 @@
 package com.novell.nds.dirxml.engine.gcv;
 
+import com.novell.nds.dirxml.engine.XdsUtil;
 import com.novell.xml.dom.DocumentFactory;
 import com.novell.xml.dom.NodeImpl;
 
@@ -84,32 +85,16 @@ public class GCDefinitions
 			}
 			String childName = child.getLocalName() == null ? child.getNodeName() : child.getLocalName();
 			if (childName.equals("description")) {
-				value.setDescription(getText(child));
+				value.setDescription(XdsUtil.getNodeText(child));
 				ref = ((Element)child).getAttributeNS(null, "description-ref");
 				if (ref != null && ref.length() != 0) {
 					value.setDescriptionRef(ref);
 				}
 			} else if (childName.equals("value")) {
-				value.setValue(getText(child));
+				value.setValue(XdsUtil.getNodeText(child));
 			}
 		}
 		return value;
-	}
-
-	/**
-	 * Returns the text content of an element.
-	 */
-	private static String getText(Node node)
-	{
-		StringBuffer sb = new StringBuffer();
-		for (Node child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
-			if (child.getNodeType() == Node.TEXT_NODE || child.getNodeType() == Node.CDATA_SECTION_NODE) {
-				sb.append(child.getNodeValue());
-			} else if (child.getNodeType() == Node.ELEMENT_NODE) {
-				sb.append(getText(child));
-			}
-		}
-		return sb.toString();
 	}
 
 	/**

@@ -37,11 +37,6 @@ public class GCIntegerValue extends GCValue
 		this.rangeLo = rangeLo;
 	}
 
-	public void setRangeHi(int rangeHi)
-	{
-		this.rangeHi = rangeHi;
-	}
-
 	/**
 	 * @throws GCVException if s is not an integer within the range
 	 */

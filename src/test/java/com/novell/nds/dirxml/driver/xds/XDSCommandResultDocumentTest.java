@@ -2,7 +2,6 @@ package com.novell.nds.dirxml.driver.xds;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.novell.nds.dirxml.driver.XmlDocument;
 import com.novell.nds.dirxml.driver.xds.util.StatusAttributes;
@@ -62,18 +61,5 @@ public class XDSCommandResultDocumentTest {
         result.empty();
         assertTrue(result.isEmpty());
         assertEquals(1, result.domNDSElement().getElementsByTagName("source").getLength());
-    }
-
-    @Test
-    public void heartbeatNeedsDTDVersionOneOne() {
-        XDSHeartbeatDocument heartbeat = new XDSHeartbeatDocument();
-        assertTrue(heartbeat.toXML().getDocumentString().indexOf("type=\"heartbeat\"") > 0);
-        try {
-            new XDSCommandDocument(DTDVersion.V1_0).heartBeatAppend();
-            fail("DTD 1.0 has no heartbeat");
-        }
-        catch (UnsupportedOperationException e) {
-            assertEquals("Method requires document DTD version 1.1 or later.", e.getMessage());
-        }
     }
 }

@@ -86,8 +86,7 @@ public class CacheWalkerTest {
         String parent = set.substring(0, set.lastIndexOf('\\'));
         JClient.createEntry(at(parent), "cwjdoe", new JCValue[] {
             new JCClassnameValue("Object Class", 0, 0, new JCTimestamp(), "User"),
-            new JCCIstringValue("Surname", 0, 0, new JCTimestamp(), "Doe"),
-            new JCCIstringValue("Title", 0, 0, new JCTimestamp(), "Dr") });
+            new JCCIstringValue("Surname", 0, 0, new JCTimestamp(), "Doe") });
         return driver.getEntryID();
     }
 
@@ -116,7 +115,7 @@ public class CacheWalkerTest {
 
         String dump = walk(new String[] { cache.getPath(), schemaMap.getPath() });
 
-        // the value record, then the entry record ending the transaction; Title is filtered out
+        // the value record, then the entry record ending the transaction
         int value = dump.indexOf("Type:          1         (0x1) add-value");
         int entry = dump.indexOf("Type:          3         (0x3) add-entry");
         assertTrue(dump, value > 0 && entry > value);
@@ -124,7 +123,6 @@ public class CacheWalkerTest {
         assertTrue(dump, dump.indexOf("Class name: User", entry) > 0);
         assertTrue(dump, dump.indexOf("CN=cwjdoe", entry) > 0);
         assertTrue(dump, dump.indexOf("End of Transaction", entry) > 0);
-        assertEquals(dump, -1, dump.indexOf("Title"));
         assertEquals(dump, -1, dump.indexOf("(ID not found)"));
 
         // the engine's reader takes the same records

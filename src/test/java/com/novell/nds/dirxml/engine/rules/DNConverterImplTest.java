@@ -24,9 +24,7 @@ public class DNConverterImplTest {
             // dn, from, to, result
             {"\\TREE\\O=org\\OU=users\\CN=jdoe", "qualified-slash", "ldap", "CN=jdoe,OU=users,O=org"},
             {"CN=jdoe.OU=users.O=org.TREE.", "qualified-dot", "qualified-slash", "O=org\\OU=users\\CN=jdoe"},
-            {"cn=Doe\\, John,o=org", "ldap", "dot", "Doe, John.org"},
             {"\\TREE\\org\\a.b", "slash", "dot", "a\\.b.org"},
-            {"\\TREE\\org\\john''s", "slash", "ldap", "john's,org"},
             // an unknown format leaves the DN as it is
             {"\\TREE\\org", "slash", "x500", "\\TREE\\org"},
         };

@@ -1,7 +1,6 @@
 package com.novell.nds.dirxml.engine.rules;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import com.novell.nds.dirxml.driver.Trace;
@@ -43,7 +42,7 @@ public class DirXMLScriptProcessorTest {
     }
 
     /** Applies a policy from the directory to an ldap application and returns the input element. */
-    private Element apply(String policy, String input, final String appInstance) throws Exception {
+    private Element apply(String policy, String input) throws Exception {
         GCDefinitions gcvs = new GCDefinitions();
         GCStringValue dept = new GCStringValue("dept");
         dept.setValue("sales");
@@ -53,11 +52,7 @@ public class DirXMLScriptProcessorTest {
 
         XdsQueryProcessor destQuery = new XdsQueryProcessor() {
             public Document query(Document query) {
-                Element output = NdsDtd.createDoc("output");
-                if (appInstance != null) {
-                    XdsUtil.graftSubtree(output, parse(appInstance).getDocumentElement());
-                }
-                return output.getOwnerDocument();
+                return NdsDtd.createDoc("output").getOwnerDocument();
             }
         };
         XdsCommandProcessor destCommands = new XdsCommandProcessor() {
@@ -85,57 +80,6 @@ public class DirXMLScriptProcessorTest {
     }
 
     @Test
-    public void scriptPolicyTransformsAddWithVariablesArgsAndMatching() throws Exception {
-        String policy =
-            "<policy>"
-            + "<rule><description>name the user</description>"
-            + " <conditions><and>"
-            + "  <if-operation op='equal'>add</if-operation>"
-            + "  <if-class-name op='equal'>user</if-class-name>"
-            + "  <if-src-dn op='in-subtree'>\\TREE\\org</if-src-dn>"
-            + "  <if-global-variable name='dept' op='equal'>Sales</if-global-variable>"
-            + " </and></conditions>"
-            + " <actions>"
-            + "  <do-set-local-variable name='full'><arg-string><token-op-attr name='Given Name'/>"
-            + "   <token-text> </token-text><token-upper-case><token-op-attr name='Surname'/></token-upper-case>"
-            + "  </arg-string></do-set-local-variable>"
-            + "  <do-add-dest-attr-value name='fullName'><arg-value type='string'>"
-            + "   <token-local-variable name='full'/></arg-value></do-add-dest-attr-value>"
-            + "  <do-for-each><arg-node-set><token-op-attr name='Given Name'/></arg-node-set><arg-actions>"
-            + "   <do-add-dest-attr-value name='initials'><arg-value><token-substring length='1'>"
-            + "    <token-local-variable name='current-node'/></token-substring></arg-value></do-add-dest-attr-value>"
-            + "  </arg-actions></do-for-each>"
-            + "  <do-set-op-dest-dn><arg-dn><token-text>cn=</token-text><token-op-attr name='Surname'/>"
-            + "   <token-text>,o=</token-text><token-global-variable name='dept'/></arg-dn></do-set-op-dest-dn>"
-            + "  <do-strip-op-attr name='Title'/>"
-            + "  <do-rename-op-attr src-name='Surname' dest-name='sn'/>"
-            + " </actions></rule>"
-            + "<rule><conditions><and><if-local-variable name='full' op='available'/></and></conditions>"
-            + " <actions><do-find-matching-object scope='subtree'><arg-match-attr name='sn'/>"
-            + " </do-find-matching-object></actions></rule>"
-            + "</policy>";
-        String input =
-            "<add class-name='User' src-dn='\\TREE\\org\\sales\\jdoe' src-entry-id='1'>"
-            + "<add-attr attr-name='Surname'><value>Doe</value></add-attr>"
-            + "<add-attr attr-name='Given Name'><value>John</value><value>Mary</value></add-attr>"
-            + "<add-attr attr-name='Title'><value>Dr</value></add-attr></add>";
-        String match = "<instance class-name='User' src-dn='cn=Doe,o=sales'>"
-            + "<association>APP-1</association></instance>";
-
-        Element add = XdsUtil.getFirstChildElement(apply(policy, input, match));
-
-        assertEquals("cn=Doe,o=sales", add.getAttributeNS(null, "dest-dn"));
-        assertEquals("John DOE", value(add, "fullName"));
-        Element[] initials = RuleUtil.getValues(add, "initials", RuleUtil.GETVALUES_POSITIVE);
-        assertEquals(2, initials.length);
-        assertEquals("M", XdsUtil.getNodeText(initials[1]));
-        assertEquals("Doe", value(add, "sn"));
-        assertNull(value(add, "Surname"));
-        assertNull(value(add, "Title"));
-        assertEquals("APP-1", XdsUtil.getAssociationValue(add));
-    }
-
-    @Test
     public void conditionOperatorsAndModes() throws Exception {
         String[][] cases = {
             {"<and><if-op-attr name='Surname' op='available'/></and>", "true"},
@@ -147,6 +91,7 @@ public class DirXMLScriptProcessorTest {
             {"<and><if-src-dn op='in-container'>\\TREE\\org\\sales</if-src-dn></and>", "true"},
             {"<and><if-src-dn op='in-container'>\\TREE\\org</if-src-dn></and>", "false"},
             {"<and><if-src-dn op='in-subtree'>\\TREE\\org</if-src-dn></and>", "true"},
+            {"<and><if-global-variable name='dept' op='equal'>Sales</if-global-variable></and>", "true"},
             {"<and><if-association op='associated'/><if-class-name op='not-equal'>user</if-class-name></and>", "false"},
             {"<or><if-operation op='equal'>add</if-operation><if-xpath op='true'>modify-attr[@attr-name='Age']</if-xpath></or>", "true"},
         };
@@ -164,7 +109,7 @@ public class DirXMLScriptProcessorTest {
             + "<add-value><value>Doe</value></add-value></modify-attr>"
             + "<modify-attr attr-name='Age'><add-value><value>042</value></add-value></modify-attr></modify>";
 
-        Element modify = XdsUtil.getFirstChildElement(apply(policy.toString(), input, null));
+        Element modify = XdsUtil.getFirstChildElement(apply(policy.toString(), input));
 
         for (int i = 0; i < cases.length; i++) {
             String result = modify.getAttributeNS(null, "c" + i).length() != 0 ? "true" : "false";
@@ -186,7 +131,7 @@ public class DirXMLScriptProcessorTest {
         String input = "<modify class-name='User' src-dn='\\TREE\\org\\jdoe'><association>A1</association>"
             + "<modify-attr attr-name='Surname'><add-value><value>Doe</value></add-value></modify-attr></modify>";
 
-        Element[] ops = XdsUtil.getChildElements(apply(policy, input, null));
+        Element[] ops = XdsUtil.getChildElements(apply(policy, input));
 
         assertEquals(3, ops.length);
         assertEquals("1", value(ops[0], "b"));

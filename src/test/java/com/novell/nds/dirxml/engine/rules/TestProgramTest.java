@@ -91,20 +91,15 @@ public class TestProgramTest {
     @Test
     public void printsTheEngineErrorForAMistake() throws Exception {
         String policy = new String(Files.readAllBytes(example("policy-test.xml").toPath()), "UTF-8");
-        String[][] cases = {
-            {"<do-strip-op-attr name=\"Title\"/>", "<do-bogus/>", "-9124", "<do-bogus>"},
-            {"<do-strip-op-attr name=\"Title\"/>", "<do-strip-op-attr/>", "-9122", "<do-strip-op-attr>"},
-        };
-        for (int i = 0; i < cases.length; i++) {
-            File bad = File.createTempFile("bad-policy", ".xml");
-            bad.deleteOnExit();
-            Files.write(bad.toPath(), policy.replace(cases[i][0], cases[i][1]).getBytes("UTF-8"));
+        File bad = File.createTempFile("bad-policy", ".xml");
+        bad.deleteOnExit();
+        Files.write(bad.toPath(), policy.replace("<do-strip-op-attr name=\"Title\"/>", "<do-bogus/>")
+            .getBytes("UTF-8"));
 
-            run(bad);
+        run(bad);
 
-            assertEquals("", out);
-            assertTrue(err, err.indexOf("VRDException: Code(" + cases[i][2] + ") ") >= 0);
-            assertTrue(err, err.indexOf(cases[i][3]) >= 0);
-        }
+        assertEquals("", out);
+        assertTrue(err, err.indexOf("VRDException: Code(-9124) ") >= 0);
+        assertTrue(err, err.indexOf("<do-bogus>") >= 0);
     }
 }

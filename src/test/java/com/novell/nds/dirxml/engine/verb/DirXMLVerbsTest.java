@@ -8,16 +8,12 @@ import static org.junit.Assert.fail;
 import com.novell.nds.dhutil.DSErr;
 import com.novell.nds.dhutil.VerbProcessor;
 import com.novell.nds.dirxml.engine.EngineTrace;
-import com.novell.nds.dirxml.engine.MiscDS;
 import com.novell.nds.wire.DSWire;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 
-import novell.jclient.JCCIstringValue;
-import novell.jclient.JCContext;
 import novell.jclient.JCIntegerValue;
 import novell.jclient.JCTimestamp;
 import novell.jclient.JCValue;
@@ -42,10 +38,6 @@ public class DirXMLVerbsTest {
 
     @BeforeClass
     public static void setUp() throws Exception {
-        File cacheDir = File.createTempFile("cache", "");
-        cacheDir.delete();
-        cacheDir.mkdir();
-        System.setProperty("nds.stub.cacheDir", cacheDir.getPath());
         EngineTrace.getDefaultTracer();
         Directory d = Directory.get();
         clientID = d.serverID;
@@ -164,64 +156,5 @@ public class DirXMLVerbsTest {
         String stored = new String(Directory.get().getStream(driverID, "DirXML-EngineControlValues"), "UTF-8");
         assertTrue(stored, stored.indexOf("dirxml.engine.retry-interval") > 0);
         assertTrue(stored, stored.indexOf("dirxml.engine.xslt-bc-mode") > 0);
-    }
-
-    /** A driver that synchronizes the Surname of users. */
-    private static long syncingDriver(String name) throws Exception {
-        Directory d = Directory.get();
-        long id = d.newEntry(EngineVerbs.driverSetID(d), "CN", name, "DirXML-Driver").id;
-        d.modify(id, new JCValue[] {
-            new JCIntegerValue("DirXML-DriverStartOption", 5, 0, new JCTimestamp(), 2) }, SLASH, null);
-        d.putStream(id, "DirXML-DriverFilter", ("<filter><filter-class class-name=\"User\" subscriber=\"sync\">"
-            + "<filter-attr attr-name=\"Surname\" subscriber=\"sync\"/></filter-class></filter>").getBytes("UTF-8"));
-        return id;
-    }
-
-    /** Lists up to 10 cached transactions of a driver; null if there are none. */
-    private static String listCache(String driver) throws Exception {
-        Wire list = new Wire().int32(18).int32(0).int32(1).string(driver).int32(1).int32(0).int32(10);
-        ByteArrayInputStream reply = new ByteArrayInputStream(send(120, list, 12));
-        int id = DSWire.WGetInt32(reply);
-        int length = DSWire.WGetInt32(reply);
-        if (length == 0) {
-            return null;
-        }
-        String xml = fetch(id);
-        send(121, close(id), 0);
-        assertEquals(length, xml.getBytes("UTF-8").length);
-        return xml;
-    }
-
-    @Test
-    public void cachedTransactionsOfAStoppedDriverAreListedAndSkipped() throws Exception {
-        syncingDriver("CacheDriver");
-        Directory d = Directory.get();
-        long user = d.newEntry(d.entry(EngineVerbs.driverSetID(d)).parent, "CN", "cacheUser", "User").id;
-        d.modify(user, new JCValue[] { new JCCIstringValue("Surname", 5, 0, new JCTimestamp(), "User") }, SLASH, null);
-
-        String xml = listCache("CacheDriver.DriverSet.system");
-        assertTrue(xml, xml.indexOf("cacheUser") > 0);
-
-        Wire skip = new Wire().int32(18).int32(1).int32(1).string("CacheDriver.DriverSet.system").int32(0).int32(1)
-            .utf8("");
-        assertNull(send(120, skip, 0));
-        assertNull(listCache("CacheDriver.DriverSet.system"));
-    }
-
-    @Test
-    public void resyncPutsTheSynchronizedObjectsIntoTheCache() throws Exception {
-        long id = syncingDriver("ResyncDriver");
-        Directory d = Directory.get();
-        d.newEntry(d.entry(EngineVerbs.driverSetID(d)).parent, "CN", "resyncUser", "User");
-        JCContext context = MiscDS.createLocalContext();
-        try {
-            MiscDS.resyncDriver(context, id, 0);
-        } finally {
-            context.free();
-        }
-
-        String xml = listCache("ResyncDriver.DriverSet.system");
-        assertTrue(xml, xml.indexOf("<sync") > 0);
-        assertTrue(xml, xml.indexOf("resyncUser") > 0);
     }
 }

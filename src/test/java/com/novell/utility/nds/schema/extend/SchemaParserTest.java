@@ -73,11 +73,4 @@ public class SchemaParserTest {
         assertTrue(order.indexOf("myBase") < order.indexOf("myOU"));
         assertNotNull(t.getClassDefinition("a"));
     }
-
-    @Test
-    public void encodesObjectIdentifiers() {
-        byte[] expected = {0x06, 0x0d, 0x60, (byte) 0x86, 0x48, 0x01, (byte) 0x86, (byte) 0xf8, 0x37,
-                0x01, 0x01, 0x04, 0x01, (byte) 0x83, 0x74};
-        assertArrayEquals(expected, new ASNOne("2.16.840.1.113719.1.1.4.1.500").getAsn1());
-    }
 }

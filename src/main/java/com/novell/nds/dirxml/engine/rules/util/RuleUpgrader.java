@@ -1,5 +1,6 @@
 package com.novell.nds.dirxml.engine.rules.util;
 
+import com.novell.nds.dirxml.engine.XdsUtil;
 import com.novell.xml.dom.DocumentFactory;
 import com.novell.xml.dom.NodeImpl;
 
@@ -342,11 +343,11 @@ public class RuleUpgrader
             if (type.equals("structured")) {
                 Element[] comps = getComponents(values[i]);
                 for (int k = 0; k < comps.length; k++) {
-                    Element comp = appendElement(cond, "component", getText(comps[k]));
+                    Element comp = appendElement(cond, "component", XdsUtil.getChildText(comps[k]));
                     comp.setAttributeNS(null, "name", comps[k].getAttributeNS(null, "name"));
                 }
             } else {
-                cond.appendChild(policyDoc.createTextNode(getText(values[i])));
+                cond.appendChild(policyDoc.createTextNode(XdsUtil.getChildText(values[i])));
             }
         }
     }
@@ -365,10 +366,10 @@ public class RuleUpgrader
             for (int k = 0; k < comps.length; k++) {
                 Element argComp = appendElement(arg, "arg-component");
                 argComp.setAttributeNS(null, "name", comps[k].getAttributeNS(null, "name"));
-                appendElement(argComp, "token-text", getText(comps[k]));
+                appendElement(argComp, "token-text", XdsUtil.getChildText(comps[k]));
             }
         } else {
-            appendElement(arg, "token-text", getText(value));
+            appendElement(arg, "token-text", XdsUtil.getChildText(value));
         }
     }
 
@@ -449,17 +450,6 @@ public class RuleUpgrader
             list.add(n);
         }
         return (Element[]) list.toArray(new Element[list.size()]);
-    }
-
-    private static String getText(Element elem)
-    {
-        StringBuffer sb = new StringBuffer();
-        for (Node n = elem.getFirstChild(); n != null; n = n.getNextSibling()) {
-            if (n.getNodeType() == Node.TEXT_NODE || n.getNodeType() == Node.CDATA_SECTION_NODE) {
-                sb.append(n.getNodeValue());
-            }
-        }
-        return sb.toString();
     }
 
     private static String getRequiredAttr(Element elem, String attrName)
