@@ -165,7 +165,13 @@ class GXSApplication {
 		} else if (verb.equals("delete")) {
 			objects.remove(association);
 		} else if (verb.equals("rename")) {
-			entry.name = join(parent(entry.name), text(child(command, "new-name")));
+			String newName = text(child(command, "new-name"));
+			List cn = (List) entry.attrs.get("CN");
+			if (cn != null) {
+				cn.remove(leaf(entry.name));
+				cn.add(newName);
+			}
+			entry.name = join(parent(entry.name), newName);
 		} else {
 			Element parent = child(command, "parent");
 			Entry container = parent == null ? null

@@ -236,9 +236,9 @@ class CacheUtil implements SubVerbHandler, CheckAbort
         cache.setAutoAbort(false);
         cache.setStartPosition((long)this.startingOffset);
 
-        // Stops either after transactionCount complete transactions or as soon as the cache has no
-        // more data.
-        while(this.transactionCount > 0L)
+        // Stops after transactionCount complete transactions, as soon as the cache has no more
+        // data, or when the read is aborted.
+        while(this.transactionCount > 0L && !abort())
         {
           transaction = cache.getTransaction();
           if(transaction.isDataAvailable())
