@@ -22,7 +22,8 @@ public class JClient
 	 */
 	public static void cleanup()
 	{
-		Directory.get().save();
+		if (!"false".equals(System.getProperty("nds.stub.save")))
+			Directory.get().save();
 	}
 
 	public static JCValue[] readEntry(JCContext ctx, long infoType, JCReadFilter filter) throws JCException

@@ -2221,7 +2221,7 @@ public class ConfigAbstraction implements XmlHook {
                 // XSL tracing supports splitting to a file -- open it here.
                 if (fileName != null) {
                     try {
-                        FileOutputStream fout = new FileOutputStream(fileName);
+                        FileOutputStream fout = new FileOutputStream(fileName, true);
                         xslOutputStream = fout;
                     } catch (Throwable t) {
                         // Not much can be done.

@@ -1,10 +1,17 @@
 package com.novell.nds.dirxml.engine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.novell.nds.dirxml.engine.url.NDSURLConnection;
 
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+
+import novell.jclient.JCCIstringValue;
+import novell.jclient.JCIntegerValue;
 import novell.jclient.JCOctetlistValue;
 import novell.jclient.JCOctetstringValue;
 import novell.jclient.JCTimestamp;
@@ -17,6 +24,8 @@ import org.junit.Test;
 import org.w3c.dom.Element;
 
 public class ConfigAbstractionTest {
+
+    private static final String SLASH = "00.\\+=*'";
 
     @Test
     public void namedPasswordAndPasswordRefAreResolved() throws Exception {
@@ -46,5 +55,54 @@ public class ConfigAbstractionTest {
         } catch (VRDException e) {
             assertEquals(9153, e.getErrorCode());
         }
+    }
+
+    /** Trace level and file set on the driver set while the driver runs; the XSL trace shares the file. */
+    @Test
+    public void traceSettingsChangedLaterTakeEffectAndKeepTheFile() throws Exception {
+        Directory d = Directory.get();
+        long set = EngineVerbs.driverSetID(d);
+        long driver = d.newEntry(set, "CN", "TraceDriver", "DirXML-Driver").id;
+        d.newEntry(driver, "CN", "Subscriber", "DirXML-Subscriber");
+        d.modify(driver, new JCValue[] { new JCOctetstringValue("GUID", 5, 0, new JCTimestamp(), new byte[16]) },
+            SLASH, null);
+        File file = File.createTempFile("trace", ".log");
+        file.deleteOnExit();
+        PrintStream out = System.out;
+        DriverEventMonitor.initialize();
+        ConfigAbstraction.initializeXSLTrace();
+        ConfigAbstraction config = new ConfigAbstraction(driver);
+        try {
+            d.modify(set, new JCValue[] { new JCIntegerValue("DirXML-DriverTraceLevel", 5, 0, new JCTimestamp(), 1),
+                new JCCIstringValue("DirXML-JavaTraceFile", 5, 0, new JCTimestamp(), file.getPath()) }, SLASH, null);
+            for (int i = 0; !trace(file).contains("first line"); i++) {
+                assertTrue("trace change not applied", i < 100);
+                Thread.sleep(50);
+                config.getTracer().trace("first line");
+            }
+
+            d.modify(set, new JCValue[] { new JCIntegerValue("DirXML-XSLTraceLevel", 5, 0, new JCTimestamp(), 1) },
+                SLASH, null);
+            for (int i = 0; System.out == out; i++) {
+                assertTrue("XSL trace change not applied", i < 100);
+                Thread.sleep(50);
+            }
+            config.getTracer().trace("second line");
+            assertTrue(trace(file).contains("first line") && trace(file).contains("second line"));
+        } finally {
+            d.modify(set, new JCValue[] { new JCIntegerValue("DirXML-XSLTraceLevel", 6, 0, new JCTimestamp(), 0),
+                new JCIntegerValue("DirXML-DriverTraceLevel", 6, 0, new JCTimestamp(), 0),
+                new JCCIstringValue("DirXML-JavaTraceFile", 6, 0, new JCTimestamp(), "") }, SLASH, null);
+            for (int i = 0; System.out != out && i < 100; i++) {
+                Thread.sleep(50);
+            }
+            config.shutdown();
+            ConfigAbstraction.cleanupXSLTrace();
+            DriverEventMonitor.cleanup();
+        }
+    }
+
+    private static String trace(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), "UTF-8");
     }
 }
