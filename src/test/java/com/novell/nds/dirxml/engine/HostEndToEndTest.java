@@ -1,14 +1,17 @@
 package com.novell.nds.dirxml.engine;
 
+import static com.novell.nds.dirxml.engine.HostTestSupport.SLASH;
+import static com.novell.nds.dirxml.engine.HostTestSupport.dir;
+import static com.novell.nds.dirxml.engine.HostTestSupport.type;
+import static com.novell.nds.dirxml.engine.HostTestSupport.waitForAssociation;
+import static com.novell.nds.dirxml.engine.HostTestSupport.waitForDir;
+import static com.novell.nds.dirxml.engine.HostTestSupport.waitForState;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PipedReader;
-import java.io.PipedWriter;
 import java.io.PrintStream;
 import java.io.StringReader;
 import java.nio.file.Files;
@@ -16,12 +19,7 @@ import java.nio.file.Paths;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import novell.jclient.JCException;
-import novell.jclient.JCValue;
 import novell.jclient.stub.Directory;
-import novell.jclient.stub.DirectoryFile;
-import novell.jclient.stub.Host;
-import novell.jclient.stub.Values;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -38,7 +36,6 @@ import vrtestserver.VRTestServer;
  */
 public class HostEndToEndTest {
 
-    private static final String SLASH = "00.\\+=*'";
     private static final String DRIVER = "\\TREE\\system\\DriverSet\\VRTest";
 
     @ClassRule
@@ -46,8 +43,6 @@ public class HostEndToEndTest {
 
     private static String schema;
     private static VRTestServer server;
-    private static PipedWriter console;
-    private static Thread host;
 
     @BeforeClass
     public static void startServerAndHost() throws Exception {
@@ -60,56 +55,26 @@ public class HostEndToEndTest {
 
         // the VRTest driver of the shipped directory file, with the server's port and a short retry
         // interval, goes into the one directory of this JVM
-        String shipped = new String(Files.readAllBytes(Paths.get(base, "stubs/directory.xml")), "UTF-8");
-        StringBuffer entries = new StringBuffer("<nds tree=\"TREE\">\n");
-        Matcher m = Pattern.compile("<entry [^>]*dn=\"\\\\T=TREE\\\\O=system\\\\CN=DriverSet\\\\CN=VRTest[\\\\\"].*?</entry>", Pattern.DOTALL).matcher(shipped);
-        while (m.find()) {
-            entries.append(m.group().replaceFirst(" id=\"\\d+\"", "")).append('\n');
-        }
-        String text = entries.append("</nds>\n").toString()
+        String text = HostTestSupport.driverEntries("VRTest")
             .replace("<port>8090</port>", "<port>" + server.getPort() + "</port>")
             .replace("<stream name=\"DirXML-ShimConfigInfo\">", "<stream name=\"DirXML-EngineControlValues\">"
                 + "&lt;configuration-values>&lt;definitions>&lt;definition name=\"dirxml.engine.retry-interval\" "
                 + "display-name=\"retry\" type=\"integer\" range-lo=\"1\" range-hi=\"2147483647\">&lt;value>1&lt;/value>"
                 + "&lt;/definition>&lt;/definitions>&lt;/configuration-values></stream>\n"
                 + "    <stream name=\"DirXML-ShimConfigInfo\">");
-        File file = File.createTempFile("directory", ".xml");
-        file.deleteOnExit();
-        Files.write(file.toPath(), text.getBytes("UTF-8"));
-        DirectoryFile.load(Directory.get(), file);
-
-        console = new PipedWriter();
-        final BufferedReader in = new BufferedReader(new PipedReader(console));
-        host = new Thread("host") {
-            public void run() {
-                try {
-                    Host.run(in);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
-        };
-        host.start();
-        waitForState(2);
+        HostTestSupport.load(tmp.newFile("directory.xml"), text);
+        HostTestSupport.startHost(DRIVER);
     }
 
     @AfterClass
     public static void quit() throws Exception {
-        type("quit");
-        host.join(60000);
-        server.stop();
-        assertFalse("host still running", host.isAlive());
-        assertEquals(0, state());
-        // the driver leaves this JVM's directory to the engine tests that follow
-        removeTree(Directory.get(), Directory.get().lookup(DRIVER, SLASH, null));
-    }
-
-    private static void removeTree(Directory d, long id) throws Exception {
-        Object[] children = d.entry(id).children.toArray();
-        for (int i = 0; i < children.length; i++) {
-            removeTree(d, ((Long) children[i]).longValue());
+        try {
+            HostTestSupport.quitHost(DRIVER);
+        } finally {
+            server.stop();
         }
-        d.remove(id);
+        // the driver leaves this JVM's directory to the engine tests that follow
+        HostTestSupport.removeTree(Directory.get(), Directory.get().lookup(DRIVER, SLASH, null));
     }
 
     @Test
@@ -121,7 +86,7 @@ public class HostEndToEndTest {
         assertTrue(ann, ann.contains("Email Address=ann@example.com") && ann.contains("Telephone Number=5551234")
             && ann.contains("Description=from the directory") && !ann.contains("Title"));
         String id = ann.substring(ann.indexOf("Unique Id=") + 10, ann.indexOf(';', ann.indexOf("Unique Id=")));
-        assertEquals(DRIVER + "#" + id + "#1", waitForAssociation("\\TREE\\system\\ann"));
+        assertEquals(DRIVER + "#" + id + "#1", waitForAssociation(DRIVER, "\\TREE\\system\\ann"));
 
         type("modify system\\ann Surname=Berg");
         assertTrue(waitForApp(" User \\ann;", "Surname=Berg").contains("Surname=Berg"));
@@ -141,7 +106,7 @@ public class HostEndToEndTest {
         app("create User; \\Pub\\lee; Surname=Lee; Email Address=lee@example.com");
         String lee = "\\TREE\\system\\Pub\\lee";
         waitForDir(lee, "Internet EMail Address", "lee@example.com");
-        assertTrue(waitForAssociation(lee).matches(Pattern.quote(DRIVER) + "#\\d+#1"));
+        assertTrue(waitForAssociation(DRIVER, lee).matches(Pattern.quote(DRIVER) + "#\\d+#1"));
 
         app("modify \\Pub\\lee; Surname=Li");
         waitForDir(lee, "Surname", "Li");
@@ -162,7 +127,7 @@ public class HostEndToEndTest {
         String noah = app("create User; \\noah; Surname=Noah");
         waitForDir("\\TREE\\system\\noah", "Surname", "Noah");
         String id = noah.substring(0, noah.indexOf(' '));
-        assertEquals(DRIVER + "#" + id + "#1", waitForAssociation("\\TREE\\system\\noah"));
+        assertEquals(DRIVER + "#" + id + "#1", waitForAssociation(DRIVER, "\\TREE\\system\\noah"));
         assertEquals("Noah", dir("\\TREE\\system\\noah", "Given Name"));
     }
 
@@ -187,7 +152,7 @@ public class HostEndToEndTest {
     public void disabledAssociationStopsTheObjectsEvents() throws Exception {
         type("add system\\dora User Surname=Dora");
         waitForApp(" User \\dora;");
-        String association = waitForAssociation("\\TREE\\system\\dora");
+        String association = waitForAssociation(DRIVER, "\\TREE\\system\\dora");
 
         // state 0: disabled
         type("modify system\\dora DirXML-Associations=" + association.substring(0, association.lastIndexOf('#')) + "#0 Surname=Changed");
@@ -215,7 +180,7 @@ public class HostEndToEndTest {
         }
         server.start();
         waitForApp(" User \\rita;");
-        assertTrue(waitForAssociation("\\TREE\\system\\rita").matches(Pattern.quote(DRIVER) + "#\\d+#1"));
+        assertTrue(waitForAssociation(DRIVER, "\\TREE\\system\\rita").matches(Pattern.quote(DRIVER) + "#\\d+#1"));
 
         // the publisher connects again too
         for (int i = 0; dir("\\TREE\\system\\probe" + (i - 1), "CN") == null; i++) {
@@ -228,7 +193,7 @@ public class HostEndToEndTest {
     @Test
     public void driverStopsStartsAndGivesItsSchemaOnCommand() throws Exception {
         type("command \"<dirxml-command><driver-stop driver-rdn='VRTest' rdn-format='slash'/></dirxml-command>\"");
-        waitForState(0);
+        waitForState(DRIVER, 0);
         type("modify system\\DriverSet\\VRTest -DirXML-ApplicationSchema");
         type("command \"<dirxml-command><driver-get-schema driver-rdn='VRTest' rdn-format='slash'/></dirxml-command>\"");
         long id = Directory.get().lookup(DRIVER, SLASH, null);
@@ -237,14 +202,14 @@ public class HostEndToEndTest {
             Thread.sleep(100);
         }
         assertTrue(new String(Directory.get().getStream(id, "DirXML-ApplicationSchema"), "UTF-8").contains("class-name=\"User\""));
-        waitForState(0);
+        waitForState(DRIVER, 0);
 
         type("modify system\\DriverSet\\VRTest DirXML-State=1");
-        waitForState(2);
+        waitForState(DRIVER, 2);
         type("modify system\\DriverSet\\VRTest DirXML-State=3");
-        waitForState(0);
+        waitForState(DRIVER, 0);
         type("command \"<dirxml-command><driver-start driver-rdn='VRTest' rdn-format='slash'/></dirxml-command>\"");
-        waitForState(2);
+        waitForState(DRIVER, 2);
     }
 
     @Test
@@ -278,7 +243,7 @@ public class HostEndToEndTest {
     @Test
     public void skippedTransactionsComeBackWithAResync() throws Exception {
         type("command \"<dirxml-command><driver-stop driver-rdn='VRTest' rdn-format='slash'/></dirxml-command>\"");
-        waitForState(0);
+        waitForState(DRIVER, 0);
         type("add system\\cleo User Surname=Cleo");
         String out = answer("cache system\\DriverSet\\VRTest", "next offset");
         assertTrue(out, out.contains("<add class-name=\"User\"") && out.contains("src-dn=\"\\TREE\\system\\cleo\""));
@@ -286,7 +251,7 @@ public class HostEndToEndTest {
         assertTrue(answer("cache system\\DriverSet\\VRTest", "next offset").contains("no result"));
 
         type("modify system\\DriverSet\\VRTest DirXML-State=1");
-        waitForState(2);
+        waitForState(DRIVER, 2);
         type("add system\\mark3 User Surname=Mark");
         waitForApp(" User \\mark3;");
         assertFalse(app("list").contains("\\cleo;"));
@@ -297,11 +262,11 @@ public class HostEndToEndTest {
     @Test
     public void migrateBringsTheApplicationsObjectsIn() throws Exception {
         type("command \"<dirxml-command><driver-stop driver-rdn='VRTest' rdn-format='slash'/></dirxml-command>\"");
-        waitForState(0);
+        waitForState(DRIVER, 0);
         // made while the driver is stopped: no event reaches the directory
         app("create User; \\mona; Surname=Mona");
         type("modify system\\DriverSet\\VRTest DirXML-State=1");
-        waitForState(2);
+        waitForState(DRIVER, 2);
         assertNull(dir("\\TREE\\system\\mona", "CN"));
 
         type("migrate system\\DriverSet\\VRTest " + file("<nds dtdversion=\"2.0\"><input><query scope=\"subtree\" "
@@ -311,12 +276,6 @@ public class HostEndToEndTest {
 
     private static void assertNull(String s) {
         assertTrue(s, s == null);
-    }
-
-    /** A line to the host's console. */
-    private static void type(String line) throws Exception {
-        console.write(line + "\n");
-        console.flush();
     }
 
     /** A line to the host's console; returns the console's output up to the text. */
@@ -372,54 +331,6 @@ public class HostEndToEndTest {
     private static void waitForNoApp(String text) throws Exception {
         for (int i = 0; app("list").contains(text); i++) {
             assertTrue("still in the application: " + text, i < 200);
-            Thread.sleep(100);
-        }
-    }
-
-    /** Waits until the attribute has the value (attr null: until the entry is gone). */
-    private static void waitForDir(String dn, String attr, String value) throws Exception {
-        for (int i = 0; attr == null ? dir(dn, "CN") != null : !value.equals(dir(dn, attr)); i++) {
-            assertTrue("not in the directory: " + dn + " " + attr + "=" + value, i < 200);
-            Thread.sleep(100);
-        }
-    }
-
-    /** The driver's association of an entry once it is processed (state 1), or what it is after the wait. */
-    private static String waitForAssociation(String dn) throws Exception {
-        String association = null;
-        for (int i = 0; i < 200; i++) {
-            association = dir(dn, "DirXML-Associations");
-            if (association != null && association.startsWith(DRIVER + "#") && association.endsWith("#1")) {
-                break;
-            }
-            Thread.sleep(100);
-        }
-        return association;
-    }
-
-    /** The values of an attribute of an entry, '|' between, or null if there are none. */
-    private static String dir(String dn, String attr) throws Exception {
-        try {
-            Directory d = Directory.get();
-            JCValue[] values = d.read(d.lookup(dn, SLASH, null), new String[] { attr }, SLASH);
-            String text = null;
-            for (int i = 0; i < values.length; i++) {
-                text = (text == null ? "" : text + "|") + Values.toText(values[i]);
-            }
-            return text;
-        } catch (JCException e) {
-            return null;
-        }
-    }
-
-    private static int state() throws Exception {
-        String s = dir(DRIVER, "DirXML-State");
-        return s == null ? 0 : Integer.parseInt(s);
-    }
-
-    private static void waitForState(int state) throws Exception {
-        for (int i = 0; state() != state; i++) {
-            assertTrue("driver state " + state() + ", not " + state, i < 300);
             Thread.sleep(100);
         }
     }
