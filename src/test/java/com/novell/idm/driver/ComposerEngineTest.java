@@ -67,13 +67,7 @@ public class ComposerEngineTest {
     @Test
     public void userAddedInTheDirectoryReachesTheServiceAndIsAssociated() throws Exception {
         type("add system\\ada User Surname=Ada \"Given Name=Adele\"");
-        String association = waitForAssociation("\\TREE\\system\\ada");
-        String id = association.substring(DRIVER.length() + 1, association.lastIndexOf('#'));
-
-        XmlDocument read = new ComposerServiceHelper("app").callComposerService(new XmlDocument(
-            "<nds dtdversion=\"2.0\"><input><query scope=\"entry\"><association>" + id + "</association>"
-            + "<read-attr/></query></input></nds>"), "Execute");
-        String instance = read.getDocumentString();
+        String instance = appObject("\\TREE\\system\\ada");
         assertTrue(instance, instance.contains("<value>Ada</value>") && instance.contains("<value>Adele</value>"));
     }
 
@@ -83,6 +77,19 @@ public class ComposerEngineTest {
         waitForDir("\\TREE\\system\\lou", "Surname", "Lou");
         waitForAssociation("\\TREE\\system\\lou");
         assertTrue(new File(tmp.getRoot(), STORE + ".db").isFile());
+
+        // the publisher's own write does not come back to the driver's subscriber: once a later
+        // directory change has reached the application, the application holds the value once
+        Files.write(new File(tmp.getRoot(), "app/drop/3.txt").toPath(), "modify lou; Description=from app\n".getBytes("UTF-8"));
+        waitForDir("\\TREE\\system\\lou", "Description", "from app");
+        type("modify system\\lou \"Given Name=Louis\"");
+        String instance = appObject("\\TREE\\system\\lou");
+        for (int i = 0; !instance.contains("<value>Louis</value>"); i++) {
+            assertTrue(instance, i < 200);
+            Thread.sleep(100);
+            instance = appObject("\\TREE\\system\\lou");
+        }
+        assertTrue(instance, instance.indexOf("from app") == instance.lastIndexOf("from app"));
     }
 
     @Test
@@ -106,6 +113,15 @@ public class ComposerEngineTest {
         waitForDir("\\TREE\\system\\rex", "Surname", "Rex");
         String association = waitForAssociation("\\TREE\\system\\rex");
         assertTrue(event, event.contains(association.substring(DRIVER.length() + 1, association.lastIndexOf('#'))));
+    }
+
+    /** The application's object associated with an entry, as the service answers a query for it. */
+    private static String appObject(String dn) throws Exception {
+        String association = waitForAssociation(dn);
+        String id = association.substring(DRIVER.length() + 1, association.lastIndexOf('#'));
+        return new ComposerServiceHelper("app").callComposerService(new XmlDocument(
+            "<nds dtdversion=\"2.0\"><input><query scope=\"entry\"><association>" + id + "</association>"
+            + "<read-attr/></query></input></nds>"), "Execute").getDocumentString();
     }
 
     /** The driver's association of an entry, in state 1. */

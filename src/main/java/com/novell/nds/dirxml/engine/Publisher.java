@@ -266,7 +266,7 @@ public class Publisher extends Transformer implements XmlCommandProcessor, XdsQu
     tracer.trace(IN_PUBLISHER_THREAD, messageSource);
     try
     {
-      registry.setDriverThreadID(registry.getDriverID(), true);
+      registry.setDriverThreadID(registry.getDriverID(), false);
       NDSURLConnection.setThreadBaseContext(this.context);
       Document grossDoc = registry.getInitParams("publisher-options", "publisher-state");
       if (outputMapper != null)
