@@ -1,10 +1,14 @@
 package com.novell.nds.dirxml.engine.act;
 
 import com.novell.act.ActCredentialHandle;
+import com.novell.nds.dirxml.engine.StatusLog;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.Map;
+import java.util.Properties;
 
 /**
  * The activation check of the engine and its drivers.
@@ -13,8 +17,10 @@ import java.util.Map;
  * product: each check reads the credentials installed on the server from the
  * activation library and has the library validate them. Without one, the driver
  * (the engine) runs in evaluation mode, which ends EVALUATION_PERIOD after its
- * first check in this engine; from then on its state is NOT_ACTIVATED and the
- * caller shuts it down.
+ * first check; from then on its state is NOT_ACTIVATED and the caller shuts it
+ * down. The start of each evaluation is kept in EVALUATION_FILE, beside the
+ * engine's work queues, and read back at every check, so a new start of the
+ * engine does not begin a new evaluation.
  */
 public abstract class DirXMLAct
 {
@@ -33,13 +39,10 @@ public abstract class DirXMLAct
 	private static final int ENGINE_VERSION = 1;
 
 	/** The platform a credential component must name (or leave empty) to match */
-	public static String platformString = "java";
+	public static final String platformString = "java";
 
-	/** Expiration of the evaluation of each driver (Long entry ID to Date) */
-	private static Map driverExpirations = new HashMap();
-
-	/** Expiration of the evaluation of the engine, fixed at its first check */
-	private static Date engineExpiration = null;
+	/** Start of the evaluation of each driver (entry ID) and of the engine ("engine"), in ms */
+	public static final String EVALUATION_FILE = "dxact.properties";
 
 	/**
 	 * The result of an activation check.
@@ -84,13 +87,7 @@ public abstract class DirXMLAct
 		if (hasValidCredential(idString, idVersion)) {
 			return new ActivationState(ACTIVATED, null);
 		}
-		Long key = new Long(entryID);
-		Date expiration = (Date)driverExpirations.get(key);
-		if (expiration == null) {
-			expiration = new Date(System.currentTimeMillis() + EVALUATION_PERIOD);
-			driverExpirations.put(key, expiration);
-		}
-		return evaluationState(expiration);
+		return evaluationState(String.valueOf(entryID));
 	}
 
 	/**
@@ -101,10 +98,7 @@ public abstract class DirXMLAct
 		if (hasValidCredential(ENGINE_PRODUCT, ENGINE_VERSION)) {
 			return new ActivationState(ACTIVATED, null);
 		}
-		if (engineExpiration == null) {
-			engineExpiration = new Date(System.currentTimeMillis() + EVALUATION_PERIOD);
-		}
-		return evaluationState(engineExpiration);
+		return evaluationState(ENGINE_PRODUCT);
 	}
 
 	/**
@@ -143,10 +137,46 @@ public abstract class DirXMLAct
 	}
 
 	/**
-	 * EVALUATION until the expiration, NOT_ACTIVATED from then on.
+	 * EVALUATION until the expiration of the evaluation recorded under the key,
+	 * begun and recorded now if there is none, NOT_ACTIVATED from then on, or when
+	 * the record cannot be read (9111) or written (9104).
 	 */
-	private static ActivationState evaluationState(Date expiration)
+	private static ActivationState evaluationState(String key)
 	{
+		File file = new File(EVALUATION_FILE);
+		Properties starts = new Properties();
+		String recorded;
+		long start;
+		try {
+			if (file.exists()) {
+				FileInputStream in = new FileInputStream(file);
+				try {
+					starts.load(in);
+				} finally {
+					in.close();
+				}
+			}
+			recorded = starts.getProperty(key);
+			start = recorded == null ? System.currentTimeMillis() : Long.parseLong(recorded);
+		} catch (Exception e) {
+			StatusLog.logError(9111, e);
+			return new ActivationState(NOT_ACTIVATED, null);
+		}
+		if (recorded == null) {
+			starts.setProperty(key, String.valueOf(start));
+			try {
+				FileOutputStream out = new FileOutputStream(file);
+				try {
+					starts.store(out, null);
+				} finally {
+					out.close();
+				}
+			} catch (IOException e) {
+				StatusLog.logError(9104, e);
+				return new ActivationState(NOT_ACTIVATED, null);
+			}
+		}
+		Date expiration = new Date(start + EVALUATION_PERIOD);
 		if (expiration.getTime() <= System.currentTimeMillis()) {
 			return new ActivationState(NOT_ACTIVATED, expiration);
 		}
