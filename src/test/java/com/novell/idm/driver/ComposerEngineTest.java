@@ -1,6 +1,8 @@
 package com.novell.idm.driver;
 
 import static com.novell.nds.dirxml.engine.HostTestSupport.SLASH;
+import static com.novell.nds.dirxml.engine.HostTestSupport.answer;
+import static com.novell.nds.dirxml.engine.HostTestSupport.file;
 import static com.novell.nds.dirxml.engine.HostTestSupport.type;
 import static com.novell.nds.dirxml.engine.HostTestSupport.waitForDir;
 import static com.novell.nds.dirxml.engine.HostTestSupport.waitForState;
@@ -113,6 +115,30 @@ public class ComposerEngineTest {
         waitForDir("\\TREE\\system\\rex", "Surname", "Rex");
         String association = waitForAssociation("\\TREE\\system\\rex");
         assertTrue(event, event.contains(association.substring(DRIVER.length() + 1, association.lastIndexOf('#'))));
+    }
+
+    @Test
+    public void documentTheShimAnswersWithNothingGivesTheVerbsError() throws Exception {
+        // an Execute method the service runtime does not have: the shim answers every document with nothing
+        restartWithShimConfig(">Execute<", ">Missing<");
+        try {
+            String out = answer("submit system\\DriverSet\\Composer " + file("<nds dtdversion=\"2.0\"><input>"
+                + "<query scope=\"entry\" class-name=\"User\"/></input></nds>"), "error ");
+            assertTrue(out, out.contains("error -255"));
+        } finally {
+            restartWithShimConfig(">Missing<", ">Execute<");
+        }
+    }
+
+    /** Restarts the driver with a text of its shim configuration replaced. */
+    private static void restartWithShimConfig(String text, String replacement) throws Exception {
+        type("command \"<dirxml-command><driver-stop driver-rdn='Composer' rdn-format='slash'/></dirxml-command>\"");
+        waitForState(DRIVER, 0);
+        long id = Directory.get().lookup(DRIVER, SLASH, null);
+        String config = new String(Directory.get().getStream(id, "DirXML-ShimConfigInfo"), "UTF-8");
+        Directory.get().putStream(id, "DirXML-ShimConfigInfo", config.replace(text, replacement).getBytes("UTF-8"));
+        type("command \"<dirxml-command><driver-start driver-rdn='Composer' rdn-format='slash'/></dirxml-command>\"");
+        waitForState(DRIVER, 2);
     }
 
     /** The application's object associated with an entry, as the service answers a query for it. */

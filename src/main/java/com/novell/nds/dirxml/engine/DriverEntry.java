@@ -882,8 +882,8 @@ public class DriverEntry implements Runnable, CheckAbort
 		}
 
 		/**
-		 * Waits until the result is set or releaseWaiting is called; in the latter case null is
-		 * returned, which submitAction treats as a failed action.
+		 * Waits until the result is set or releaseWaiting is called; a null result, or none,
+		 * is returned as null, which submitAction treats as a failed action.
 		 */
 		Document getResult()
 		{
@@ -903,6 +903,7 @@ public class DriverEntry implements Runnable, CheckAbort
 		{
 			synchronized(this) {
 				this.result = result;
+				released = true;
 				notifyAll();
 			}
 		}

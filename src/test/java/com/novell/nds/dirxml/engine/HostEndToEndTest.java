@@ -1,7 +1,9 @@
 package com.novell.nds.dirxml.engine;
 
 import static com.novell.nds.dirxml.engine.HostTestSupport.SLASH;
+import static com.novell.nds.dirxml.engine.HostTestSupport.answer;
 import static com.novell.nds.dirxml.engine.HostTestSupport.dir;
+import static com.novell.nds.dirxml.engine.HostTestSupport.file;
 import static com.novell.nds.dirxml.engine.HostTestSupport.type;
 import static com.novell.nds.dirxml.engine.HostTestSupport.waitForAssociation;
 import static com.novell.nds.dirxml.engine.HostTestSupport.waitForDir;
@@ -11,7 +13,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.PrintStream;
 import java.io.StringReader;
 import java.nio.file.Files;
@@ -276,31 +277,6 @@ public class HostEndToEndTest {
 
     private static void assertNull(String s) {
         assertTrue(s, s == null);
-    }
-
-    /** A line to the host's console; returns the console's output up to the text. */
-    private static String answer(String line, String text) throws Exception {
-        PrintStream out = System.out;
-        ByteArrayOutputStream captured = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(captured, true, "UTF-8"));
-        try {
-            type(line);
-            for (int i = 0; !captured.toString("UTF-8").contains(text); i++) {
-                assertTrue("no \"" + text + "\" after " + line + ":\n" + captured.toString("UTF-8"), i < 200);
-                Thread.sleep(50);
-            }
-        } finally {
-            System.setOut(out);
-        }
-        return captured.toString("UTF-8");
-    }
-
-    /** A temporary file with the text; returns its name. */
-    private static String file(String text) throws Exception {
-        File file = File.createTempFile("request", ".xml");
-        file.deleteOnExit();
-        Files.write(file.toPath(), text.getBytes("UTF-8"));
-        return file.getPath();
     }
 
     /** A command to the VRTest server's console; returns its output. */

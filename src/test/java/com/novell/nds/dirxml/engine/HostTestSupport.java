@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PipedReader;
 import java.io.PipedWriter;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.regex.Matcher;
@@ -135,5 +137,30 @@ public class HostTestSupport {
             assertTrue("driver state " + state(driver) + ", not " + state, i < 300);
             Thread.sleep(100);
         }
+    }
+
+    /** A line to the host's console; returns the console's output up to the text. */
+    public static String answer(String line, String text) throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream captured = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(captured, true, "UTF-8"));
+        try {
+            type(line);
+            for (int i = 0; !captured.toString("UTF-8").contains(text); i++) {
+                assertTrue("no \"" + text + "\" after " + line + ":\n" + captured.toString("UTF-8"), i < 200);
+                Thread.sleep(50);
+            }
+        } finally {
+            System.setOut(out);
+        }
+        return captured.toString("UTF-8");
+    }
+
+    /** A temporary file with the text; returns its name. */
+    public static String file(String text) throws Exception {
+        File file = File.createTempFile("request", ".xml");
+        file.deleteOnExit();
+        Files.write(file.toPath(), text.getBytes("UTF-8"));
+        return file.getPath();
     }
 }
