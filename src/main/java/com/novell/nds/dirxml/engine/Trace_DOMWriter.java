@@ -15,7 +15,8 @@ import org.xml.sax.SAXException;
 
 /**
  * Writes a DOM node for a trace: the content of sensitive elements (passwords,
- * values of sensitive attributes) is replaced by a comment, and the indent
+ * values of sensitive attributes, elements marked is-sensitive="true") is
+ * replaced by a comment, and the indent
  * string can be chosen.
  */
 public class Trace_DOMWriter extends DOMWriter
@@ -191,11 +192,15 @@ public class Trace_DOMWriter extends DOMWriter
 	}
 
 	/**
-	 * True if the element just started is listed as sensitive, by its name and,
-	 * when the entry lists attributes, one of its attribute values.
+	 * True if the element just started is marked is-sensitive="true", or listed
+	 * as sensitive, by its name and, when the entry lists attributes, one of its
+	 * attribute values.
 	 */
 	private boolean isSensitive(String name, AttributeList attributes)
 	{
+		if ("true".equals(attributes.getValue("is-sensitive"))) {
+			return true;
+		}
 		if (sensitiveElements == null) {
 			return false;
 		}

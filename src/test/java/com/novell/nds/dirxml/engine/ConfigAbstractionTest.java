@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.novell.nds.dirxml.driver.XmlDocument;
 import com.novell.nds.dirxml.engine.url.NDSURLConnection;
 
 import java.io.File;
@@ -28,13 +29,17 @@ public class ConfigAbstractionTest {
     private static final String SLASH = "00.\\+=*'";
 
     @Test
-    public void namedPasswordAndPasswordRefAreResolved() throws Exception {
+    public void namedPasswordAndPasswordRefAreResolvedAndNotTraced() throws Exception {
         NDSURLConnection.enableURLHandlers();
         Directory d = Directory.get();
         long driver = d.newEntry(EngineVerbs.driverSetID(d), "CN", "PasswordDriver", "DirXML-Driver").id;
         d.newEntry(driver, "CN", "Subscriber", "DirXML-Subscriber");
+        File file = File.createTempFile("trace", ".log");
+        file.deleteOnExit();
         d.modify(driver, new JCValue[] {
             new JCOctetstringValue("GUID", 5, 0, new JCTimestamp(), new byte[16]),
+            new JCIntegerValue("DirXML-TraceLevel", 5, 0, new JCTimestamp(), 3),
+            new JCCIstringValue("DirXML-TraceFile", 5, 0, new JCTimestamp(), file.getPath()),
             new JCOctetlistValue("DirXML-NamedPasswords", 5, 0, new JCTimestamp(), new byte[][] {
                 "smtp".getBytes("UTF-8"), HostNatives.encryptNamedPassword("s3cret") }) },
             "00.\\+=*'", null);
@@ -49,6 +54,9 @@ public class ConfigAbstractionTest {
         Element options = XdsUtil.getFirstElementByTagNameNS(config.getInitParams("driver-options", null), null,
             "driver-options");
         assertEquals("s3cret", XdsUtil.getNodeText(XdsUtil.getFirstChildElementByTagNameNS(options, null, "pwd")));
+        // traced as a channel traces its init parameters
+        config.getTracer().trace(new XmlDocument(options.getOwnerDocument()));
+        assertTrue(trace(file), trace(file).contains("<pwd") && !trace(file).contains("s3cret"));
         try {
             config.getNamedPassword("ldap");
             fail("resolved");
