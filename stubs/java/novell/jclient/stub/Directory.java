@@ -1023,14 +1023,21 @@ public class Directory
 	}
 
 	/**
-	 * Adds or replaces a class definition; raises schema event 118.
+	 * Adds or replaces a class definition; raises schema event 118; -604 if a super class, -603
+	 * if a naming, mandatory or optional attribute is not defined.
 	 */
 	public void defineClass(String name, long flags, String[] supers, String[] containment, String[] naming,
-			String[] must, String[] may, byte[] asn1)
+			String[] must, String[] may, byte[] asn1) throws JCException
 	{
 		lock.writeLock().lock();
 		try
 		{
+			for (int i = 0; i < supers.length; i++)
+				if (schema.cls(supers[i]) == null)
+					throw new JCException("defineClass", -604);
+			checkDefined("defineClass", naming);
+			checkDefined("defineClass", must);
+			checkDefined("defineClass", may);
 			Schema.ClassDef old = schema.cls(name);
 			Schema.ClassDef c = schema.defineClass(old != null ? old.id : nextID++, name, flags,
 					new ArrayList(Arrays.asList(supers)), new ArrayList(Arrays.asList(naming)),
@@ -1046,9 +1053,20 @@ public class Directory
 	}
 
 	/**
-	 * Adds an optional attribute to a class; raises schema event 120.
+	 * -603 if one of the attributes is not defined.
 	 */
-	public void addOptionalAttribute(String className, String attrName) throws JCException
+	private void checkDefined(String function, String[] attrNames) throws JCException
+	{
+		for (int i = 0; i < attrNames.length; i++)
+			if (schema.attr(attrNames[i]) == null)
+				throw new JCException(function, -603);
+	}
+
+	/**
+	 * Adds optional attributes to a class, all or none; raises schema event 120; -604 if there is
+	 * no such class, -603 if an attribute is not defined.
+	 */
+	public void addOptionalAttribute(String className, String[] attrNames) throws JCException
 	{
 		lock.writeLock().lock();
 		try
@@ -1056,8 +1074,10 @@ public class Directory
 			Schema.ClassDef c = schema.cls(className);
 			if (c == null)
 				throw new JCException("addOptionalAttribute", -604);
-			if (!Schema.containsIgnoreCase(c.may, attrName))
-				c.may.add(attrName);
+			checkDefined("addOptionalAttribute", attrNames);
+			for (int i = 0; i < attrNames.length; i++)
+				if (!Schema.containsIgnoreCase(c.may, attrNames[i]))
+					c.may.add(attrNames[i]);
 		}
 		finally
 		{
@@ -1068,7 +1088,7 @@ public class Directory
 
 	/**
 	 * Removes an attribute or class definition; raises schema event 117 or 119; -603 (attribute)
-	 * or -604 (class) if there is none.
+	 * or -604 (class) if there is none, -644 (in use) for an attribute a class names.
 	 */
 	public void removeDefinition(String name, boolean isClass) throws JCException
 	{
@@ -1076,6 +1096,13 @@ public class Directory
 		try
 		{
 			Map m = isClass ? schema.classes : schema.attrs;
+			for (Iterator i = schema.classes.values().iterator(); !isClass && i.hasNext();)
+			{
+				Schema.ClassDef c = (Schema.ClassDef) i.next();
+				if (Schema.containsIgnoreCase(c.naming, name) || Schema.containsIgnoreCase(c.must, name)
+						|| Schema.containsIgnoreCase(c.may, name))
+					throw new JCException("removeDefinition", -644);
+			}
 			if (m.remove(name.toLowerCase()) == null)
 				throw new JCException("removeDefinition", isClass ? -604 : -603);
 		}

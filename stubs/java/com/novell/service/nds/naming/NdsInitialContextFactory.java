@@ -34,7 +34,6 @@ import com.novell.service.nds.NdsOctetString;
 
 import novell.jclient.JCException;
 import novell.jclient.stub.Directory;
-import novell.jclient.stub.Schema;
 
 public class NdsInitialContextFactory implements InitialContextFactory
 {
@@ -120,10 +119,17 @@ public class NdsInitialContextFactory implements InitialContextFactory
 			{
 				if (d.schema.cls(def) != null)
 					throw new NameAlreadyBoundException(def);
-				d.defineClass(def, intValue(attrs, "Flags"), names(attrs, "Object Super Classes"),
-						names(attrs, "Object Containment Classes"), names(attrs, "Object Naming Attributes"),
-						names(attrs, "Object Mandatory Attributes"), names(attrs, "Object Optional Attributes"),
-						octets(attrs, "ASN1Name"));
+				try
+				{
+					d.defineClass(def, intValue(attrs, "Flags"), names(attrs, "Object Super Classes"),
+							names(attrs, "Object Containment Classes"), names(attrs, "Object Naming Attributes"),
+							names(attrs, "Object Mandatory Attributes"), names(attrs, "Object Optional Attributes"),
+							octets(attrs, "ASN1Name"));
+				}
+				catch (JCException e)
+				{
+					throw refused(def, e);
+				}
 			}
 			else
 			{
@@ -143,7 +149,7 @@ public class NdsInitialContextFactory implements InitialContextFactory
 			}
 			catch (JCException e)
 			{
-				throw new NameNotFoundException(def);
+				throw refused(def, e);
 			}
 		}
 
@@ -152,25 +158,33 @@ public class NdsInitialContextFactory implements InitialContextFactory
 			String def = name.get(name.size() - 1);
 			if (!isClass(name) || mod != DirContext.ADD_ATTRIBUTE)
 				throw new OperationNotSupportedException("modifyAttributes " + mod + " " + name);
-			Schema.ClassDef c = d.schema.cls(def);
-			if (c == null)
-				throw new NameNotFoundException(def);
 			for (NamingEnumeration e = attrs.getIDs(); e.hasMore();)
 			{
 				String id = (String) e.next();
 				if (!id.equalsIgnoreCase("Object Optional Attributes"))
 					throw new OperationNotSupportedException("Cannot add " + id + " to class " + def);
 			}
-			String[] may = names(attrs, "Object Optional Attributes");
 			try
 			{
-				for (int i = 0; i < may.length; i++)
-					d.addOptionalAttribute(def, may[i]);
+				d.addOptionalAttribute(def, names(attrs, "Object Optional Attributes"));
 			}
 			catch (JCException e)
 			{
-				throw new NameNotFoundException(def);
+				throw refused(def, e);
 			}
+		}
+
+		/**
+		 * The directory's refusal: NameNotFoundException for no such attribute or class (-603,
+		 * -604), else a NamingException; its root cause is the JCException with the code.
+		 */
+		private static NamingException refused(String def, JCException e)
+		{
+			String text = def + ": " + e;
+			NamingException n = e.getErrorCode() == -603 || e.getErrorCode() == -604 ? new NameNotFoundException(text)
+					: new NamingException(text);
+			n.setRootCause(e);
+			return n;
 		}
 
 		private static int intValue(Attributes attrs, String id) throws NamingException

@@ -49,8 +49,8 @@ public class SchemaExtenderTest {
 
     @After
     public void removeWhatTheScriptsAdded() throws Exception {
-        new SchemaExtender(new ByteArrayInputStream(SCRIPT.getBytes("UTF-8"))).extendSchema(tree, true);
         Directory.get().schema.cls("User").may.remove("my-Attr1");
+        new SchemaExtender(new ByteArrayInputStream(SCRIPT.getBytes("UTF-8"))).extendSchema(tree, true);
         if (Directory.get().schema.attr("old") != null) {
             Directory.get().removeDefinition("old", false);
         }
@@ -108,11 +108,11 @@ public class SchemaExtenderTest {
         SchemaExtender.main(new String[] {tree, "-reverse", script.getPath()});
 
         Schema s = schema();
-        assertNull(s.attr("my-Attr1"));
         assertNull(s.cls("myClass"));
         assertNull(s.cls("myBase"));
-        // a modification is not undone
+        // a modification is not undone, and the directory refuses to remove what User still names
         assertTrue(Schema.containsIgnoreCase(s.cls("User").may, "my-Attr1"));
+        assertNotNull(s.attr("my-Attr1"));
     }
 
     @Test
@@ -136,11 +136,11 @@ public class SchemaExtenderTest {
                     + " old ATTRIBUTE ::= { Operation ADD, SyntaxID SYN_INTEGER }\n"
                     + " new ATTRIBUTE ::= { Operation ADD, SyntaxID SYN_INTEGER }\n"
                     + " newClass OBJECT-CLASS ::= { Operation ADD, SubClassOf { Top } }\n"
-                    + " missing OBJECT-CLASS ::= { Operation MODIFY, MayContain { new } }\n"
+                    + " User OBJECT-CLASS ::= { Operation MODIFY, MayContain { new, unknown } }\n"
                     + "END");
             fail();
         } catch (NameNotFoundException e) {
-            // the run failed at the modification
+            // the directory refused the modification naming an unknown attribute
         }
 
         Schema s = schema();
