@@ -1,5 +1,6 @@
 // Part of the stand-in for the directory server host: the event capture. Each write that passes
-// a driver's filter (DirXML-DriverFilter: classes with subscriber "sync", attributes with
+// a driver's filter (DirXML-DriverFilter, or without one its subscriber's and publisher's older
+// filters upgraded as the engine reads them: classes with subscriber "sync", attributes with
 // subscriber "sync" or "notify") is appended to that driver's event cache file (CacheFile), in
 // the record format engine.event.DSEEventInfo and CacheWalker read. A write made by a thread
 // registered for a driver (ConfigAbstraction.setDriverThreadID) is not fed back to that driver.
@@ -16,6 +17,8 @@ import java.util.List;
 import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+
+import com.novell.nds.dirxml.engine.rules.util.FilterUpgrader;
 
 import novell.jclient.JCAclValue;
 import novell.jclient.JCBacklinkValue;
@@ -46,7 +49,7 @@ import org.w3c.dom.Node;
 
 public class EventCapture
 {
-	/** driver ID → Object[] { filter bytes, Map class (lower case) → Map attribute → Boolean } */
+	/** driver ID → Object[] { filter bytes (filterOf), Map class (lower case) → Map attribute → Boolean } */
 	private static Map filters = new HashMap();
 
 	public static void record(Directory d, Directory.Op op)
@@ -59,10 +62,10 @@ public class EventCapture
 				Directory.Entry driver = (Directory.Entry) i.next();
 				if (!"DirXML-Driver".equalsIgnoreCase(driver.baseClass) || driver.id == op.driverThreadID)
 					continue;
-				Object[] stream = (Object[]) driver.streams.get("dirxml-driverfilter");
-				if (stream == null)
+				byte[][] filter = filterOf(d, driver);
+				if (filter == null)
 					continue;
-				Map attrs = classFilter(driver.id, (byte[]) stream[1], d.schema.lineage(op.className));
+				Map attrs = classFilter(driver.id, filter, d.schema.lineage(op.className));
 				if (attrs == null)
 					continue;
 				byte[] records = records(d, op, driver, attrs);
@@ -89,9 +92,8 @@ public class EventCapture
 		d.lock.readLock().lock();
 		try
 		{
-			Directory.Entry driver = d.entry(driverID);
-			Object[] stream = (Object[]) driver.streams.get("dirxml-driverfilter");
-			if (stream == null)
+			byte[][] filter = filterOf(d, d.entry(driverID));
+			if (filter == null)
 				return;
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			long seconds = System.currentTimeMillis() / 1000;
@@ -99,7 +101,7 @@ public class EventCapture
 			for (Iterator i = d.entries.values().iterator(); i.hasNext();)
 			{
 				Directory.Entry e = (Directory.Entry) i.next();
-				if (classFilter(driverID, (byte[]) stream[1], d.schema.lineage(e.baseClass)) == null)
+				if (classFilter(driverID, filter, d.schema.lineage(e.baseClass)) == null)
 					continue;
 				Buffer b = new Buffer();
 				b.string("resync#" + seconds + "#" + (++n));
@@ -133,16 +135,38 @@ public class EventCapture
 	}
 
 	/**
+	 * { the driver's DirXML-DriverFilter } or, when it has none, { null, its subscriber's,
+	 * its publisher's }, as ConfigAbstraction.getFilterDocument reads them; null when there is
+	 * none.
+	 */
+	private static byte[][] filterOf(Directory d, Directory.Entry driver) throws JCException
+	{
+		Object[] stream = (Object[]) driver.streams.get("dirxml-driverfilter");
+		if (stream != null && ((byte[]) stream[1]).length > 0)
+			return new byte[][] { (byte[]) stream[1] };
+		byte[][] filter = new byte[3][];
+		for (Iterator i = driver.children.iterator(); i.hasNext();)
+		{
+			Directory.Entry c = d.entry(((Long) i.next()).longValue());
+			int k = "DirXML-Subscriber".equalsIgnoreCase(c.baseClass) ? 1 : "DirXML-Publisher".equalsIgnoreCase(c.baseClass) ? 2 : 0;
+			stream = (Object[]) c.streams.get("dirxml-driverfilter");
+			if (k > 0 && stream != null)
+				filter[k] = (byte[]) stream[1];
+		}
+		return filter[1] == null && filter[2] == null ? null : filter;
+	}
+
+	/**
 	 * The attribute filter of the first class of the lineage that the driver synchronizes, or
 	 * null.
 	 */
-	private static Map classFilter(long driverID, byte[] filterXml, List lineage) throws Exception
+	private static Map classFilter(long driverID, byte[][] filterXml, List lineage) throws Exception
 	{
 		Map classes;
 		synchronized (filters)
 		{
 			Object[] cached = (Object[]) filters.get(Long.valueOf(driverID));
-			if (cached == null || cached[0] != filterXml)
+			if (cached == null || !java.util.Arrays.deepEquals((byte[][]) cached[0], filterXml))
 			{
 				cached = new Object[] { filterXml, parse(filterXml) };
 				filters.put(Long.valueOf(driverID), cached);
@@ -158,13 +182,15 @@ public class EventCapture
 		return null;
 	}
 
-	private static Map parse(byte[] filterXml) throws Exception
+	private static Map parse(byte[][] filterXml) throws Exception
 	{
 		Map classes = new HashMap();
-		if (filterXml.length == 0)
-			return classes;
+		Element root;
 		DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-		Element root = f.newDocumentBuilder().parse(new ByteArrayInputStream(filterXml)).getDocumentElement();
+		if (filterXml.length == 1)
+			root = f.newDocumentBuilder().parse(new ByteArrayInputStream(filterXml[0])).getDocumentElement();
+		else
+			root = new FilterUpgrader().upgradeFilters(filterXml[1], filterXml[2]).getDocumentElement();
 		for (Node n = root.getFirstChild(); n != null; n = n.getNextSibling())
 		{
 			if (!(n instanceof Element) || !"filter-class".equals(n.getNodeName()))

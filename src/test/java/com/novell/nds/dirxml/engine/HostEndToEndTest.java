@@ -260,6 +260,38 @@ public class HostEndToEndTest {
     }
 
     @Test
+    public void driverWithChannelFiltersGetsWhatTheySelect() throws Exception {
+        type("command \"<dirxml-command><driver-stop driver-rdn='VRTest' rdn-format='slash'/></dirxml-command>\"");
+        waitForState(DRIVER, 0);
+        // the older form: no filter on the driver, one on each channel
+        String driverFilter = file(new String(Directory.get().getStream(Directory.get().lookup(DRIVER, SLASH, null),
+            "DirXML-DriverFilter"), "UTF-8"));
+        String channelFilter = file("<driver-filter><allow-class class-name=\"User\"><allow-attr attr-name=\"CN\"/>"
+            + "<allow-attr attr-name=\"Surname\"/></allow-class></driver-filter>");
+        type("modify system\\DriverSet\\VRTest -DirXML-DriverFilter");
+        type("stream system\\DriverSet\\VRTest\\Subscriber DirXML-DriverFilter " + channelFilter);
+        type("stream system\\DriverSet\\VRTest\\Publisher DirXML-DriverFilter " + channelFilter);
+        try {
+            type("add system\\vera User Surname=Vera");
+            type("cacheskip system\\DriverSet\\VRTest 100");
+            type("modify system\\DriverSet\\VRTest DirXML-State=1");
+            waitForState(DRIVER, 2);
+            type("resync system\\DriverSet\\VRTest");
+            waitForApp(" User \\vera;");
+            type("modify system\\vera Surname=Vega");
+            waitForApp(" User \\vera;", "Surname=Vega");
+        } finally {
+            type("command \"<dirxml-command><driver-stop driver-rdn='VRTest' rdn-format='slash'/></dirxml-command>\"");
+            waitForState(DRIVER, 0);
+            type("modify system\\DriverSet\\VRTest\\Subscriber -DirXML-DriverFilter");
+            type("modify system\\DriverSet\\VRTest\\Publisher -DirXML-DriverFilter");
+            type("stream system\\DriverSet\\VRTest DirXML-DriverFilter " + driverFilter);
+            type("modify system\\DriverSet\\VRTest DirXML-State=1");
+            waitForState(DRIVER, 2);
+        }
+    }
+
+    @Test
     public void migrateBringsTheApplicationsObjectsIn() throws Exception {
         type("command \"<dirxml-command><driver-stop driver-rdn='VRTest' rdn-format='slash'/></dirxml-command>\"");
         waitForState(DRIVER, 0);
