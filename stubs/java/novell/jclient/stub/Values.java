@@ -264,11 +264,12 @@ public class Values
 	}
 
 	/**
-	 * The content for comparisons: case folded for the case-ignoring syntaxes.
+	 * The content for comparisons: case folded for the case-ignoring syntaxes; telephone numbers
+	 * without spaces and hyphens.
 	 */
 	public static String key(JCValue v)
 	{
-		String t = toText(v);
+		String t = v.syntax == 10 ? toText(v).replaceAll("[ -]", "") : toText(v);
 		return CASE_IGNORE.indexOf("," + v.syntax + ",") >= 0 ? t.toLowerCase() : t;
 	}
 

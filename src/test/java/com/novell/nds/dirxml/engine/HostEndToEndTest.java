@@ -96,6 +96,8 @@ public class HostEndToEndTest {
         waitForApp(" User \\anna;");
         type("move system\\anna system\\Dept");
         waitForApp(" User \\Dept\\anna;");
+        // the move's merge writes back the digits-only number: the same number, held once
+        assertEquals("555 12-34", dir("\\TREE\\system\\Dept\\anna", "Telephone Number"));
         type("delete system\\Dept\\anna");
         waitForNoApp("\\Dept\\anna;");
     }
