@@ -868,6 +868,7 @@ public class Directory
 			endOp(op, e);
 			entry(e.parent).children.remove(Long.valueOf(id));
 			entries.remove(Long.valueOf(id));
+			follow(op.dn, null);
 		}
 		finally
 		{
@@ -906,6 +907,7 @@ public class Directory
 			v.timestamp = op.timestamp;
 			addValue(e, v);
 			endOp(op, e);
+			follow(oldDN, op.dn);
 		}
 		finally
 		{
@@ -935,12 +937,45 @@ public class Directory
 			op = newOp(6, e);
 			op.oldDN = oldDN;
 			endOp(op, e);
+			follow(oldDN, op.dn);
 		}
 		finally
 		{
 			lock.writeLock().unlock();
 		}
 		finish(op);
+	}
+
+	/**
+	 * The directory's own upkeep of Distinguished Name values: those naming the entry oldDN or
+	 * an entry below it are made to name newDN instead, or are taken out when newDN is null.
+	 */
+	private void follow(String oldDN, String newDN)
+	{
+		int n = oldDN.length();
+		for (Iterator i = entries.values().iterator(); i.hasNext();)
+		{
+			Entry e = (Entry) i.next();
+			for (Iterator a = e.attrs.values().iterator(); a.hasNext();)
+			{
+				List values = (List) a.next();
+				for (int k = values.size() - 1; k >= 0; k--)
+				{
+					if (!(values.get(k) instanceof JCDistnameValue))
+						continue;
+					JCDistnameValue v = (JCDistnameValue) values.get(k);
+					String dn = v.getDistname();
+					if (dn == null || !dn.regionMatches(true, 0, oldDN, 0, n) || (dn.length() > n && dn.charAt(n) != CANON.charAt(3)))
+						continue;
+					if (newDN == null)
+						values.remove(k);
+					else
+						v.setDistname(newDN + dn.substring(n));
+				}
+				if (values.isEmpty())
+					a.remove();
+			}
+		}
 	}
 
 	/**

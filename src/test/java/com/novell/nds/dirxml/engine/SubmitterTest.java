@@ -51,6 +51,23 @@ public class SubmitterTest {
         assertTrue(result, result.matches("(?s).*(<status level=\"success\"/>\\s*){3}<status level=\"error\">Code\\(-9046\\).*"));
     }
 
+    @Test
+    public void memberFollowsTheRenameAndMoveOfItsEntryAndGoesWithItsDelete() throws Exception {
+        submit("<add class-name='Organizational Unit' dest-dn='\\TREE\\system\\Sales'/>"
+            + "<add class-name='Organizational Unit' dest-dn='\\TREE\\system\\Eng'/>"
+            + "<add class-name='User' dest-dn='\\TREE\\system\\Sales\\jdoe'>"
+            + "<add-attr attr-name='Surname'><value>Doe</value></add-attr></add>"
+            + "<add class-name='Group' dest-dn='\\TREE\\system\\Sales\\team'>"
+            + "<add-attr attr-name='Member'><value>\\TREE\\system\\Sales\\jdoe</value></add-attr></add>");
+        String query = "<query scope='entry' dest-dn='\\TREE\\system\\Sales\\team'><read-attr attr-name='Member'/></query>";
+        String result = submit("<rename dest-dn='\\TREE\\system\\Sales\\jdoe'><new-name>js</new-name></rename>"
+            + "<move dest-dn='\\TREE\\system\\Sales\\js'><parent dest-dn='\\TREE\\system\\Eng'/></move>" + query);
+
+        assertTrue(result, result.indexOf("type=\"dn\">\\T=TREE\\O=system\\OU=Eng\\CN=js</value>") > 0);
+        result = submit("<delete dest-dn='\\TREE\\system\\Eng\\js'/>" + query);
+        assertTrue(result, result.indexOf("<instance") > 0 && result.indexOf("Member") < 0);
+    }
+
     /** Applies the operations with Submitter; returns what it printed. */
     private static String submit(String operations) throws Exception {
         File input = File.createTempFile("submit", ".xml");
