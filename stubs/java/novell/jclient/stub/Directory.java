@@ -963,14 +963,18 @@ public class Directory
 				{
 					if (!(values.get(k) instanceof JCDistnameValue))
 						continue;
-					JCDistnameValue v = (JCDistnameValue) values.get(k);
-					String dn = v.getDistname();
+					String dn = ((JCDistnameValue) values.get(k)).getDistname();
 					if (dn == null || !dn.regionMatches(true, 0, oldDN, 0, n) || (dn.length() > n && dn.charAt(n) != CANON.charAt(3)))
 						continue;
 					if (newDN == null)
+					{
 						values.remove(k);
-					else
-						v.setDistname(newDN + dn.substring(n));
+						continue;
+					}
+					// a copy, so a change record still to be delivered keeps the name it was written with
+					JCDistnameValue v = (JCDistnameValue) Values.copy((JCValue) values.get(k));
+					v.setDistname(newDN + dn.substring(n));
+					values.set(k, v);
 				}
 				if (values.isEmpty())
 					a.remove();
