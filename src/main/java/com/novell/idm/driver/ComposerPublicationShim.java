@@ -139,7 +139,10 @@ public class ComposerPublicationShim extends CommonImpl implements
 				return (err);
 			}
 		} catch (Exception ex) {
-
+			XDSResultDocument result = newResultDoc();
+			XDSUtil.appendStatus(result, StatusAttributes.factory(
+					StatusLevel.FATAL, StatusType.DRIVER_STATUS, null), ex.toString());
+			return (result.toXML());
 		}
 
 		trace.trace("Entering Publishser Producer", 5);
