@@ -8,7 +8,15 @@ import com.syrorio.b2b.xs.GXSServiceComponent;
 import com.syrorio.b2b.xs.GXSServiceFactory;
 
 import java.io.CharArrayReader;
+import java.io.StringWriter;
 import java.util.Hashtable;
+
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
@@ -30,10 +38,23 @@ public class ComposerServiceHelper {
 	public Node callComposerService(Node newDoc, String operation) {
 		XmlDocument doc = null;
 
-		// Unused local; the call below reparses the node's string form.
-		String test = newDoc.toString();
-		return (callComposerService(CreateDocFromString(newDoc.toString()),
-				operation)).getFirstChild();
+		// The call below reparses the node's string form.
+		String test = nodeToString(newDoc);
+		Document result = callComposerService(CreateDocFromString(test),
+				operation);
+		return result == null ? null : result.getFirstChild();
+	}
+
+	private String nodeToString(Node node) {
+		try {
+			Transformer t = TransformerFactory.newInstance().newTransformer();
+			t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+			StringWriter w = new StringWriter();
+			t.transform(new DOMSource(node), new StreamResult(w));
+			return w.toString();
+		} catch (TransformerException e) {
+			return null;
+		}
 	}
 
 	public XmlDocument callComposerService(XmlDocument sourceDocument,
