@@ -45,7 +45,7 @@ public class PublisherConsumer {
 								5);
 						// Waits with no timeout, so only a notifyAll on mSemaphore wakes this
 						// thread; a stop that came before the lock was taken is seen here.
-						if ( false == comp.isShutdown() ) {
+						if ( false == comp.isShutdown() && jdbm.getFirst() == null ) {
 							comp.mSemaphore.wait();
 						}
 					}
@@ -145,8 +145,18 @@ public class PublisherConsumer {
 			}
 			catch ( Exception e ) {
 				// Any failure, including a non-String value or unparsable XML, is only traced; the
-				// record is not removed and will be read again on the next pass.
+				// record is not removed and will be read again on the next pass, after a pause.
 				comp.trace.trace( "PublisherShim\\PublisherConsumer: Caught Exception " +                             e.getMessage(), 3);
+				synchronized ( comp.mSemaphore ) {
+					try {
+						if ( false == comp.isShutdown() ) {
+							comp.mSemaphore.wait(30000);
+						}
+					}
+					catch ( InterruptedException ie ) {
+						comp.trace.trace( "PublisherShim\\PublisherConsumer: Pause interrupted", 5 );
+					}
+				}
 			}
 		}
 		comp.trace.trace( "PublisherShim\\PublisherConsumer: Received Shutdown Notification", 5);
