@@ -191,8 +191,8 @@ public class Base64InputStream extends InputStream {
      * @return a byte array of decoded data.
      */
     public static byte[] decode( char[] in, int first, int last ) throws IOException {
-        // This is the end index, not a length, so outlen is sized as if decoding started at 0.
-        int inlen = last;
+        // This is the number of chars in the range from first to last.
+        int inlen = last - first;
 
         // For example, 8 chars give ((8+3)/4)*3 = 6 bytes before padding is subtracted.
         int outlen =  ((inlen + 3)/4) * 3;
@@ -233,7 +233,7 @@ public class Base64InputStream extends InputStream {
             {
                 // This recomputes the size without the counted whitespace, for example 10 chars
                 // with 2 spaces give ((10-2)+3)/4*3 = 6.
-                int realcount = ((last - padding) + 3) / 4;
+                int realcount = ((last - first - padding) + 3) / 4;
                 realcount *= 3;
 
                 // --- Take up to two trailing '=' out of the count --- 
