@@ -79,10 +79,11 @@ public class Base64OutputStream extends OutputStream {
          }
       }
 
-      while ( (buffered = instrm.read(buf)) == buf.length) empty_buffer();
-
-      // --- end of stream: nothing left in the buffer ---
-      if (buffered < 0) buffered = 0;
+      int n;
+      while ( (n = instrm.read(buf, buffered, buf.length - buffered)) != -1) {
+         buffered += n;
+         if (buffered == buf.length) empty_buffer();
+      }
 
     }
 
