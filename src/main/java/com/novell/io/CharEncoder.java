@@ -90,9 +90,17 @@ public abstract class CharEncoder
         else
         {
             // --- Try the standard Java encoder --- 
-            Charset cs = Charset.forName( encodingName );                
-            // Charset.forName throws for unknown or illegal names, so those reach the caller as
-            // unchecked exceptions.
+            Charset cs;
+            try
+            {
+                cs = Charset.forName( encodingName );
+            }
+            catch( IllegalArgumentException iae )
+            {
+                throw new UnsupportedEncodingException( encodingName );
+            }
+            // Charset.forName throws for unknown or illegal names; those are reported to the caller
+            // as UnsupportedEncodingException.
             if( cs != null && cs.canEncode() ) {
                 CharsetEncoder enc = cs.newEncoder();
                 return( new EncoderWrapper( enc ) );
