@@ -37,7 +37,7 @@ class EncoderWrapper
             // in.position().
             throw new EncodingBufferFullException( out.position(), in.position() );
         }
-        else if( res.isUnmappable() )
+        else if( res.isUnmappable() || res.isMalformed() )
         {
             int         cIdx, ch;
 
@@ -48,7 +48,8 @@ class EncoderWrapper
             ch = in.get( cIdx );
 
             // --- Check for a surrogate --- 
-            if( ch >= 0xD800 && ch < 0xDC00 && in.limit() - cIdx >= 1 )
+            if( ch >= 0xD800 && ch < 0xDC00 && in.limit() - cIdx > 1
+                && in.get( cIdx + 1 ) >= 0xDC00 && in.get( cIdx + 1 ) < 0xE000 )
             {
                 // Combines the high surrogate with the char after it into one code point.
                 ch = (ch - 0xD800) * 0x400 + (int)in.get( cIdx + 1 ) - 0xDC00 + 0x10000;
