@@ -19,8 +19,8 @@ public class UTF16Encoder extends CharEncoder {
     // ---------------------------------------------------------------------------
     // Encoder implementation
     public void reset() {
-        // After a reset, no byte order mark is written.
-        first = false;
+        // After a reset, the byte order mark is written again.
+        first = true;
     }
     
     public int encodeChar(int c, byte[] array, int arrayoffset) throws CharEncodingException, EncodingBufferFullException {
