@@ -145,7 +145,13 @@ public DelimitedText(char delimiter, boolean hasHeaderRow) {
    */
   public Document convertToXML(String fileName) throws IOException, DOMException {
 
-    return convertToXML(new FileInputStream(fileName));
+    FileInputStream fis = new FileInputStream(fileName);
+    try {
+      return convertToXML(fis);
+    }
+    finally {
+      fis.close();
+    }
   }
 
   /**
@@ -351,7 +357,13 @@ public DelimitedText(char delimiter, boolean hasHeaderRow) {
    */
   public void convertFromXML(Document doc, String fileName) throws IOException, DOMException {
 
-    convertFromXML(doc, new FileOutputStream(fileName));
+    FileOutputStream fos = new FileOutputStream(fileName);
+    try {
+      convertFromXML(doc, fos);
+    }
+    finally {
+      fos.close();
+    }
   }
 
   /**
