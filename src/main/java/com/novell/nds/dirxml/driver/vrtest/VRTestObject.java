@@ -401,10 +401,10 @@ class VRTestObject implements VRTestConstants, Constants
 		 * of the parent DN, or it's not a child.
 		 */
 		int lastDelimIndex = childDN.lastIndexOf('\\');
-		// The child's last separator must sit at the parent's final character, so the parent DN
-		// must end in '\' and the child may add one level only: parent length 5 needs the child's
-		// last '\' at index 4.
-		if (lastDelimIndex != parentLength - 1)
+		// The child's last separator must sit just past the parent's final character, so the
+		// child may add one level only: parent length 5 needs the child's last '\' at index 5.
+		// The root DN "\" ends in that separator itself, so its children have it at index 0.
+		if (lastDelimIndex != (parentDN.endsWith("\\") ? parentLength - 1 : parentLength))
 		{
 			return false;
 		}
@@ -471,11 +471,12 @@ class VRTestObject implements VRTestConstants, Constants
 
 		/*
 		 * Now that we know the subtree DN is properly contained in the full
-		 * object DN, the character of the object DN at the end of the root
-		 * DN must be the relative distinguished name separator, or the
-		 * object is not in the subtree.
+		 * object DN, the character of the object DN just past the root DN
+		 * (at its end for the root DN "\\") must be the relative
+		 * distinguished name separator, or the object is not in the subtree.
 		 */
-		if (subDN.charAt(rootLength - 1) != '\\')
+		int delimIndex = rootDN.endsWith("\\") ? rootLength - 1 : rootLength;
+		if (subDN.length() > delimIndex && subDN.charAt(delimIndex) != '\\')
 		{
 			return false;
 		}
