@@ -389,14 +389,14 @@ public class VRTestPublicationShim
                 // time before trying again
                 if (e instanceof IOException) {
                     cmdDoc = new XDSCommandDocument();
-                    status = cmdDoc.appendStatusElement();
+                    XDSStatusElement warning = cmdDoc.appendStatusElement();
 
                     // notify the application connection topic that we've had a problem
                     // connecting
-                    status.setLevel(StatusLevel.WARNING);
-                    status.setType(StatusType.APP_CONNECTION);
-                    status.descriptionAppend("Unable to connect.");
-                    status.exceptionAppend(e,false);
+                    warning.setLevel(StatusLevel.WARNING);
+                    warning.setType(StatusType.APP_CONNECTION);
+                    warning.descriptionAppend("Unable to connect.");
+                    warning.exceptionAppend(e,false);
                     queueProcessor.execute(cmdDoc.toXML(),this);
 
                     // we're going to sleep now.
