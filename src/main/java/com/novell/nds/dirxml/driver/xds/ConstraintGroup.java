@@ -323,15 +323,15 @@ public class ConstraintGroup extends Constraint {
     } 
 
     public boolean canBeAppliedToMultipleParams() {
-        boolean can = false;
+        boolean can = true;
 
         for(ListIterator l = constraints.listIterator(); l.hasNext();) {
             Constraint c = (Constraint) l.next();
 
-            // True as soon as any member can be shared by several parameters.
-            can |= c.canBeAppliedToMultipleParams();
+            // True only when every member can be shared by several parameters.
+            can &= c.canBeAppliedToMultipleParams();
 
-            if(can) {
+            if(!can) {
                 break;
             }
         }
