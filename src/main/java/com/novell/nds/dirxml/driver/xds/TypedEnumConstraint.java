@@ -266,7 +266,7 @@ public final class TypedEnumConstraint extends Constraint {
             TypedEnumConstraint oc = (TypedEnumConstraint) o;
             // The joined value lists are compared with this enum's own comparator, so with a
             // case-insensitive comparator "'a', 'b'" equals "'A', 'B'".
-            equal = comparator.equals(oc.comparator) &&
+            equal = not == oc.not && comparator.equals(oc.comparator) &&
             /*
              * The values are kept sorted, hence comparing the string lists
              * of all values of both enumerations compares the values
