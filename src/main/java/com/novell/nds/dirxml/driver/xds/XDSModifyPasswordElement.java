@@ -341,6 +341,9 @@ public class XDSModifyPasswordElement extends ElementImpl implements
      */
     public XDSOldPasswordElement appendOldPasswordElement(String someText) {
         Lib.CheckContext(document.context, 1);
-        return new XDSOldPasswordElement(document, element);
+        XDSOldPasswordElement child = new XDSOldPasswordElement(document, element);
+        child.appendText(someText);
+        setOldPassword(child);
+        return child;
     }
 }
