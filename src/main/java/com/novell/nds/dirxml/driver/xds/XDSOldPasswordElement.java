@@ -28,7 +28,7 @@ public class XDSOldPasswordElement extends ElementImpl implements com.novell.nds
 		DocumentImpl myDocument,
 		Element myParentElement)
 	{
-		super(myDocument, myParentElement, "password");
+		super(myDocument, myParentElement, "old-password");
 	}
 
 	private void init()
