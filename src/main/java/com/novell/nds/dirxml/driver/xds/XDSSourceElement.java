@@ -161,9 +161,11 @@ public class XDSSourceElement extends ElementImpl
     {
         Lib.CheckContext(document.context, 1);
 
-        // Unlike appendContactElement(), the new product is neither stored nor counted.
-        // extractProductElement() still returns the parsed one.
-        return new XDSProductElement(document, element);
+        // The new product replaces the field, so extractProductElement() returns it. noOfProducts
+        // is not changed.
+        product = new XDSProductElement(document, element);
+
+        return product;
     }
 
     public XDSContactElement appendContactElement(String contactText)
