@@ -380,7 +380,8 @@ public class XDSStatusElement extends ElementImpl
 
         // Suppression runs before printing, so sensitive content is never serialized into the
         // status.
-        document = SuppressContent(document);
+        document = SuppressContent(new XmlDocument(
+            DOMUtil.cloneDocument(document.getDocument())));
 
         try {
 
