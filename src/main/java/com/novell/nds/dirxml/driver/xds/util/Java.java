@@ -50,28 +50,19 @@ public abstract class Java
 		// A missing or empty java.version yields false.
 		if ( jreVersion != null && jreVersion.length() > 0)
 		{
+			// The numbers of the version are compared in order, the first that differs decides:
+			// "1.4.2_05" gives 1, 4, 2 and update 05 (rev1 0, rev2 5), "17.0.2" gives 17, 0, 2.
+			String[] numbers = jreVersion.split("[^0-9]+");
+			int[] wanted = { major, minor1, minor2, rev1 * 10 + rev2 };
 			gte = true;
-			char[] chars = jreVersion.toCharArray();
-			int length = chars.length;
-			if ( EQUAL < length && length < 3 )
+			for ( int i = 0; i < wanted.length; i++ )
 			{
-				gte &= ( chars[0] >= major );
-			}
-			if ( gte && 2 < length && length < 5 )
-			{
-				gte &= ( chars[2] >= minor1 );
-			}
-			if ( gte && 4 < length && length < 7 )
-			{
-				gte &= ( chars[4] >= minor2 );
-			}
-			if ( gte && length == 7 )
-			{
-				gte &= ( chars[6] >= rev1);
-			}
-			if ( gte && length > 7 )
-			{
-				gte &= ( chars[7] >= rev2);
+				int number = ( i < numbers.length && numbers[i].length() > 0 ) ? Integer.parseInt(numbers[i]) : 0;
+				if ( number != wanted[i] )
+				{
+					gte = ( number > wanted[i] );
+					break;
+				}
 			}
 		}
 		return gte;
