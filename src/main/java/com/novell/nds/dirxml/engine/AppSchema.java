@@ -120,6 +120,7 @@ class AppSchema {
 				char[] dnFmt = dnf.toCharArray();
 				if (!XdsDN.validateDelims(dnFmt))
 					throw new VRDException(9035, dnFmt);
+				dnDelims = dnFmt;
 			}
 		}
 	}
