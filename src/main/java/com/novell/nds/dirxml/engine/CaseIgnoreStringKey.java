@@ -1,5 +1,7 @@
 package com.novell.nds.dirxml.engine;
 
+import java.util.Locale;
+
 /**
  * A non-case-sensitive string key object for use in a
  * <code>HashMap</code> or <code>HashSet</code>. Comparison
@@ -56,7 +58,7 @@ public class CaseIgnoreStringKey implements Comparable {
 	public int hashCode() {
 
 		// Return hash code after converting to lower case
-		return key.toLowerCase().hashCode();
+		return key.toLowerCase(Locale.ROOT).hashCode();
 	}
 
 	public String toString() {
