@@ -428,7 +428,7 @@ public class ConfigAbstraction implements XmlHook {
                 lf = new JCListFilter(false, true, false, false, "DirXML-Publisher", "", new JCTimestamp());
 
                 subPubCount = 0;
-                JClient.listToCB(c2, lf, 8192, new JCEntryInfoCB() {
+                JClient.listToCB(c2, lf, 8194, new JCEntryInfoCB() {
                     public int entryInfoCallback(JCContext context, JCEntryInfo entryInfo) {
 
                         try {
@@ -464,10 +464,6 @@ public class ConfigAbstraction implements XmlHook {
     protected void shutdown() {
         cleanupTracer();
 
-        if (context != null) {
-            context.free();
-        }
-
         try {
             // The count is zeroed first so that this release always restores the key pair and
             // frees the remote context.
@@ -475,6 +471,10 @@ public class ConfigAbstraction implements XmlHook {
             releaseRemoteContext();
         } catch (VRDException vrde) {
             // Ignored during shutdown.
+        }
+
+        if (context != null) {
+            context.free();
         }
 
         context = null;
@@ -1703,12 +1703,12 @@ public class ConfigAbstraction implements XmlHook {
                     }
                 }
             }
-        }
 
-        // The count is raised outside the gate, so concurrent callers can race on it; each call
-        // must be matched by one releaseRemoteContext.
-        ++remoteContextUseCount;
-        return remoteContext;
+            // The count is raised inside the gate; each call
+            // must be matched by one releaseRemoteContext.
+            ++remoteContextUseCount;
+            return remoteContext;
+        }
     }
 
     /**
