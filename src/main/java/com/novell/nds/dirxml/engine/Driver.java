@@ -1116,6 +1116,10 @@ public class Driver {
             if (shim != null && shim instanceof NativeDriverShim) {
                 ((NativeDriverShim)shim).destroy();
             }
+            if (e instanceof Exception) {
+                throw (Exception)e;
+            }
+            throw new VRDException(e);
         }
         return null;
     }
