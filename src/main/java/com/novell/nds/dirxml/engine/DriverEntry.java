@@ -296,7 +296,7 @@ public class DriverEntry implements Runnable, CheckAbort
 
 	/**
 	 * Blocks the caller until the worker thread sets a result; a null result means the loop ended
-	 * first and the action was never run.
+	 * first and the action was never run, or the action failed.
 	 */
 	public Document submitAction(Document action) throws DSErr
 	{
@@ -621,7 +621,11 @@ public class DriverEntry implements Runnable, CheckAbort
 			}
 		}
 		if (entry != null) {
-			entry.setResult(driver.submitAction(entry.getAction()));
+			try {
+				entry.setResult(driver.submitAction(entry.getAction()));
+			} finally {
+				entry.releaseWaiting();
+			}
 		}
 		boolean more_actions = false;
 		synchronized (actionQueue) {
