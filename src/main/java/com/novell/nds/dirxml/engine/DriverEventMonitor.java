@@ -478,14 +478,12 @@ class DriverEventMonitor
 			if(object instanceof EntryKey)
 			{
 				EntryKey entryKey = (EntryKey) object;
-				// The difference is narrowed to int, so keys whose IDs differ by 2^32 or more can
-				// compare with the wrong sign or as equal.
-				long i = dn - entryKey.dn;
-				if(i == 0)
+				// Each field is compared directly, so keys order correctly for any ID values.
+				if(dn != entryKey.dn)
 				{
-					i = attrID - entryKey.attrID;
+					return dn < entryKey.dn ? -1 : 1;
 				}
-				return (int) i;
+				return attrID < entryKey.attrID ? -1 : (attrID == entryKey.attrID ? 0 : 1);
 			}
 			return -1;
 		}
