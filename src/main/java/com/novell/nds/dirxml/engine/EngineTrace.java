@@ -318,8 +318,8 @@ public class EngineTrace implements TraceInterface
             messageSource = new LocalizedMessageSource(
                 "com.novell.nds.dirxml.engine.EngineTrace");
             timeFormatString = messageSource.getMessageString(TRACE_TIMEFORMAT);
-            // This SimpleDateFormat is shared by all tracers and is not synchronized, even though
-            // SimpleDateFormat is not safe for concurrent use.
+            // This SimpleDateFormat is shared by all tracers. SimpleDateFormat is not safe for
+            // concurrent use, so its use is synchronized on it.
             timeFormat = new SimpleDateFormat(timeFormatString);
         }
         catch (Throwable t)
@@ -1493,7 +1493,10 @@ public class EngineTrace implements TraceInterface
     {
         StringBuffer stamped =
             new StringBuffer(timeFormatString.length() + message.length());
-        stamped.append(timeFormat.format(new Date()));
+        synchronized (timeFormat)
+        {
+            stamped.append(timeFormat.format(new Date()));
+        }
         stamped.append(message);
         return stamped.toString();
     }
@@ -1684,6 +1687,11 @@ public class EngineTrace implements TraceInterface
          */
         private long size;
 
+        /**
+         * Whether the filtered stream is a standard stream, which is never closed.
+         */
+        private boolean standardStream;
+
 
        /**
         * Construct an output stream with an initial size.
@@ -1697,6 +1705,7 @@ public class EngineTrace implements TraceInterface
         {
             super(os);
             size = initialSize;
+            standardStream = os == System.out || os == System.err;
         }
 
 
@@ -1708,6 +1717,20 @@ public class EngineTrace implements TraceInterface
         long getSize()
         {
             return size;
+        }
+
+
+       /**
+        * This closes the stream, but only flushes the standard streams.
+        *
+        * @throws IOException Thrown if an I/O error occurs.
+        */
+        public void close() throws IOException
+        {
+            if (standardStream)
+                flush();
+            else
+                super.close();
         }
 
 
