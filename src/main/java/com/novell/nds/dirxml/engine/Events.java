@@ -511,7 +511,7 @@ public class Events
                   }
                   else
                   {
-                     attrValue = getElementContent(null, addAttrValue[j], false);
+                     attrValue = getElementContent(attrName, addAttrValue[j], false);
                   }
                   logEvents.add(new LogEvent(47, target, targetType, attrName, attrValue, text2, text3, flags, attrValue));
                }
