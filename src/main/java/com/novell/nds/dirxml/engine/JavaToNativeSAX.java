@@ -128,12 +128,12 @@ public class JavaToNativeSAX implements DocumentCommentHandler, DTDHandler
 
    public void notationDecl(String name, String publicId, String systemId) throws SAXException
    {
-      notationDecl(native_this, getCachedNativeString(name), getCachedNativeString(publicId), getCachedNativeString(systemId));
+      notationDecl(native_this, getCachedNativeString(name), getCachedNativeString(publicId == null ? "" : publicId), getCachedNativeString(systemId == null ? "" : systemId));
    }
 
    public void unparsedEntityDecl(String name, String publicId, String systemId, String notationName) throws SAXException
    {
-      unparsedEntityDecl(native_this, getCachedNativeString(name), getCachedNativeString(publicId), getCachedNativeString(systemId), getCachedNativeString(notationName));
+      unparsedEntityDecl(native_this, getCachedNativeString(name), getCachedNativeString(publicId == null ? "" : publicId), getCachedNativeString(systemId), getCachedNativeString(notationName));
    }
 
    /**
