@@ -55,7 +55,7 @@ class MoveUtil
 					if (values[i].timestamp.replicaNumber == replicaNum &&
 						!(ts.seconds.after(values[i].timestamp.seconds)) &&
 						(!ts.seconds.equals(values[i].timestamp.seconds) ||
-						 (ts.event > values[i].timestamp.event)))
+						 (ts.event <= values[i].timestamp.event)))
 					{
 						JCAttributeDef attrDef = SchemaCache.getAttributeDef(values[i].attributeName);
 
