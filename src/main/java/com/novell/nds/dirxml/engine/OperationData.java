@@ -52,7 +52,7 @@ public class OperationData
 						// it lacks.
 						if (!operationData.hasAttributeNS(attr.getNamespaceURI(), attr.getLocalName()))
 						{
-							operationData.setAttributeNS(attr.getNamespaceURI(), attr.getLocalName(), attr.getNodeValue());
+							operationData.setAttributeNS(attr.getNamespaceURI(), attr.getName(), attr.getNodeValue());
 						}
 					}
 				}
