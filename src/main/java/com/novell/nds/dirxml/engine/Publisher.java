@@ -413,7 +413,8 @@ public class Publisher extends Transformer implements XmlCommandProcessor, XdsQu
       saveInputData.appendChild(inputElement);
       // Processing runs against the whole document, whose "input" now holds only this event.
       Document output = processEvent(document, context);
-      Element outputData2 = XdsUtil.getFirstElementByTagNameNS(output, null, "output");
+      Element outputData2 = (output == null) ? null
+                            : XdsUtil.getFirstElementByTagNameNS(output, null, "output");
       if (outputData2 != null)
       {
         // graftSubtree is called per child; each result element is copied into the combined
