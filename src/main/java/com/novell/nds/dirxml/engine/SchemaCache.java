@@ -199,6 +199,8 @@ public abstract class SchemaCache
             return;
         }
         JCContext ctx2 = null;
+        HashMap oldClassMap = classMap;
+        HashMap oldAttrMap  = attrMap;
         try {
             // Start with empty maps
 
@@ -284,6 +286,8 @@ public abstract class SchemaCache
         }
         catch (JCException jce) 
         {
+            classMap = oldClassMap;
+            attrMap  = oldAttrMap;
             throw new VRDException(jce);
         } 
         finally
