@@ -419,6 +419,9 @@ public class WorkManager
 					offset += 8 + size;
 				}
 			}
+			raf.close();
+			raf = null;
+			f.delete();
 		} catch (Throwable t) {
 			// Import errors are only logged, so entries already added stay in the queue.
 			StatusLog.log(new VRDException(9057, t));
