@@ -2513,10 +2513,10 @@ public class XmlInputProcessor
                         case 5:
 
                             // The counter removal is inserted unless the value just before it is
-                            // already a remove-all (operation 6) for a different attribute; i++
+                            // already a remove-all (operation 6) for the same attribute; i++
                             // then steps past the inserted value so the same counter is not
                             // checked twice.
-                            if ((i == 0) || (((JCValue) values.get(i - 1)).operation != 6) || (((JCValue) values.get(i - 1)).attributeName.equalsIgnoreCase(value.attributeName)))
+                            if ((i == 0) || (((JCValue) values.get(i - 1)).operation != 6) || !(((JCValue) values.get(i - 1)).attributeName.equalsIgnoreCase(value.attributeName)))
                             {
                                 values.add(i, new JCCounterValue(value.attributeName,
                                                                  6, 0, new JCTimestamp(), 0));
