@@ -70,7 +70,7 @@ public class DxEventInputStream
     {
 		// Masks the signed int back to an unsigned 32-bit value, so 0xFFFFFFFF reads as 4294967295
 		// rather than -1.
-		return (long)read_uint32() & 0xFFFFFFFF;
+		return (long)read_uint32() & 0xFFFFFFFFL;
     }
 
 	public long readSchemaID()
@@ -209,13 +209,18 @@ public class DxEventInputStream
 	    throws IOException
 	{
 		// Clamps the request so a bulk read never crosses into the next event.
+		if (len > 0 && dataSize <= 0) {
+			return -1;
+		}
 		if (len > dataSize) {
 			len = dataSize;
 		}
 
 		int count = is.read(b, off, len);
 
-		dataSize -= count;
+		if (count > 0) {
+			dataSize -= count;
+		}
 		return count;
 	}
 
