@@ -90,8 +90,11 @@ public class DriverClassLoader extends URLClassLoader implements FilenameFilter
 	 */
 	public synchronized void refresh()
 	{
-		// Throws NullPointerException if getBaseDir returned null; the constructor does not guard
-		// this.
+		// Nothing to scan when getBaseDir returned null.
+		if (baseDir == null)
+		{
+			return;
+		}
 		String[] jars = baseDir.list(this);
 		if (jars != null && jars.length > 0)
 		{
