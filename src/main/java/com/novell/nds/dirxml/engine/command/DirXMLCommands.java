@@ -150,7 +150,7 @@ public abstract class DirXMLCommands {
         JCValue[] values = null;
 
         try {
-          values = JClient.readEntry(context, 1L, filter);
+          values = JClient.readEntry(context, 3L, filter);
         }
         catch (JCException e) {
           // Error -603 is tolerated and leaves values null, so the loop below is skipped.
