@@ -1235,9 +1235,14 @@ public final class DSEEventInfo {
                             new JCContext( 8388608,
                                            treeName, "00.\\+=*'" );
 
-                        SPMAgent.PasswordInfo cinfo =
-                            SPMAgent.getSimplePassword(SPMAgent.extractDClientContext(lc), entryDN,
-                                                       NMASSimplePwd.METHOD_ID, "Password Hash");
+                        SPMAgent.PasswordInfo cinfo;
+                        try {
+                            cinfo =
+                                SPMAgent.getSimplePassword(SPMAgent.extractDClientContext(lc), entryDN,
+                                                           NMASSimplePwd.METHOD_ID, "Password Hash");
+                        } finally {
+                            lc.free();
+                        }
 
                         if(cinfo != null) {
                             streamAttrVal = new DSECaseExactString(
