@@ -82,6 +82,7 @@ class DoSetOpAssociation extends Action
    throws VRDException
    {
       Document d = e.getOwnerDocument();
+      String value = this.argAssociation.evaluate(e, dynamicContext).toString();
       Element a = XdsUtil.getFirstChildElementByTagNameNS(e, null, "association");
       // Every existing association is removed, so that the operation never ends up with two of
       // them.
@@ -94,7 +95,7 @@ class DoSetOpAssociation extends Action
       // The new association is placed as the first child. On an operation with no children,
       // insertBefore with null simply appends it.
       e.insertBefore(a, e.getFirstChild());
-      XdsUtil.setNodeText(a, this.argAssociation.evaluate(e, dynamicContext).toString());
+      XdsUtil.setNodeText(a, value);
       return false;
    }
 }
