@@ -64,7 +64,7 @@ public class Filter implements RuleConstants {
 	public static final int MERGE_DEFAULT = 0;
 	public static final int MERGE_EDIR = 1;
 	public static final int MERGE_APP = 2;
-	public static final int MERGE_NONE = 4;
+	public static final int MERGE_NONE = 3;
 
 	private static final String[] MERGE_AUTH_TABLE = {
 		"default",
