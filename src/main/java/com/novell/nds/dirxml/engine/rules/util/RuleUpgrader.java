@@ -286,7 +286,8 @@ public class RuleUpgrader
             if (n.getNodeType() == Node.TEXT_NODE || n.getNodeType() == Node.CDATA_SECTION_NODE) {
                 // blank text only lays out the placement
                 if (n.getNodeValue().trim().length() != 0) {
-                    appendElement(argDN, "token-text", n.getNodeValue());
+                    appendElement(argDN, "token-text",
+                        n.getNodeValue().replaceAll("^\\s*[\\r\\n]\\s*|\\s*[\\r\\n]\\s*$", ""));
                 }
                 continue;
             }
