@@ -85,6 +85,7 @@ public class StreamURLConnection extends NDSURLConnection
                     baseContext = new JCContext( 0, null, DELIMITERS );
 
                 inputStream = new NDSStreamAttributeInputStream( baseContext, ndsDN, attribute );
+                connected = true;
             }
             catch( JCException ndsException )
             {
