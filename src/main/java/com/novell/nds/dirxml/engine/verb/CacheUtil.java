@@ -352,6 +352,9 @@ class CacheUtil implements SubVerbHandler, CheckAbort
 
         while(this.transactionCount > 0L)
         {
+          if( abort() ) {
+            throw new DSErr(-750);
+          }
           transaction = cache.getTransaction();
           if(transaction.isDataAvailable())
           {
