@@ -156,12 +156,12 @@ interface Constants
 	/**
 	 * Right curley brace string constant.
 	 */
-	public static final String RIGHT_CURLEY_BRACE_STRING = "{";
+	public static final String RIGHT_CURLEY_BRACE_STRING = "}";
 
 	/**
 	 * Left curley brace string constant.
 	 */
-	public static final String LEFT_CURLEY_BRACE_STRING = "}";
+	public static final String LEFT_CURLEY_BRACE_STRING = "{";
 
 	/**
 	 * Maximum length of an object path.
