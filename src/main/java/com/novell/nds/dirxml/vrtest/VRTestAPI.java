@@ -495,7 +495,17 @@ public class VRTestAPI implements Constants, VRTestConstants
 				// The command channel is opened before the event channel; both use the same host,
 				// on ports basePort and basePort + 1.
 				commandResponseChannel = new Socket(host, commandResponsePort);
-				eventChannel = new Socket(host, eventPort);
+				try {
+					eventChannel = new Socket(host, eventPort);
+				} catch (IOException e) {
+					try {
+						commandResponseChannel.close();
+					} catch (IOException io) {
+						;
+					}
+					commandResponseChannel = null;
+					throw e;
+				}
 				fromServer = new VRTestInputStream(commandResponseChannel.getInputStream());
 				toServer = new VRTestOutputStream(commandResponseChannel.getOutputStream());
 				events = new VRTestInputStream(eventChannel.getInputStream());
