@@ -141,16 +141,18 @@ class VRTestDecoder extends VRTestCoder implements Constants {
 					break;
 				}
 
+				escaped = false;
+				buffer.append(currentChar);
+
 			} else if (currentChar == '\\') {
 
-				// A escape charater will be dropped if it is escaping another
-				// escape character.
+				// A escape charater is dropped; an escaped one is kept.
 
 				if (!escaped) {
 					escaped = true;
-					buffer.append(currentChar);
 				} else {
 					escaped = false;
+					buffer.append(currentChar);
 				}
 			} else {
 
