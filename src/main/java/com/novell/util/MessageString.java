@@ -39,8 +39,8 @@ public class MessageString {
             ++start;
             start = format.indexOf('%', start);
         } while (start != -1 &&
-                (start < format.length() - 1) &&
-                ((c = format.charAt(start + 1)) < '0' || c > '9'));
+                (start == format.length() - 1 ||
+                (c = format.charAt(start + 1)) < '0' || c > '9'));
         
         // When there are no specifiers, the format string is returned as it is and values is not
         // used.
@@ -71,11 +71,13 @@ public class MessageString {
             }
             begin = start;
             // find the next position
+            --start;
             do {
+                ++start;
                 start = format.indexOf('%', start);
             } while (start != -1 &&
-                    (start < format.length() - 1) &&
-                    ((c = format.charAt(start + 1)) < '0' || c > '9'));
+                    (start == format.length() - 1 ||
+                    (c = format.charAt(start + 1)) < '0' || c > '9'));
         } while (start != -1);
         // Append the rest of the format string.
         result.append(format.substring(begin, format.length()));
