@@ -138,6 +138,8 @@ class CommentFilter extends FilterInputStream {
 
                     if (rrc != -1) {
                         ret += rrc;
+                    } else if (ret == 0) {
+                        return -1;
                     }
 
                     hasDataToReturn = true;
@@ -180,8 +182,8 @@ class CommentFilter extends FilterInputStream {
 
     public int read() throws IOException {
         if (bufLength > 0) {
-            // Casting a byte to char sign-extends: 0x80 comes back as 0xFF80, not 128.
-            char ret = (char) buf[0];
+            // Masking keeps the byte unsigned: 0x80 comes back as 128.
+            int ret = buf[0] & 0xFF;
             System.arraycopy(buf, 1, buf, 0, bufLength - 1);
             bufLength--;
             return ret;
@@ -190,7 +192,7 @@ class CommentFilter extends FilterInputStream {
             if (read(b) == -1) {
                 return -1;
             }
-            return (char) b[0];
+            return b[0] & 0xFF;
         }
     }
 }
