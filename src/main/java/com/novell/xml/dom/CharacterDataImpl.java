@@ -37,9 +37,9 @@ public abstract class CharacterDataImpl extends NodeImpl implements CharacterDat
     public String substringData(int offset, int count) throws DOMException {
         String currentData = nodeValue;
         int len = getLength();
-        // Offset must lie strictly inside the data, so an empty node always throws. A count
+        // Offset may equal the length, which yields an empty string. A count
         // running past the end is clipped.
-        if (offset < 0 || count < 0 || offset >= len) {
+        if (offset < 0 || count < 0 || offset > len) {
             throw new DOMExceptionImpl(DOMException.INDEX_SIZE_ERR, null);
         }
         
@@ -97,7 +97,7 @@ public abstract class CharacterDataImpl extends NodeImpl implements CharacterDat
         gateModify();
         String currentData = nodeValue;
         int len = getLength();
-        // Unlike substringData, offset == len is allowed here and deletes nothing.
+        // As in substringData, offset == len is allowed here and deletes nothing.
         if (offset < 0 || count < 0 || offset > len) {
             throw new DOMExceptionImpl(DOMException.INDEX_SIZE_ERR, null);
         }
