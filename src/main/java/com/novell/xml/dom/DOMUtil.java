@@ -345,7 +345,7 @@ import org.w3c.dom.ProcessingInstruction;
 						{	continue;
 							}
 
-						String name = XMLUtil.getPrefix( nn );
+						String name = nn.equals( "xmlns" ) ? "" : XMLUtil.getLocalName( nn );
 						// A declaration on an ancestor may be shadowed by a nearer one for the
 						// same prefix, so the prefix is resolved again from the context node
 						// before it is returned.
@@ -613,6 +613,7 @@ import org.w3c.dom.ProcessingInstruction;
 								while( ee.getAttribute( "xmlns:" + prefix).length() > 0 )
 								{	prefix = prefix0 + '-' + String.valueOf( index++ );
 									}
+								node.setPrefix( prefix );
 								}
 							else
 							{	ee = (Element) node;
