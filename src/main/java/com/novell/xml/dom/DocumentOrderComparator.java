@@ -2,6 +2,7 @@ package com.novell.xml.dom;
 
 import java.util.Comparator;
 
+import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 
@@ -59,11 +60,11 @@ public class DocumentOrderComparator implements Comparator {
         int depth1 = 0;
         int depth2 = 0;
 
-        for (Node n = n1.getParentNode(); n != null; n = n.getParentNode()) {
+        for (Node n = parentOf(n1); n != null; n = parentOf(n)) {
             depth1++;
         }
 
-        for (Node n = n2.getParentNode(); n != null; n = n.getParentNode()) {
+        for (Node n = parentOf(n2); n != null; n = parentOf(n)) {
             depth2++;
         }
 
@@ -72,7 +73,7 @@ public class DocumentOrderComparator implements Comparator {
 
         if (depth1 > depth2) {
             while (depth1 > depth2) {
-                n1 = n1.getParentNode();
+                n1 = parentOf(n1);
                 depth1--;
             }
 
@@ -81,7 +82,7 @@ public class DocumentOrderComparator implements Comparator {
             }
         } else if (depth2 > depth1) {
             while (depth2 > depth1) {
-                n2 = n2.getParentNode();
+                n2 = parentOf(n2);
                 depth2--;
             }
 
@@ -92,8 +93,8 @@ public class DocumentOrderComparator implements Comparator {
 
         // Climbs both nodes in step until they are children of the same parent.
         while (true) {
-            Node p1 = n1.getParentNode();
-            Node p2 = n2.getParentNode();
+            Node p1 = parentOf(n1);
+            Node p2 = parentOf(n2);
 
             if (p1 == p2) {
                 break;
@@ -103,7 +104,7 @@ public class DocumentOrderComparator implements Comparator {
             n2 = p2;
         }
 
-        Node parent = n1.getParentNode();
+        Node parent = parentOf(n1);
 
         // The nodes reached separate roots without ever sharing a parent.
         if (parent == null) {
@@ -133,6 +134,17 @@ public class DocumentOrderComparator implements Comparator {
 
         // both are attributes, sort alphabetically
         return n1.getNodeName().compareTo(n2.getNodeName());
+    }
+
+    /**
+     * Returns the parent of a node, using the owner element for attributes. An attribute
+     * wrapper such as XPathAttributeNode already returns its owner element as its parent.
+     */
+    private static Node parentOf(Node n) {
+        if (n instanceof Attr) {
+            return ((Attr) n).getOwnerElement();
+        }
+        return n.getParentNode();
     }
 
     /**
