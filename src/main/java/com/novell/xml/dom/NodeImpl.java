@@ -132,9 +132,9 @@ abstract public class NodeImpl implements Node, Cloneable, Comparable
                 DOMExceptionImpl.HIERARCHY_REQUEST_ERR, null);
             }
 
-            // the new child must not be an ancestor of this node
+            // the new child must not be this node or an ancestor of it
             
-            for (Node parent = getParentNode();
+            for (Node parent = this;
                 parent != null; parent = parent.getParentNode())
             {
                 if (parent == newChild) {
