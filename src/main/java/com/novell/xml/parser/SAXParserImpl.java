@@ -250,9 +250,9 @@ public class SAXParserImpl implements XMLParser
     {
         try 
         {
-            // Only the file name, without its directory, becomes the context URI; a bad URL leaves
+            // The file's absolute URL becomes the context URI; a bad URL leaves
             // the previous context URI in place.
-            setContextURI(sourceFile.getName());
+            setContextURI(sourceFile.toURL().toString());
         } 
         catch (MalformedURLException e) 
         {
