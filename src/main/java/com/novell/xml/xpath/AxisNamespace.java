@@ -71,6 +71,9 @@ public class AxisNamespace extends Axis
   public Node returnToMark(ContextListMark mark)
   {
     ((Mark) mark).restoreState(this);
+    if( namespaceMap != null ){
+        return namespaceMap.item( mapIndex );
+    }
     return lastNamespace;
   }
 
@@ -205,7 +208,7 @@ public class AxisNamespace extends Axis
       axis.mapIndex = this.mapIndex;
       axis.namespaceMap = this.namespaceMap;
       axis.attrMap = this.attrMap;
-      axis.foundPrefixes = this.foundPrefixes;
+      axis.foundPrefixes = new HashSet(this.foundPrefixes);
       axis.lastNamespace = this.lastNamespace;
     }
   }
