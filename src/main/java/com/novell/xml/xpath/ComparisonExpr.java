@@ -87,7 +87,7 @@ public abstract class ComparisonExpr extends BooleanExpr
                 for (Node node2 = rhs.first(); node2 != null;)
                 {
                     String value2 = XPathUtil.getNodeValue(node2);
-                    if (compareStrings(value1, value2, op))
+                    if (compareTextValues(value1, value2, op))
                     {
                         retval = true;
                         break;
@@ -112,7 +112,7 @@ public abstract class ComparisonExpr extends BooleanExpr
             for (node = lhs.first(); node != null;)
             {
                 String lhsValue = XPathUtil.getNodeValue(node);
-                if (compareStrings(lhsValue, rhs, op))
+                if (compareTextValues(lhsValue, rhs, op))
                 {
                     retval = true;
                     break;
@@ -132,9 +132,8 @@ public abstract class ComparisonExpr extends BooleanExpr
             Node node;
             for (node = lhs.first(); node != null;)
             {
-                // A node value that is not numeric text makes the Double constructor throw
-                // NumberFormatException instead of giving NaN.
-                Double dLhs = new Double(XPathUtil.getNodeValue(node));
+                // A node value that is not numeric text is treated as NaN.
+                Double dLhs = new Double(NumberValue.convertToNumber(XPathUtil.getNodeValue(node)));
                 if (compareNumbers(dLhs.doubleValue(), rhs, op))
                 {
                     retval = true;
@@ -203,5 +202,12 @@ public abstract class ComparisonExpr extends BooleanExpr
             return op == -1 || op == 0 || op == 1;
         else
             return false;
+    }
+
+    private boolean compareTextValues(String lhs, String rhs, int op)
+    {
+        if (op == 0 || op == 3 || op == -3)
+            return compareStrings(lhs, rhs, op);
+        return compareNumbers(NumberValue.convertToNumber(lhs), NumberValue.convertToNumber(rhs), op);
     }
 }
