@@ -17,11 +17,12 @@ public class FunctionCall implements Expression
         throws XPathParserException
     {
         args = new ArgumentList();
-        // With no arguments, setupArgs is never called, so the frame arrays stay null.
+        // With no arguments, setupArgs still builds the frame and checks required arguments.
         this.function = function.getInstance( args );
         argFrame = null;
         argCaster = null;
         argType = null;
+        setupArgs();
     }
 
 
