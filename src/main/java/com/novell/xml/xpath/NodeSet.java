@@ -115,8 +115,8 @@ public class NodeSet
 
     public void castFrom(Object o) throws XPathConversionException {
         if (o == null) {
-            // The sets built here use natural ordering instead of the document-order comparator.
-            this.set = new TreeSet();
+            // The sets built here use the document-order comparator.
+            this.set = new TreeSet(nodeComparator);
         } else if (o instanceof ExpressionValue) {
             ExpressionValue ev = (ExpressionValue) o;
             // Any ExpressionValue converts through its node-set value, so a number or other
@@ -124,7 +124,7 @@ public class NodeSet
             this.set = new TreeSet(ev.getNodeSetValue().set);
         } else if (o instanceof Node) {
             Node result = (Node) o;
-            this.set = new TreeSet();
+            this.set = new TreeSet(nodeComparator);
             this.set.add(result);
         } else {
             throw new XPathConversionException("vce1");
@@ -155,7 +155,7 @@ public class NodeSet
 
     public Object getNativeValue() {
         //Return just the first one.
-        return set.first();
+        return set.isEmpty() ? null : set.first();
     }
 
     /**
