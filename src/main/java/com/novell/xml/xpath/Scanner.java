@@ -83,8 +83,9 @@ public class Scanner
          else if (inChar < '0' || inChar > '9')
             return Double.NaN;
          }
-      // An empty string passes the loop and reaches Double.valueOf, which throws
-      // NumberFormatException.
+      // An empty string or a lone point has no digits and gives NaN.
+      if (number.length() == 0 || number.equals("."))
+         return Double.NaN;
       return Double.valueOf(number).doubleValue();
       }
    
@@ -375,6 +376,7 @@ public class Scanner
          {
          case Token.LEFT_PAREN:
          case Token.LEFT_BRACKET:
+         case Token.COMMA:
          case Token.AT:
          case Token.OPERATOR:
          case Token.COLON_COLON:
