@@ -111,10 +111,9 @@ public class XPathNamespaceNode extends NodeDecorator implements Comparable, Nam
     public int compareTo(Object o) {
         // Any object that is not a Node sorts after this node.
         int ord = -1;
-        // This node is itself a Node, so another XPathNamespaceNode goes through this branch and
-        // gets -1. The prefix comparison below is reached only for an object that is an
-        // XPathNamespaceNode but not a Node.
-        if (o instanceof Node) {
+        // This node is itself a Node, so another XPathNamespaceNode is kept out of this branch
+        // and reaches the prefix comparison below.
+        if (o instanceof Node && !(o instanceof XPathNamespaceNode)) {
             ord = (((Node)o).getNodeType() == Node.ATTRIBUTE_NODE)? 1 : -1;
         }
         else if (o instanceof XPathNamespaceNode) {
