@@ -56,10 +56,9 @@ public class xpathNormalizeSpace extends Function {
         Class[] args = new Class[1];
 
         args[0] = StringValue.getArgType();
-        // The declared result type is NumberValue, even though invoke always returns a
-        // StringValue.
+        // The declared result type is StringValue, matching what invoke always returns.
         return new FunctionSignature(new ExpandedQName("","normalize-space"),
-                                     NumberValue.getArgType(),
+                                     StringValue.getArgType(),
                                      FunctionSignature.getContextArgTypes(),
                                      args);
     }
