@@ -35,16 +35,17 @@ public class xpathSubstring extends Function {
             // XPath 1.0 semantics: the second argument is the 1-based start
             // position and the optional third argument is the length, both rounded.
 
-            start = (int)Math.round(((ExpressionValue)args[1]).getNumberValue());
+            long first = Math.round(((ExpressionValue)args[1]).getNumberValue());
             // count is in UTF-16 units, so the bounds checks against it are loose when surrogates
             // are present.
             count = value.length();
+            start = (int)Math.max(0, Math.min(first, count + 1L));
 
             if (args.length > 2) {
 
                 // For substring("12345", 2, 3), start is 2 and end is 5, which is exclusive,
                 // giving "234".
-                end = start + (int)Math.round(((ExpressionValue)args[2]).getNumberValue());
+                end = (int)Math.max(start, Math.min(first + (double)Math.round(((ExpressionValue)args[2]).getNumberValue()), count + 1.0));
             }
             else {
                 // Without a length the end is one past the last unit, so the substring runs to the
@@ -64,16 +65,18 @@ public class xpathSubstring extends Function {
                 end -= 2;
 
                 int startAdjust = findIndex(start, value);
-                // A start that lies past the real characters is set to 0.
-                start = (startAdjust < 0) ? 0 : startAdjust;
+                // A start that lies past the real characters gives the empty string.
+                if (startAdjust < 0) return new StringValue();
+                start = startAdjust;
 
                 if (end >= count - 1) end = count - 1;
                 else if (end < 0) end = -1;
                 else {
 
-                    // Converts the character position to a unit index; it is at most count - 1
-                    // here, so it is not -1.
+                    // Converts the character position to a unit index; -1 means it lies past
+                    // the last character, so the rest of the string is taken.
                     end = findIndex(end, value);
+                    if (end < 0) end = count - 1;
 
                     // If end is a high surrogate followed by a low surrogate,
                     // include the low surrogate as well.
