@@ -479,9 +479,9 @@ public class Stylesheet implements XPathResetRegistrar,
      */
     public void setSerializerOptions(SerializerOptions newOptions, int importance) {
         if (serializerOptions == null) {
-            // The first options are stored without updating serializerOptionsImportance, which
-            // keeps its current value.
+            // The first options are stored together with their importance.
             serializerOptions = newOptions;
+            serializerOptionsImportance = importance;
         } else {
             // Equal importance lets the later call win, with the earlier options merged into it.
             if (importance >= serializerOptionsImportance) {
@@ -767,11 +767,12 @@ public class Stylesheet implements XPathResetRegistrar,
             return;
         }
 
-        // Counts every association whose type is in mimeTypes, alternates included, although
-        // alternates are skipped when stylesheets are actually loaded below. A type listed twice
+        // Counts every non-alternate association whose type is in mimeTypes, matching the
+        // selection made when stylesheets are actually loaded below. A type listed twice
         // in mimeTypes counts twice.
         int primary = 0;
         for (int i = 0; i < associations.length; i++) {
+            if (associations[i].isAlternate()) continue;
             String type = associations[i].getType();
             for (int j = 0; j < mimeTypes.length; j++) {
                 if (type.equals(mimeTypes[j])) {
