@@ -50,8 +50,12 @@ public class JavaConstructorInstance extends JavaInstance
 
             Object result = constructor.newInstance(frame);
             if (returnWrapper != null) {
-	          returnWrapper.castFrom(result);
-                return returnWrapper; //ExpressionType
+                ExpressionValue wrapper = (ExpressionValue)returnWrapper.getClass().newInstance();
+                if (wrapper instanceof JavaObject) {
+                	((JavaObject) wrapper).setWrappedType(constructorClass);
+                }
+	          wrapper.castFrom(result);
+                return wrapper; //ExpressionType
             }
             else {
 	          return (ExpressionValue) result;
