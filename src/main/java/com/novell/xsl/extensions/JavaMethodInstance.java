@@ -45,9 +45,8 @@ public class JavaMethodInstance extends JavaInstance {
             // A wrapper is built only when getReturnType maps the Java return type to a different
             // class. Otherwise the result is cast to ExpressionValue directly in invoke.
             if ( clazz != method.getReturnType()) {
-                // This needs a public no-argument constructor. The one instance is reused and
-                // returned by every invoke, so each call overwrites the value from the previous
-                // one.
+                // This needs a public no-argument constructor. Each invoke returns a fresh
+                // instance of the same class.
                 returnWrapper = (ExpressionValue)clazz.newInstance();
                 // The wrapper keeps the declared return type, so getWrappedType can report it
                 // while the wrapper holds null.
@@ -89,7 +88,7 @@ public class JavaMethodInstance extends JavaInstance {
                     ret = method.invoke(((JavaObject)args[0]).getObject(), frame);
                 else
                     throw new XPathConversionException("vce6", new String[]{
-                        args[0] == null ? null : (args[0] instanceof JavaObject ? ((JavaObject)args[0]).getObject().getClass().getName() : args[0].getClass().getName()),
+                        args[0] == null ? null : (args[0] instanceof JavaObject ? (((JavaObject)args[0]).getObject() == null ? null : ((JavaObject)args[0]).getObject().getClass().getName()) : args[0].getClass().getName()),
                         methodClass.getName()});
 
             } else {
@@ -118,8 +117,16 @@ public class JavaMethodInstance extends JavaInstance {
         //  (or a wrapper was created around it)
         //
         if (returnWrapper != null) {
-            returnWrapper.castFrom(ret);
-            return returnWrapper;
+            ExpressionValue result;
+            try {
+                result = (ExpressionValue)returnWrapper.getClass().newInstance();
+            } catch (Exception e) {
+                throw new RuntimeException(e.getMessage());
+            }
+            if ( result instanceof JavaObject )
+                ((JavaObject)result).setWrappedType(method.getReturnType());
+            result.castFrom(ret);
+            return result;
         } else
             return (ExpressionValue)ret;
     }
