@@ -45,6 +45,10 @@ public class NamespaceAliasParser {
 	    resultPrefix = (String)attributes[1];
 	}
 
+	if ((stylesheetNSNames.length == 0) || (resultNSNames.length == 0)) {
+	    return;
+	}
+
 	// Recorded together with the current import precedence.
 	parser.getStylesheet().setNamespaceAlias(stylesheetNSNames[0],
 		resultNSNames[0], resultPrefix, parser.getImportPrecedence());
