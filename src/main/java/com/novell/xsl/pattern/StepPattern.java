@@ -176,7 +176,7 @@ public class StepPattern implements Pattern {
 		ExpressionContext newContext = new ExpressionContext (context);
 		// Predicates apply in sequence. In child::*[TITLE][LIST] the node must pass [TITLE] and
 		// then [LIST].
-		context.setContextNodeList (predicates[current]);
+		newContext.setContextNodeList (predicates[current]);
 		return evaluatePredicate (current+1, node, newContext);
 	}
 
