@@ -128,9 +128,15 @@ public class AttributeTemplate extends TemplateCollection {
 			instantiateTemplates (env, node, value);
 			String tvalue = value.getText ();
 			// The namespace is declared on the result before the attribute is written, and only if
-			// it is non-empty.
-			if (nsName != null && !nsName.isEmpty ())
+			// it is non-empty. A default namespace does not apply to attributes, so an unprefixed
+			// name in a namespace gets a generated prefix.
+			if (nsName != null && !nsName.isEmpty ()) {
+				if (prefix.length () == 0) {
+					prefix = "ns0";
+					nameValue = prefix + ":" + nameValue;
+				}
 				ProcessingEnv.resultNamespace (resultHandler, prefix, nsName);
+			}
 
 			resultHandler.attribute (nameValue, tvalue);
 		}
