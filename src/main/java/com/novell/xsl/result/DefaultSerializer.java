@@ -65,7 +65,10 @@ public class DefaultSerializer implements ResultHandler, Serializer
 		if (impl != null)
 			impl.endDocument();
 		else
+		{
 			startForReal();
+			impl.endDocument();
+		}
 	}
 
 	/**
