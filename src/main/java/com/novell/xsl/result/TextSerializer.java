@@ -54,11 +54,6 @@ public class TextSerializer implements ResultHandler, Serializer
 				// as for XML, an unsupported encoding is replaced by UTF-8
 				writer = new EncodingStreamWriter(stream, DEFAULT_ENCODING);
 			}
-			catch (final IllegalArgumentException e)
-			{
-				// an illegal or unknown charset name
-				writer = new EncodingStreamWriter(stream, DEFAULT_ENCODING);
-			}
 		}
 		catch (final UnsupportedEncodingException e)
 		{

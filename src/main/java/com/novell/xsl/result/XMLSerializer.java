@@ -55,13 +55,13 @@ public class XMLSerializer implements ResultHandler, Serializer
 		{
 			try
 			{
-				writer = newWriter(encoding);
+				writer = new EncodingStreamWriter(stream, encoding);
 			}
 			catch (final UnsupportedEncodingException e)
 			{
 				// an encoding that is not supported: UTF-8 is used instead
 				encoding = DEFAULT_ENCODING;
-				writer = newWriter(encoding);
+				writer = new EncodingStreamWriter(stream, encoding);
 			}
 		}
 		catch (final UnsupportedEncodingException e)
@@ -499,25 +499,6 @@ public class XMLSerializer implements ResultHandler, Serializer
 		buffer.append(data.substring(start)).append("]]>");
 		// a character the encoding lacks is written between two sections
 		write(buffer.toString(), "]]>&#", ";<![CDATA[");
-	}
-
-	/**
-	 * Creates the writer for the stream.
-	 *
-	 * @throws UnsupportedEncodingException if the encoding is unknown or not supported
-	 */
-	private EncodingStreamWriter newWriter(final String encoding)
-	  throws UnsupportedEncodingException
-	{
-		try
-		{
-			return new EncodingStreamWriter(stream, encoding);
-		}
-		catch (final IllegalArgumentException e)
-		{
-			// an illegal or unknown charset name
-			throw new UnsupportedEncodingException(encoding);
-		}
 	}
 
 	/**
