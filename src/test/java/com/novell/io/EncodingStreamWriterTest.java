@@ -33,4 +33,18 @@ public class EncodingStreamWriterTest {
         writer.flush();
         assertArrayEquals(new byte[] {(byte)0xE1}, bytes.toByteArray());
     }
+
+    @Test
+    public void loneSurrogateIsRefusedByAPlatformEncoding() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        EncodingStreamWriter writer = new EncodingStreamWriter(bytes, "windows-1252");
+        try {
+            writer.write("a\uD800b");
+            fail();
+        } catch (CharEncodingException e) {
+            assertEquals(0xD800, e.getValue());
+        }
+        writer.flush();
+        assertArrayEquals(new byte[] {'a'}, bytes.toByteArray());
+    }
 }
