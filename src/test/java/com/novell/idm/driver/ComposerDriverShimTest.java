@@ -103,6 +103,13 @@ public class ComposerDriverShimTest {
         assertEquals("success", level(driver.shutdown(new XmlDocument("<nds dtdversion=\"2.0\"><input/></nds>"))));
     }
 
+    @Test(timeout = 20000)
+    public void publisherWithUnusableCacheFailsItsStart() throws Exception {
+        ComposerDriverShim driver = startDriver();
+        driver.driverCachePath = tmp.newFile("cache").getPath();
+        assertEquals("fatal", level(driver.getPublicationShim().start(new Engine())));
+    }
+
     @Test
     public void consumerTakesQueueInOrderAndRetriesUntilDone() throws Exception {
         ComposerDriverShim driver = startDriver();
