@@ -147,6 +147,19 @@ public class DirXMLScriptProcessorTest {
     }
 
     @Test
+    public void newAssociationIsBuiltFromTheOldOne() throws Exception {
+        String policy = "<policy><rule><conditions/><actions><do-set-op-association><arg-association>"
+            + "<token-association/><token-text>-2</token-text></arg-association></do-set-op-association>"
+            + "</actions></rule></policy>";
+        String input = "<modify class-name='User' src-dn='\\TREE\\org\\jdoe'><association>A1</association>"
+            + "<modify-attr attr-name='Surname'><add-value><value>Doe</value></add-value></modify-attr></modify>";
+
+        Element modify = XdsUtil.getFirstChildElement(apply(policy, input));
+
+        assertEquals("A1-2", XdsUtil.getAssociationValue(modify));
+    }
+
+    @Test
     public void policyMistakesGiveTheirErrorCodes() throws Exception {
         String[][] cases = {
             {"<do-set-op-dest-dn/>", "9127"},
