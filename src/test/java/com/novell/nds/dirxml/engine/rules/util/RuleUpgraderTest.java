@@ -65,4 +65,35 @@ public class RuleUpgraderTest {
         assertEquals("\\OTHER\\x", adds[1].getAttributeNS(null, "src-dn"));
         assertEquals("", adds[1].getAttributeNS(null, "template-dn"));
     }
+
+    @Test
+    public void placementLaidOutOnLinesGivesAPlainDN() throws Exception {
+        Document rules = parse("<placement-rules><placement-rule>"
+            + "<match-class class-name='User'/>"
+            + "<placement>\n    \\TREE\\org\\users\\<copy-name/>\n  </placement>"
+            + "</placement-rule></placement-rules>");
+        SyntaxProvider syntaxes = new SyntaxProvider() {
+            public int getSyntax(String attrName) {
+                return 3;
+            }
+        };
+
+        Document policy = new RuleUpgrader(syntaxes).upgradeRules(rules);
+
+        Trace.registerImpl(TraceImpl.class, 10.0);
+        EngineTrace tracer = new EngineTrace(1L, "Test");
+        tracer.setDisableDSTrace(true);
+        tracer.setLevel(0);
+        RuleStaticContext sc = new RuleStaticContext("\\TREE\\org\\driverset\\driver", SLASH, SLASH,
+            true, null, tracer, new GCDefinitions(), null);
+        Document input = parse("<nds dtdversion='2.0'><input>"
+            + "<add class-name='User' src-dn='\\TREE\\org\\jdoe'/></input></nds>");
+
+        Document result = new DirXMLScriptProcessor(policy.getDocumentElement(), sc)
+            .applyRules(input, new RuleDynamicContext(null, null, null, null, null));
+
+        Element add = XdsUtil.getFirstChildElement(XdsUtil.getFirstChildElementByTagNameNS(
+            result.getDocumentElement(), null, "input"));
+        assertEquals("\\TREE\\org\\users\\jdoe", add.getAttributeNS(null, "dest-dn"));
+    }
 }
