@@ -46,4 +46,17 @@ public class DOMWriterTest {
         assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?><r a=\"&quot;x&quot;&#9;&lt;&amp;>\"/>",
             bytes.toString("UTF-8"));
     }
+
+    @Test
+    public void writesAnAttributeUnderThePrefixDeclaredForItsNamespace() throws Exception {
+        Document doc = DocumentFactory.newDocument();
+        Element r = doc.createElement("r");
+        r.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:a", "urn:x");
+        r.setAttributeNS("urn:y", "a:b", "1");
+        doc.appendChild(r);
+        DOMUtil.addNamespaceDecls(doc);
+        StringWriter out = new StringWriter();
+        new DOMWriter(doc, out).write();
+        assertEquals("<r a-1:b=\"1\" xmlns:a=\"urn:x\" xmlns:a-1=\"urn:y\"/>", out.toString());
+    }
 }
