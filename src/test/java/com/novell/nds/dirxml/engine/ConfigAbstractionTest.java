@@ -1,12 +1,14 @@
 package com.novell.nds.dirxml.engine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.novell.nds.dirxml.driver.XmlDocument;
 import com.novell.nds.dirxml.engine.url.NDSURLConnection;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
@@ -108,6 +110,28 @@ public class ConfigAbstractionTest {
             ConfigAbstraction.cleanupXSLTrace();
             DriverEventMonitor.cleanup();
         }
+    }
+
+    /** A driver that traces to the standard output leaves it open when it shuts down. */
+    @Test
+    public void traceToStandardOutputLeavesItOpenAtShutdown() throws Exception {
+        Directory d = Directory.get();
+        long driver = d.newEntry(EngineVerbs.driverSetID(d), "CN", "StdoutDriver", "DirXML-Driver").id;
+        d.newEntry(driver, "CN", "Subscriber", "DirXML-Subscriber");
+        d.modify(driver, new JCValue[] { new JCOctetstringValue("GUID", 5, 0, new JCTimestamp(), new byte[16]),
+            new JCCIstringValue("DirXML-TraceFile", 5, 0, new JCTimestamp(), "stdout") }, SLASH, null);
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        PrintStream console = new PrintStream(printed, true, "UTF-8");
+        PrintStream out = System.out;
+        System.setOut(console);
+        try {
+            new ConfigAbstraction(driver).shutdown();
+            System.out.println("after shutdown");
+        } finally {
+            System.setOut(out);
+        }
+        assertFalse(console.checkError());
+        assertTrue(printed.toString("UTF-8"), printed.toString("UTF-8").contains("after shutdown"));
     }
 
     private static String trace(File file) throws Exception {
