@@ -89,6 +89,22 @@ public class XDSCommandDocumentTest {
     }
 
     @Test
+    public void writesModifyPasswordWithOldPasswordAndReadsItBack() throws Exception {
+        XDSCommandDocument doc = new XDSCommandDocument();
+        XDSModifyPasswordElement modify = doc.appendModifyPasswordElement();
+        modify.setClassName("User");
+        modify.appendAssociationElement("a1");
+        modify.appendOldPasswordElement("old");
+        modify.appendPasswordElement("new");
+        doc.validate();
+
+        XDSCommandDocument read = new XDSCommandDocument(doc.toXML());
+        XDSModifyPasswordElement back = (XDSModifyPasswordElement)read.childElements().get(0);
+        assertEquals("old", back.extractOldPasswordText());
+        assertEquals("new", back.extractPasswordText());
+    }
+
+    @Test
     public void keepsUnknownRejectsMissingPartsAndWrongContext() throws Exception {
         XDSCommandDocument unknown = new XDSCommandDocument(new XmlDocument("<nds><input><add-attr/></input></nds>"));
         assertTrue(unknown.childElements().get(0) instanceof NonXDSElement);
