@@ -46,6 +46,20 @@ public class XDSCommandResultDocumentTest {
     }
 
     @Test
+    public void statusDocumentHidesPasswordsButLeavesTheCommandAlone() throws Exception {
+        XmlDocument command = new XmlDocument("<nds dtdversion=\"2.0\"><input>"
+            + "<modify-password class-name=\"User\"><password>secret</password></modify-password></input></nds>");
+        XDSCommandResultDocument result = new XDSCommandResultDocument();
+        XDSUtil.appendStatus(result, StatusAttributes.factory(StatusLevel.ERROR, StatusType.DRIVER_GENERAL, "e1"),
+            "failed", new Exception("x"), false, command);
+
+        assertEquals(-1, result.toXML().getDocumentString().indexOf("secret"));
+        XDSModifyPasswordElement modify =
+            (XDSModifyPasswordElement)new XDSCommandDocument(command).childElements().get(0);
+        assertEquals("secret", modify.extractPasswordText());
+    }
+
+    @Test
     public void mostSevereStatusIsPerEventAndEmptyKeepsSource() throws Exception {
         XDSCommandResultDocument read = new XDSCommandResultDocument(new XmlDocument(
             "<nds dtdversion=\"2.0\"><output>"
