@@ -224,7 +224,7 @@ public final class EnumConstraint extends Constraint	{
 			EnumConstraint oc = (EnumConstraint) o;
 			// Compares the joined "'a' or 'b'" strings with the comparator, so case-insensitive
 			// lists of "a" and "A" are equal.
-			equal = this.comparator.equals(oc.comparator) &&
+			equal = this.not == oc.not && this.comparator.equals(oc.comparator) &&
 				this.comparator.compare(this.getLegalValues(), oc.getLegalValues()) == 0;
 		}
 
