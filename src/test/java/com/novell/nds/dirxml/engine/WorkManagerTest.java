@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import com.novell.nds.dirxml.driver.XmlDocument;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
@@ -20,11 +21,13 @@ import org.junit.Test;
 public class WorkManagerTest {
 
     private static final long CORRUPT_ID = 987654;
+    private static final long LEGACY_ID = 987655;
 
     @Before
     @After
     public void deleteStores() {
-        String[] names = { "dx0.db", "dx0.lg", "dx" + CORRUPT_ID + ".db", "dx" + CORRUPT_ID + ".lg" };
+        String[] names = { "dx0.db", "dx0.lg", "dx" + CORRUPT_ID + ".db", "dx" + CORRUPT_ID + ".lg",
+            "dx" + LEGACY_ID + ".db", "dx" + LEGACY_ID + ".lg", LEGACY_ID + ".wbq" };
         for (int i = 0; i < names.length; i++) {
             new File(names[i]).delete();
         }
@@ -73,6 +76,29 @@ public class WorkManagerTest {
             queue.addWork(WorkManager.RAW, new XmlDocument("<x/>"));
             assertEquals("x", queue.getWork().getDocument().getDocumentElement().getNodeName());
             assertEquals(WorkManager.RAW, queue.getWork().getFlags());
+        } finally {
+            queue.cleanup();
+        }
+    }
+
+    @Test
+    public void legacyQueueIsImportedOnlyOnce() throws Exception {
+        // <entryID>.wbq: offset of the first record, then records of size, status and document
+        byte[] doc = "<legacy/>".getBytes("UTF-8");
+        DataOutputStream wbq = new DataOutputStream(new FileOutputStream(LEGACY_ID + ".wbq"));
+        wbq.writeInt(4);
+        wbq.writeInt(doc.length);
+        wbq.writeInt(WorkManager.RAW);
+        wbq.write(doc);
+        wbq.close();
+
+        new WorkManager(LEGACY_ID).cleanup();
+        WorkManager queue = new WorkManager(LEGACY_ID);
+        try {
+            assertEquals("legacy", queue.getWork().getDocument().getDocumentElement().getNodeName());
+            assertEquals(WorkManager.RAW, queue.getWork().getFlags());
+            queue.removeWork();
+            assertNull(queue.getWork());
         } finally {
             queue.cleanup();
         }
