@@ -77,6 +77,25 @@ public class StylesheetTest {
     }
 
     @Test
+    public void javaExtensionResultsOfOneCallKeepTheirOwnValues() throws Exception {
+        Stylesheet ss = load("<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'"
+            + " xmlns:sb='http://www.novell.com/nxsl/java/java.lang.StringBuffer'"
+            + " xmlns:i='http://www.novell.com/nxsl/java/java.lang.Integer' exclude-result-prefixes='sb i'>"
+            + "<xsl:template match='/'><r><xsl:call-template name='t'>"
+            + "<xsl:with-param name='n' select='10'/></xsl:call-template></r></xsl:template>"
+            + "<xsl:template name='t'><xsl:param name='n'/>"
+            + "<xsl:variable name='b' select='sb:new(string($n))'/>"
+            + "<xsl:variable name='h' select='i:toHexString($n)'/>"
+            + "<xsl:if test='$n &lt; 11'><xsl:call-template name='t'>"
+            + "<xsl:with-param name='n' select='$n + 1'/></xsl:call-template></xsl:if>"
+            + "[<xsl:value-of select='$b'/>-<xsl:value-of select='$h'/>]"
+            + "</xsl:template></xsl:stylesheet>");
+
+        assertEquals("<r>[11-b][10-a]</r>", transform(ss, SOURCE));
+        assertEquals("[]", errors.toString());
+    }
+
+    @Test
     public void reportsStylesheetErrorsWithTheirMessages() throws Exception {
         load(XSL + "<xsl:template match='/'><r><xsl:frobnicate/>"
             + "<xsl:value-of select='1 +'/></r></xsl:template></xsl:stylesheet>");
