@@ -77,6 +77,13 @@ public class StylesheetTest {
     }
 
     @Test
+    public void attributeInANamespaceLeavesTheElementNamespaceAlone() throws Exception {
+        String xml = serialize("<xsl:output omit-xml-declaration='yes'/>",
+            "<r><xsl:attribute name='a' namespace='urn:x'>1</xsl:attribute></r>");
+        assertEquals("<r xmlns:ns0=\"urn:x\" ns0:a=\"1\"/>", xml.trim());
+    }
+
+    @Test
     public void javaExtensionResultsOfOneCallKeepTheirOwnValues() throws Exception {
         Stylesheet ss = load("<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'"
             + " xmlns:sb='http://www.novell.com/nxsl/java/java.lang.StringBuffer'"
