@@ -80,6 +80,15 @@ public class PatternTest {
     }
 
     @Test
+    public void eachPredicateFiltersTheNodesOfThePreviousOne() throws Exception {
+        Node b1 = doc.getDocumentElement().getFirstChild().getFirstChild().getNextSibling();
+        Node b2 = b1.getNextSibling();
+
+        assertTrue(matches("b[2][1]", b2));
+        assertFalse(matches("b[2][1]", b1));
+    }
+
+    @Test
     public void keyAndIdPatternsSelectTemplates() throws Exception {
         Document xsl = parse("<xsl:stylesheet version='1.0'"
                 + " xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
