@@ -53,6 +53,14 @@ public class SerializerTest {
         assertEquals("[a & b < c > d \u20ac]", out);
     }
 
+    @Test
+    public void defaultMethodWritesAResultWithoutElements() throws Exception {
+        String out = transform(XSL_START
+            + "<xsl:template match='/'><xsl:comment>c</xsl:comment></xsl:template>"
+            + "</xsl:stylesheet>", "UTF-8");
+        assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<!--c-->", out);
+    }
+
     private static String transform(String xsl, String encoding) throws Exception {
         Stylesheet stylesheet = new Stylesheet();
         stylesheet.load(XMLParserFactory.newParser().parse(new StringReader(xsl)));
