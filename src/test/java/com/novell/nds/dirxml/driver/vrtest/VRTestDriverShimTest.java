@@ -117,6 +117,21 @@ public class VRTestDriverShimTest {
     }
 
     @Test
+    public void queriesFindTheObjectsBelowTheRootAndBelowAContainer() throws Exception {
+        SubscriptionShim subscriber = driver.getSubscriptionShim();
+        subscriber.execute(doc("<add class-name=\"Organizational Unit\" src-dn=\"\\T\\O\\Sales\" dest-dn=\"\\Sales\" event-id=\"1\"/>"
+            + "<add class-name=\"User\" src-dn=\"\\T\\O\\Sales\\jdoe\" dest-dn=\"\\Sales\\jdoe\" event-id=\"2\"/>"
+            + "<add class-name=\"User\" src-dn=\"\\T\\O\\ann\" dest-dn=\"\\ann\" event-id=\"3\"/>"), null);
+
+        assertEquals("[\\ann]", found(subscriber.execute(doc("<query scope=\"subordinates\" event-id=\"q\">"
+            + "<search-class class-name=\"User\"/><read-attr/></query>"), null)));
+        assertEquals("[\\Sales\\jdoe]", found(subscriber.execute(doc("<query scope=\"subordinates\" dest-dn=\"\\Sales\" event-id=\"q\">"
+            + "<search-class class-name=\"User\"/><read-attr/></query>"), null)));
+        assertEquals("[\\Sales\\jdoe]", found(subscriber.execute(doc("<query scope=\"subtree\" dest-dn=\"\\Sales\" event-id=\"q\">"
+            + "<search-class class-name=\"User\"/><read-attr/></query>"), null)));
+    }
+
+    @Test
     public void lostApplicationGivesRetry() throws Exception {
         server.stop();
 
@@ -165,6 +180,15 @@ public class VRTestDriverShimTest {
         driver.shutdown(doc(""));
         publisher.join(10000);
         assertTrue(!publisher.isAlive());
+    }
+
+    private static String found(XmlDocument result) {
+        java.util.List dns = new java.util.ArrayList();
+        org.w3c.dom.NodeList instances = result.getDocument().getElementsByTagName("instance");
+        for (int i = 0; i < instances.getLength(); i++) {
+            dns.add(((org.w3c.dom.Element) instances.item(i)).getAttribute("src-dn"));
+        }
+        return dns.toString();
     }
 
     private String list() throws Exception {
