@@ -132,6 +132,19 @@ public class VRTestDriverShimTest {
     }
 
     @Test
+    public void valuesWithBracesAreReadBackAsWritten() throws Exception {
+        SubscriptionShim subscriber = driver.getSubscriptionShim();
+        subscriber.execute(doc("<add class-name=\"User\" src-dn=\"\\T\\O\\jdoe\" dest-dn=\"\\jdoe\" event-id=\"1\">"
+            + "<add-attr attr-name=\"Surname\"><value>Doe {x}</value></add-attr>"
+            + "<add-attr attr-name=\"Given Name\"><value>John</value></add-attr></add>"), null);
+
+        String result = subscriber.execute(doc("<query scope=\"entry\" class-name=\"User\" event-id=\"q\"><association>1</association>"
+            + "<read-attr attr-name=\"Surname\"/><read-attr attr-name=\"Given Name\"/></query>"), null).getDocumentString();
+        assertTrue(result, result.indexOf("<attr attr-name=\"Surname\"><value>Doe {x}</value></attr>") > 0
+            && result.indexOf("<attr attr-name=\"Given Name\"><value>John</value></attr>") > 0);
+    }
+
+    @Test
     public void lostApplicationGivesRetry() throws Exception {
         server.stop();
 
