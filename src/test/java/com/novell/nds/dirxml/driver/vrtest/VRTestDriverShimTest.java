@@ -153,6 +153,27 @@ public class VRTestDriverShimTest {
     }
 
     @Test
+    public void missingEventPortGivesRetryEachTime() throws Exception {
+        // the command port answers, the event port one above it does not
+        java.net.ServerSocket commands = new java.net.ServerSocket(0);
+        new java.net.ServerSocket(commands.getLocalPort() + 1).close();
+        VRTestDriverShim other = new VRTestDriverShim();
+        try {
+            assertEquals(StatusLevel.SUCCESS, level(other.init(doc("<init-params src-dn=\"\\T\\O\\Other\"><driver-options><port>"
+                + commands.getLocalPort() + "</port><host>127.0.0.1</host></driver-options></init-params>"))));
+            other.getSubscriptionShim().init(doc("<init-params src-dn=\"\\T\\O\\Other\"/>"));
+            for (int i = 1; i <= 2; i++) {
+                XmlDocument result = other.getSubscriptionShim().execute(doc("<delete class-name=\"User\" event-id=\"" + i + "\">"
+                    + "<association>1</association></delete>"), null);
+                assertEquals(StatusLevel.RETRY, new XDSCommandResultDocument(result).mostSevereStatusLevel(String.valueOf(i)));
+            }
+        } finally {
+            other.shutdown(doc(""));
+            commands.close();
+        }
+    }
+
+    @Test
     public void publisherSendsAnObjectMadeByAnotherClient() throws Exception {
         // the subscriber's query opens the connection the publisher shares
         XmlDocument result = driver.getSubscriptionShim().execute(doc("<query scope=\"subtree\" event-id=\"q\">"
