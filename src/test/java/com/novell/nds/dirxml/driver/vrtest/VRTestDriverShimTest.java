@@ -117,11 +117,60 @@ public class VRTestDriverShimTest {
     }
 
     @Test
+    public void queriesFindTheObjectsBelowTheRootAndBelowAContainer() throws Exception {
+        SubscriptionShim subscriber = driver.getSubscriptionShim();
+        subscriber.execute(doc("<add class-name=\"Organizational Unit\" src-dn=\"\\T\\O\\Sales\" dest-dn=\"\\Sales\" event-id=\"1\"/>"
+            + "<add class-name=\"User\" src-dn=\"\\T\\O\\Sales\\jdoe\" dest-dn=\"\\Sales\\jdoe\" event-id=\"2\"/>"
+            + "<add class-name=\"User\" src-dn=\"\\T\\O\\ann\" dest-dn=\"\\ann\" event-id=\"3\"/>"), null);
+
+        assertEquals("[\\ann]", found(subscriber.execute(doc("<query scope=\"subordinates\" event-id=\"q\">"
+            + "<search-class class-name=\"User\"/><read-attr/></query>"), null)));
+        assertEquals("[\\Sales\\jdoe]", found(subscriber.execute(doc("<query scope=\"subordinates\" dest-dn=\"\\Sales\" event-id=\"q\">"
+            + "<search-class class-name=\"User\"/><read-attr/></query>"), null)));
+        assertEquals("[\\Sales\\jdoe]", found(subscriber.execute(doc("<query scope=\"subtree\" dest-dn=\"\\Sales\" event-id=\"q\">"
+            + "<search-class class-name=\"User\"/><read-attr/></query>"), null)));
+    }
+
+    @Test
+    public void valuesWithBracesAreReadBackAsWritten() throws Exception {
+        SubscriptionShim subscriber = driver.getSubscriptionShim();
+        subscriber.execute(doc("<add class-name=\"User\" src-dn=\"\\T\\O\\jdoe\" dest-dn=\"\\jdoe\" event-id=\"1\">"
+            + "<add-attr attr-name=\"Surname\"><value>Doe {x}</value></add-attr>"
+            + "<add-attr attr-name=\"Given Name\"><value>John</value></add-attr></add>"), null);
+
+        String result = subscriber.execute(doc("<query scope=\"entry\" class-name=\"User\" event-id=\"q\"><association>1</association>"
+            + "<read-attr attr-name=\"Surname\"/><read-attr attr-name=\"Given Name\"/></query>"), null).getDocumentString();
+        assertTrue(result, result.indexOf("<attr attr-name=\"Surname\"><value>Doe {x}</value></attr>") > 0
+            && result.indexOf("<attr attr-name=\"Given Name\"><value>John</value></attr>") > 0);
+    }
+
+    @Test
     public void lostApplicationGivesRetry() throws Exception {
         server.stop();
 
         XmlDocument result = driver.getSubscriptionShim().execute(doc("<delete class-name=\"User\" event-id=\"1\"><association>1</association></delete>"), null);
         assertEquals(StatusLevel.RETRY, new XDSCommandResultDocument(result).mostSevereStatusLevel("1"));
+    }
+
+    @Test
+    public void missingEventPortGivesRetryEachTime() throws Exception {
+        // the command port answers, the event port one above it does not
+        java.net.ServerSocket commands = new java.net.ServerSocket(0);
+        new java.net.ServerSocket(commands.getLocalPort() + 1).close();
+        VRTestDriverShim other = new VRTestDriverShim();
+        try {
+            assertEquals(StatusLevel.SUCCESS, level(other.init(doc("<init-params src-dn=\"\\T\\O\\Other\"><driver-options><port>"
+                + commands.getLocalPort() + "</port><host>127.0.0.1</host></driver-options></init-params>"))));
+            other.getSubscriptionShim().init(doc("<init-params src-dn=\"\\T\\O\\Other\"/>"));
+            for (int i = 1; i <= 2; i++) {
+                XmlDocument result = other.getSubscriptionShim().execute(doc("<delete class-name=\"User\" event-id=\"" + i + "\">"
+                    + "<association>1</association></delete>"), null);
+                assertEquals(StatusLevel.RETRY, new XDSCommandResultDocument(result).mostSevereStatusLevel(String.valueOf(i)));
+            }
+        } finally {
+            other.shutdown(doc(""));
+            commands.close();
+        }
     }
 
     @Test
@@ -165,6 +214,15 @@ public class VRTestDriverShimTest {
         driver.shutdown(doc(""));
         publisher.join(10000);
         assertTrue(!publisher.isAlive());
+    }
+
+    private static String found(XmlDocument result) {
+        java.util.List dns = new java.util.ArrayList();
+        org.w3c.dom.NodeList instances = result.getDocument().getElementsByTagName("instance");
+        for (int i = 0; i < instances.getLength(); i++) {
+            dns.add(((org.w3c.dom.Element) instances.item(i)).getAttribute("src-dn"));
+        }
+        return dns.toString();
     }
 
     private String list() throws Exception {
