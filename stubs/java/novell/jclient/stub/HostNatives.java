@@ -154,7 +154,7 @@ public class HostNatives
 	 */
 	public static byte[] s3(byte[] value) throws DSErr
 	{
-		return value == null ? null : (byte[]) value.clone();
+		return value == null ? null : value.clone();
 	}
 
 	private static byte[] cipher(int mode, byte[] key, byte[] data) throws GeneralSecurityException

@@ -78,7 +78,7 @@ public class Base64InputStream extends InputStream {
             // Only a refill changes the position; the byte is read without decrementing buffered.
             if( avail == 0 ) fill_buffer();
             
-            return( (int)( buf[ iBufferSize - buffered ] & 0xff ) );
+            return( buf[ iBufferSize - buffered ] & 0xff );
         } catch( EOFException eofe ) {
             return -1;
         }        

@@ -123,7 +123,7 @@ public class AttrImpl extends NodeImpl implements Attr {
                 if (n.baseURI != null) {
                     break;
                 }
-                n = (NodeImpl) n.parentNode;
+                n = n.parentNode;
             }
             
             return (n != null) ? n.baseURI : null;

@@ -304,7 +304,7 @@ abstract public class NodeImpl implements Node, Cloneable, Comparable
         // Children are cloned recursively and appended. This still fails if the document is
         // locked, since isReadOnly also checks the lock.
         if (deep) {
-            for (Node child = (Node)getFirstChild();
+            for (Node child = getFirstChild();
                  child != null; child = child.getNextSibling())
             {
                 newNode.insertBefore(child.cloneNode(true), null);
@@ -551,7 +551,7 @@ abstract public class NodeImpl implements Node, Cloneable, Comparable
             
             // The order values are doubles, so the difference is reduced to a sign rather than
             // returned as an int.
-            double orderDelta = (double)documentOrderVal - ((NodeImpl)otherNode).documentOrderVal;
+            double orderDelta = documentOrderVal - ((NodeImpl)otherNode).documentOrderVal;
             return ((orderDelta < 0.0) ? -1 : ((orderDelta > 0.0) ? 1 : 0));
         }
     }

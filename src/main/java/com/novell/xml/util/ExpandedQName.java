@@ -208,7 +208,7 @@ public class ExpandedQName implements Comparable{
       if (prefix_number == 0)
         return getLocalPart();
       else  
-        return (String)prefix_cache.getString(prefix_number) + ":" + getLocalPart();
+        return prefix_cache.getString(prefix_number) + ":" + getLocalPart();
     } else {
       if (namespace_name.isEmpty())
           return getLocalPart();

@@ -63,7 +63,7 @@ public class xsltGenerateId extends Function {
   }
 
   private static FunctionSignature createSignature () {
-    Class[] contextArgs = (Class[])new Class[2];
+    Class[] contextArgs = new Class[2];
     contextArgs[0] = FunctionSignature.getContextArgTypes()[0];
     contextArgs[1] = FunctionSignature.getContextArgTypes()[1];
 

@@ -48,7 +48,7 @@ public class DecimalNumberFormatter implements NumberFormatter {
         }
 
         char[] ichars = istr.toCharArray();
-        int base = (int)(firstDigit - '0');
+        int base = firstDigit - '0';
         int resIndex = res.length;
         do {
           --resIndex;

@@ -70,7 +70,7 @@ public final class NumberFormatters {
       token.equals ("I") ||
       token.equals ("i")) {
       // Check for default token.
-      fmt = (NumberFormatter)enMap.getFormatter (token, true);
+      fmt = enMap.getFormatter (token, true);
     }
     else {
       // Check for locale-specific token.

@@ -179,7 +179,7 @@ public class Context extends ExpressionContext
         }
 
         // only stripped if all adjacent text siblings are whitespace too
-        Node sibling = (Node) node.getPreviousSibling();
+        Node sibling = node.getPreviousSibling();
         while (sibling != null && XPathUtil.getNodeType(sibling) ==
                Node.TEXT_NODE)
         {
@@ -187,7 +187,7 @@ public class Context extends ExpressionContext
                 return false;
            sibling = sibling.getPreviousSibling();
         }
-        sibling = (Node) node.getNextSibling();
+        sibling = node.getNextSibling();
         while (sibling != null && XPathUtil.getNodeType(sibling) ==
                Node.TEXT_NODE)
         {

@@ -117,9 +117,9 @@ public class ProcessingEnv
 		this(parent.stylesheet, new Context(parent.context), parent.nodeFactory, parent.errorHandler,
 			  parent.messageHandler, parent.topLevelResultHandler);
 
-		nodeStack = (Node[]) parent.nodeStack.clone();
-		modeStack = (Mode[]) parent.modeStack.clone();
-		importanceStack = (int[]) parent.importanceStack.clone();
+		nodeStack = parent.nodeStack.clone();
+		modeStack = parent.modeStack.clone();
+		importanceStack = parent.importanceStack.clone();
 		stackSize = parent.stackSize;
 
 		parameters = new HashMap(parent.parameters);

@@ -390,7 +390,7 @@ public class Events
          case 11:
          {
             subTarget = operationElement.getAttributeNS(null, "class-name");
-            contentElement = (Element)XdsUtil.getFirstChildElementByTagNameNS(operationElement, null, "new-name");
+            contentElement = XdsUtil.getFirstChildElementByTagNameNS(operationElement, null, "new-name");
             if (contentElement != null)
             {
                text1 = XdsUtil.getChildText(contentElement);
@@ -403,7 +403,7 @@ public class Events
          // move
          case 12:
          {
-            contentElement = (Element)XdsUtil.getFirstChildElementByTagNameNS(operationElement, null, "parent");
+            contentElement = XdsUtil.getFirstChildElementByTagNameNS(operationElement, null, "parent");
 
             if (contentElement != null)
             {
@@ -605,7 +605,7 @@ public class Events
 
       if (!allData)
       {
-         node = (Node)elem.getFirstChild();
+         node = elem.getFirstChild();
 
          if (node == null)
          {

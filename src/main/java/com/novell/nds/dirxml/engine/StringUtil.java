@@ -366,8 +366,8 @@ public class StringUtil
             // Characters outside 0-9 and A-F index zeros or run off the table and throw; an odd
             // length throws on the final charAt.
             binary[dst++] = (byte) (
-                asciiToBinHi[(int)(ascii.charAt(src) - '0')]
-                + asciiToBinLo[(int)(ascii.charAt(src + 1) - '0')]);
+                asciiToBinHi[ascii.charAt(src) - '0']
+                + asciiToBinLo[ascii.charAt(src + 1) - '0']);
         }
 
         return binary;

@@ -383,7 +383,7 @@ public class XdsDN
             return "";
         }
         StringBuffer buffer = new StringBuffer(32);
-        char[] untyped = (char[])delims.clone();
+        char[] untyped = delims.clone();
         untyped[TYPED] = '0';
         appendComponent(buffer, (DNComponent)components.get(components.size() - 1), untyped, false);
         return buffer.toString();

@@ -82,7 +82,7 @@ class VRTestAttributeSchemaParser implements Constants {
 		// MAXLENGTH must be followed by an integer token.
 		if (token instanceof VRTestIntegerToken) {
 			attributeSchema.setMaxLength(
-				(int)((VRTestIntegerToken)token).getInt());
+				((VRTestIntegerToken)token).getInt());
 		} else {
 			throw new VRTestException("Parse Error!  Expecting integer.");
 		}

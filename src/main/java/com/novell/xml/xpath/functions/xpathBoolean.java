@@ -23,7 +23,7 @@ public class xpathBoolean extends Function {
             ExpressionValue argVal = (ExpressionValue) args[0];
             // Conversion follows the argument's own value type, for example an empty node set
             // gives false.
-            return new BooleanValue((boolean) argVal.getBooleanValue());
+            return new BooleanValue(argVal.getBooleanValue());
         } catch (ClassCastException e) {
             // actual type doesn't match expected
             throw new XPathEvaluationException(XPathParserException.WRONG_PARAM_TYPE);

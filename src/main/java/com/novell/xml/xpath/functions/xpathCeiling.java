@@ -17,7 +17,7 @@ public class xpathCeiling extends Function {
         try {
             ExpressionValue argVal = (ExpressionValue) args[0];
             // Math.ceil keeps NaN and infinities, and turns -0.5 into -0.0.
-            return new NumberValue(Math.ceil((double) argVal.getNumberValue()));
+            return new NumberValue(Math.ceil(argVal.getNumberValue()));
         } catch (ClassCastException e) {
             // actual type doesn't match expected
             throw new XPathEvaluationException("pe11");

@@ -17,7 +17,7 @@ public class xpathFloor extends Function {
         try {
             ExpressionValue argVal = (ExpressionValue) args[0];
             // Math.floor keeps NaN and infinities.
-            return new NumberValue(Math.floor((double) argVal.getNumberValue()));
+            return new NumberValue(Math.floor(argVal.getNumberValue()));
         } catch (ClassCastException e) {
             // actual type doesn't match expected
             throw new XPathEvaluationException("pe11");

@@ -72,7 +72,7 @@ public class xpathId extends Function {
                 }
             }
             // The context node may be the document itself, which has no owner document.
-            Document doc = (Document) ctx.getOwnerDocument();
+            Document doc = ctx.getOwnerDocument();
             if (doc == null) {
                 doc = (Document) ctx;
             }

@@ -301,7 +301,7 @@ public class VRTestDriverShim extends CommonImpl implements DriverShim
     private static void appendSchemaDefElement(XDSSchemaResultDocument resultDoc,
                                                VRTestSchema vrSchema) {
 	// &lt;schema-def&gt;
-	XDSSchemaDefElement sd = (XDSSchemaDefElement)resultDoc.appendSchemaDefElement();
+	XDSSchemaDefElement sd = resultDoc.appendSchemaDefElement();
 	sd.setApplicationName(APPLICATION_NAME);
 
 	sd.setHierarchical(vrSchema.isHierarchical());
@@ -325,7 +325,7 @@ public class VRTestDriverShim extends CommonImpl implements DriverShim
 
             // &lt;class-def&gt;
 
-            cd = (XDSClassDefElement)sd.appendClassDefElement();
+            cd = sd.appendClassDefElement();
             cd.setClassName(classSchema.getName());
             cd.setContainer(classSchema.isContainer());
         // Set the attributes for this class, at the classDef level.
@@ -348,7 +348,7 @@ public class VRTestDriverShim extends CommonImpl implements DriverShim
             isNamingAttr = (as == namingAttr);
 
         // &lt;attr-def&gt;
-            XDSAttrDefElement ad = (XDSAttrDefElement)cd.appendAttrDefElement();
+            XDSAttrDefElement ad = cd.appendAttrDefElement();
             ad.setAttrName(as.getName());
             ad.setCaseSensitive(as.isCaseSensitive());
             ad.setMultiValued(as.isMultiValued());

@@ -113,7 +113,7 @@ public class DTDVersion implements Comparable {
             return false;
         }
         // Exact comparison, so "3.0" matches but "3" does not.
-        return(version.compareTo((String) someVersion) == 0);
+        return(version.compareTo(someVersion) == 0);
     }
 
     public String toString() {

@@ -170,7 +170,7 @@ public final class DSEEventInfo {
 
         AssociationValue(DxEventInputStream bb) throws IOException {
             // Each association value is stored as a 32-bit state followed by the value string.
-            state = (int)bb.read_uint32();
+            state = bb.read_uint32();
             value = bb.readString();
         }
 
@@ -330,7 +330,7 @@ public final class DSEEventInfo {
                 // The trailing flags byte is optional, so records written without it still parse
                 // and their flags stay 0.
                 if(bb.available() > 0) {
-                	flags = (byte)bb.read_uint8();
+                	flags = bb.read_uint8();
                 }
                 break;
             }
@@ -341,7 +341,7 @@ public final class DSEEventInfo {
                 objectID = new ObjectID( bb );
                 eventID = bb.readString();
                 if(bb.available() > 0) {
-                	flags = (byte)bb.read_uint8();
+                	flags = bb.read_uint8();
                 }
                 break;
             }
@@ -352,7 +352,7 @@ public final class DSEEventInfo {
                 eventID = bb.readString();
                 oldDN = bb.readString();
                 if(bb.available() > 0) {
-                	flags = (byte)bb.read_uint8();
+                	flags = bb.read_uint8();
                 }
                 break;
             }
@@ -369,7 +369,7 @@ public final class DSEEventInfo {
             }
 
             case DXET_REQUEST_RESYNC: {
-                seconds = (int)bb.read_uint32();
+                seconds = bb.read_uint32();
                 break;
             }
         }
@@ -380,7 +380,7 @@ public final class DSEEventInfo {
         // means the skip is measured from the length word, whatever the event parser consumed.
         bb.mark(Integer.MAX_VALUE);
         try {
-            int size = (int)bb.read_uint32();
+            int size = bb.read_uint32();
             DSEEventInfo ei = new DSEEventInfo( bb, size );
             bb.reset();
             // Skips the 4-byte length word plus the size it announces, so bytes the parser did not
@@ -462,7 +462,7 @@ public final class DSEEventInfo {
     public static boolean isValidEventStart(DxEventInputStream bb) throws IOException {
         bb.mark(Integer.MAX_VALUE);
         try {
-            int size = (int)bb.read_uint32();
+            int size = bb.read_uint32();
             byte readBytes[] = new byte[ MAGIC_MARKER.length ];
             try {
                 bb.readAll(readBytes);
@@ -497,7 +497,7 @@ public final class DSEEventInfo {
     public static void validate(DxEventInputStream bb) throws IOException {
         bb.mark(Integer.MAX_VALUE);
         try {
-            int size = (int)bb.read_uint32();
+            int size = bb.read_uint32();
             new DSEEventInfo( bb, size );
             bb.reset();
         } catch(CorruptCacheException cce) {

@@ -326,7 +326,7 @@ public final class DSEReplicaPointer
 			// VRDExceptions pass through unchanged; all other exceptions are wrapped.
 			if (x instanceof VRDException)
 				throw (VRDException) x;
-			throw new VRDException((Exception)x);
+			throw new VRDException(x);
 		}
 	} // fromXML()
     

@@ -53,7 +53,7 @@ public final class DSEUtil
             // the expected and actual component counts.
             Element ancEL = XdsUtil.getFirstAncestorElementByTagNameWithAttrNS(e, "*", "*", null,
                     "attr-name");
-            String foo = (ancEL != null) ? (String) ancEL.getNodeName() : (String) e.getNodeName();
+            String foo = (ancEL != null) ? ancEL.getNodeName() : e.getNodeName();
             throw new VRDException(9001, new Object[]
             {
                 foo,
@@ -91,7 +91,7 @@ public final class DSEUtil
 
           Element ancEL = XdsUtil.getFirstAncestorElementByTagNameWithAttrNS(e, "*", "*", null,
                   "attr-name");
-          String foo = (ancEL != null) ? (String) ancEL.getNodeName() : (String) e.getNodeName();
+          String foo = (ancEL != null) ? ancEL.getNodeName() : e.getNodeName();
           throw new VRDException(9001, new Object[]
           {
               foo,
@@ -115,7 +115,7 @@ public final class DSEUtil
         {
             Element ancEL = XdsUtil.getFirstAncestorElementByTagNameWithAttrNS(e, "*", "*", null,
                     "attr-name");
-            String foo = (ancEL != null) ? (String) ancEL.getNodeName() : (String) e.getNodeName();
+            String foo = (ancEL != null) ? ancEL.getNodeName() : e.getNodeName();
             throw new VRDException(9001, new Object[]
             {
                 foo,
@@ -198,7 +198,7 @@ public final class DSEUtil
         {
             Element ancEL = XdsUtil.getFirstAncestorElementByTagNameWithAttrNS(e, "*", "*", null,
                     "attr-name");
-            String foo = (ancEL != null) ? (String) ancEL.getNodeName() : (String) e.getNodeName();
+            String foo = (ancEL != null) ? ancEL.getNodeName() : e.getNodeName();
             throw new VRDException(9001, new Object[]
             {
                 foo,

@@ -120,9 +120,9 @@ class DoGenerateEvent extends Action
 				{
 					// A value that is not an integer is logged as 0 rather than failing the
 					// action, for example "abc" gives 0.
-					value = (int)(new Integer (
+					value = new Integer (
 					             args [i].evaluate ( elemCommand, context ).toString ()
-                                     ).intValue ());
+                                     ).intValue ();
 				}
 				catch (NumberFormatException nfe)
 				{
@@ -134,9 +134,9 @@ class DoGenerateEvent extends Action
 				overflow = null;
 				try
 				{
-					value3 = (int)(new Integer (
+					value3 = new Integer (
 					             args [i].evaluate ( elemCommand, context ).toString ()
-                                     ).intValue ());
+                                     ).intValue ();
 				}
 				catch (NumberFormatException nfe)
 				{
@@ -148,9 +148,9 @@ class DoGenerateEvent extends Action
 				overflow = null;
 				try
 				{
-					targetType = (int)(new Integer (
+					targetType = new Integer (
 					             args [i].evaluate ( elemCommand, context ).toString ()
-                                     ).intValue ());
+                                     ).intValue ();
 				}
 				catch (NumberFormatException nfe)
 				{

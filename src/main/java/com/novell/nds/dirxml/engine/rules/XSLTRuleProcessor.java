@@ -90,7 +90,7 @@ public class XSLTRuleProcessor
 	    }
 
 	    // load in rule and thus also check
-	    styleSheet.load((Document) doc);
+	    styleSheet.load(doc);
 	} catch (Exception e) {
 	    throw new VRDException(e);
 	}

@@ -62,7 +62,7 @@ public class SchemaExtender {
 
         InitialDirContext dc = new InitialDirContext(env);
 
-        return (DirContext) dc.getSchema("");
+        return dc.getSchema("");
     }
 
     /**
