@@ -36,11 +36,9 @@ public class ComposerServiceHelper {
 	}
 
 	public Node callComposerService(Node newDoc, String operation) {
-		XmlDocument doc = null;
-
 		// The call below reparses the node's string form.
-		String test = nodeToString(newDoc);
-		Document result = callComposerService(CreateDocFromString(test),
+		String xml = nodeToString(newDoc);
+		Document result = callComposerService(CreateDocFromString(xml),
 				operation);
 		return result == null ? null : result.getFirstChild();
 	}

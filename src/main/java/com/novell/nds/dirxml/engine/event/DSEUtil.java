@@ -53,10 +53,10 @@ public final class DSEUtil
             // the expected and actual component counts.
             Element ancEL = XdsUtil.getFirstAncestorElementByTagNameWithAttrNS(e, "*", "*", null,
                     "attr-name");
-            String foo = (ancEL != null) ? ancEL.getNodeName() : e.getNodeName();
+            String elementName = (ancEL != null) ? ancEL.getNodeName() : e.getNodeName();
             throw new VRDException(9001, new Object[]
             {
-                foo,
+                elementName,
                 new Integer(2),
                 new Integer(list.getLength())
             });
@@ -91,10 +91,10 @@ public final class DSEUtil
 
           Element ancEL = XdsUtil.getFirstAncestorElementByTagNameWithAttrNS(e, "*", "*", null,
                   "attr-name");
-          String foo = (ancEL != null) ? ancEL.getNodeName() : e.getNodeName();
+          String elementName = (ancEL != null) ? ancEL.getNodeName() : e.getNodeName();
           throw new VRDException(9001, new Object[]
           {
-              foo,
+              elementName,
               new Integer(3),
               new Integer(list.getLength())
           });
@@ -115,10 +115,10 @@ public final class DSEUtil
         {
             Element ancEL = XdsUtil.getFirstAncestorElementByTagNameWithAttrNS(e, "*", "*", null,
                     "attr-name");
-            String foo = (ancEL != null) ? ancEL.getNodeName() : e.getNodeName();
+            String elementName = (ancEL != null) ? ancEL.getNodeName() : e.getNodeName();
             throw new VRDException(9001, new Object[]
             {
-                foo,
+                elementName,
                 new Integer(0),
                 new Integer(list.getLength())
             });
@@ -198,10 +198,10 @@ public final class DSEUtil
         {
             Element ancEL = XdsUtil.getFirstAncestorElementByTagNameWithAttrNS(e, "*", "*", null,
                     "attr-name");
-            String foo = (ancEL != null) ? ancEL.getNodeName() : e.getNodeName();
+            String elementName = (ancEL != null) ? ancEL.getNodeName() : e.getNodeName();
             throw new VRDException(9001, new Object[]
             {
-                foo,
+                elementName,
                 new Integer(0),
                 new Integer(list.getLength())
             });
