@@ -49,18 +49,18 @@ public class ComposerDriverShim extends CommonImpl implements DriverShim {
 		ctx.add(RequiredConstraint.REQUIRED);
 		driverParams.put(ctx.tagName(), ctx);
 
-		Parameter comp2 = new Parameter("ComposerServiceDriverInitMethodName",
+		Parameter initMethod = new Parameter("ComposerServiceDriverInitMethodName",
 				"Initialize", DataType.STRING);
-		driverParams.put(comp2.tagName(), comp2);
+		driverParams.put(initMethod.tagName(), initMethod);
 
-		Parameter comp3 = new Parameter(
+		Parameter serviceMethod = new Parameter(
 				"ComposerServiceDriverGetSchemaMethodName", "GetSchema",
 				DataType.STRING);
-		driverParams.put(comp3.tagName(), comp3);
+		driverParams.put(serviceMethod.tagName(), serviceMethod);
 
-		comp3 = new Parameter("ComposerServiceDriverShutdownMethodName",
+		serviceMethod = new Parameter("ComposerServiceDriverShutdownMethodName",
 				"Shutdown", DataType.STRING);
-		driverParams.put(comp3.tagName(), comp3);
+		driverParams.put(serviceMethod.tagName(), serviceMethod);
 
 		Parameter cachePath = new Parameter("ComposerDriverCachePath", ".",
 				DataType.STRING);
@@ -71,20 +71,20 @@ public class ComposerDriverShim extends CommonImpl implements DriverShim {
 				"100", DataType.INT);
 		driverParams.put(cachePolicy.tagName(), cachePolicy);
 
-		comp3 = new Parameter("ComposerServicePublisherInitMethodName",
+		serviceMethod = new Parameter("ComposerServicePublisherInitMethodName",
 				"InitializePublisher", DataType.STRING);
-		driverParams.put(comp3.tagName(), comp3);
+		driverParams.put(serviceMethod.tagName(), serviceMethod);
 
-		comp3 = new Parameter("ComposerServicePublisherGetEventsMethodName",
+		serviceMethod = new Parameter("ComposerServicePublisherGetEventsMethodName",
 				"GetEvents", DataType.STRING);
-		driverParams.put(comp3.tagName(), comp3);
-		comp3 = new Parameter("ComposerServiceSubscriberInitMethodName",
+		driverParams.put(serviceMethod.tagName(), serviceMethod);
+		serviceMethod = new Parameter("ComposerServiceSubscriberInitMethodName",
 				"InitializeSubscriber", DataType.STRING);
-		driverParams.put(comp3.tagName(), comp3);
+		driverParams.put(serviceMethod.tagName(), serviceMethod);
 
-		comp3 = new Parameter("ComposerServiceSubscriberExecuteMethodName",
+		serviceMethod = new Parameter("ComposerServiceSubscriberExecuteMethodName",
 				"Execute", DataType.STRING);
-		driverParams.put(comp3.tagName(), comp3);
+		driverParams.put(serviceMethod.tagName(), serviceMethod);
 	}
 
 	// ---- M A N D A T O R Y M E T H O D S ---------------------

@@ -110,8 +110,8 @@ public class ComposerServiceHelper {
 			String inputAsXML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
 					+ strSrcDoc;
 
-			char inputAsBytes[] = inputAsXML.toCharArray();
-			CharArrayReader r = new CharArrayReader(inputAsBytes);
+			char inputAsChars[] = inputAsXML.toCharArray();
+			CharArrayReader r = new CharArrayReader(inputAsChars);
 			parser = new GNVParser(null);
 			doc = parser.parseXML(r);
 		} catch (Exception ex) {

@@ -157,20 +157,20 @@ public class InputDocumentAtomizer
         Node rtClassNode = null;
         // The input node is looked up again on every call. Only the cursor, not the node, is
         // remembered.
-        Node doc = getInputNode();
-        if (doc != null)
+        Node inputNode = getInputNode();
+        if (inputNode != null)
         {
-            NodeList documentList = doc.getChildNodes();
+            NodeList inputChildren = inputNode.getChildNodes();
             // Find next element child
-            if (documentList.getLength() > 0)
+            if (inputChildren.getLength() > 0)
             {
-                int len = documentList.getLength();
+                int len = inputChildren.getLength();
                 // Skips text and other non-element children until an element is found or the list
                 // is exhausted.
                 while (currentInputChildIndex < len)
                 {
                     // Really want element children - skip over text
-                    if (documentList.item(currentInputChildIndex).getNodeType() == Node.ELEMENT_NODE)
+                    if (inputChildren.item(currentInputChildIndex).getNodeType() == Node.ELEMENT_NODE)
                     {
                         break;
                     }
@@ -179,7 +179,7 @@ public class InputDocumentAtomizer
                 // If no element remained, the index equals the length and item() returns null
                 // under the DOM rules. The increment still happens, so later calls keep returning
                 // null.
-                rtClassNode = documentList.item(currentInputChildIndex++);
+                rtClassNode = inputChildren.item(currentInputChildIndex++);
             }
         }
         return rtClassNode;

@@ -410,23 +410,23 @@ public class JDBMFileManager
             String name = file.getName();
             // The 36 characters between the separator and the extension, upper-cased. The result
             // is both validated and used as the map key.
-            String extension = name.substring( _prefix.length() + SEPARATOR.length(), name.length() - LENGTH_EXTENSION ).toUpperCase();
+            String guid = name.substring( _prefix.length() + SEPARATOR.length(), name.length() - LENGTH_EXTENSION ).toUpperCase();
 
-            if ( GUIDTranslator.isValid( extension ) )
+            if ( GUIDTranslator.isValid( guid ) )
             {
-                if ( !_guids.contains( extension ) )
+                if ( !_guids.contains( guid ) )
                 {
-                    _guids.add( extension );
+                    _guids.add( guid );
                 }
 
                 // Groups the .db and .lg files of one GUID under a single key, so both are deleted
                 // together if it is orphaned.
-                List list = ( List ) _orphanedFiles.get( extension );
+                List list = ( List ) _orphanedFiles.get( guid );
 
                 if ( list == null )
                 {
                     list = new ArrayList( NUM_EXTENSIONS );
-                    _orphanedFiles.put( extension, list );
+                    _orphanedFiles.put( guid, list );
                 }
 
                 list.add( file );

@@ -59,8 +59,8 @@ public class PublisherConsumer {
 				/*
 	             * Since we have an object in the queue lets get it out.
 				 */
-				String lqv = ( String ) lfirst.getValue();
-				XmlDocument xmlDoc = new XmlDocument( lqv );
+				String lQueuedXml = ( String ) lfirst.getValue();
+				XmlDocument xmlDoc = new XmlDocument( lQueuedXml );
 				comp.trace.trace( "PublisherShim\\PublisherConsumer: "  + xmlDoc, 3  );
 
 				boolean retry = true;
@@ -83,12 +83,12 @@ public class PublisherConsumer {
 					 * or an error we just treat it the same as success
 					 */
 					DOMQuery lQuery = new DOMQuery("nds/output/status/@level");
-					NodeSet lsetName = lQuery.evaluate(doc);
+					NodeSet lsetLevel = lQuery.evaluate(doc);
 
 					// With no status level in the reply, the record counts as processed and is
 					// removed.
-					if (!lsetName.isEmpty()) {
-						if (lsetName.first().getNodeValue().equals("retry")) {
+					if (!lsetLevel.isEmpty()) {
+						if (lsetLevel.first().getNodeValue().equals("retry")) {
 							retry = true;
 							synchronized ( comp.mSemaphore ) {
 
@@ -106,11 +106,11 @@ public class PublisherConsumer {
 							}
 
 						}
-						else if (lsetName.first().getNodeValue().equals("error")) {
+						else if (lsetLevel.first().getNodeValue().equals("error")) {
 
 							comp.trace.trace( "PublisherShim\\PublisherConsumer: DirXML returned Error" , 3);
 						}
-						else if (lsetName.first().getNodeValue().equals("fatal")) {
+						else if (lsetLevel.first().getNodeValue().equals("fatal")) {
 
 							comp.trace.trace( "PublisherShim\\PublisherConsumer: DirXML returned FATAL" , 3);
 

@@ -19,17 +19,17 @@ class VRTestModifyAttributes extends VRTestAttrContainer implements VRTestAddAtt
     /**
      * Remove the specified attribute value.
      *
-     * @param cn is the attribute name.
-     * @param an is the attribute value.
+     * @param name is the attribute name.
+     * @param value is the attribute value.
      *
      * @exception VRTestException is thrown if a problem occurred
      */
-    public void removeAttribute(String cn, String an)
+    public void removeAttribute(String name, String value)
 	throws VRTestException {
 
         // A removal is recorded as an entry with the REMOVE action in the same list as adds; no
         // existing entry is deleted.
-        attributes.addAttribute(cn, an, VRTestAction.REMOVE);
+        attributes.addAttribute(name, value, VRTestAction.REMOVE);
     }
 
 

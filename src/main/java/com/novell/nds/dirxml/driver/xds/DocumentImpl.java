@@ -129,8 +129,8 @@ public class DocumentImpl implements XDSDocument {
 		ioElement = parseElement(tagName);
 		// The source element is optional: when absent, source stays null, and only the first match
 		// is used.
-		Element temp = parseOptionalElement("source");
-		source = (temp == null) ? null : new XDSSourceElement(temp, this);
+		Element sourceElement = parseOptionalElement("source");
+		source = (sourceElement == null) ? null : new XDSSourceElement(sourceElement, this);
 
 		parseVersion();
 	}
