@@ -57,7 +57,6 @@ public class ComposerServiceHelper {
 
 	public XmlDocument callComposerService(XmlDocument sourceDocument,
 			String method) {
-		XmlDocument document = null;
 		Document doc = null;
 
 		// A null input is replaced with a placeholder document so the service always receives one.
@@ -79,10 +78,8 @@ public class ComposerServiceHelper {
 		try {
 			// The service name is the context and operation joined by a dot, for example context
 			// "ctx" and "Execute" give "ctx.Execute".
-			Object o = GXSServiceFactory.createService(mComposerContext + "."
+			service = (GXSServiceComponent) GXSServiceFactory.createService(mComposerContext + "."
 					+ operation);
-
-			service = (GXSServiceComponent) o;
 
 			((frameworkFactory) (service.getFrameworkFactory()))
 					.setSession(mComposerSession);
