@@ -293,7 +293,7 @@ public class ComposerPublicationShim extends CommonImpl implements
 			// A version other than 1 in existing files also clears them; otherwise version and
 			// context are stamped and committed.
 			if (fileman.filesAlreadyPresent()
-					&& 1 != cache.getVersion()) {
+					&& JDBMHelper.JDBM_VERSION != cache.getVersion()) {
 
 				trace
 						.trace(
@@ -310,7 +310,7 @@ public class ComposerPublicationShim extends CommonImpl implements
 
 				fileman.deleteFiles();
 			} else {
-				cache.setVersion(1);
+				cache.setVersion(JDBMHelper.JDBM_VERSION);
 				cache.setContext(driver.mComposerService.mComposerContext);
 
 				cache.commit();

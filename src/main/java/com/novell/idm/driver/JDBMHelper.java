@@ -124,7 +124,7 @@ public class JDBMHelper
         
         // A record id of 0 means no object is registered under the name. A new tree is created and
         // registered so later opens load it.
-        if ( recid == 0 )
+        if ( recid == NOT_FOUND )
         {
             tree = new BTree( _recman, _cache, 
                 JDBMComparator.INSTANCE );
@@ -151,7 +151,7 @@ public class JDBMHelper
         long recid = _recman.getNamedObject( name );
         HTree tree;
         
-        if ( recid == 0 )
+        if ( recid == NOT_FOUND )
         {
             tree = new HTree( _recman, _cache );
             
@@ -243,7 +243,7 @@ public class JDBMHelper
             long recid = _recman.getNamedObject( new StringBuffer().
                 append( path ).append( EXTENSIONS[ i ] ).toString() );
             
-            if ( recid != 0 )
+            if ( recid != NOT_FOUND )
             {
                 _recman.delete( recid );
             }
