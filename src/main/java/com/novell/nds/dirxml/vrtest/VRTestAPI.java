@@ -118,7 +118,7 @@ public class VRTestAPI implements Constants, VRTestConstants
 	private static boolean isInvalidPortNum (int portNum)
 	{
 		// Accepts 0 to 65534 inclusive; 65535 is rejected because its event port would be 65536.
-		return ((portNum < 0) || (portNum > PORT_MAX - 1) );
+		return ((portNum < PORT_MIN) || (portNum > PORT_MAX - 1) );
 	}
 	
 	/**

@@ -68,7 +68,7 @@ public class VRTestAttributeSchema implements Constants, VRTestConstants, VRTest
 		caseSensitive = true;
 		unique = false;
 		readOnly = false;
-		maxLength = -1;
+		maxLength = NO_MAX_LENGTH;
 	}
 	
 	/**

@@ -110,7 +110,7 @@ public class VRTestClassSchema implements Constants, VRTestMetaData {
 
 		// The first attribute schema is reserved for the naming attribute.
 
-		return (VRTestAttributeSchema)attributeSchemas.elementAt(0);
+		return (VRTestAttributeSchema)attributeSchemas.elementAt(FIRST_INDEX);
 	}
 
 	public Enumeration enumAttributeSchemas() {

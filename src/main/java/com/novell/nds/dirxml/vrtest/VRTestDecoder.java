@@ -102,7 +102,7 @@ class VRTestDecoder extends VRTestCoder implements Constants {
 
 			charIndex = encoding.indexOf(character, charIndex);
 
-			if (charIndex == -1) {
+			if (charIndex == CHAR_NOT_FOUND) {
 
 				throw new VRTestException(Errors.ExpectingChar(character));
 

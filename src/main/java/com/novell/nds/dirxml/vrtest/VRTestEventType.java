@@ -45,7 +45,7 @@ public class VRTestEventType implements Constants {
 	 */
 	final boolean equals(String aType) {
 
-		return type.compareTo(aType) == 0;
+		return type.compareTo(aType) == SAME_STRING;
 	}
 
 	public final String toString() {

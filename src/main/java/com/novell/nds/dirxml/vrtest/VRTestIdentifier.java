@@ -57,7 +57,7 @@ public class VRTestIdentifier implements Constants {
 
 			if (metaData.isCaseSensitive()) {
 
-				return (value.compareTo((String)o) == 0);
+				return (value.compareTo((String)o) == SAME_STRING);
 
 			} else {
 
@@ -76,7 +76,7 @@ public class VRTestIdentifier implements Constants {
 			// different rules can disagree on equality.
 			if (metaData.isCaseSensitive()) {
 
-				return (value.compareTo(o.toString()) == 0);
+				return (value.compareTo(o.toString()) == SAME_STRING);
 
 			} else {
 
@@ -101,7 +101,7 @@ public class VRTestIdentifier implements Constants {
 
 			if (metaData.isCaseSensitive()) {
 
-				return (value.compareTo(someString) == 0);
+				return (value.compareTo(someString) == SAME_STRING);
 
 			} else {
 
@@ -120,7 +120,7 @@ public class VRTestIdentifier implements Constants {
 
 			if (metaData.isCaseSensitive()) {
 
-				return (value.compareTo(someIdentifier.toString()) == 0);
+				return (value.compareTo(someIdentifier.toString()) == SAME_STRING);
 
 			} else {
 

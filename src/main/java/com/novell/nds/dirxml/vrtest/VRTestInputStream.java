@@ -19,7 +19,7 @@ class VRTestInputStream extends VRTestStream implements Constants {
 		b = stream.read();
 		
 		// End of stream raises IOException, so a partial message is never returned.
-		if (b == -1) {
+		if (b == END_OF_STREAM) {
 			throw new IOException("End of stream");
 		}
 		
@@ -68,7 +68,7 @@ class VRTestInputStream extends VRTestStream implements Constants {
 		// does not depend on the length announced in the header alone.
 
 		StringBuffer buffer = new StringBuffer(
-			Math.min(noOfBytesInBody / 2, INITIAL_BUFFER_SIZE_CHARS));
+			Math.min(noOfBytesInBody / CHAR_SIZE_BYTES, INITIAL_BUFFER_SIZE_CHARS));
 		
 		int highByte;
 		int lowByte;
@@ -85,7 +85,7 @@ class VRTestInputStream extends VRTestStream implements Constants {
 			
 			buffer.append(c);
 			
-			totalBytesRead += 2;
+			totalBytesRead += CHAR_SIZE_BYTES;
 		}
 
 		return buffer.toString();

@@ -68,7 +68,7 @@ abstract class VRTestKeyword
      */
     final boolean equals(String string)
     {
-        return value.compareTo(string) == 0;
+        return value.compareTo(string) == SAME_STRING;
     }
 
     /**

@@ -29,42 +29,42 @@ class VRTestReturnType
     static String lookupType(String type)
             throws VRTestException
     {
-        if (TIMEOUT.compareTo(type) == 0)
+        if (TIMEOUT.compareTo(type) == SAME_STRING)
         {
             return TIMEOUT;
         }
 
-        if (HANDLE.compareTo(type) == 0)
+        if (HANDLE.compareTo(type) == SAME_STRING)
         {
             return HANDLE;
         }
 
-        if (ATTRIBUTES.compareTo(type) == 0)
+        if (ATTRIBUTES.compareTo(type) == SAME_STRING)
         {
             return ATTRIBUTES;
         }
 
-        if (COUNT.compareTo(type) == 0)
+        if (COUNT.compareTo(type) == SAME_STRING)
         {
             return COUNT;
         }
 
-        if (ACK.compareTo(type) == 0)
+        if (ACK.compareTo(type) == SAME_STRING)
         {
             return ACK;
         }
 
-        if (ERROR.compareTo(type) == 0)
+        if (ERROR.compareTo(type) == SAME_STRING)
         {
             return ERROR;
         }
 
-        if (SCHEMA.compareTo(type) == 0)
+        if (SCHEMA.compareTo(type) == SAME_STRING)
         {
             return SCHEMA;
         }
 
-        if (CLIENTID.compareTo(type) == 0)
+        if (CLIENTID.compareTo(type) == SAME_STRING)
         {
             return CLIENTID;
         }

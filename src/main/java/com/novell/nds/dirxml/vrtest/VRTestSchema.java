@@ -119,7 +119,7 @@ public class VRTestSchema
         {
             objectPath = new VRTestAttributeSchema();
             objectPath.setName("Object Path");
-            objectPath.setMaxLength(2048);
+            objectPath.setMaxLength(OBJECT_PATH_MAXLENGTH);
             objectPath.setRequired(true);
             objectPath.setMultiValued(false);
             objectPath.setIndexed(true);
@@ -155,7 +155,7 @@ public class VRTestSchema
         {
             uniqueID = new VRTestAttributeSchema();
             uniqueID.setName("Unique Id");
-            uniqueID.setMaxLength(10);
+            uniqueID.setMaxLength(UNIQUE_ID_MAXLENGTH);
             uniqueID.setRequired(true);
             uniqueID.setMultiValued(false);
             uniqueID.setIndexed(true);

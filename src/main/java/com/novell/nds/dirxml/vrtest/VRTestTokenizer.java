@@ -209,7 +209,7 @@ class VRTestTokenizer
 
     private int getRadix(boolean hexNumber)
     {
-        return hexNumber?16:10;
+        return hexNumber?HEX_RADIX:DECIMAL_RADIX;
     }
 
     private boolean isHexPrefix(boolean leadingZero, char character)

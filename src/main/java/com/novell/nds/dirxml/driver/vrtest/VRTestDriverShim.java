@@ -85,7 +85,7 @@ public class VRTestDriverShim extends CommonImpl implements DriverShim
         param = new Parameter(TAG_PORT, null, DataType.INT);
         param.add(RequiredConstraint.REQUIRED);
         // Port must be present and within the TCP range 1 to 65535; it has no default.
-        param.add(new RangeConstraint(1L, 65535L));
+        param.add(new RangeConstraint(PORT_MIN, PORT_MAX));
         driverParams.put(param.tagName(), param);
         
         // Host parameter, optional

@@ -62,7 +62,7 @@ class VRTestFilterName implements Constants {
 		}
 
 		if ( caseSensitive ) {
-			if ( name.compareTo( name2 ) == 0 ) {
+			if ( name.compareTo( name2 ) == SAME_STRING ) {
 				return true;
 			} else {
 				return false;

@@ -125,7 +125,7 @@ class VRTestRootObject
         }
 
         // compareTo equal to zero means an exact, case-sensitive match.
-        return(this.association.compareTo(someAssociation) == 0);
+        return(this.association.compareTo(someAssociation) == SAME_STRING);
     }
 
     boolean hasDN(String someDN)
@@ -135,7 +135,7 @@ class VRTestRootObject
             return(false);
         }
 
-        return(this.dn.compareTo(someDN) == 0);
+        return(this.dn.compareTo(someDN) == SAME_STRING);
     }
 
     /**
