@@ -74,7 +74,7 @@ public abstract class GUIDUtil
 	public static boolean isValid(String guid)
 	{
 		// Longer strings pass this test; only the first 38 characters are examined.
-		if ((guid == null) || (guid.length() < 38))
+		if ((guid == null) || (guid.length() < GUID_LENGTH_DELIMITED))
 		{
 			return false;
 		}
