@@ -21,7 +21,7 @@ import java.util.HashMap;
 //
 public class ComposerDriverShim extends CommonImpl implements DriverShim {
 	/**
-	 * Not referenced by the shown code.
+	 * Not referenced anywhere.
 	 */
 	private static final String DEFAULT_PASSWORD = null;
 	ComposerServiceHelper mComposerService;
