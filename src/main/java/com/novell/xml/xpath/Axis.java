@@ -59,7 +59,7 @@ public abstract class Axis implements ContextNodeList
 
   public int order()
   {
-    return 1;
+    return DOCUMENT_ORDER;
   }
 
   protected Axis()

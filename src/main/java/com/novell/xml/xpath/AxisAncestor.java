@@ -42,11 +42,12 @@ public class AxisAncestor extends AxisElement
   }
 
   /**
-   * Reports 2 where forward axes report 1, because this axis runs in reverse document order.
+   * Reports REVERSE_DOCUMENT_ORDER where forward axes report DOCUMENT_ORDER, because this axis runs
+   * in reverse document order.
    */
   public int order()
   {
-    return 2;
+    return REVERSE_DOCUMENT_ORDER;
   }
 
   public ContextListMark getMark()

@@ -46,7 +46,7 @@ public class AxisNameToken extends Token
 
   public AxisNameToken(int id_)
   {
-    super(14);
+    super(AXIS_NAME);
     // Ids outside 1..AXIS_COUNT raise an Error rather than a checked exception.
     if ((id_ > 0) && (id_ <= AXIS_COUNT))
     {
@@ -60,7 +60,7 @@ public class AxisNameToken extends Token
 
   public AxisNameToken(String preFix)
   {
-    super(14);
+    super(AXIS_NAME);
     // Unknown names raise an Error; callers can check getAxisIdentifier first when the text may
     // not be an axis name.
     id = getAxisIdentifier(preFix);

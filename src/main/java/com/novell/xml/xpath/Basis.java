@@ -39,8 +39,8 @@ public class Basis implements ContextNodeList
     throws XPathException, Exception
     {
         createAxis(axisNameToken);
-        // Token type 3 is the only one that accepts a literal argument, as the message states.
-        if (nodeTypeToken.getNodeType() != 3)
+        // Node type PI is the only one that accepts a literal argument, as the message states.
+        if (nodeTypeToken.getNodeType() != NodeTypeToken.PI)
             throw new Exception("Only pi() may have a literal argument");
         nodeTest = new NodeTypePI(piData);
     }
@@ -158,57 +158,57 @@ public class Basis implements ContextNodeList
     }
 
     /**
-     * Maps axis token ids to axis objects; any unlisted id, including 4, becomes the child axis.
+     * Maps axis token ids to axis objects; any unlisted id, including CHILD, becomes the child axis.
      */
     protected void createAxis(AxisNameToken token)
     {
         switch (token.getId())
         {
-        case 1:
+        case AxisNameToken.ANCESTOR:
             axis = new AxisAncestor();
             break;
 
-        case 2:
+        case AxisNameToken.ANCESTOR_OR_SELF:
             axis = new AxisAncestorOrSelf();
             break;
 
-        case 3:
+        case AxisNameToken.ATTRIBUTE:
             axis = new AxisAttribute();
             break;
 
-        case 11:
+        case AxisNameToken.PRECEDING:
             axis = new AxisPreceding();
             break;
 
-        case 12:
+        case AxisNameToken.PRECEDING_SIBLING:
             axis = new AxisPrecedingSibling();
             break;
 
-        case 7:
+        case AxisNameToken.FOLLOWING:
             axis = new AxisFollowing();
             break;
 
-        case 8:
+        case AxisNameToken.FOLLOWING_SIBLING:
             axis = new AxisFollowingSibling();
             break;
 
-        case 9:
+        case AxisNameToken.NAMESPACE:
             axis = new AxisNamespace();
             break;
 
-        case 13:
+        case AxisNameToken.SELF:
             axis = new AxisSelf();
             break;
 
-        case 5:
+        case AxisNameToken.DESCENDANT:
             axis = new AxisDescendant();
             break;
 
-        case 6:
+        case AxisNameToken.DESCENDANT_OR_SELF:
             axis = new AxisDescendantOrSelf();
             break;
 
-        case 10:
+        case AxisNameToken.PARENT:
             axis = new AxisParent();
             break;
 

@@ -43,11 +43,8 @@ public class BooleanValue implements ExpressionValue, Expression {
 		XPathUtil.dump(this, out, indent);
 	}
 
-	/**
-	 * Value type 0 is the boolean code used by the comparison dispatch.
-	 */
 	public int getValueType() {
-		return 0;
+		return BOOLEAN;
 	}
 
 	/**

@@ -21,13 +21,13 @@ public abstract class ComparisonExpr extends BooleanExpr
         boolean retval = false;
         int lt = lhs.getValueType();
         int rt = rhs.getValueType();
-        // Type codes: 0 boolean, 1 number, 3 node-set, other values string.
-        if (lt == 3 || rt == 3)
+        // Any type code other than BOOLEAN, NUMBER and NODE_SET is compared as a string.
+        if (lt == ExpressionValue.NODE_SET || rt == ExpressionValue.NODE_SET)
         {
             ExpressionValue tmp;
             int tmpType;
             // Keep the node-set on the left, mirroring the operator
-            if (rt == 3 && lt != 3)
+            if (rt == ExpressionValue.NODE_SET && lt != ExpressionValue.NODE_SET)
             {
                 tmpType = lt;
                 lt = rt;
@@ -41,11 +41,11 @@ public abstract class ComparisonExpr extends BooleanExpr
             }
             switch (rt)
             {
-            case 0:
+            case ExpressionValue.BOOLEAN:
                 retval = compareBooleans(lhs.getBooleanValue(), rhs.getBooleanValue(), op);
                 break;
 
-            case 1:
+            case ExpressionValue.NUMBER:
                 retval = compareNodeSetAndNumber(lhs.getNodeSetValue(), rhs.getNumberValue(), op);
                 break;
 
@@ -53,15 +53,15 @@ public abstract class ComparisonExpr extends BooleanExpr
                 retval = compareNodeSetAndString(lhs.getNodeSetValue(), rhs.getStringValue(), op);
                 break;
 
-            case 3:
+            case ExpressionValue.NODE_SET:
                 retval = compareNodeSets(lhs.getNodeSetValue(), rhs.getNodeSetValue(), op);
                 break;
             }
         } else
-        if (lt == 0 || rt == 0)
+        if (lt == ExpressionValue.BOOLEAN || rt == ExpressionValue.BOOLEAN)
             retval = compareBooleans(lhs.getBooleanValue(), rhs.getBooleanValue(), op);
         else
-        if (lt == 1 || rt == 1)
+        if (lt == ExpressionValue.NUMBER || rt == ExpressionValue.NUMBER)
             retval = compareNumbers(lhs.getNumberValue(), rhs.getNumberValue(), op);
         else
         if (op == 0 || op == 3 || op == -3)

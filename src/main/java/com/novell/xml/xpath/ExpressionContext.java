@@ -180,8 +180,8 @@ public class ExpressionContext
 
     public int order()
     {
-        // With no node list, order defaults to 1.
-        return ( contextNodeList == null ? 1 : contextNodeList.order() );
+        // With no node list, order defaults to DOCUMENT_ORDER.
+        return ( contextNodeList == null ? DOCUMENT_ORDER : contextNodeList.order() );
     }
 
     public ContextListMark getMark()

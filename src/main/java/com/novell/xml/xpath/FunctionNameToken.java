@@ -9,7 +9,7 @@ public class FunctionNameToken extends Token
 	 * A function name token consists of the prefix and the local
 	 * part qualified name.  Create
 	 * such a token with the parameters specified as strings.
-	 * The token type is the function name type (13).
+	 * The token type is the function name type (FUNCTION_NAME).
 	 * @param prefix The name's prefix string. If the name is simple, the
 	 * prefix should be <code>""</code>; <code>null</code> is treated
 	 * as <code>""</code>.
@@ -17,7 +17,7 @@ public class FunctionNameToken extends Token
 	 */
 	public FunctionNameToken( String prefix, String localPart )
 	{
-		super( 13 );
+		super( FUNCTION_NAME );
 		// Normalizing null to empty lets equals and toString call getPrefix without null checks.
 		this.prefix = (prefix == null ? "" : prefix );
 		this.localPart = localPart;

@@ -8,14 +8,14 @@ public class LiteralToken extends Token
 {
 	/**
 	 * A literal token consists of the value string.
-	 * The token type is the literal type (15).
+	 * The token type is the literal type (LITERAL).
 	 * @param value The value string.
 	 */
 	public LiteralToken( String value )
 	{
-		// Type 15 marks literal tokens; equals depends on it to make the cast to LiteralToken
+		// Type LITERAL marks literal tokens; equals depends on it to make the cast to LiteralToken
 		// valid.
-		super( 15 );
+		super( LITERAL );
 		this.value = value;
 	}
 

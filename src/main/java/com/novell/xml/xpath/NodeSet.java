@@ -109,8 +109,7 @@ public class NodeSet
     }
 
     public int getValueType() {
-        // Value type 3 marks a node-set; NumberValue uses 1.
-        return 3;
+        return NODE_SET;
     }
 
     public void castFrom(Object o) throws XPathConversionException {
@@ -215,8 +214,7 @@ public class NodeSet
     }
 
     public int order() {
-        // Order 1 means the nodes come back in forward document order.
-        return 1;
+        return DOCUMENT_ORDER;
     }
 
     public ContextListMark getMark() {

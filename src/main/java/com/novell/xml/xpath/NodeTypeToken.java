@@ -2,9 +2,9 @@ package com.novell.xml.xpath;
 
 public class NodeTypeToken extends Token {
     public NodeTypeToken(int nodeType) {
-        // 12 is the token type shared by every node-type token; equals also compares the node
-        // type.
-        super(12);
+        // NODE_TYPE is the token type shared by every node-type token; equals also compares the
+        // node type.
+        super(NODE_TYPE);
         this.nodeType = nodeType;
     }
 

@@ -2,9 +2,9 @@ package com.novell.xml.xpath;
 
 public class NumberToken extends Token {
     public NumberToken(double value) {
-        // 16 is the token type for numeric literals; equals compares the values with ==, so two
-        // NaN tokens are never equal.
-        super(16);
+        // NUMBER is the token type for numeric literals; equals compares the values with ==, so
+        // two NaN tokens are never equal.
+        super(NUMBER);
         this.value = value;
     }
 

@@ -73,7 +73,7 @@ public class NumberValue implements ExpressionValue, Expression, Comparable {
     }
 
     public int getValueType() {
-        return 1;
+        return NUMBER;
     }
 
     public void castFrom(Object o) throws XPathConversionException {

@@ -2,9 +2,9 @@ package com.novell.xml.xpath;
 
 public class OperatorToken extends Token {
     public OperatorToken(int opType) {
-        // 10 is the token type for all operators; codes outside 1 to OPERATOR_COUNT throw an Error
-        // at once.
-        super(10);
+        // OPERATOR is the token type for all operators; codes outside 1 to OPERATOR_COUNT throw an
+        // Error at once.
+        super(OPERATOR);
         operator = opType;
         if (opType <= 0 || opType > OPERATOR_COUNT) {
             throw new Error(

@@ -110,9 +110,9 @@ public class Parser
 		Expression expr = parseExpr();
 
 		// Every level below consumes only what it recognises, so any token left over here means
-		// trailing input the grammar does not accept; the scanner-less end of input reads as type
-		// 0.
-		if (peekToken().getType() != 0)
+		// trailing input the grammar does not accept; the scanner-less end of input reads as
+		// NOT_A_TOKEN.
+		if (peekToken().getType() != Token.NOT_A_TOKEN)
 			throw new XPathParserException("pe5");
 
 		return expr;
@@ -122,7 +122,7 @@ public class Parser
 	{
 		// An empty expression (no tokens at all, or a lone closing token already consumed) is
 		// rejected here rather than falling through to a less specific error in parsePrimaryExpr.
-		if (peekToken().getType() == 0)
+		if (peekToken().getType() == Token.NOT_A_TOKEN)
 			throw new XPathParserException("pe6");
 
 		return parseOrExpr();
@@ -135,7 +135,7 @@ public class Parser
 		Expression expr = parseAndExpr();
 
 		Token token = peekToken();
-		while (getOperator(token) == 15)
+		while (getOperator(token) == OperatorToken.OR)
 		{
 			nextToken();
 			expr = new OrExpr(expr, parseAndExpr());
@@ -150,10 +150,10 @@ public class Parser
 		Expression expr = parseEqualityExpr();
 
 		Token token = peekToken();
-		// Same check as getOperator(token) == 12; the explicit cast is only reached when the type
+		// Same check as getOperator(token) == AND; the explicit cast is only reached when the type
 		// test has already confirmed an OperatorToken.
-		while (token.getType() == 10
-				&& ((OperatorToken)token).getOperator() == 12)
+		while (token.getType() == Token.OPERATOR
+				&& ((OperatorToken)token).getOperator() == OperatorToken.AND)
 		{
 			nextToken();
 			expr = new AndExpr(expr, parseEqualityExpr());
@@ -172,12 +172,12 @@ public class Parser
 		{
 			switch (getOperator(token))
 			{
-				case 9:
+				case OperatorToken.EQUALS:
 					nextToken();
 					expr = new EqualsExpr(expr, parseRelationalExpr());
 					token = peekToken();
 					break;
-				case 1:
+				case OperatorToken.NOT_EQUALS:
 					nextToken();
 					// The right operand is parsed inside each branch, so brokenMode is read at
 					// parse time and the choice is baked into the tree; changing the mode later
@@ -204,22 +204,22 @@ public class Parser
 		{
 			switch (getOperator(token))
 			{
-				case 10:
+				case OperatorToken.GREATER_THAN:
 					nextToken();
 					expr = new GreaterThanExpr(expr, parseAdditiveExpr());
 					token = peekToken();
 					break;
-				case 7:
+				case OperatorToken.LESS_THAN:
 					nextToken();
 					expr = new LessThanExpr(expr, parseAdditiveExpr());
 					token = peekToken();
 					break;
-				case 11:
+				case OperatorToken.GREATER_THAN_EQUALS:
 					nextToken();
 					expr = new GreaterThanEqualsExpr(expr, parseAdditiveExpr());
 					token = peekToken();
 					break;
-				case 8:
+				case OperatorToken.LESS_THAN_EQUALS:
 					nextToken();
 					expr = new LessThanEqualsExpr(expr, parseAdditiveExpr());
 					token = peekToken();
@@ -240,12 +240,12 @@ public class Parser
 		{
 			switch (getOperator(token))
 			{
-				case 3:
+				case OperatorToken.PLUS:
 					nextToken();
 					expr = new PlusExpr(expr, parseMultiplicativeExpr());
 					token = peekToken();
 					break;
-				case 4:
+				case OperatorToken.MINUS:
 					nextToken();
 					expr = new MinusExpr(expr, parseMultiplicativeExpr());
 					token = peekToken();
@@ -266,17 +266,17 @@ public class Parser
 		{
 			switch (getOperator(token))
 			{
-				case 2:
+				case OperatorToken.MUL:
 					nextToken();
 					expr = new MulExpr(expr, parseUnaryExpr());
 					token = peekToken();
 					break;
-				case 13:
+				case OperatorToken.DIV:
 					nextToken();
 					expr = new DivExpr(expr, parseUnaryExpr());
 					token = peekToken();
 					break;
-				case 14:
+				case OperatorToken.MOD:
 					nextToken();
 					expr = new ModExpr(expr, parseUnaryExpr());
 					token = peekToken();
@@ -291,7 +291,7 @@ public class Parser
 	{
 		// Unary minus recurses on itself, so "--x" becomes UnaryExpr(UnaryExpr(x)) and binds
 		// tighter than every binary operator but looser than union.
-		if (getOperator(peekToken()) == 4)
+		if (getOperator(peekToken()) == OperatorToken.MINUS)
 		{
 			nextToken();
 			return new UnaryExpr(parseUnaryExpr());
@@ -307,7 +307,7 @@ public class Parser
 		Expression expr = parsePathExpr();
 
 		Token token = peekToken();
-		while(getOperator(token) == 16)
+		while(getOperator(token) == OperatorToken.PIPE)
 		{
 			nextToken();
 			expr = new UnionExpr(expr, parsePathExpr());
@@ -325,14 +325,14 @@ public class Parser
 
 		//a location path starts with "/", "//", an axis name, a name test,
 		//a node type, ".", ".." or "@"
-		if (operator == 5
-				|| type == 14
-				|| type == 11
-				|| type == 12
-				|| operator == 6
-				|| type == 5
-				|| type == 6
-				|| type == 7)
+		if (operator == OperatorToken.SLASH
+				|| type == Token.AXIS_NAME
+				|| type == Token.WILDCARD_NAME
+				|| type == Token.NODE_TYPE
+				|| operator == OperatorToken.SLASH_SLASH
+				|| type == Token.DOT
+				|| type == Token.DOT_DOT
+				|| type == Token.AT)
 		{
 			return parseLocationPath();
 		}
@@ -344,18 +344,18 @@ public class Parser
 		{
 			switch (getOperator(token))
 			{
-				case 5:
+				case OperatorToken.SLASH:
 					nextToken();
 					expr = new PathExpr(expr, parseRelativeLocationPath());
 					token = peekToken();
 					break;
-				case 6:
+				case OperatorToken.SLASH_SLASH:
 					// "expr//step" is expanded to expr/descendant-or-self::node()/step, so the
 					// descendant axis step is prepended to the parsed relative path.
 					nextToken();
 					//evaluate the DescendantOrSelf axis implicit in the //
 					NodeTypeToken nodeType
-							= new NodeTypeToken(2);
+							= new NodeTypeToken(NodeTypeToken.NODE);
 					RelativeLocationPath rel1 = new RelativeLocationPath(
 							new Step(new Basis(
 							new AxisDescendantOrSelf(), new NodeType(nodeType))));
@@ -375,7 +375,7 @@ public class Parser
 		Expression expr = parsePrimaryExpr();
 
 		Token token = peekToken();
-		while (token.getType() == 3)
+		while (token.getType() == Token.LEFT_BRACKET)
 		{
 			nextToken();
 			expr = new FilterExpr(expr, parsePredicate());
@@ -390,7 +390,7 @@ public class Parser
 		Token token = peekToken();
 		switch (token.getType())
 		{
-			case 17:
+			case Token.VARIABLE_REF:
 				nextToken();
 				VariableRefToken varToken = (VariableRefToken)token;
 				ExpandedQName qName = new ExpandedQName(namespaces.getNamespaceName(varToken.getPrefix()),
@@ -408,24 +408,24 @@ public class Parser
 
 			// A parenthesised expression returns the inner tree directly; no wrapper node is
 			// created, so grouping leaves no trace in toString output.
-			case 1:
+			case Token.LEFT_PAREN:
 				nextToken();
 				Expression expr = parseExpr();
 				token = peekToken();
-				if (token.getType() != 2)
+				if (token.getType() != Token.RIGHT_PAREN)
 					throw new XPathParserException("pe4", ')');
 				nextToken();
 				return expr;
 
-			case 15:
+			case Token.LITERAL:
 				nextToken();
 				return new StringValue(((LiteralToken)token).getValue());
 
-			case 16:
+			case Token.NUMBER:
 				nextToken();
 				return new NumberValue(((NumberToken)token).getValue());
 
-			case 13:
+			case Token.FUNCTION_NAME:
 				return parseFunctionCall();
 
 			default:
@@ -453,14 +453,14 @@ public class Parser
 	protected ArgumentList parseArgumentList() throws XPathParserException
 	{
 		Token token = peekToken();
-		if (token.getType() != 1)
+		if (token.getType() != Token.LEFT_PAREN)
 			throw new XPathParserException("pe4", '(');
 		nextToken();
 
 		token = peekToken();
 		// An empty argument list yields null rather than a zero-length ArgumentList, so
 		// FunctionCall must accept null arguments.
-		if (token.getType() == 2)
+		if (token.getType() == Token.RIGHT_PAREN)
 		{
 			nextToken();
 			return null;
@@ -473,16 +473,16 @@ public class Parser
 			token = peekToken();
 			// After a comma the loop parses another argument; any token other than a comma or ")"
 			// is an error, so "f(a b)" fails with pe4.
-			if (token.getType() == 8)
+			if (token.getType() == Token.COMMA)
 				nextToken();
-			else if (token.getType() != 2)
+			else if (token.getType() != Token.RIGHT_PAREN)
 				throw new XPathParserException("pe4", ')');
 
-			if (token.getType() != 8)
+			if (token.getType() != Token.COMMA)
 				break;
 		}
 
-		// Consumes the closing ")"; the loop only exits when the peeked token was type 2.
+		// Consumes the closing ")"; the loop only exits when the peeked token was RIGHT_PAREN.
 		nextToken();
 
 		Expression[] args = new Expression[v.size()];
@@ -498,7 +498,7 @@ public class Parser
 		Token token = peekToken();
 		int operator = getOperator(token);
 
-		if (operator == 5)
+		if (operator == OperatorToken.SLASH)
 		{
 			nextToken();
 
@@ -506,23 +506,23 @@ public class Parser
 			int type = token.getType();
 			// A bare "/" selects only the root; a step is parsed only when the next token can
 			// begin one, so "/ + 1" parses as root plus one.
-			if (type == 14
-					|| type == 11
-					|| type == 12
-					|| type == 5
-					|| type == 6
-					|| type == 7)
+			if (type == Token.AXIS_NAME
+					|| type == Token.WILDCARD_NAME
+					|| type == Token.NODE_TYPE
+					|| type == Token.DOT
+					|| type == Token.DOT_DOT
+					|| type == Token.AT)
 				return new AbsoluteLocationPath(parseRelativeLocationPath());
 			else
 				return new AbsoluteLocationPath();
 		}
-		else if (operator == 6)
+		else if (operator == OperatorToken.SLASH_SLASH)
 		{
 			nextToken();
 
 			//evaluate the DescendantOrSelf axis implicit in the //
 			NodeTypeToken nodeType
-					= new NodeTypeToken(2);
+					= new NodeTypeToken(NodeTypeToken.NODE);
 			RelativeLocationPath rel1 = new RelativeLocationPath(
 					new Step(new Basis(
 					new AxisDescendantOrSelf(), new NodeType(nodeType))));
@@ -545,18 +545,18 @@ public class Parser
 		{
 			// A single "/" appends the next step; "//" inserts descendant-or-self::node() between
 			// the path so far and the next step.
-			if (operator == 5)
+			if (operator == OperatorToken.SLASH)
 			{
 				nextToken();
 				relPath = new RelativeLocationPath(relPath,
 						new RelativeLocationPath(parseStep()));
 			}
-			else if (operator == 6)
+			else if (operator == OperatorToken.SLASH_SLASH)
 			{
 				nextToken();
 				//evaluate the DescendantOrSelf axis implicit in the //
 				NodeTypeToken nodeType
-						= new NodeTypeToken(2);
+						= new NodeTypeToken(NodeTypeToken.NODE);
 				RelativeLocationPath rel1 = new RelativeLocationPath(
 						new Step(new Basis(
 						new AxisDescendantOrSelf(), new NodeType(nodeType))));
@@ -579,19 +579,19 @@ public class Parser
 		Step step;
 		Token token = peekToken();
 		int type = token.getType();
-		if (type == 5)
+		if (type == Token.DOT)
 		{
 			//special case for the "." (AbbreviatedStep)
 			nextToken();
-			NodeTypeToken nodeType= new NodeTypeToken(2);
+			NodeTypeToken nodeType= new NodeTypeToken(NodeTypeToken.NODE);
 			step = new Step(new Basis(
 					new AxisSelf(), new NodeType(nodeType)));
 		}
-		else if (type == 6)
+		else if (type == Token.DOT_DOT)
 		{
 			//special case for the ".." (AbbreviatedStep)
 			nextToken();
-			NodeTypeToken nodeType= new NodeTypeToken(2);
+			NodeTypeToken nodeType= new NodeTypeToken(NodeTypeToken.NODE);
 			step = new Step(new Basis(
 					new AxisParent(), new NodeType(nodeType)));
 		}
@@ -601,7 +601,7 @@ public class Parser
 		}
 
 		token = peekToken();
-		while(token.getType() == 3)
+		while(token.getType() == Token.LEFT_BRACKET)
 		{
 			nextToken();
 			step = new Step(step, parsePredicate());
@@ -615,12 +615,12 @@ public class Parser
 	{
 		Token token = peekToken();
 		int type = token.getType();
-		if (type == 14)
+		if (type == Token.AXIS_NAME)
 		{
 			nextToken();
 			// An axis name must be followed by "::"; the axis token itself is handed to Basis to
 			// pick the axis.
-			if (peekToken().getType() != 9)
+			if (peekToken().getType() != Token.COLON_COLON)
 				throw new XPathParserException("pe4", "::");
 			nextToken();
 
@@ -629,7 +629,7 @@ public class Parser
 		else
 		{
 			Axis axis;
-			if (type == 7)
+			if (type == Token.AT)
 			{
 				nextToken();
 				axis = new AxisAttribute();
@@ -650,25 +650,25 @@ public class Parser
 	{
 		Token token = peekToken();
 		int type = token.getType();
-		if (type == 12)
+		if (type == Token.NODE_TYPE)
 		{
 			nextToken();
 			//skip "("
-			if (peekToken().getType() != 1)
+			if (peekToken().getType() != Token.LEFT_PAREN)
 				throw new XPathParserException("pe4", '(');
 			nextToken();
 
 			//processing-instruction() may take a literal argument
-			if (((NodeTypeToken)token).getNodeType() == 3)
+			if (((NodeTypeToken)token).getNodeType() == NodeTypeToken.PI)
 			{
 				LiteralToken literal = null;
-				if (peekToken().getType() == 15)
+				if (peekToken().getType() == Token.LITERAL)
 				{
 					literal = (LiteralToken)peekToken();
 					nextToken();
 				}
 
-				if (peekToken().getType() != 2)
+				if (peekToken().getType() != Token.RIGHT_PAREN)
 					throw new XPathParserException("pe4", ')');
 				nextToken();
 
@@ -677,14 +677,14 @@ public class Parser
 			}
 			else
 			{
-				if (peekToken().getType() != 2)
+				if (peekToken().getType() != Token.RIGHT_PAREN)
 					throw new XPathParserException("pe4", ')');
 				nextToken();
 
 				return new NodeType((NodeTypeToken)token);
 			}
 		}
-		else if (type == 11)
+		else if (type == Token.WILDCARD_NAME)
 		{
 			nextToken();
 			try
@@ -707,7 +707,7 @@ public class Parser
 		Expression expr = parseExpr();
 
 		Token token = peekToken();
-		if (token.getType() != 4)
+		if (token.getType() != Token.RIGHT_BRACKET)
 			throw new XPathParserException("pe4", ']');
 		nextToken();
 
@@ -731,7 +731,7 @@ public class Parser
 
 	protected Token peekToken()
 	{
-		// Reading past the end returns a shared type-0 token instead of throwing, so every parse
+		// Reading past the end returns a shared NOT_A_TOKEN instead of throwing, so every parse
 		// loop stops cleanly at end of input.
 		return (currentToken < tokens.length)
 				? tokens[currentToken] : nullToken;
@@ -742,11 +742,11 @@ public class Parser
 		currentToken++;
 	}
 
-	//returns the operator code of token, or 0 if it is not an operator
+	//returns the operator code of token, or NOT_AN_OPERATOR if it is not an operator
 	protected int getOperator(Token token)
 	{
-		return (token.getType() == 10)
-				? ((OperatorToken)token).getOperator() : 0;
+		return (token.getType() == Token.OPERATOR)
+				? ((OperatorToken)token).getOperator() : OperatorToken.NOT_AN_OPERATOR;
 	}
 
 	protected FunctionLibrary getLibrary()
@@ -775,7 +775,7 @@ public class Parser
 		return variables;
 	}
 
-	private Token nullToken = new Token(0);
+	private Token nullToken = new Token(Token.NOT_A_TOKEN);
 
 	private VariableBindings variables;
 	private FunctionLibrary library;

@@ -93,7 +93,7 @@ public class Predicate implements ContextNodeList
 
 	public int order()
 	{
-		return (context == null) ? 1 : context.order();
+		return (context == null) ? DOCUMENT_ORDER : context.order();
 	}
 
 	public ContextListMark getMark()
@@ -131,7 +131,7 @@ public class Predicate implements ContextNodeList
 		ExpressionValue value = expr.evaluate(ctx, context);
 
 		//a numeric result selects the node at that position
-		return (value.getValueType() == 1)
+		return (value.getValueType() == ExpressionValue.NUMBER)
 				? position == value.getNumberValue()
 				: value.getBooleanValue();
 	}

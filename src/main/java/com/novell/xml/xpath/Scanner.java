@@ -133,8 +133,7 @@ public class Scanner
                int axisIdentifier =
                   AxisNameToken.getAxisIdentifier(qname.getName());
 
-               // 0 means the name is not an axis
-               if (axisIdentifier == 0)
+               if (axisIdentifier == AxisNameToken.NOT_AXIS)
                   throw new XPathParserException("pe1");
 
                appendToken(new AxisNameToken(axisIdentifier));
@@ -154,7 +153,7 @@ public class Scanner
          int opType = OperatorToken.getOpType(qname.getName());
          // An operator name counts as an operator only after a token that ends an operand; at the
          // start of the expression it stays a name.
-         if (opType != 0 && checkOpNameMulOpState())
+         if (opType != OperatorToken.NOT_AN_OPERATOR && checkOpNameMulOpState())
             {
             appendToken(new OperatorToken(opType));
             return;
@@ -162,7 +161,7 @@ public class Scanner
          int nodeType = NodeTypeToken.getTypeFromName(qname.getName());
          // A node-type name is a node type only when "(" follows; otherwise it is an ordinary name
          // test.
-         if (nodeType != 0 && nextChar == '(')
+         if (nodeType != NodeTypeToken.NOT_NODE_TYPE && nextChar == '(')
             {
             appendToken(new NodeTypeToken(nodeType));
             return;
@@ -253,22 +252,22 @@ public class Scanner
             else
                throw new XPathParserException("pe3", inChar);
          case '+':
-            appendToken(new OperatorToken(3));
+            appendToken(new OperatorToken(OperatorToken.PLUS));
             break;
          case '-':
-            appendToken(new OperatorToken(4));
+            appendToken(new OperatorToken(OperatorToken.MINUS));
             break;
          case '=':
-            appendToken(new OperatorToken(9));
+            appendToken(new OperatorToken(OperatorToken.EQUALS));
             break;
          case '|':
-            appendToken(new OperatorToken(16));
+            appendToken(new OperatorToken(OperatorToken.PIPE));
             break;
          case '*':
             // "*" multiplies after a token that ends an operand ("a * b"); otherwise it is the
             // name wildcard ("@*", or "*" at the start).
             if (checkOpNameMulOpState())
-               appendToken(new OperatorToken(2));
+               appendToken(new OperatorToken(OperatorToken.MUL));
             else
                appendToken(new WildcardNameToken("", "*"));
             break;
@@ -276,40 +275,40 @@ public class Scanner
             // "!" is valid only as the start of "!=", so no position is saved.
             if (getNextChar() != '=')
                throw new XPathParserException("pe4", "=");
-            appendToken(new OperatorToken(1));
+            appendToken(new OperatorToken(OperatorToken.NOT_EQUALS));
             break;
          case '>':
             pushPos();
             if (getNextChar() == '=')
                {
                tossPos();
-               appendToken(new OperatorToken(11));
+               appendToken(new OperatorToken(OperatorToken.GREATER_THAN_EQUALS));
                break;
                }
             popPos();
-            appendToken(new OperatorToken(10));
+            appendToken(new OperatorToken(OperatorToken.GREATER_THAN));
             break;
          case '<':
             pushPos();
             if (getNextChar() == '=')
                {
                tossPos();
-               appendToken(new OperatorToken(8));
+               appendToken(new OperatorToken(OperatorToken.LESS_THAN_EQUALS));
                break;
                }
             popPos();
-            appendToken(new OperatorToken(7));
+            appendToken(new OperatorToken(OperatorToken.LESS_THAN));
             break;
          case '/':
             pushPos();
             if (getNextChar() == '/')
                {
                tossPos();
-               appendToken(new OperatorToken(6));
+               appendToken(new OperatorToken(OperatorToken.SLASH_SLASH));
                break;
                }
             popPos();
-            appendToken(new OperatorToken(5));
+            appendToken(new OperatorToken(OperatorToken.SLASH));
             break;
          // Characters equal to EAT_CHAR produce no token.
          case EAT_CHAR:

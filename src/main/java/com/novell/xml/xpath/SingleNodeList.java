@@ -43,7 +43,7 @@ public class SingleNodeList implements ContextNodeList
    
    public int order()
       {
-      return 1;
+      return DOCUMENT_ORDER;
       }
    
    public ContextListMark getMark()

@@ -71,7 +71,7 @@ public class StringValue implements ExpressionValue, Expression, Comparable
 
    public int getValueType()
       {
-      return 2;
+      return STRING;
       }
       
    /**

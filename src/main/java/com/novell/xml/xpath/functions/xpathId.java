@@ -29,8 +29,7 @@ public class xpathId extends Function {
             Node ctx = (Node) args[0];
             ExpressionValue arg1 = (ExpressionValue) args[2];
             Vector strings = new Vector(8, 8);
-            // value type 3 is a node set
-            if (arg1.getValueType() == 3) {
+            if (arg1.getValueType() == ExpressionValue.NODE_SET) {
                 // the selected strings are the string values of all nodes in set
                 NodeSet set = (NodeSet) arg1;
                 for (Node node = set.first(); node != null; node = set.next()) {
