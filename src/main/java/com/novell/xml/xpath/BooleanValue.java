@@ -57,7 +57,7 @@ public class BooleanValue implements ExpressionValue, Expression {
 		else if (argument instanceof Boolean)
 			value = ((Boolean) argument).booleanValue();
 		else
-			throw new XPathConversionException("vce3", argument.getClass()
+			throw new XPathConversionException(XPathConversionException.TO_BOOLEAN, argument.getClass()
 					.getName());
 	}
 
@@ -77,7 +77,7 @@ public class BooleanValue implements ExpressionValue, Expression {
 	}
 
 	public NodeSet getNodeSetValue() throws XPathConversionException {
-		throw new XPathConversionException("vce1");
+		throw new XPathConversionException(XPathConversionException.TO_NODE_SET);
 	}
 
 	public Object getNativeValue() {

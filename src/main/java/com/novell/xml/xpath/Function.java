@@ -88,13 +88,13 @@ public abstract class Function
             // Exceptions thrown inside the target method arrive wrapped and are reported with the
             // function's qualified name.
             throw new XPathEvaluationException
-                ( "ee2", new String[] { getSignature().getName().getQName(),
+                ( XPathEvaluationException.FUNCTION_ERROR, new String[] { getSignature().getName().getQName(),
                   e.getMessage() } );
         }
         catch ( java.lang.IllegalAccessException e )
         {
             throw new XPathEvaluationException
-                ( "ee2", new String[] { getSignature().getName().getQName(),
+                ( XPathEvaluationException.FUNCTION_ERROR, new String[] { getSignature().getName().getQName(),
                   e.getMessage() } );
         }
     }
@@ -189,7 +189,7 @@ public abstract class Function
 	    // The array is already allocated at this point, so a failed lookup leaves it partly filled
 	    // and non-null; a later invoke will not retry the lookup.
 	    throw new XPathEvaluationException
-                ( "pe12", signature.getName().toString() );
+                ( XPathParserException.FUNCTION_NOT_FOUND, signature.getName().toString() );
 	}
     }
 

@@ -230,7 +230,7 @@ public class FunctionCall implements Expression
             if ( i < requiredArgs.length )
             {
 		throw 
-		    new XPathParserException( "pe9" );
+		    new XPathParserException( XPathParserException.TOO_FEW_PARAMS );
             }
             
             // On entry i sits just past the required arguments, so the loop continues filling
@@ -258,24 +258,24 @@ public class FunctionCall implements Expression
             {
 		// Too many args
             
-		throw new XPathParserException( "pe10" );
+		throw new XPathParserException( XPathParserException.TOO_MANY_PARAMS );
             }
         }
 	catch ( InstantiationException ie )
 	{
 	    // The reported argument number is i + 1.
-	    throw new XPathParserException( "pe11", new String[] { Integer.toString( i + 1 ), 
+	    throw new XPathParserException( XPathParserException.WRONG_PARAM_TYPE, new String[] { Integer.toString( i + 1 ), 
 					    function.getSignature().getName().getQName() } );
 
 	}
 	catch ( IllegalAccessException iae )
 	{
-	    throw new XPathParserException( "pe11", new String[] { Integer.toString( i + 1 ),
+	    throw new XPathParserException( XPathParserException.WRONG_PARAM_TYPE, new String[] { Integer.toString( i + 1 ),
 					    function.getSignature().getName().getQName() } );
 	}
 	catch ( IllegalArgumentException iae )
 	{
-	    throw new XPathParserException( "pe11", new String[] { Integer.toString( i + 1 ),
+	    throw new XPathParserException( XPathParserException.WRONG_PARAM_TYPE, new String[] { Integer.toString( i + 1 ),
 					    function.getSignature().getName().getQName() } );
 
 	}

@@ -25,7 +25,7 @@ public class FunctionLibraryImpl
             Function function = findFunction( qualifiedName );
             if ( function == null ) 
             {
-                throw new XPathParserException( "pe12", qualifiedName.getQName() );
+                throw new XPathParserException( XPathParserException.FUNCTION_NOT_FOUND, qualifiedName.getQName() );
             }
             else 
             {
@@ -34,11 +34,11 @@ public class FunctionLibraryImpl
         }
         catch (ClassCastException cce) 
         {
-            throw new XPathParserException( "pe12", qualifiedName.getQName() );
+            throw new XPathParserException( XPathParserException.FUNCTION_NOT_FOUND, qualifiedName.getQName() );
         }
 	catch (NullPointerException npe) 
         {
-            throw new XPathParserException( "pe12", qualifiedName.getQName() );
+            throw new XPathParserException( XPathParserException.FUNCTION_NOT_FOUND, qualifiedName.getQName() );
         }
     }
 

@@ -126,7 +126,7 @@ public class NodeSet
             this.set = new TreeSet(nodeComparator);
             this.set.add(result);
         } else {
-            throw new XPathConversionException("vce1");
+            throw new XPathConversionException(XPathConversionException.TO_NODE_SET);
         }
     }
 

@@ -188,7 +188,7 @@ public class NumberValue implements ExpressionValue, Expression, Comparable {
     }
 
     public NodeSet getNodeSetValue() throws XPathConversionException {
-        throw new XPathConversionException("vce1");
+        throw new XPathConversionException(XPathConversionException.TO_NODE_SET);
     }
 
     public Object getNativeValue() {

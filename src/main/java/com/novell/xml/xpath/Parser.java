@@ -113,7 +113,7 @@ public class Parser
 		// trailing input the grammar does not accept; the scanner-less end of input reads as
 		// NOT_A_TOKEN.
 		if (peekToken().getType() != Token.NOT_A_TOKEN)
-			throw new XPathParserException("pe5");
+			throw new XPathParserException(XPathParserException.EXTRA_TOKENS);
 
 		return expr;
 	}
@@ -123,7 +123,7 @@ public class Parser
 		// An empty expression (no tokens at all, or a lone closing token already consumed) is
 		// rejected here rather than falling through to a less specific error in parsePrimaryExpr.
 		if (peekToken().getType() == Token.NOT_A_TOKEN)
-			throw new XPathParserException("pe6");
+			throw new XPathParserException(XPathParserException.MISSING_EXPRESSION);
 
 		return parseOrExpr();
 	}
@@ -398,11 +398,11 @@ public class Parser
 						varToken.getPrefix());
 
 				// Variables are resolved when the expression is parsed, not when it is evaluated;
-				// with no bindings every variable reference fails with pe14.
+				// with no bindings every variable reference fails with VARIABLE_NOT_FOUND.
 				Expression value = (variables != null)
 						? variables.getVariable(qName) : null;
 				if (value == null)
-					throw new XPathParserException("pe14", qName.getQName());
+					throw new XPathParserException(XPathParserException.VARIABLE_NOT_FOUND, qName.getQName());
 
 				return new VariableReference(qName, value);
 
@@ -413,7 +413,7 @@ public class Parser
 				Expression expr = parseExpr();
 				token = peekToken();
 				if (token.getType() != Token.RIGHT_PAREN)
-					throw new XPathParserException("pe4", ')');
+					throw new XPathParserException(XPathParserException.TOKEN_EXPECTED, ')');
 				nextToken();
 				return expr;
 
@@ -429,7 +429,7 @@ public class Parser
 				return parseFunctionCall();
 
 			default:
-				throw new XPathParserException("pe7");
+				throw new XPathParserException(XPathParserException.PRIMARY_EXPR_EXPECTED);
 		}
 	}
 
@@ -454,7 +454,7 @@ public class Parser
 	{
 		Token token = peekToken();
 		if (token.getType() != Token.LEFT_PAREN)
-			throw new XPathParserException("pe4", '(');
+			throw new XPathParserException(XPathParserException.TOKEN_EXPECTED, '(');
 		nextToken();
 
 		token = peekToken();
@@ -472,11 +472,11 @@ public class Parser
 			v.addElement(parseExpr());
 			token = peekToken();
 			// After a comma the loop parses another argument; any token other than a comma or ")"
-			// is an error, so "f(a b)" fails with pe4.
+			// is an error, so "f(a b)" fails with TOKEN_EXPECTED.
 			if (token.getType() == Token.COMMA)
 				nextToken();
 			else if (token.getType() != Token.RIGHT_PAREN)
-				throw new XPathParserException("pe4", ')');
+				throw new XPathParserException(XPathParserException.TOKEN_EXPECTED, ')');
 
 			if (token.getType() != Token.COMMA)
 				break;
@@ -621,7 +621,7 @@ public class Parser
 			// An axis name must be followed by "::"; the axis token itself is handed to Basis to
 			// pick the axis.
 			if (peekToken().getType() != Token.COLON_COLON)
-				throw new XPathParserException("pe4", "::");
+				throw new XPathParserException(XPathParserException.TOKEN_EXPECTED, "::");
 			nextToken();
 
 			return new Basis((AxisNameToken)token, parseNodeTest());
@@ -655,7 +655,7 @@ public class Parser
 			nextToken();
 			//skip "("
 			if (peekToken().getType() != Token.LEFT_PAREN)
-				throw new XPathParserException("pe4", '(');
+				throw new XPathParserException(XPathParserException.TOKEN_EXPECTED, '(');
 			nextToken();
 
 			//processing-instruction() may take a literal argument
@@ -669,7 +669,7 @@ public class Parser
 				}
 
 				if (peekToken().getType() != Token.RIGHT_PAREN)
-					throw new XPathParserException("pe4", ')');
+					throw new XPathParserException(XPathParserException.TOKEN_EXPECTED, ')');
 				nextToken();
 
 				// Any other node type must be written with empty parentheses, e.g. "text()".
@@ -678,7 +678,7 @@ public class Parser
 			else
 			{
 				if (peekToken().getType() != Token.RIGHT_PAREN)
-					throw new XPathParserException("pe4", ')');
+					throw new XPathParserException(XPathParserException.TOKEN_EXPECTED, ')');
 				nextToken();
 
 				return new NodeType((NodeTypeToken)token);
@@ -698,7 +698,7 @@ public class Parser
 		}
 		else
 		{
-			throw new XPathParserException("pe8");
+			throw new XPathParserException(XPathParserException.NODE_TEST_EXPECTED);
 		}
 	}
 
@@ -708,7 +708,7 @@ public class Parser
 
 		Token token = peekToken();
 		if (token.getType() != Token.RIGHT_BRACKET)
-			throw new XPathParserException("pe4", ']');
+			throw new XPathParserException(XPathParserException.TOKEN_EXPECTED, ']');
 		nextToken();
 
 		return new Predicate(expr);

@@ -134,7 +134,7 @@ public class Scanner
                   AxisNameToken.getAxisIdentifier(qname.getName());
 
                if (axisIdentifier == AxisNameToken.NOT_AXIS)
-                  throw new XPathParserException("pe1");
+                  throw new XPathParserException(XPathParserException.AXIS_NAME_EXPECTED);
 
                appendToken(new AxisNameToken(axisIdentifier));
                return;
@@ -182,7 +182,7 @@ public class Scanner
          {
          case '$':
             {
-            // getNextChar does not skip whitespace, so "$ x" throws pe2.
+            // getNextChar does not skip whitespace, so "$ x" throws VAR_NAME_EXPECTED.
             char nextChar = getNextChar();
             QName nextQName;
                
@@ -194,7 +194,7 @@ public class Scanner
                break;
                }
             else
-               throw new XPathParserException("pe2");
+               throw new XPathParserException(XPathParserException.VAR_NAME_EXPECTED);
             }
          case '@':
             appendToken(new Token(Token.AT));
@@ -250,7 +250,7 @@ public class Scanner
                break;
                }
             else
-               throw new XPathParserException("pe3", inChar);
+               throw new XPathParserException(XPathParserException.TOKEN_UNEXPECTED, inChar);
          case '+':
             appendToken(new OperatorToken(OperatorToken.PLUS));
             break;
@@ -274,7 +274,7 @@ public class Scanner
          case '!':
             // "!" is valid only as the start of "!=", so no position is saved.
             if (getNextChar() != '=')
-               throw new XPathParserException("pe4", "=");
+               throw new XPathParserException(XPathParserException.TOKEN_EXPECTED, "=");
             appendToken(new OperatorToken(OperatorToken.NOT_EQUALS));
             break;
          case '>':
@@ -314,7 +314,7 @@ public class Scanner
          case EAT_CHAR:
             break;
          default:
-            throw new XPathParserException("pe3", inChar);
+            throw new XPathParserException(XPathParserException.TOKEN_UNEXPECTED, inChar);
          }
       }
    

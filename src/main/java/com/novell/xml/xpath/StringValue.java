@@ -105,7 +105,7 @@ public class StringValue implements ExpressionValue, Expression, Comparable
    public NodeSet getNodeSetValue()  throws XPathConversionException
       {
       // A string can never be converted to a node set, so this always throws.
-      throw new XPathConversionException("vce1");
+      throw new XPathConversionException(XPathConversionException.TO_NODE_SET);
       }
 
    public Object getNativeValue()

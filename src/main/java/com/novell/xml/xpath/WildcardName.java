@@ -183,7 +183,7 @@ public class WildcardName implements NodeTest
          ns = context.getNamespaceName(prefix);
          // A prefix the context cannot resolve to a namespace is a parse error.
          if (ns.isEmpty())
-            throw new XPathParserException("pe13", prefix);
+            throw new XPathParserException(XPathParserException.NAMESPACE_NOT_RESOLVED, prefix);
          }
       else
          ns = NamespaceName.NULL_NAMESPACE;
