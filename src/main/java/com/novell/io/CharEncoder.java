@@ -250,8 +250,8 @@ public abstract class CharEncoder
         registerEncoder( ISO885914Encoder.NAME, doGetClass( "com.novell.io.ISO885914Encoder" ) );
         registerEncoder( ISO885915Encoder.NAME, doGetClass( "com.novell.io.ISO885915Encoder" ) );
 
-        registerEncoder( "UTF-8", doGetClass( "com.novell.io.UTF8Encoder" ) );
-        registerEncoder( "UTF-16", doGetClass( "com.novell.io.UTF16Encoder" ) );
+        registerEncoder( UTF8Encoder.NAME, doGetClass( "com.novell.io.UTF8Encoder" ) );
+        registerEncoder( UTF16Encoder.NAME, doGetClass( "com.novell.io.UTF16Encoder" ) );
         
     }
 }

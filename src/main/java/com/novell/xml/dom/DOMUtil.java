@@ -506,7 +506,7 @@ import org.w3c.dom.ProcessingInstruction;
 					{	NamespaceName nsName = getNamespaceName( node );
 						if( ! nsName.equals( new NamespaceName( node.getNamespaceURI() ) )
 							&& ! (node.getNamespaceURI() == null
-								&& nsName.equals( "#{Unknown}#" ))
+								&& nsName.equals( ExpandedQName.UNKNOWN_NAMESPACE ))
 							)
 						{	return false;
 							}

@@ -677,8 +677,8 @@ abstract public class NodeImpl implements Node, Cloneable, Comparable
         {
             ExpandedQName expName = getExpandedName();
             String nsuri = expName.getNamespaceURI();
-            // If the expanded name reports the URI as "#{Unknown}#", the names stay null.
-            if (!nsuri.equals("#{Unknown}#")) {
+            // If the expanded name reports the URI as UNKNOWN_NAMESPACE, the names stay null.
+            if (!nsuri.equals(ExpandedQName.UNKNOWN_NAMESPACE)) {
 
                 String local = expName.getLocalPart();
                 String pref = expName.getPrefix();

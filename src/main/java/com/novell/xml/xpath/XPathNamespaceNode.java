@@ -67,9 +67,9 @@ public class XPathNamespaceNode extends NodeDecorator implements Comparable, Nam
      * @return NodeType.NAMESPACE, the W3C "official" value is -1.
      */
     final public short getNodeType() {
-        // -1 is outside every DOM node type. XPathUtil.describeNode checks for this value to
-        // recognise namespace nodes.
-        return -1;
+        // NAMESPACE_NODE (-1) is outside every DOM node type. XPathUtil.describeNode checks for
+        // this value to recognise namespace nodes.
+        return NAMESPACE_NODE;
     }
 
     /**
