@@ -199,7 +199,7 @@ public class Base64InputStream extends InputStream {
         if (inlen>0 && in[last-1] == '=') outlen--;
         if (inlen>1 && in[last-2] == '=') outlen--;
         byte out[] = new byte[outlen];
-        int index = 0, padding = 0, nextbyte = 0, offset = 0, bits = 0;
+        int index = 0, whitespace = 0, nextbyte = 0, offset = 0, bits = 0;
 
         for( int i = first; i < last; ++i )
 	{            
@@ -223,17 +223,17 @@ public class Base64InputStream extends InputStream {
 		{
 			// Table value -2 marks whitespace; it is counted, and a different estimate is used if
 			// the output size came out wrong.
-			padding++;
+			whitespace++;
 		}
 	}
         
         if( offset != out.length )
         {
-            if( padding != 0 )
+            if( whitespace != 0 )
             {
                 // This recomputes the size without the counted whitespace, for example 10 chars
                 // with 2 spaces give ((10-2)+3)/4*3 = 6.
-                int realcount = ((last - first - padding) + 3) / 4;
+                int realcount = ((last - first - whitespace) + 3) / 4;
                 realcount *= 3;
 
                 // --- Take up to two trailing '=' out of the count --- 

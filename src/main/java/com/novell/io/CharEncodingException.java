@@ -16,17 +16,17 @@ public class CharEncodingException
      *
      * @param badValue a Unicode Code Point identifying the character which 
      *     could not be encoded.
-     * @param weIdx input index identifying the character which could not
+     * @param inputIndex input index identifying the character which could not
      *     encoded.
-     * @param beIdx output index identifying the byte which could not
+     * @param outputIndex output index identifying the byte which could not
      *     be written.
      */
-    public CharEncodingException( int badValue, int weIdx, int beIdx )
+    public CharEncodingException( int badValue, int inputIndex, int outputIndex )
     {
         // badValue is a code point, possibly above 0xFFFF when it was built from a surrogate pair.
         value = badValue;
-        offset = weIdx;
-        outputOffset = beIdx;
+        offset = inputIndex;
+        outputOffset = outputIndex;
     }
 
 //------------------------------------------------------------------------------

@@ -86,16 +86,16 @@ import org.w3c.dom.ProcessingInstruction;
 			Node n = root;
 
 			// == Check for xml:space in ancestors and set the
-			// == stripWS and xmsSpace accordingly.
+			// == stripWS and xmlSpace accordingly.
 			boolean stripWS = true;
 			Node tmp;
 			// The nearest ancestor, or root itself, with a non-empty xml:space decides the
 			// starting mode. DOM getAttribute returns "" when the attribute is absent.
 			for( tmp = n; tmp != null; tmp = tmp.getParentNode() )
 			{	if( tmp.getNodeType() == Node.ELEMENT_NODE )
-				{	String xmsSpace = ((Element) tmp).getAttribute( "xml:space" );
-					if( xmsSpace.length() > 0 )
-					{	stripWS = ! xmsSpace.equals( "preserve" );
+				{	String xmlSpace = ((Element) tmp).getAttribute( "xml:space" );
+					if( xmlSpace.length() > 0 )
+					{	stripWS = ! xmlSpace.equals( "preserve" );
 						break;
 						}
 					}
@@ -108,9 +108,9 @@ import org.w3c.dom.ProcessingInstruction;
 
 				if( nodeType == Node.ELEMENT_NODE )
 				{	ws_stack.push( stripWS ? Boolean.TRUE : Boolean.FALSE );
-					String xmsSpace = ((Element) n).getAttribute( "xml:space" );
-					if( xmsSpace.length() > 0 )
-						stripWS = ! xmsSpace.equals( "preserve" );
+					String xmlSpace = ((Element) n).getAttribute( "xml:space" );
+					if( xmlSpace.length() > 0 )
+						stripWS = ! xmlSpace.equals( "preserve" );
 					}
 
 				else if( nodeType == Node.TEXT_NODE )
@@ -312,8 +312,8 @@ import org.w3c.dom.ProcessingInstruction;
 			ElementImpl el;
 			NamedNodeMap map;
 			Node decl;
-			Element ee;
-			String nn;
+			Element element;
+			String declName;
 			int i;
 
 			while( n != null )
@@ -321,12 +321,12 @@ import org.w3c.dom.ProcessingInstruction;
 				{	el = (ElementImpl) n;
 					map = el.getNamespaces();
 					for( i = 0; (decl = map.item( i )) != null; i++ )
-					{	nn = decl.getNodeName();
+					{	declName = decl.getNodeName();
 						// Only a declaration that is the entry found under its own name in the map
 						// counts.
 						if( decl.getNodeValue().equals( nsURI )
-							&& decl == map.getNamedItem( nn ))
-						{	return nn;
+							&& decl == map.getNamedItem( declName ))
+						{	return declName;
 							}
 						}
 					// A NodeImpl element's namespace map is taken as complete, so no ancestor is
@@ -335,23 +335,23 @@ import org.w3c.dom.ProcessingInstruction;
 					}
 
 				if( n.getNodeType() == Node.ELEMENT_NODE )
-				{	ee = (Element) n;
-					map = ee.getAttributes();
+				{	element = (Element) n;
+					map = element.getAttributes();
 
 					for( i = 0; (decl = map.item( i )) != null; i++ )
-					{	nn = decl.getNodeName();
-						if( ! XMLUtil.isNamespaceDecl( nn )
+					{	declName = decl.getNodeName();
+						if( ! XMLUtil.isNamespaceDecl( declName )
 							|| ! decl.getNodeValue().equals( nsURI ))
 						{	continue;
 							}
 
-						String name = nn.equals( "xmlns" ) ? "" : XMLUtil.getLocalName( nn );
+						String name = declName.equals( "xmlns" ) ? "" : XMLUtil.getLocalName( declName );
 						// A declaration on an ancestor may be shadowed by a nearer one for the
 						// same prefix, so the prefix is resolved again from the context node
 						// before it is returned.
-						String nnn = getURIforNSPrefix( name, context );
+						String boundURI = getURIforNSPrefix( name, context );
 
-						if( nnn != null && nnn.equals( nsURI ))
+						if( boundURI != null && boundURI.equals( nsURI ))
 						{	return name;
 							}
 						}
@@ -576,7 +576,7 @@ import org.w3c.dom.ProcessingInstruction;
 		 */
 		static public boolean addNamespaceDecls( Node node )
 		{	boolean changed = false;
-			String nsURI, nn;
+			String nsURI, declName;
 
 			short nt = node.getNodeType();
 			if( nt == Node.ATTRIBUTE_NODE
@@ -601,32 +601,32 @@ import org.w3c.dom.ProcessingInstruction;
 
 						else
 						{	prefix = node.getPrefix();
-							Element ee;
+							Element element;
 							if( nt == Node.ATTRIBUTE_NODE )
 							{	int index = 1;
 								String prefix0 = prefix;
 
 								// == find a prefix not yet declared on the owner element
-								ee = ((Attr) node).getOwnerElement();
+								element = ((Attr) node).getOwnerElement();
 								// For example, if "a" is already declared, the candidates tried
 								// are "a-1", then "a-2", and so on.
-								while( ee.getAttribute( "xmlns:" + prefix).length() > 0 )
+								while( element.getAttribute( "xmlns:" + prefix).length() > 0 )
 								{	prefix = prefix0 + '-' + String.valueOf( index++ );
 									}
 								node.setPrefix( prefix );
 								}
 							else
-							{	ee = (Element) node;
+							{	element = (Element) node;
 								}
 
-							nn = "xmlns";
+							declName = "xmlns";
 							if( prefix != null )
-								nn = nn + ":" + prefix;
+								declName = declName + ":" + prefix;
 
 							// DOM requires xmlns attributes to be in the XMLNS namespace.
-							ee.setAttributeNS(
+							element.setAttributeNS(
 								NamespaceName.XMLNS_NAMESPACE.getString(),
-								nn, nsURI
+								declName, nsURI
 								);
 							}
 

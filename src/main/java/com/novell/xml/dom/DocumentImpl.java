@@ -196,13 +196,13 @@ public class DocumentImpl
                 }
             }
 
-            Element simple = (Element) importedNode;
+            Element importedElement = (Element) importedNode;
 
             //
             // Add all of the original nodes attributes to the result
             //
 
-            NamedNodeMap map = simple.getAttributes();
+            NamedNodeMap map = importedElement.getAttributes();
             // Attributes are copied whether or not deep is set. Each one is imported deep so that
             // its value children come along.
             for (int attrLoop = 0; attrLoop < map.getLength(); attrLoop++) {
@@ -221,11 +221,11 @@ public class DocumentImpl
             // Add child nodes
             //
             if (deep) {
-                Node firstChild = simple.getFirstChild();
+                Node child = importedElement.getFirstChild();
 
-                while (firstChild != null) {
-                    element.appendChild(importNode(firstChild, deep));
-                    firstChild = firstChild.getNextSibling();
+                while (child != null) {
+                    element.appendChild(importNode(child, deep));
+                    child = child.getNextSibling();
                 }
             }
 
@@ -236,14 +236,14 @@ public class DocumentImpl
 
         case ATTRIBUTE_NODE:
 
-            Attr element = null;
+            Attr attr = null;
 
             // If the implementation supports the "XML" 2.0 feature and the
             // node has a local name, the Attr is created with a call to
             // the Namespace aware createAttributeNS
             if (importedNode.getOwnerDocument().getImplementation().hasFeature("XML", "2.0")
                     && ((Attr) importedNode).getLocalName() != null) {
-                element =
+                attr =
                         createAttributeNS(((Attr) importedNode).getNamespaceURI(), ((Attr) importedNode).getNodeName());
             } else if (smartNS) {
                 String nsname = null;
@@ -262,22 +262,22 @@ public class DocumentImpl
                     }
                 }
 
-                element = createAttributeNS(nsname, ((Attr) importedNode).getNodeName());
+                attr = createAttributeNS(nsname, ((Attr) importedNode).getNodeName());
             } else {
-                element = createAttribute(((Attr) importedNode).getNodeName());
+                attr = createAttribute(((Attr) importedNode).getNodeName());
             }
 
-            ((AttrImpl) element).setSpecified(((Attr) importedNode).getSpecified());
+            ((AttrImpl) attr).setSpecified(((Attr) importedNode).getSpecified());
 
             // An attribute's children hold its value, so they are copied whatever deep says.
-            Node firstChild = importedNode.getFirstChild();
+            Node child = importedNode.getFirstChild();
 
-            while (firstChild != null) {
-                element.appendChild(importNode(firstChild, deep));
-                firstChild = firstChild.getNextSibling();
+            while (child != null) {
+                attr.appendChild(importNode(child, deep));
+                child = child.getNextSibling();
             }
 
-            result = ((NodeImpl) element);
+            result = ((NodeImpl) attr);
 
             break;
 
@@ -312,13 +312,13 @@ public class DocumentImpl
                 //
                 ((NodeImpl) entity).setDeepReadOnly(false);
 
-                // This reuses the firstChild variable declared in the ATTRIBUTE_NODE case, since
+                // This reuses the child variable declared in the ATTRIBUTE_NODE case, since
                 // all cases of a switch share one scope.
-                firstChild = importedNode.getFirstChild();
+                child = importedNode.getFirstChild();
 
-                while (firstChild != null) {
-                    entity.appendChild(importNode(firstChild, deep));
-                    firstChild = firstChild.getNextSibling();
+                while (child != null) {
+                    entity.appendChild(importNode(child, deep));
+                    child = child.getNextSibling();
                 }
 
                 //
@@ -349,11 +349,11 @@ public class DocumentImpl
             DocumentFragment tempFrag = createDocumentFragment();
 
             if (deep) {
-                firstChild = importedNode.getFirstChild();
+                child = importedNode.getFirstChild();
 
-                while (firstChild != null) {
-                    tempFrag.appendChild(importNode(firstChild, deep));
-                    firstChild = firstChild.getNextSibling();
+                while (child != null) {
+                    tempFrag.appendChild(importNode(child, deep));
+                    child = child.getNextSibling();
                 }
             }
 
@@ -441,8 +441,8 @@ public class DocumentImpl
         doCheckNames = checkNames;
     }
 
-    public void setSmartNS(boolean prefixes) {
-        smartNS = prefixes;
+    public void setSmartNS(boolean smartNS) {
+        this.smartNS = smartNS;
     }
 
     public boolean getSmartNS() {

@@ -144,12 +144,12 @@ abstract public class NodeImpl implements Node, Cloneable, Comparable
             }
             
             NodeImpl child = (NodeImpl)newChild;
-            Node newParent = child.getParentNode();
+            Node oldParent = child.getParentNode();
 
             // The child is detached from its old parent before the links are computed. That keeps
             // prevNode correct when the child was already a sibling in this same list.
-            if (newParent != null) {
-                newParent.removeChild(child);
+            if (oldParent != null) {
+                oldParent.removeChild(child);
             }
 
             // insert node into the list of children
@@ -196,7 +196,7 @@ abstract public class NodeImpl implements Node, Cloneable, Comparable
 
             // invalidate expanded names cache
 
-            if (newParent == null) {
+            if (oldParent == null) {
                 // A child that had a parent was already purged by removeChild. Purging again would
                 // be redundant.
                 child.purgeCachedExpandedNames();
@@ -318,28 +318,28 @@ abstract public class NodeImpl implements Node, Cloneable, Comparable
     }
     
     public void normalize() {
-        for (Node firstChild = getFirstChild(); firstChild != null;) {
-            Node nextChild = firstChild.getNextSibling();
-            if (firstChild.getNodeType() == Node.TEXT_NODE
+        for (Node child = getFirstChild(); child != null;) {
+            Node nextChild = child.getNextSibling();
+            if (child.getNodeType() == Node.TEXT_NODE
                               && nextChild != null
                               && nextChild.getNodeType() == Node.TEXT_NODE) {
-                ((Text)firstChild).appendData(nextChild.getNodeValue());
+                ((Text)child).appendData(nextChild.getNodeValue());
                 // After merging, nextChild is pointed back at the merged node. The loop then
                 // compares it with its new next sibling, so a run like "a","b","c" collapses into
                 // one node.
                 removeChild(nextChild);
                 // look at the merged text node again
-                nextChild = firstChild;
+                nextChild = child;
             }
-            else if (firstChild.getNodeType() == Node.ELEMENT_NODE) {
+            else if (child.getNodeType() == Node.ELEMENT_NODE) {
                 // Attributes are normalized before the element's own subtree.
-                NamedNodeMap attrs = ((Element)firstChild).getAttributes();
+                NamedNodeMap attrs = ((Element)child).getAttributes();
                 for (int j = 0; j < attrs.getLength(); j++) {
                     attrs.item(j).normalize();
                 }
-                ((Element)firstChild).normalize();
+                ((Element)child).normalize();
             }
-            firstChild = nextChild;
+            child = nextChild;
         }
     }
     

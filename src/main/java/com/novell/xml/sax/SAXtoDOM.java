@@ -115,25 +115,25 @@ public class SAXtoDOM implements DocumentCommentHandler, DTDHandler
     {
 	// take care of adjacent Text Nodes (but not nodes with other nodes in between)
 	Node next;
-	Node firstChild = document.getFirstChild();
+	Node child = document.getFirstChild();
 	// Only adjacent Text children of the document itself are merged; characters() already merges
 	// text inside elements as it arrives.
-	while (firstChild!=null)
+	while (child!=null)
 	    {
-		next = firstChild.getNextSibling();
+		next = child.getNextSibling();
 		if (next!=null)
-		    if ( (firstChild.getNodeType() ==  Node.TEXT_NODE)
+		    if ( (child.getNodeType() ==  Node.TEXT_NODE)
 			 && (next.getNodeType() == Node.TEXT_NODE) )
 			{
-			    ((Text)firstChild).appendData( ((Text)next).getData());
+			    ((Text)child).appendData( ((Text)next).getData());
 			    // The cursor stays put after the removal, so a run of three Text nodes collapses
 			    // into the first one.
 			    document.removeChild(next);
 			}
 		    else
-			firstChild = next;
+			child = next;
 		else
-		    firstChild = next;
+		    child = next;
 	    }
 
 	if (novellDOM)
