@@ -58,12 +58,12 @@ public class AxisNameToken extends Token
     }
   }
 
-  public AxisNameToken(String preFix)
+  public AxisNameToken(String axisName)
   {
     super(AXIS_NAME);
     // Unknown names raise an Error; callers can check getAxisIdentifier first when the text may
     // not be an axis name.
-    id = getAxisIdentifier(preFix);
+    id = getAxisIdentifier(axisName);
 
     if (id == NOT_AXIS)
     {

@@ -114,7 +114,7 @@ public class AxisNamespace extends Axis
 
   private Node getNextNamespace()
   {
-    String namespaceName = null;
+    String prefix = null;
     String namespaceText = null;
     Attr attr = null;
 
@@ -140,27 +140,27 @@ public class AxisNamespace extends Axis
         {
           attr = (Attr) attrMap.item(i);
           
-          namespaceName = attr.getNodeName();
+          prefix = attr.getNodeName();
 
-          if (XMLUtil.isNamespaceDecl(namespaceName))
+          if (XMLUtil.isNamespaceDecl(prefix))
           {
             // Strip the xmlns prefix to get the namespace prefix
-            if (namespaceName.length() > XMLNS.length())
+            if (prefix.length() > XMLNS.length())
             {
-              namespaceName = namespaceName.substring(XMLNS.length() + 1, namespaceName.length());
+              prefix = prefix.substring(XMLNS.length() + 1, prefix.length());
             }
             else
             {
-              namespaceName = "";
+              prefix = "";
             }
 
             namespaceText = attr.getNodeValue();
 
-            if (!foundPrefixes.contains(namespaceName))
+            if (!foundPrefixes.contains(prefix))
             {
-              foundPrefixes.add(namespaceName);
+              foundPrefixes.add(prefix);
               lastAttr = i;
-              lastNamespace = new XPathNamespaceNode(namespaceName, namespaceText, ancestor);
+              lastNamespace = new XPathNamespaceNode(prefix, namespaceText, ancestor);
               return lastNamespace;
             }
           }

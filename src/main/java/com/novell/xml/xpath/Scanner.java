@@ -404,10 +404,10 @@ public class Scanner
       return new QName("", name);
       }
    
-   protected String scanNCName(char acc)
+   protected String scanNCName(char firstChar)
       {
       StringBuffer name = new StringBuffer(32);
-      name.append(acc);
+      name.append(firstChar);
       // The loop always ends after a pushPos that read a non-name character, which the popPos
       // below rewinds.
       while (true)

@@ -19,8 +19,8 @@ public class xpathConcat extends Function {
             // the initial capacity is 192. It grows as needed.
             StringBuffer result = new StringBuffer(128 + 32 * (args.length - 2));
             for (int i = 0; i < args.length; i++) {
-                ExpressionValue ctx = (ExpressionValue) args[i];
-                result.append(ctx.getStringValue());
+                ExpressionValue arg = (ExpressionValue) args[i];
+                result.append(arg.getStringValue());
             }
             return new StringValue(result.toString());
         } catch (ClassCastException e) {

@@ -71,11 +71,11 @@ public class xpathLocalName extends Function {
 
 
     private static FunctionSignature createSignature() {
-        Class[] argsRet = new Class[1];
-        argsRet[0] = NodeSet.getArgType();
+        Class[] optionalArgs = new Class[1];
+        optionalArgs[0] = NodeSet.getArgType();
         return new FunctionSignature(new ExpandedQName("", "local-name"),
                                      StringValue.getArgType(),
                                      FunctionSignature.getContextArgTypes(),
-                                     argsRet);
+                                     optionalArgs);
     }
 }

@@ -70,12 +70,12 @@ public class xpathName extends Function {
     }
 
     private static FunctionSignature createSignature() {
-        Class[] argsRet = new Class[1];
-        argsRet[0] = NodeSet.getArgType();
+        Class[] optionalArgs = new Class[1];
+        optionalArgs[0] = NodeSet.getArgType();
         return new FunctionSignature(new ExpandedQName("", "name"),
                                      StringValue.getArgType(),
                                      FunctionSignature.getContextArgTypes(),
-                                     argsRet);
+                                     optionalArgs);
 
     }
 }

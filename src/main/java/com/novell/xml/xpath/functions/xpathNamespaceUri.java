@@ -72,11 +72,11 @@ public class xpathNamespaceUri extends Function {
     }
 
     private static FunctionSignature createSignature() {
-        Class[] argsRet = new Class[1];
-        argsRet[0] = NodeSet.getArgType();
+        Class[] optionalArgs = new Class[1];
+        optionalArgs[0] = NodeSet.getArgType();
 
         return new FunctionSignature(new ExpandedQName("", "namespace-uri"),
                                      StringValue.getArgType(),
-                                     FunctionSignature.getContextArgTypes(), argsRet);
+                                     FunctionSignature.getContextArgTypes(), optionalArgs);
     }
 }

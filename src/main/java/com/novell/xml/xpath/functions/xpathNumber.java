@@ -60,15 +60,15 @@ public class xpathNumber extends Function {
 
     private static FunctionSignature createSignature() {
         try {
-            Class[] argsRet = new Class[1];
+            Class[] optionalArgs = new Class[1];
 
             // Looked up by name, so a missing class fails class initialisation with an Error
             // instead of letting the signature be built.
-            argsRet[0] =  Class.forName("com.novell.xml.xpath.ExpressionValue");
+            optionalArgs[0] =  Class.forName("com.novell.xml.xpath.ExpressionValue");
             return new FunctionSignature(new ExpandedQName("", "number"),
                                          NumberValue.getArgType(),
                                          FunctionSignature.getContextArgTypes(),
-                                         argsRet);
+                                         optionalArgs);
         } catch (ClassNotFoundException e) {
             throw new Error(e.getLocalizedMessage());
         }

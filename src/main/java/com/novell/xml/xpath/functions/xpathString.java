@@ -61,12 +61,12 @@ public class xpathString extends Function {
 
     private static FunctionSignature createSignature() {
         try {
-            Class[] argsRet = new Class[1];
+            Class[] optionalArgs = new Class[1];
 
-            argsRet[0] =  Class.forName("com.novell.xml.xpath.ExpressionValue");
+            optionalArgs[0] =  Class.forName("com.novell.xml.xpath.ExpressionValue");
             return new FunctionSignature(new ExpandedQName("", "string"),
                                          StringValue.getArgType(),
-                                         FunctionSignature.getContextArgTypes(), argsRet);
+                                         FunctionSignature.getContextArgTypes(), optionalArgs);
         }
         catch (ClassNotFoundException e) {
             throw new Error(e.getLocalizedMessage());

@@ -150,10 +150,10 @@ public class xpathSubstring extends Function {
 
         args[0] = StringValue.getArgType();
         args[1] = NumberValue.getArgType();
-        Class[] argsRet = new Class[1];
+        Class[] optionalArgs = new Class[1];
 
-        argsRet[0] = NumberValue.getArgType();
+        optionalArgs[0] = NumberValue.getArgType();
         return new FunctionSignature(new ExpandedQName("","substring"),
-                                     StringValue.getArgType(),args, argsRet);
+                                     StringValue.getArgType(),args, optionalArgs);
     }
 }

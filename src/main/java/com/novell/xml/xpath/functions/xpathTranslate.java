@@ -92,25 +92,25 @@ public class xpathTranslate extends Function
 
 				// B = "D".charAt(offset).  If offset puts us in the middle of
 				// a surrogate then B doesn't exist
-				int syschar = 0; //move 0 characters
+				int toIndex = 0; //move 0 characters
 				// Walks toStr by offset units, stepping over two chars for a char in the pair
-				// range. Example: toStr "xy" with offset 1 stops at syschar 1, 'y'.
+				// range. Example: toStr "xy" with offset 1 stops at toIndex 1, 'y'.
 				int count = 0;
-				while ((syschar < toStr.length()) && (count < offset)) {
-					c = toStr.charAt(syschar);
-					if (c >= 0xd800 && c <= 0xdc00) syschar++;
+				while ((toIndex < toStr.length()) && (count < offset)) {
+					c = toStr.charAt(toIndex);
+					if (c >= 0xd800 && c <= 0xdc00) toIndex++;
 					count++;
-					syschar++;
+					toIndex++;
 				}
 
 				// If toStr ran out before reaching offset, nothing is appended and the char is
 				// dropped.
-				if (syschar < toStr.length()) {
-					c = toStr.charAt(syschar);
+				if (toIndex < toStr.length()) {
+					c = toStr.charAt(toIndex);
 					result.append(c);
 					// The second half is appended only when it exists within toStr.
-					if (c >= 0xd800 && c <= 0xdc00 && syschar + 1 < toStr.length()) {//surrogate
-						result.append(toStr.charAt(syschar+1));
+					if (c >= 0xd800 && c <= 0xdc00 && toIndex + 1 < toStr.length()) {//surrogate
+						result.append(toStr.charAt(toIndex+1));
 					}
 				}
 				if (t == 1) {
