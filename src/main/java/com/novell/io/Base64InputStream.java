@@ -72,11 +72,8 @@ public class Base64InputStream extends InputStream {
     public synchronized int peek() throws IOException
     {
         try {
-            int         i = -1;
-            int         avail = buffered;
-            
             // Only a refill changes the position; the byte is read without decrementing buffered.
-            if( avail == 0 ) fill_buffer();
+            if( buffered == 0 ) fill_buffer();
             
             return( buf[ iBufferSize - buffered ] & 0xff );
         } catch( EOFException eofe ) {

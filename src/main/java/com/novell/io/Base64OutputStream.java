@@ -70,7 +70,6 @@ public class Base64OutputStream extends OutputStream {
     public void write(InputStream instrm) throws IOException {
    
       if (buffered != 0) {
-         int i=0;
          while (buffered != buf.length) { 
             // First top up a partly filled group one byte at a time, so bulk reads below start on
             // a group boundary.

@@ -75,8 +75,7 @@ public abstract class CharEncoder
             {
                 // If instantiation fails, the name is reported as unsupported rather than falling
                 // back to Charset.
-                CharEncoder encoder = (CharEncoder)encoderClass.newInstance();
-                return encoder;
+                return (CharEncoder)encoderClass.newInstance();
             }
             catch( InstantiationException ie )
             {

@@ -33,8 +33,7 @@ public abstract class ISO8859Encoder extends CharEncoder {
         // The table must cover exactly bytes 160 to 255, so any other length is rejected before
         // the maps are built.
         if ((map.length) != MAP_SIZE) {
-            IllegalArgumentException  e = new IllegalArgumentException("ISO8859Encoder: Wrong table size");
-            throw e;
+            throw new IllegalArgumentException("ISO8859Encoder: Wrong table size");
         }
         
         // The maps are filled here because initMap relies on charMap and byteMap, which are

@@ -111,8 +111,7 @@ public class DOMEvaluator implements XPathResetRegistrar {
     // Private stuff
     
     private static ExpressionContext createContext() {
-        ExpressionContext expressionContext = new ExpressionContext();
-        return expressionContext;
+        return new ExpressionContext();
     }
     
     private static NamespaceContext createNamespaceContext(Node node) {

@@ -164,8 +164,6 @@ public class DocumentImpl
             throws DOMException {
         NodeImpl result = null;
 
-        Object reserved = null;
-
         switch (importedNode.getNodeType()) {
         case ELEMENT_NODE: {
             Element element = null;

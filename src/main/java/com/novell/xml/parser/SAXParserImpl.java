@@ -68,8 +68,6 @@ public class SAXParserImpl implements XMLParser
      
     public Document parse(InputStream istream) 
     {
-        Document document = null;
-
         try 
         {
             // parser is final and is set by constructParser or construction fails, so this branch
@@ -120,8 +118,7 @@ public class SAXParserImpl implements XMLParser
             errorList.addElement(ex.getLocalizedMessage());
         }
 
-        // document is never assigned, so every path that reaches here returns null.
-        return (document);
+        return (null);
     } // parse (InputStream)
 
     /***********************************************************************************
@@ -138,8 +135,6 @@ public class SAXParserImpl implements XMLParser
 
     public Document parse(Reader reader) 
     {
-        Document document = null;
-
         try 
         {
             if (parser == null) 
@@ -178,7 +173,7 @@ public class SAXParserImpl implements XMLParser
         {
              errorList.addElement(ex.getLocalizedMessage());
         }
-        return (document);
+        return (null);
     } // parse (Reader)
 
     /***********************************************************************************

@@ -172,9 +172,8 @@ public abstract class Function
 
 		// Copy the first j optional args into the temp array.
 		
-		int kEnd = ( j - 1 ) + 1;
-		// kEnd equals j, so method j takes the first j optional argument types in order.
-		for ( int k=0; k < kEnd; k++ )
+		// Method j takes the first j optional argument types in order.
+		for ( int k=0; k < j; k++ )
 		{
 		    tempClazzArray[ tempIndex ] = optArgs[ k ];
 		    tempIndex++;

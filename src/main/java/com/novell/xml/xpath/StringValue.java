@@ -137,8 +137,6 @@ public class StringValue implements ExpressionValue, Expression, Comparable
     */
    public boolean equals(Object obj)
       {
-      Object newNodeData = null;
-
       // A plain String with the same characters also counts as equal, but only when it is the
       // argument of this method.
       if (obj instanceof StringValue)

@@ -32,8 +32,7 @@ public class UnaryExpr implements Expression
       {
       // The operand is converted to a number before negation, so the result is always a
       // NumberValue, whatever the operand's type.
-      NumberValue value = new NumberValue(-operand.evaluate(node, context).getNumberValue());
-      return value;
+      return new NumberValue(-operand.evaluate(node, context).getNumberValue());
       }
    
    public boolean isConstant()

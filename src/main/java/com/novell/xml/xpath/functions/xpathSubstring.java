@@ -117,7 +117,6 @@ public class xpathSubstring extends Function {
 
     private int findIndex(int index, String text) {
 
-        int count = 0;
         int end    = text.length();
         int	result;
 
