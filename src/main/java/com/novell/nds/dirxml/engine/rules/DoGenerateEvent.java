@@ -74,8 +74,6 @@ class DoGenerateEvent extends Action
 		value3 = 0;
 
 		// evaluate the arguments and map to the command parameters
-		Number overflow = null;
-
 		for (int i = 0; i < args.length; i++)
 		{
 			String argName = args [i].getName ();
@@ -115,7 +113,6 @@ class DoGenerateEvent extends Action
 			}
 			else if (argName.equalsIgnoreCase ( "value" ))
 			{
-				overflow = null;
 				try
 				{
 					// A value that is not an integer is logged as 0 rather than failing the
@@ -131,7 +128,6 @@ class DoGenerateEvent extends Action
 			}
 			else if (argName.equalsIgnoreCase ( "value3" ))
 			{
-				overflow = null;
 				try
 				{
 					value3 = new Integer (
@@ -145,7 +141,6 @@ class DoGenerateEvent extends Action
 			}
 			else if (argName.equalsIgnoreCase ( "target-type" ))
 			{
-				overflow = null;
 				try
 				{
 					targetType = new Integer (
@@ -159,7 +154,6 @@ class DoGenerateEvent extends Action
 			}
 			else if (argName.equalsIgnoreCase ( "data-type" ))
 			{
-				overflow = null;
 				try
 				{
 					// mimeType is a long field, but the text is still parsed as an int, so values

@@ -90,7 +90,6 @@ public class Filter implements RuleConstants {
 		 * silently skipped, so no reset item is recorded for them.
 		 */
 		private static void addResetItem(List resetItems, String attrName, Element item, int side) {
-			String itemClassName = item.getAttributeNS(null, "class-name");
 			String itemOp = item.getNodeName();
 
 			String association = XdsUtil.getAssociationValue(item);

@@ -73,7 +73,6 @@ class TokenDestAttr extends Token
 		}
 
 		Element[] n = null;
-		Object o = null;
 
 		// First get a ref to the destination object instance.
 

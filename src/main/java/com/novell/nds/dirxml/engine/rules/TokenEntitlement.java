@@ -41,8 +41,6 @@ class TokenEntitlement extends Token
 		
 		String[] entRaw1 = null;
 		String[] entRaw2 = null;
-		
-		Object o = null;
 
 		// From eDir the operation is searched first, before any query.
 		if (staticContext.fromNDS)

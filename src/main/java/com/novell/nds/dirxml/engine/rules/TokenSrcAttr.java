@@ -76,7 +76,6 @@ class TokenSrcAttr extends Token
 		}
 
 		Element[] n = null;
-		Object o = null;
 
 		// Get the source object instance.  If there is an arg, we use it to get the
 		// instance from the source query processor.

@@ -284,7 +284,6 @@ class CheckObjectPassword implements SubVerbHandler
         	}
         	catch(final Throwable t2)
         	{
-        		String message = t2.getLocalizedMessage()+ "(3)";
         		StatusLog.logError(9140, getSubVerbName(), t2.getLocalizedMessage());
             }
        }

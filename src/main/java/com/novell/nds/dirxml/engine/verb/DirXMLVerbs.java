@@ -372,8 +372,7 @@ public class DirXMLVerbs
                 throw new DSErr (-714);
             }
             SubVerbHandler handler = (SubVerbHandler)obj;
-            String msg = PROCESSING_SUBVERB;
-            EngineTrace.staticTracer.trace (msg,
+            EngineTrace.staticTracer.trace (PROCESSING_SUBVERB,
                                             messageSource, 
                                             handler.getSubVerbName());
             return (handler.processSubVerb (clientEntryID, action, in, maxLength));
@@ -412,8 +411,7 @@ public class DirXMLVerbs
                 throw new DSErr (-714);
             }
             SubVerbHandler handler = (SubVerbHandler)obj;
-            String msg = PROCESSING_SUBVERB;
-            EngineTrace.staticTracer.trace (msg,
+            EngineTrace.staticTracer.trace (PROCESSING_SUBVERB,
                                             messageSource, 
                                             handler.getSubVerbName());
             return (handler.processSubVerb (clientEntryID, action, in, maxLength));
