@@ -126,10 +126,9 @@ public abstract class NDSURLConnection extends URLConnection
             else
                 return;
         }
-        String currentProperty = previous;
         // Changing the property only affects protocols the JVM has not already resolved a handler
         // for.
-        System.getProperties().put( handlerProperty, currentProperty );
+        System.getProperties().put( handlerProperty, previous );
     }
 
     /**
