@@ -215,8 +215,8 @@ public class RuleUtil implements RuleConstants
 		
 	String attrName = "src-dn";
 	// The qualified form of the source DN is read only when the destination delimiters start with
-	// '1' and the source delimiters do not. These are the two strings compared by identity on
-	// lines 215 and 256.
+	// '1' and the source delimiters do not. attrName is compared by identity with the literal
+	// "qualified-src-dn" below.
 	if (sc.destDelims[0] == '1' && sc.srcDelims[0] != '1')
 	    attrName = "qualified-src-dn";
 		
