@@ -46,7 +46,7 @@ class IfAttr extends Condition {
 		return RuleUtil.getValues(node, name, flags);
 	}
 
-	Object[] getSecondaryValues(Element rule, RuleDynamicContext rdc)
+	Object[] getSecondaryValues(Element node, RuleDynamicContext rdc)
 		throws VRDException {
 		Element e;
 		int flags = 0;
@@ -61,7 +61,7 @@ class IfAttr extends Condition {
 			break;
 		}
 		// A null instance yields null rather than an empty array, so callers see "no values".
-		e = RuleUtil.getSrcInstance(rule, name, staticContext, rdc);
+		e = RuleUtil.getSrcInstance(node, name, staticContext, rdc);
 		if (e == null) {
 			return null;
 		}

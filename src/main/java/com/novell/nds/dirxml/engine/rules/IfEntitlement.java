@@ -64,7 +64,7 @@ class IfEntitlement extends Condition {
 			(op == 1) || (op == 2));
 	}
 
-	Object[] getSecondaryValues(Element rule, RuleDynamicContext rdc)
+	Object[] getSecondaryValues(Element node, RuleDynamicContext rdc)
 		throws VRDException {
 		Element e;
 		int flags = 0;
@@ -75,10 +75,10 @@ class IfEntitlement extends Condition {
 			// Secondary values come from the source instance when the context is from NDS,
 			// otherwise from the destination instance.
 			if (staticContext.fromNDS) {
-				e = RuleUtil.getSrcInstance(rule,
+				e = RuleUtil.getSrcInstance(node,
 					"DirXML-SPEntitlements", staticContext, rdc); //$NON-NLS-1$
 			} else {
-				e = RuleUtil.getDestInstance(rule,
+				e = RuleUtil.getDestInstance(node,
 					"DirXML-SPEntitlements", staticContext, rdc); //$NON-NLS-1$
 			}
 			if (e == null) {

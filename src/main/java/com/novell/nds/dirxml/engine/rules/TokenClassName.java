@@ -21,10 +21,10 @@ class TokenClassName extends Token
 	//--------------------------------------------------------------------------------------
 	// expand
 
-	Object expand(Element token, RuleDynamicContext ctx)
+	Object expand(Element input, RuleDynamicContext ctx)
 	{
 		// Return the value of the class-name attribute.
 
-		return token.getAttributeNS(null, "class-name");
+		return input.getAttributeNS(null, "class-name");
 	}
 }

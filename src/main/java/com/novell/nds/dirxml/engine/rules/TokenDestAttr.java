@@ -62,7 +62,7 @@ class TokenDestAttr extends Token
 	//--------------------------------------------------------------------------------------
 	// expand
 
-	Object expand(Element token, RuleDynamicContext ctx) throws VRDException
+	Object expand(Element input, RuleDynamicContext ctx) throws VRDException
 	{
 		int dataType = 1;
 		if (nodesetContext == false)
@@ -80,11 +80,11 @@ class TokenDestAttr extends Token
 
 		if (arg == null)
 		{
-			destInst = RuleUtil.getDestInstance(token, name, staticContext, ctx);
+			destInst = RuleUtil.getDestInstance(input, name, staticContext, ctx);
 		}
 		else
 		{
-			String strArg = arg.evaluate(token, ctx).toString();
+			String strArg = arg.evaluate(input, ctx).toString();
 			// Exactly one of dn and assocValue is non-null, chosen by the arg type checked in the
 			// constructor.
 			String dn = (arg.getType() == 1) ? strArg : null;

@@ -33,9 +33,9 @@ class TokenDestDN extends Token
 	//--------------------------------------------------------------------------------------
 	// expand
 
-	Object expand(Element token, RuleDynamicContext ctx) throws VRDException
+	Object expand(Element input, RuleDynamicContext ctx) throws VRDException
 	{
-		String destDN = token.getAttributeNS(null, "dest-dn");
+		String destDN = input.getAttributeNS(null, "dest-dn");
 
 		// Return the plain DN if no conversions need to happen.
 

@@ -23,10 +23,10 @@ class TokenDestName extends Token
 	//--------------------------------------------------------------------------------------
 	// expand
 
-	Object expand(Element token, RuleDynamicContext ctx) throws VRDException
+	Object expand(Element input, RuleDynamicContext ctx) throws VRDException
 	{
 		XdsDN dn = RuleUtil.parseDN(
-			token.getAttributeNS(null, "dest-dn"),
+			input.getAttributeNS(null, "dest-dn"),
 			staticContext.destDelims);
 
 		return dn.getName(staticContext.destDelims);

@@ -31,7 +31,7 @@ class TokenEntitlement extends Token
 	//--------------------------------------------------------------------------------------
 	// expand
 
-	Object expand(Element token, RuleDynamicContext ctx) throws VRDException
+	Object expand(Element input, RuleDynamicContext ctx) throws VRDException
 	{
 		// This token can return a nodeset or a text node.  When coming from
 		// eDir, the operation is searched first and then the source object
@@ -45,7 +45,7 @@ class TokenEntitlement extends Token
 		// From eDir the operation is searched first, before any query.
 		if (staticContext.fromNDS)
 		{
-			n = RuleUtil.getValues(token, "DirXML-SPEntitlements", 1);
+			n = RuleUtil.getValues(input, "DirXML-SPEntitlements", 1);
 			if (n != null)
 			{
 				entRaw1 = RuleUtil.getEntitlementValues(n, name, driverGUID, nodesetContext == false);
@@ -61,8 +61,8 @@ class TokenEntitlement extends Token
 		// Without finding anything good on the first side we now try the second side.
 
 		Element queryResult = staticContext.fromNDS ?
-			RuleUtil.getSrcInstance(token, "DirXML-SPEntitlements", staticContext, ctx) :
-			RuleUtil.getDestInstance(token, "DirXML-SPEntitlements", staticContext, ctx);
+			RuleUtil.getSrcInstance(input, "DirXML-SPEntitlements", staticContext, ctx) :
+			RuleUtil.getDestInstance(input, "DirXML-SPEntitlements", staticContext, ctx);
 
 		if (queryResult != null)
 		{

@@ -27,9 +27,9 @@ class TokenEscapeForDestDN extends Token
 	//--------------------------------------------------------------------------------------
 	// expand
 
-	Object expand(Element token, RuleDynamicContext ctx) throws VRDException
+	Object expand(Element input, RuleDynamicContext ctx) throws VRDException
 	{
 		// Quoting uses destination delimiters, so the result only suits destination DNs.
-		return XdsDN.quote(arg.evaluate(token, ctx).toString(), staticContext.destDelims);
+		return XdsDN.quote(arg.evaluate(input, ctx).toString(), staticContext.destDelims);
 	}
 }

@@ -27,9 +27,9 @@ class TokenEscapeForSrcDN extends Token
 	//--------------------------------------------------------------------------------------
 	// expand
 
-	Object expand(Element token, RuleDynamicContext ctx) throws VRDException
+	Object expand(Element input, RuleDynamicContext ctx) throws VRDException
 	{
 		// Quoting uses source delimiters, so the result only suits source DNs.
-		return XdsDN.quote(arg.evaluate(token, ctx).toString(), staticContext.srcDelims);
+		return XdsDN.quote(arg.evaluate(input, ctx).toString(), staticContext.srcDelims);
 	}
 }

@@ -28,7 +28,7 @@ class TokenGlobalVariable extends Token
 	//--------------------------------------------------------------------------------------
 	// expand
 
-	Object expand(Element token, RuleDynamicContext ctx)
+	Object expand(Element input, RuleDynamicContext ctx)
 	{
 		// Looked up at each expand, not cached at load.
 		GCValue gcv = staticContext.gcvDefs.getValue(name);

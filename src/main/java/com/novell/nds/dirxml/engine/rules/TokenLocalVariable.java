@@ -27,7 +27,7 @@ class TokenLocalVariable extends Token
 	//--------------------------------------------------------------------------------------
 	// expand
 
-	Object expand(Element token, RuleDynamicContext ctx)
+	Object expand(Element input, RuleDynamicContext ctx)
 	{
 		Object o = ctx.localVariables.get(name);
 

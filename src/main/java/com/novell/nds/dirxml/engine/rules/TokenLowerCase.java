@@ -27,10 +27,10 @@ class TokenLowerCase extends Token
 	//--------------------------------------------------------------------------------------
 	// expand
 
-	Object expand(Element token, RuleDynamicContext ctx) throws VRDException
+	Object expand(Element input, RuleDynamicContext ctx) throws VRDException
 	{
 		// The arg result is turned into a string first, so a nodeset arg is flattened before the
 		// case change.
-		return StringUtil.toLowerCaseChars(arg.evaluate(token, ctx).toString());
+		return StringUtil.toLowerCaseChars(arg.evaluate(input, ctx).toString());
 	}
 }

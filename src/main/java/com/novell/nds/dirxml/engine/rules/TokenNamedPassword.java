@@ -28,7 +28,7 @@ class TokenNamedPassword extends Token
 	//--------------------------------------------------------------------------------------
 	// expand
 
-	Object expand(Element token, RuleDynamicContext ctx)
+	Object expand(Element input, RuleDynamicContext ctx)
 	{
 		String pw = null;
 

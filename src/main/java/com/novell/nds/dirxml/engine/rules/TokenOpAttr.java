@@ -29,7 +29,7 @@ class TokenOpAttr extends Token
 	//--------------------------------------------------------------------------------------
 	// expand
 
-	Object expand(Element token, RuleDynamicContext ctx)
+	Object expand(Element input, RuleDynamicContext ctx)
 	{
 		int dataType = 1;
 		if (nodesetContext == false)
@@ -38,7 +38,7 @@ class TokenOpAttr extends Token
 			dataType |= 4;
 		}
 
-		Element[] n = RuleUtil.getValues(token, name, dataType);
+		Element[] n = RuleUtil.getValues(input, name, dataType);
 
 		// Determine if we're sending back a nodeset or just a string.
 

@@ -28,9 +28,9 @@ class TokenOpProperty extends Token
 	//--------------------------------------------------------------------------------------
 	// expand
 
-	Object expand(Element token, RuleDynamicContext ctx)
+	Object expand(Element input, RuleDynamicContext ctx)
 	{
-		Element opData = (new OperationData(token)).getOpData();
+		Element opData = (new OperationData(input)).getOpData();
 		if (opData == null)
 		{
 			// Without operation data the result is the empty string.

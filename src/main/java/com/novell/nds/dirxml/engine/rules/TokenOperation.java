@@ -20,8 +20,8 @@ class TokenOperation extends Token
 	//--------------------------------------------------------------------------------------
 	// expand
 
-	Object expand(Element token, RuleDynamicContext ctx)
+	Object expand(Element input, RuleDynamicContext ctx)
 	{
-		return token.getNodeName();
+		return input.getNodeName();
 	}
 }

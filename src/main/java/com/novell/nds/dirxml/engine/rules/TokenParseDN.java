@@ -114,9 +114,9 @@ class TokenParseDN extends Token
 	//--------------------------------------------------------------------------------------
 	// expand
 
-	Object expand(Element token, RuleDynamicContext ctx) throws VRDException
+	Object expand(Element input, RuleDynamicContext ctx) throws VRDException
 	{
-		String dn = arg.evaluate(token, ctx).toString();
+		String dn = arg.evaluate(input, ctx).toString();
 		// The DN is parsed with the source format's delimiters, then the fragment from start for
 		// length components is written with the destination format's.
 		return RuleUtil.parseDN(dn,

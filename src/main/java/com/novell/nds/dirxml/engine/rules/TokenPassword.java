@@ -21,9 +21,9 @@ class TokenPassword extends Token
 	//--------------------------------------------------------------------------------------
 	// expand
 
-	Object expand(Element token, RuleDynamicContext ctx)
+	Object expand(Element input, RuleDynamicContext ctx)
 	{
-		Element pw = XdsUtil.getFirstChildElementByTagNameNS(token, null, "password");
+		Element pw = XdsUtil.getFirstChildElementByTagNameNS(input, null, "password");
 		if (pw != null)
 		{
 			return XdsUtil.getChildText(pw);

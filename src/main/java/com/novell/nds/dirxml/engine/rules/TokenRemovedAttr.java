@@ -28,7 +28,7 @@ class TokenRemovedAttr extends Token
 	//--------------------------------------------------------------------------------------
 	// expand
 
-	Object expand(Element token, RuleDynamicContext ctx)
+	Object expand(Element input, RuleDynamicContext ctx)
 	{
 		// Type 2 selects removed values, where the other attribute tokens use type 1.
 		int dataType = 2;
@@ -37,7 +37,7 @@ class TokenRemovedAttr extends Token
 			dataType |= 4;
 		}
 
-		Element[] mdAttrs = RuleUtil.getValues(token, name, dataType);
+		Element[] mdAttrs = RuleUtil.getValues(input, name, dataType);
 
 		// Determine if we're sending back a nodeset or just a string.
 

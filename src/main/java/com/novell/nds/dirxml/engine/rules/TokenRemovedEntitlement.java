@@ -31,7 +31,7 @@ class TokenRemovedEntitlement extends Token
 	//--------------------------------------------------------------------------------------
 	// expand
 
-	Object expand(Element token, RuleDynamicContext ctx) throws VRDException
+	Object expand(Element input, RuleDynamicContext ctx) throws VRDException
 	{
 		// This token can return a nodeset or a text node. The token only
 		// searches the current operation for removed values.
@@ -40,7 +40,7 @@ class TokenRemovedEntitlement extends Token
 		String[] rawEntitlements = null;
 
 		// Type 2 selects removed values of the entitlement attribute; no object is queried.
-		entCursor = RuleUtil.getValues(token, "DirXML-SPEntitlements", 2);
+		entCursor = RuleUtil.getValues(input, "DirXML-SPEntitlements", 2);
 		if (entCursor != null)
 		{   
 			// Filters values by entitlement name and this driver's GUID; the last flag requests a

@@ -49,9 +49,9 @@ class TokenReplaceFirst extends Token
 	//--------------------------------------------------------------------------------------
 	// expand
 
-	Object expand(Element token, RuleDynamicContext ctx) throws VRDException
+	Object expand(Element input, RuleDynamicContext ctx) throws VRDException
 	{
-		String subject = arg.evaluate(token, ctx).toString();
+		String subject = arg.evaluate(input, ctx).toString();
 		Matcher m = regex.matcher(subject);
 		// Group references such as $1 in replace-with follow Matcher rules; a literal $ or
 		// backslash must be escaped.

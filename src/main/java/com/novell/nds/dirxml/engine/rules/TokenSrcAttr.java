@@ -65,7 +65,7 @@ class TokenSrcAttr extends Token
 	//--------------------------------------------------------------------------------------
 	// expand
 
-	Object expand(Element token, RuleDynamicContext ctx) throws VRDException
+	Object expand(Element input, RuleDynamicContext ctx) throws VRDException
 	{
 		int dataType = 1;
 		if (nodesetContext == false)
@@ -84,11 +84,11 @@ class TokenSrcAttr extends Token
 
 		if (arg == null)
 		{
-			srcInst = RuleUtil.getSrcInstance(token, name, staticContext, ctx);
+			srcInst = RuleUtil.getSrcInstance(input, name, staticContext, ctx);
 		}
 		else
 		{
-			String strArg = arg.evaluate(token, ctx).toString();
+			String strArg = arg.evaluate(input, ctx).toString();
 			// Exactly one of dn and assocValue is non-null, chosen by the arg type checked in the
 			// constructor.
 			String dn = (arg.getType() == 1) ? strArg : null;
