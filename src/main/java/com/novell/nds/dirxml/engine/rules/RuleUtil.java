@@ -277,9 +277,9 @@ public class RuleUtil implements RuleConstants
 	if (attrName == "qualified-src-dn") 
 	{
 	    String sdnTmp = elem.getAttributeNS(null, "src-dn");
-	    XdsDN qualDN = new XdsDN(sdnTmp, sc.srcDelims);
-	    if (qualDN.hasTreeName() && ! dn.hasTreeName())
-		dn.copyTreeName(qualDN);				
+	    XdsDN plainDN = new XdsDN(sdnTmp, sc.srcDelims);
+	    if (plainDN.hasTreeName() && ! dn.hasTreeName())
+		dn.copyTreeName(plainDN);				
 	}
 	return dn;
     }
@@ -443,115 +443,115 @@ public class RuleUtil implements RuleConstants
 
     ////////////////////////////////////////////////////////////////
     /*
-     * @param clsName
-     * @param dn
+     * @param ndsOp
+     * @param attrName
      * @param sc
      * @param dc
      * @return Element
      * @exception VRDException
      */
     public static Element getSrcInstance(
-	Element clsName, String dn, RuleStaticContext sc,
+	Element ndsOp, String attrName, RuleStaticContext sc,
 	RuleDynamicContext dc) 
 	throws VRDException 
     {
 	Element ele;
 		
 	// Build a query operation node
-	Element doc = NdsDtd.createDoc("input");
-	Document doc2 = doc.getOwnerDocument();
-	Element qop = doc2.createElementNS(null, "query");
-	doc.appendChild(qop);
+	Element input = NdsDtd.createDoc("input");
+	Document doc = input.getOwnerDocument();
+	Element qop = doc.createElementNS(null, "query");
+	input.appendChild(qop);
 	qop.setAttributeNS(null, "scope", "entry");
 
-	XdsUtil.copyAttributeNS(clsName, null, 
+	XdsUtil.copyAttributeNS(ndsOp, null, 
 				"class-name", qop);
 	// The source identifiers are written as the destination fields of the query, because the query
 	// runs against the source side.
-	XdsUtil.copyAttributeNS(clsName, null, "src-dn", 
+	XdsUtil.copyAttributeNS(ndsOp, null, "src-dn", 
 				qop, null, "dest-dn");
-	XdsUtil.copyAttributeNS(clsName, null, "src-entry-id", 
+	XdsUtil.copyAttributeNS(ndsOp, null, "src-entry-id", 
 				qop, null, "dest-entry-id");
 
 	if (! sc.fromNDS) 
 	{
-	    String assoc = XdsUtil.getAssociationValue(clsName);
+	    String assoc = XdsUtil.getAssociationValue(ndsOp);
 	    if (assoc != null && assoc.length() != 0) 
 	    {
-		ele = doc2.createElementNS(null, "association");
+		ele = doc.createElementNS(null, "association");
 		qop.appendChild(ele);
 		XdsUtil.setNodeText(ele, assoc);
 	    }
 	}
 
-	ele = doc2.createElementNS(null, "read-attr");
+	ele = doc.createElementNS(null, "read-attr");
 	qop.appendChild(ele);
-	ele.setAttributeNS(null, "attr-name", dn);
+	ele.setAttributeNS(null, "attr-name", attrName);
 
 	// Perform the query
-	Document oe = dc.srcQueryProcessor.query(doc2);
+	Document output = dc.srcQueryProcessor.query(doc);
 	// A null query result gives null, and so does a result with no instance element.
-	if (oe == null)
+	if (output == null)
 	    return null;
 		
 	// Extract the first instance element
-	return XdsUtil.getFirstElementByTagNameNS(oe, null, "instance");
+	return XdsUtil.getFirstElementByTagNameNS(output, null, "instance");
     }
 
     ////////////////////////////////////////////////////////////////
     /*
-     * @param clsName
-     * @param dn
+     * @param ndsOp
+     * @param attrName
      * @param sc
      * @param dc
      * @return Element
      * @exception VRDException
      */
     public static Element getDestInstance(
-	Element clsName, String dn, RuleStaticContext sc,
+	Element ndsOp, String attrName, RuleStaticContext sc,
 	RuleDynamicContext dc) 
 	throws VRDException 
     {
 	Element ele;
 		
 	// Build a query operation node
-	Element doc = NdsDtd.createDoc("input");
-	Document doc2 = doc.getOwnerDocument();
-	Element qop = doc2.createElementNS(null, "query");
-	doc.appendChild(qop);
+	Element input = NdsDtd.createDoc("input");
+	Document doc = input.getOwnerDocument();
+	Element qop = doc.createElementNS(null, "query");
+	input.appendChild(qop);
 	qop.setAttributeNS(null, "scope", "entry");
 
-	XdsUtil.copyAttributeNS(clsName, null, 
+	XdsUtil.copyAttributeNS(ndsOp, null, 
 				"class-name", qop);
-	boolean hasDN = XdsUtil.copyAttributeNS(clsName, null, 
+	boolean hasDN = XdsUtil.copyAttributeNS(ndsOp, null, 
 						"dest-dn", qop);
 
-	hasDN |= XdsUtil.copyAttributeNS(clsName, null, 
+	hasDN |= XdsUtil.copyAttributeNS(ndsOp, null, 
 					 "dest-entry-id", qop);
-	// For events from NDS, or when the class-name element gives neither a destination DN nor an
-	// entry ID, the association is sent as an extra key.
+	// For events from NDS, or when the operation gives neither a destination DN nor an entry ID,
+	// the association is sent as an extra key.
 	if (sc.fromNDS || ! hasDN) 
 	{
-	    String assoc = XdsUtil.getAssociationValue(clsName);
+	    String assoc = XdsUtil.getAssociationValue(ndsOp);
 	    if (assoc != null && assoc.length() != 0) 
 	    {
-		ele = doc2.createElementNS(null, "association");
+		ele = doc.createElementNS(null, "association");
 		qop.appendChild(ele);
 		XdsUtil.setNodeText(ele, assoc);
 	    }
 	}
 
-	ele = doc2.createElementNS(null, "read-attr");
+	ele = doc.createElementNS(null, "read-attr");
 	qop.appendChild(ele);
-	ele.setAttributeNS(null, "attr-name", dn);
+	ele.setAttributeNS(null, "attr-name", attrName);
 
 	// Perform the query
-	Document oe = dc.destQueryProcessor.query(doc2);
-	if (oe == null)
+	Document output = dc.destQueryProcessor.query(doc);
+	if (output == null)
 	    return null;
 		
 	// Extract the first instance element
-	return XdsUtil.getFirstElementByTagNameNS(oe, null, "instance");
+	return XdsUtil.getFirstElementByTagNameNS(output, null, "instance");
     }
 
     ////////////////////////////////////////////////////////////////
@@ -759,7 +759,7 @@ public class RuleUtil implements RuleConstants
     {				
 	String baseURI;
 	String location = "";
-	int offset;
+	int line;
 
 	if (node instanceof NodeImpl)
 	{
@@ -770,8 +770,8 @@ public class RuleUtil implements RuleConstants
 	    // it is.
 	    if (baseURI != null && baseURI.length() > 0)
 	    {
-		if ((offset = ((NodeImpl)node).getLineNumber()) > 0) 
-		    location = baseURI + ":" + offset;
+		if ((line = ((NodeImpl)node).getLineNumber()) > 0) 
+		    location = baseURI + ":" + line;
 	    }
 	}
 			
@@ -902,16 +902,16 @@ public class RuleUtil implements RuleConstants
     //  can be found or created null is returned.
     /*
      * @param opNode
-     * @param note
+     * @param association
      * @param destDN
-     * @param classNameTmp
+     * @param className
      * @param options
      * @return Element
      */
     public static Element 
     findOrCreateModOperation(
-	Element opNode, String note, String destDN,
-	String classNameTmp, int options) 
+	Element opNode, String association, String destDN,
+	String className, int options) 
     {
 	
 	Element modOpNode = null;
@@ -925,7 +925,7 @@ public class RuleUtil implements RuleConstants
 	{
 	    // Without a search key there is nothing to match on, so the caller gets null instead of a
 	    // new operation. This check is skipped when the current operation is forced.
-	    if (note.length() == 0 && destDN.length() == 0)
+	    if (association.length() == 0 && destDN.length() == 0)
 		return null;
 			
 	    Node firstChild = opNode;
@@ -965,19 +965,19 @@ public class RuleUtil implements RuleConstants
 	if (modOpNode != null && modOpNode.getNamespaceURI() == null)
 	{
 	    // A found or current operation is reused only if it is a modify, or an add when adds are
-	    // allowed, and only if each non-empty note, DN and class name equals its value on that
-	    // operation. For password requests only the add case can match. Otherwise a new operation
-	    // is created.
+	    // allowed, and only if each non-empty association, DN and class name equals its value on
+	    // that operation. For password requests only the add case can match. Otherwise a new
+	    // operation is created.
 	    if ((((options & FOC_PASSWORD) == 0 
 		  && modOpNode.getLocalName().equals("modify"))
 		 || ((options & FOC_ALLOW_ADD) != 0 
 		     && modOpNode.getLocalName().equals("add")))
-		&& (note.length() == 0 
-		    || note.equals(XdsUtil.getAssociationValue(modOpNode)))
+		&& (association.length() == 0 
+		    || association.equals(XdsUtil.getAssociationValue(modOpNode)))
 		&& (destDN.length() == 0 || 
 		    destDN.equals(modOpNode.getAttributeNS(null, "dest-dn")))
-		&& (classNameTmp.length() == 0 || 
-		    classNameTmp.equals(modOpNode.getAttributeNS(
+		&& (className.length() == 0 || 
+		    className.equals(modOpNode.getAttributeNS(
 					    null, "class-name"))))
 	    {
 		return modOpNode;
@@ -1001,13 +1001,13 @@ public class RuleUtil implements RuleConstants
 	XdsUtil.copyAttributeNS(opNode, null, "event-id", modOpNode);
 	if (destDN.length() != 0)
 	    modOpNode.setAttributeNS(null, "dest-dn", destDN);
-	if (classNameTmp.length() != 0)
-	    modOpNode.setAttributeNS(null, "class-name", classNameTmp);
-	if (note.length() != 0) 
+	if (className.length() != 0)
+	    modOpNode.setAttributeNS(null, "class-name", className);
+	if (association.length() != 0) 
 	{
 	    Element ele = doc.createElementNS(null, "association");
 	    modOpNode.appendChild(ele);
-	    XdsUtil.setNodeText(ele, note);
+	    XdsUtil.setNodeText(ele, association);
 	}
 	if ((options & FOC_DIRECT_SRC) != 0)
 	    modOpNode.setAttributeNS(null, "direct", "src");
