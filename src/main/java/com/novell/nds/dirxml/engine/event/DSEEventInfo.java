@@ -400,11 +400,11 @@ public final class DSEEventInfo {
         }
     }
 
-    public static DSEEventInfo constructResyncEntry( long id, String ver ) {
+    public static DSEEventInfo constructResyncEntry( long id, String eventID ) {
         DSEEventInfo ei = new DSEEventInfo();
         ei.iType = DXET_RESYNC_ENTRY;
         ei.objectID = new ObjectID( id );
-        ei.eventID = ver;
+        ei.eventID = eventID;
         // Same layout as a stream timestamp: current seconds shifted left 16, with a sub-count of
         // zero.
         ei.timestamp = ( new Date().getTime() ) / 1000;
@@ -413,10 +413,10 @@ public final class DSEEventInfo {
         return ei;
     }
 
-    public static DSEEventInfo constructModifyEntry( long id, String ver, long timestamp ) {
+    public static DSEEventInfo constructModifyEntry( long id, String eventID, long timestamp ) {
         DSEEventInfo ei = new DSEEventInfo();
         ei.iType = DXET_MODIFY_ENTRY;
-        ei.eventID = ver;
+        ei.eventID = eventID;
         ei.timestamp = timestamp;
         if(timestamp == 0) {
             ei.timestamp = ( new Date().getTime() ) / 1000;
@@ -427,10 +427,10 @@ public final class DSEEventInfo {
         return ei;
     }
 
-    public static DSEEventInfo constructMoveEntry( long id, String oldDN, String ver ) {
+    public static DSEEventInfo constructMoveEntry( long id, String oldDN, String eventID ) {
         DSEEventInfo ei = new DSEEventInfo();
         ei.iType = DXET_MOVE_SRC_ENTRY;
-        ei.eventID = ver;
+        ei.eventID = eventID;
         ei.timestamp = ( new Date().getTime() ) / 1000;
         ei.timestamp <<= 16;
         ei.objectID = new ObjectID( id );
@@ -1064,10 +1064,10 @@ public final class DSEEventInfo {
         return events;
     }
 
-    private Element constructAddAttr(Element docInnput)
+    private Element constructAddAttr(Element docInput)
         throws VRDException
     {
-        Document docOutput = docInnput.getOwnerDocument();
+        Document docOutput = docInput.getOwnerDocument();
         DSEAttributeValue attrVal = getAttrValue();
         // Deferred attributes use the value read from the directory now instead of the value
         // stored in the event.
@@ -1077,7 +1077,7 @@ public final class DSEEventInfo {
 
         if ( attrVal != null ) {
             Element addAttr =  docOutput.createElementNS( null, "add-attr" );
-            docInnput.appendChild( addAttr );
+            docInput.appendChild( addAttr );
             addAttr.setAttributeNS( null, "attr-name", attrVal.getAttrName() );
 
             attrVal.toXML( addAttr );
@@ -1093,7 +1093,7 @@ public final class DSEEventInfo {
         return null;
     }
 
-    private Element constructModifyValue(Element docInput, String mvi)
+    private Element constructModifyValue(Element docInput, String valueOpName)
         throws VRDException
     {
         DSEAttributeValue attrVal = null;
@@ -1149,7 +1149,7 @@ public final class DSEEventInfo {
             return removeValue;
         }
 
-        Element modifyValue = docOutput.createElementNS( null, mvi );
+        Element modifyValue = docOutput.createElementNS( null, valueOpName );
         modifyAttr.appendChild( modifyValue );
         getAttrValue().toXML( modifyValue );
 
