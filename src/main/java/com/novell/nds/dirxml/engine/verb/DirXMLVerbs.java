@@ -204,10 +204,10 @@ public class DirXMLVerbs
     /**
      * True only when the Entry Rights mask includes bit 0x10.
      */
-    static boolean hasSupervisorRights (long DN, long requestedBy)
+    static boolean hasSupervisorRights (long entryID, long requestedBy)
         throws DSErr
     {
-        long rights = getEntryRights (DN, requestedBy);
+        long rights = getEntryRights (entryID, requestedBy);
         if ((rights & 0x10L) == 0) {
             return (false);
         }
@@ -215,17 +215,17 @@ public class DirXMLVerbs
     }
 
     /**
-     * Effective Entry Rights of requestedBy on entry DN, read through a temporary local context
-     * that is always freed.
+     * Effective Entry Rights of requestedBy on the entry entryID, read through a temporary local
+     * context that is always freed.
      */
-    static long getEntryRights (long DN, long requestedBy)
+    static long getEntryRights (long entryID, long requestedBy)
         throws DSErr
     {
         JCContext ctx = null;
         long rights;
         try {
             ctx = MiscDS.createLocalContext();
-            Entry entry = new Entry (DN);
+            Entry entry = new Entry (entryID);
             entry.goTo (ctx);
             rights =
                 ctx.getEffectivePrivileges (DDSServ.getLocalEntryName (requestedBy, 0),
