@@ -302,7 +302,7 @@ public class CommandProcessor
 
 				Element status = (Element)n;
 				int level = NdsDtd.getStatusLevel(status);
-				String tmp = XPathUtil.getNodeValue(status);
+				String text = XPathUtil.getNodeValue(status);
 
 				if (level == 0)
 				{
@@ -312,8 +312,8 @@ public class CommandProcessor
 					EngineTrace.staticTracer.trace(
 							PROCESSING_SUCCESS,
 							messageSource,
-							tmp.length() == 0 ? messageSource.getMessageString(NO_DETAIL_PROVIDED)
-									: tmp);
+							text.length() == 0 ? messageSource.getMessageString(NO_DETAIL_PROVIDED)
+									: text);
 					EngineTrace.staticTracer.popColor();
 				}
 				else if (level != 2 && level != 1)
@@ -324,8 +324,8 @@ public class CommandProcessor
 					EngineTrace.staticTracer.trace(
 							PROCESSING_ERROR,
 							messageSource,
-							tmp.length() == 0 ? messageSource.getMessageString(NO_DETAIL_PROVIDED)
-									: tmp);
+							text.length() == 0 ? messageSource.getMessageString(NO_DETAIL_PROVIDED)
+									: text);
 					EngineTrace.staticTracer.popColor();
 				}
 				else
@@ -336,8 +336,8 @@ public class CommandProcessor
 					EngineTrace.staticTracer.trace(
 							PROCESSING_WARNING,
 							messageSource,
-							tmp.length() == 0 ? messageSource
-									.getMessageString(NO_DETAIL_PROVIDED) : tmp);
+							text.length() == 0 ? messageSource
+									.getMessageString(NO_DETAIL_PROVIDED) : text);
 					EngineTrace.staticTracer.popColor();
 				}
 			}

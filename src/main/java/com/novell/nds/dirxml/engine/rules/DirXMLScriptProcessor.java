@@ -535,7 +535,7 @@ public class DirXMLScriptProcessor implements RuleProcessor, RuleConstants
         // everything is ready to do the substitution
         Node nextSibling = element.getNextSibling();
         Node parent = element.getParentNode();
-        Document document2 = element.getOwnerDocument();
+        Document ownerDocument = element.getOwnerDocument();
         // Included children are inserted before the include's next sibling, the pop_include
         // marker. The included description is dropped, since the constructor would reject a
         // description after rules.
@@ -547,7 +547,7 @@ public class DirXMLScriptProcessor implements RuleProcessor, RuleConstants
                 }
 
                 if (!child.getLocalName().equals("description")) {
-                    parent.insertBefore(document2.importNode(child, true), nextSibling);
+                    parent.insertBefore(ownerDocument.importNode(child, true), nextSibling);
                 }
             }
             child = child.getNextSibling();

@@ -26,17 +26,17 @@ class TokenSrcDN extends Token {
 	throws VRDException {
 
 	XdsDN srcDN;
-	String tempStr;
+	String srcDNText;
 	if (convert) {
 	    srcDN = RuleUtil.getSrcDN (input, staticContext);
 	} else {
-	    tempStr = input.getAttributeNS (null, "src-dn");
+	    srcDNText = input.getAttributeNS (null, "src-dn");
 	    // With the default start and length the raw attribute is returned unparsed, so no
 	    // delimiter conversion or fragment extraction happens.
 	    if (start == 0 && length == -1) {
-		return tempStr;
+		return srcDNText;
 	    }
-	    srcDN = RuleUtil.parseDN (tempStr, staticContext.srcDelims);
+	    srcDN = RuleUtil.parseDN (srcDNText, staticContext.srcDelims);
 	}
 
 	// Delimiters match the form the DN was parsed into: destination delimiters when converted,
