@@ -136,14 +136,14 @@ public class Transaction
                 	// event and parsing cannot run into the next record.
                 	event = DSEEventInfo.construct(new DxEventInputStream(is));
 					if (event != null &&
-						event.getType() == 0 &&
+						event.getType() == DSEEventInfo.DXET_IGNORE &&
 						events.size() == 0) {
 						// Leading type-0 events are consumed but not kept, so the transaction
 						// start moves past them; later ones are dropped without moving the start.
 						startPos = endPos = is.position();
 					}
                 } while (event != null &&
-                         event.getType() == 0);
+                         event.getType() == DSEEventInfo.DXET_IGNORE);
 
             } catch (CorruptCacheException e) {
 
@@ -260,9 +260,9 @@ public class Transaction
 		int transaction_mode = endTransaction == null? -1 : endTransaction.getType();
 		/* Only end events of type 3, 4 and 7 are optimized; 7 is a rename */
 		switch (transaction_mode) {
-			case 3:
-			case 4:
-			case 7:
+			case DSEEventInfo.DXET_ADD_ENTRY:
+			case DSEEventInfo.DXET_MODIFY_ENTRY:
+			case DSEEventInfo.DXET_RENAME_ENTRY:
 				break;
             default:
                 return;
@@ -276,7 +276,7 @@ public class Transaction
 			DSEEventInfo entry = ((DSEEventInfo)i.next());
 
             long timestamp = entry.getTimestamp();
-            if (entry.getType() == 1 &&
+            if (entry.getType() == DSEEventInfo.DXET_ADD_VALUE &&
                 newestTimestamp < timestamp) {
                 newestTimestamp = timestamp;
             }
@@ -429,8 +429,8 @@ public class Transaction
     {
         switch (event.getType()) {
 
-        case 1:
-        case 2:
+        case DSEEventInfo.DXET_ADD_VALUE:
+        case DSEEventInfo.DXET_REMOVE_VALUE:
             return false;
         }
 
@@ -599,15 +599,15 @@ public class Transaction
 			int nextByte = is.read();
 			// Only opcodes 3, 4, 6 and 7 carry an entry id worth resyncing; anything else goes to
 			// the catch and rewinds.
-			if (nextByte < 0 || nextByte > 0xa) {
+			if (nextByte < DSEEventInfo.DXET_MIN_VALUE || nextByte > DSEEventInfo.DXET_MAX_VALUE) {
 				throw new Exception();
 			}
 
 			switch(nextByte) {
-			case 3:
-			case 4:
-			case 6:
-			case 7:
+			case DSEEventInfo.DXET_ADD_ENTRY:
+			case DSEEventInfo.DXET_MODIFY_ENTRY:
+			case DSEEventInfo.DXET_MOVE_SRC_ENTRY:
+			case DSEEventInfo.DXET_RENAME_ENTRY:
 				break;
 
 			default:

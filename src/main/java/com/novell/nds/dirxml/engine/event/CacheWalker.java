@@ -582,19 +582,19 @@ public final class CacheWalker
 					throw new CorruptCacheException("Magic marker is incorrect");
 
 				retval.type = in.read_uint8();
-				if ((retval.type < 0) || (retval.type > 10))
+				if ((retval.type < DSEEventInfo.DXET_MIN_VALUE) || (retval.type > DSEEventInfo.DXET_MAX_VALUE))
 					throw new CorruptCacheException("Event type is incorrect.");
 
 				// Type 0 records skip the size-range check and the version and timestamp fields.
-				if (retval.type == 0)
+				if (retval.type == DSEEventInfo.DXET_IGNORE)
 					retval = new IgnoreRecord(retval, in);
 				else
 				{
-					if ((retval.recordSize < 12) ||(retval.recordSize > 131072))
+					if ((retval.recordSize < DSEEventInfo.EVENT_MIN_SIZE) ||(retval.recordSize > DSEEventInfo.EVENT_MAX_SIZE))
 						throw new CorruptCacheException("Event size is incorrect.");
 
 					retval.version = in.read_uint8();
-					if (retval.version > 1)
+					if (retval.version > DSEEventInfo.DXEVENT_VERSION)
 						throw new CorruptCacheException("Unknown event version");
 
 					// Example: seconds 1 and sequence 2 give 0x10002, matching displayTimestamp's
@@ -604,24 +604,24 @@ public final class CacheWalker
 
 					switch (retval.type)
 					{
-						case 1:
-						case 2:
+						case DSEEventInfo.DXET_ADD_VALUE:
+						case DSEEventInfo.DXET_REMOVE_VALUE:
 							retval = new ValueRecord(retval, in);
 							break;
-						case 3:
-						case 4:
-						case 5:
-						case 8:
+						case DSEEventInfo.DXET_ADD_ENTRY:
+						case DSEEventInfo.DXET_MODIFY_ENTRY:
+						case DSEEventInfo.DXET_REMOVE_ENTRY:
+						case DSEEventInfo.DXET_RESYNC_ENTRY:
 							retval = new EntryRecord(retval, in);
 							break;
-						case 6:
-						case 7:
+						case DSEEventInfo.DXET_MOVE_SRC_ENTRY:
+						case DSEEventInfo.DXET_RENAME_ENTRY:
 							retval = new NewNameRecord(retval, in);
 							break;
-						case 9:
+						case DSEEventInfo.DXET_MIGRATE_APP:
 							retval = new MigrateRecord(retval, in);
 							break;
-						case 10:
+						case DSEEventInfo.DXET_REQUEST_RESYNC:
 							retval = new RequestResyncRecord(retval, in);
 							break;
 					}
