@@ -38,7 +38,7 @@ class DNValueForm implements ControlValue {
       (GCBooleanValue)GCValue.construct(
         NAME,
         ControlValues.getMessageSource().getMessage("ecnm_dnvf", null),
-        1);
+        GCValue.TYPE_BOOLEAN);
 
     gcv.setDescription(ControlValues.getMessageSource().getMessage("ecds_dnvf", null));
 
@@ -54,7 +54,7 @@ class DNValueForm implements ControlValue {
    * Checks only the name and type, since a boolean has no range to compare.
    */
   public boolean validateGCValue(GCValue gcv) {
-    return (gcv.getName().equals(NAME) && gcv.getType() == 1);
+    return (gcv.getName().equals(NAME) && gcv.getType() == GCValue.TYPE_BOOLEAN);
   }
 
   /**

@@ -32,7 +32,7 @@ class RetryInterval implements ControlValue {
       (GCIntegerValue)GCValue.construct(
         NAME,
         ControlValues.getMessageSource().getMessage("ecnm_rint", null),
-        2);
+        GCValue.TYPE_INTEGER);
 
     gcv.setDescription(ControlValues.getMessageSource().getMessage("ecds_rint", null));
 
@@ -54,7 +54,7 @@ class RetryInterval implements ControlValue {
   public boolean validateGCValue(GCValue gcv) {
     return (
       gcv.getName().equals(NAME) &&
-      gcv.getType() == 2 &&
+      gcv.getType() == GCValue.TYPE_INTEGER &&
       ((GCIntegerValue)gcv).getRangeLo() == MIN_INTERVAL &&
       ((GCIntegerValue)gcv).getRangeHi() == Integer.MAX_VALUE);
   }

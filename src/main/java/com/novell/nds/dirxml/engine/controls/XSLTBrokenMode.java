@@ -35,7 +35,7 @@ class XSLTBrokenMode implements ControlValue {
       (GCBooleanValue)GCValue.construct(
         NAME,
         ControlValues.getMessageSource().getMessage("ecnm_xbcm", null),
-        1);
+        GCValue.TYPE_BOOLEAN);
 
     gcv.setDescription(ControlValues.getMessageSource().getMessage("ecds_xbcm", null));
 
@@ -52,7 +52,7 @@ class XSLTBrokenMode implements ControlValue {
    * Checks only the name and type, since a boolean has no range to compare.
    */
   public boolean validateGCValue(GCValue gcv) {
-    return (gcv.getName().equals(NAME) && gcv.getType() == 1);
+    return (gcv.getName().equals(NAME) && gcv.getType() == GCValue.TYPE_BOOLEAN);
   }
 
   /**
