@@ -47,13 +47,13 @@ class DoAddAssociation extends Action
 
             // Get known arguments.
             switch (actionArgs[argNum].getType()) {
-            case 1: // association
+            case Arg.TYPE_ASSOCIATION: // association
                 if (argAssociation != null) {
                     throw new VRDException(9126, actionArgs[argNum].location, actionArgs[argNum].getTypeElementName());
                 }
                 argAssociation = actionArgs[argNum];
                 break;
-            case 3: // dn
+            case Arg.TYPE_DN: // dn
                 if (argDN != null) {
                     throw new VRDException(9126, actionArgs[argNum].location, actionArgs[argNum].getTypeElementName());
                 }

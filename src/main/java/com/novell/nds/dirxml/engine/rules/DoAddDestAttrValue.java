@@ -60,7 +60,7 @@ class DoAddDestAttrValue extends Action
 					throw new VRDException(9124,args[i].location,args[i].getTypeElementName(),elem.getNodeName());
 				}
 				switch (args[i].getType()) {
-					case 1:
+					case Arg.TYPE_ASSOCIATION:
 						if (argAssociation != null) {
 							throw new VRDException(9126,args[i].location,"arg-association");
 						}
@@ -73,7 +73,7 @@ class DoAddDestAttrValue extends Action
 						}
 						argAssociation = args[i];
 						break;
-					case 3:
+					case Arg.TYPE_DN:
 						if (argDN != null) {
 							throw new VRDException(9126,args[i].location,"arg-dn");
 						}
@@ -87,8 +87,8 @@ class DoAddDestAttrValue extends Action
 						}
 						argDN = args[i];
 						break;
-					case 7:
-					case 8:
+					case Arg.TYPE_VALUE:
+					case Arg.TYPE_STRUCTURED_VALUE:
 						// Value args are rejected outright when the caller asked for a value-less
 						// action.
 						if(!value){

@@ -41,7 +41,7 @@ class DoAddDestObject extends Action
 					throw new VRDException(9124,args[i].location,args[i].getTypeElementName(),elem.getNodeName());
 				}
 				switch (args[i].getType()) {
-					case 3:
+					case Arg.TYPE_DN:
 						argDN = args[i];
 						break;
 					default:

@@ -58,7 +58,7 @@ class DoAppendXMLText extends Action implements VariableBindings, RuleContextPro
 							args[i].getTypeElementName(),elem.getNodeName());
 				}
 				switch(args[i].getType()) {
-					case 6:
+					case Arg.TYPE_STRING:
 						argString = args[i];
 						break;
 					default:

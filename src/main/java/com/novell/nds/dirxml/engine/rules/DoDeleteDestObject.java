@@ -41,8 +41,8 @@ class DoDeleteDestObject extends Action
 			// type is rejected when the rule is built.
 			switch (args [0].getType ())
 			{
-				case 1:
-				case 3:
+				case Arg.TYPE_ASSOCIATION:
+				case Arg.TYPE_DN:
 					break;
 
 				default:
@@ -68,7 +68,7 @@ class DoDeleteDestObject extends Action
 		if (arg != null)
 		{
 			String value = arg.evaluate ( elemCommand, context ).toString ();
-			if (arg.getType () == 3)
+			if (arg.getType () == Arg.TYPE_DN)
 				destDn = value;
 			else
 				association = value;

@@ -39,7 +39,7 @@ class DoFindMatchingObject extends Action
 		{
 			switch (args[i].getType ())
 			{
-				case 3:
+				case Arg.TYPE_DN:
 					// An arg-dn is only allowed as the first argument.
 					if (i > 0)
 					{
@@ -49,7 +49,7 @@ class DoFindMatchingObject extends Action
 					}
 					break;
 
-				case 4:
+				case Arg.TYPE_MATCH_ATTR:
 					break;
 
 				default:
@@ -60,14 +60,14 @@ class DoFindMatchingObject extends Action
 		}
 
 		// Ensure that scope="base" is used with an arg-dn.
-		if (scopeInt == 2 && args[0].getType () != 3)
+		if (scopeInt == 2 && args[0].getType () != Arg.TYPE_DN)
 		{
 			throw new VRDException (
 				9127, location, "arg-dn" );
 		}
 
 		// Other scopes need a trailing arg-match-attr.
-		if (scopeInt != 2 && args[args.length - 1].getType () != 4)
+		if (scopeInt != 2 && args[args.length - 1].getType () != Arg.TYPE_MATCH_ATTR)
 		{
 			throw new VRDException (
 				9127, location, "arg-match-attr" );
@@ -109,7 +109,7 @@ class DoFindMatchingObject extends Action
 			// Check if args[0] is an arg-dn.
 			//
 			int nxtArg = 0;
-			if (args[0].getType () == 3)
+			if (args[0].getType () == Arg.TYPE_DN)
 			{
 				discoDestDN = args[0].evaluate ( operation, context ).toString ();
 				nxtArg++;

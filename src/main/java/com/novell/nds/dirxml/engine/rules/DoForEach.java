@@ -23,9 +23,9 @@ class DoForEach extends Action
 		super ( elem, context );
 
 		args = Arg.getArgs ( elem, context );
-		if (args == null || args.length == 0 || args [0].getType () != 5)
+		if (args == null || args.length == 0 || args [0].getType () != Arg.TYPE_NODE_SET)
 			throw new VRDException ( 9127, location, "arg-node-set" );
-		if (args.length < 2 || args [1].getType () != 0)
+		if (args.length < 2 || args [1].getType () != Arg.TYPE_ACTIONS)
 			throw new VRDException ( 9127, location, "arg-actions"  );
 
 		// Make sure we are not processing more than two arguments.

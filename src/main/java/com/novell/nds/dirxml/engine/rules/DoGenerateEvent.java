@@ -47,7 +47,7 @@ class DoGenerateEvent extends Action
 		// Do not allow any arg types other than arg-value
 		for (int i = 0; i < args.length; i++)
 		{
-			if (args [i].getType () != 6)
+			if (args [i].getType () != Arg.TYPE_STRING)
 			{
 				throw new VRDException ( 9124,
 							 args [i].location,

@@ -40,8 +40,8 @@ class DoMoveDestObject extends Action
 						args[i].getTypeElementName (), elem.getNodeName () );
 				switch (args[i].getType ())
 				{
-					case 1:
-					case 3:
+					case Arg.TYPE_ASSOCIATION:
+					case Arg.TYPE_DN:
 						// The last argument is the new parent.
 						if (i == args.length - 1)
 							argParent = args[i];
@@ -74,7 +74,7 @@ class DoMoveDestObject extends Action
 		if (argTarget != null)
 		{
 			String value = argTarget.evaluate ( elemCommand, context ).toString ();
-			if (argTarget.getType () == 3)
+			if (argTarget.getType () == Arg.TYPE_DN)
 				destDn = value;
 			else
 				association = value;
@@ -149,7 +149,7 @@ class DoMoveDestObject extends Action
 		// association child.
 		Element parentElem = doc.createElementNS ( null, "parent" );
 		moveCmd.appendChild ( parentElem );
-		if (argParent.getType () == 3)
+		if (argParent.getType () == Arg.TYPE_DN)
 		{
 			parentElem.setAttributeNS ( null, "dest-dn", destParent );
 		}

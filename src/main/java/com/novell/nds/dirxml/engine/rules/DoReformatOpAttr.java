@@ -37,8 +37,8 @@ class DoReformatOpAttr extends Action
 					args[i].getTypeElementName (), elem.getNodeName () );
 			switch (args[i].getType ())
 			{
-				case 7:
-				case 8:
+				case Arg.TYPE_VALUE:
+				case Arg.TYPE_STRUCTURED_VALUE:
 					argValue = args[i];
 					break;
 				

@@ -29,7 +29,7 @@ class DoRemoveAssociation extends Action
 					throw new VRDException(9124, args[i].location, args[i].getTypeElementName(), e.getNodeName());
 				}
 				switch (args[i].getType()) {
-					case 1:		argAssociation = args[i];					break;
+					case Arg.TYPE_ASSOCIATION:		argAssociation = args[i];					break;
 
 					default:	
 						throw new VRDException(9124, args[i].location, args[i].getTypeElementName(), e.getNodeName());

@@ -40,7 +40,7 @@ class DoRenameDestObject extends Action
 					throw new VRDException(9124, args[i].location, args[i].getTypeElementName(), e.getNodeName());
 				}
 				switch (args[i].getType()) {
-					case 1:
+					case Arg.TYPE_ASSOCIATION:
 						// A type 1 or type 3 argument is only valid as the first argument, so a
 						// type 6 argument must follow it.
 						if (i > 0) {
@@ -49,14 +49,14 @@ class DoRenameDestObject extends Action
                         arg = args[i];
 						break;
 
-					case 6:
+					case Arg.TYPE_STRING:
 						if (argName != null) {
 							throw new VRDException(9126, args[i].location, args[i].getTypeElementName());
 						}
 						argName = args[i];
 						break;
 
-					case 3:
+					case Arg.TYPE_DN:
 						if (i > 0) {
 							throw new VRDException(9124, args[i].location, args[i].getTypeElementName(), e.getNodeName());
 						}
@@ -95,7 +95,7 @@ class DoRenameDestObject extends Action
 		if (arg != null) {
 			String s = arg.evaluate(event, dynamicContext).toString();
 			// Type 3 yields a DN, otherwise an association
-			if (arg.getType() == 3) {
+			if (arg.getType() == Arg.TYPE_DN) {
 				root = s;
 			} else {
 				association = s;

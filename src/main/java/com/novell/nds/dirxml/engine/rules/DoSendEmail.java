@@ -60,7 +60,7 @@ class DoSendEmail extends Action
 				int type2 = args[i].getType();
 
 				// Only name/value pair arguments are accepted
-				if (type2 != 6) {
+				if (type2 != Arg.TYPE_STRING) {
 					throw new VRDException(9124, args[i].location, args[i].getTypeElementName(), e.getNodeName());
 				}
 			}

@@ -80,7 +80,7 @@ class DoSendEmailFromTemplate extends Action
 
 				// Every argument must be a named type 6 pair; an unnamed one is rejected at
 				// construction.
-				if ((args[i].getType() != 6) || (name.length() == 0)) {
+				if ((args[i].getType() != Arg.TYPE_STRING) || (name.length() == 0)) {
 					throw new VRDException(9124, args[i].location, args[i].getTypeElementName(), e.getNodeName());
 				}
 			}

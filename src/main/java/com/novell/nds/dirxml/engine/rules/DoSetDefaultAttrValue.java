@@ -60,8 +60,8 @@ class DoSetDefaultAttrValue extends Action
          {
             // Only these two argument types are accepted here. Any other type fails at compile
             // time rather than when the rule runs.
-            case 7:
-            case 8:
+            case Arg.TYPE_VALUE:
+            case Arg.TYPE_STRUCTURED_VALUE:
                break;
             
             default:

@@ -58,7 +58,7 @@ class DoSetDestPassword extends Action
             }
             switch (args[i].getType())
             {
-            case 1:
+            case Arg.TYPE_ASSOCIATION:
                if (this.argAssociation != null)
                {
                   throw new VRDException(
@@ -82,7 +82,7 @@ class DoSetDestPassword extends Action
                this.argAssociation = args[i];
                break;
 
-            case 3:
+            case Arg.TYPE_DN:
                if (this.argDN != null)
                {
                   throw new VRDException(
@@ -104,7 +104,7 @@ class DoSetDestPassword extends Action
                this.argDN = args[i];
                break;
                
-            case 6:
+            case Arg.TYPE_STRING:
                if (this.argString != null)
                {
                   throw new VRDException(

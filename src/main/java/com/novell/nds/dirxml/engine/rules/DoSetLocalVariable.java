@@ -50,9 +50,9 @@ class DoSetLocalVariable extends Action
          }
          switch (args[i].getType())
          {
-            case 5:
-            case 6:
-            case 10:
+            case Arg.TYPE_NODE_SET:
+            case Arg.TYPE_STRING:
+            case Arg.TYPE_OBJECT:
                this.arg = args[i];
                break;
             

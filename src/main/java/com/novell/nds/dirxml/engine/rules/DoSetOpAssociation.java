@@ -49,7 +49,7 @@ class DoSetOpAssociation extends Action
          }
          switch (args[i].getType())
          {
-            case 1:
+            case Arg.TYPE_ASSOCIATION:
                this.argAssociation = args[i];
                break;
             

@@ -47,7 +47,7 @@ class DoSetOpClassName extends Action
          }
          switch (args[i].getType())
          {
-            case 6:
+            case Arg.TYPE_STRING:
                this.argString = args[i];
                break;
             

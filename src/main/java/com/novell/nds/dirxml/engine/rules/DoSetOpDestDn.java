@@ -44,7 +44,7 @@ class DoSetOpDestDn extends Action
          }
          switch (args[i].getType())
          {
-            case 3:
+            case Arg.TYPE_DN:
                this.argDN = args[i];
                break;
             

@@ -53,7 +53,7 @@ class DoSetOpProperty extends Action
          }
          switch (args[i].getType())
          {
-            case 6:
+            case Arg.TYPE_STRING:
                this.arg = args[i];
                break;
             

@@ -81,7 +81,7 @@ class DoSetXMLAttr extends Action implements VariableBindings, RuleContextProvid
          }
          switch (args[i].getType())
          {
-            case 6:
+            case Arg.TYPE_STRING:
                this.argString = args[i];
                break;
 

@@ -52,7 +52,7 @@ class DoStatus extends Action
          }
          switch (args[i].getType())
          {
-            case 6:
+            case Arg.TYPE_STRING:
                this.argString = args[i];
                break;
             

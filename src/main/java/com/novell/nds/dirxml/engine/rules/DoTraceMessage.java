@@ -32,7 +32,7 @@ class DoTraceMessage extends Action {
 				throw new VRDException(9124, args[i].location, args[i].getTypeElementName(), elm.getNodeName());
 			}
 			switch (args[i].getType()) {
-			case 6:
+			case Arg.TYPE_STRING:
 				argString = args[i];
 				break;
 			default:

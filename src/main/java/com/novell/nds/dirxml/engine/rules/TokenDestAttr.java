@@ -49,8 +49,8 @@ class TokenDestAttr extends Token
 			{
 				// Arg types 1 and 3 are the only accepted ones; type 1 is later passed as a DN and
 				// type 3 as an association value.
-				case 1:
-				case 3:
+				case Arg.TYPE_ASSOCIATION:
+				case Arg.TYPE_DN:
 					break;
 				default:
 					throw new VRDException(9124,
@@ -87,8 +87,8 @@ class TokenDestAttr extends Token
 			String strArg = arg.evaluate(input, ctx).toString();
 			// Exactly one of dn and assocValue is non-null, chosen by the arg type checked in the
 			// constructor.
-			String dn = (arg.getType() == 1) ? strArg : null;
-			String assocValue = (arg.getType() == 3) ? strArg : null;
+			String dn = (arg.getType() == Arg.TYPE_ASSOCIATION) ? strArg : null;
+			String assocValue = (arg.getType() == Arg.TYPE_DN) ? strArg : null;
 
 			destInst = ctx.destQueryProcessor.readObject(dn, assocValue, className, name);
 		}

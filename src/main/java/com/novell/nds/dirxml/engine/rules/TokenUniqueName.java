@@ -50,14 +50,14 @@ class TokenUniqueName extends Token {
 	// type is rejected.
 	for (int i = 0; i < args.length; i++) {
 	     switch (args[i].getType()) {
-		case 1:
-		case 3:
+		case Arg.TYPE_ASSOCIATION:
+		case Arg.TYPE_DN:
 		    if (i > 0)
 			// these argument types must be the first child
 			throw new VRDException(9124,
 			args[i].location, args[i].getTypeElementName(), node.getNodeName());
 		    break;
-		case 6:
+		case Arg.TYPE_STRING:
 		    atLeastOneArgString = true;
 		    break;
 		default:     // other argument types not allowed
@@ -80,12 +80,12 @@ class TokenUniqueName extends Token {
 
 	// a leading non-string argument supplies the search base
 	switch (args[0].getType()) {
-	case 1:
+	case Arg.TYPE_ASSOCIATION:
 	    containerDN = args[0].evaluate(input, dynamicContext).toString();
 	    startIdx++;
 	    break;
 	// Type 3 falls through to the default break, so it behaves the same as type 1.
-	case 3:
+	case Arg.TYPE_DN:
 	    containerDN = args[0].evaluate(input, dynamicContext).toString();
 	    startIdx++;
 	default:
