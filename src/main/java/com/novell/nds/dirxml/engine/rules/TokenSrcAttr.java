@@ -44,8 +44,8 @@ class TokenSrcAttr extends Token
 
 				switch (a[0].getType())
 				{
-					// Arg types 1 and 3 are the only accepted ones; type 1 is later passed as a DN
-					// and type 3 as an association value.
+					// Association and DN args are the only accepted ones; expand passes the first
+					// as the association value and the second as the DN.
 					case Arg.TYPE_ASSOCIATION:
 					case Arg.TYPE_DN:
 						break;
@@ -89,12 +89,12 @@ class TokenSrcAttr extends Token
 		else
 		{
 			String strArg = arg.evaluate(input, ctx).toString();
-			// Exactly one of dn and assocValue is non-null, chosen by the arg type checked in the
+			// Exactly one of assocValue and dn is non-null, chosen by the arg type checked in the
 			// constructor.
-			String dn = (arg.getType() == Arg.TYPE_ASSOCIATION) ? strArg : null;
-			String assocValue = (arg.getType() == Arg.TYPE_DN) ? strArg : null;
+			String assocValue = (arg.getType() == Arg.TYPE_ASSOCIATION) ? strArg : null;
+			String dn = (arg.getType() == Arg.TYPE_DN) ? strArg : null;
 
-			srcInst = ctx.srcQueryProcessor.readObject(dn, assocValue, className, name);
+			srcInst = ctx.srcQueryProcessor.readObject(assocValue, dn, className, name);
 		}
 
 		// Loop over the source object instance finding the attributes
