@@ -20,13 +20,13 @@ import org.w3c.dom.Node;
 
 			// Only ops 0, 1 and 5 are accepted, and op 5 additionally requires mode 0.
 			switch (op) {
-				case 0:
+				case OP_ASSOCIATED:
 					break;
-				case 1:
+				case OP_AVAILABLE:
 					break;
-				case 5:
+				case OP_EQUAL:
 					// This op only accepts mode 0.
-					if (mode != 0) {
+					if (mode != MODE_CASE) {
 						throw new VRDException(9128, RuleUtil.getNodeLocation(elem),
 								elem.getAttributeNS(null, "mode"), "mode", elem.getNodeName());
 					}
@@ -55,7 +55,7 @@ import org.w3c.dom.Node;
 			// Op 0 on directory-originated data asks the directory for this driver's associations
 			// on the source entry, and returns the first non-empty value.
 			if (staticContext.fromNDS
-			&& op == 0 && dynamicContext.context != null) {
+			&& op == OP_ASSOCIATED && dynamicContext.context != null) {
 
 				Entry dest = XdsUtil.getSrcEntry(elem);
 				if (dest != null) {
@@ -99,7 +99,7 @@ import org.w3c.dom.Node;
 					}
 
 					// For any other op the association value itself is used.
-					if (op != 0) {
+					if (op != OP_ASSOCIATED) {
 						return new Object[]{name};
 					}
 

@@ -15,8 +15,8 @@ class IfAttr extends Condition {
 		// Only operators 1 and 5 are accepted, and both need a non-empty name; any other op fails
 		// when the rule is built.
 		switch (op) {
-		case 1:
-		case 5:
+		case OP_AVAILABLE:
+		case OP_EQUAL:
 			if (name.length() == 0) {
 				throw new VRDException(9122, RuleUtil.getNodeLocation(e),
 					"name", e.getNodeName()); //$NON-NLS-1$
@@ -34,10 +34,10 @@ class IfAttr extends Condition {
 		// lookup flags for RuleUtil.getValues depend on the operator
 		int flags = 0;
 		switch (op) {
-		case 1:
+		case OP_AVAILABLE:
 			flags |= 5;
 			break;
-		case 5:
+		case OP_EQUAL:
 			flags |= 1;
 			break;
 		default:
@@ -51,10 +51,10 @@ class IfAttr extends Condition {
 		Element e;
 		int flags = 0;
 		switch (op) {
-		case 1:
+		case OP_AVAILABLE:
 			flags |= 5;
 			break;
-		case 5:
+		case OP_EQUAL:
 			flags |= 1;
 			break;
 		default:

@@ -12,8 +12,8 @@ class IfClassName extends Condition {
 	IfClassName(Element e, RuleStaticContext rsc) throws VRDException {
 		super(e, rsc);
 		switch (op) {
-		case 1:
-		case 5:
+		case OP_AVAILABLE:
+		case OP_EQUAL:
 			if (name.length() != 0) {
 				throw new VRDException(9128, RuleUtil.getNodeLocation(e),
 					e.getAttributeNS(null, "name"), "name", //$NON-NLS-1$ //$NON-NLS-2$

@@ -12,10 +12,10 @@ class IfDestDn extends Condition {
 	IfDestDn(Element e, RuleStaticContext rsc) throws VRDException {
 		super(e, rsc);
 		switch (op) {
-		case 1:
-		case 5:
-		case 6:
-		case 7:
+		case OP_AVAILABLE:
+		case OP_EQUAL:
+		case OP_IN_CONTAINER:
+		case OP_IN_SUBTREE:
 			if (name.length() != 0) {
 				throw new VRDException(9128, RuleUtil.getNodeLocation(e),
 					e.getAttributeNS(null, "name"), "name", //$NON-NLS-1$ //$NON-NLS-2$

@@ -13,11 +13,11 @@ class IfEntitlement extends Condition {
 	IfEntitlement(Element e, RuleStaticContext rsc) throws VRDException {
 		super(e, rsc);
 		switch (op) {
-		case 1:
-		case 2:
-		case 3:
-		case 4:
-		case 5:
+		case OP_AVAILABLE:
+		case OP_CHANGING:
+		case OP_CHANGING_FROM:
+		case OP_CHANGING_TO:
+		case OP_EQUAL:
 			if (name.length() == 0) {
 				throw new VRDException(9122, RuleUtil.getNodeLocation(e),
 					"name", e.getNodeName()); //$NON-NLS-1$
@@ -38,17 +38,17 @@ class IfEntitlement extends Condition {
 		// lookup flags for RuleUtil.getValues depend on the operator
 		int flags = 0;
 		switch (op) {
-		case 1:
+		case OP_AVAILABLE:
 			flags |= 1;
 			break;
-		case 2:
+		case OP_CHANGING:
 			flags |= 3;
 			break;
-		case 3:
+		case OP_CHANGING_FROM:
 			flags |= 2;
 			break;
-		case 4:
-		case 5:
+		case OP_CHANGING_TO:
+		case OP_EQUAL:
 			flags |= 1;
 			break;
 		default:
@@ -61,7 +61,7 @@ class IfEntitlement extends Condition {
 		}
 		// The last argument is true only for operators 1 and 2.
 		return RuleUtil.getEntitlementValues(results, name, driverGUID,
-			(op == 1) || (op == 2));
+			(op == OP_AVAILABLE) || (op == OP_CHANGING));
 	}
 
 	Object[] getSecondaryValues(Element node, RuleDynamicContext rdc)
@@ -69,8 +69,8 @@ class IfEntitlement extends Condition {
 		Element e;
 		int flags = 0;
 		switch (op) {
-		case 1:
-		case 5:
+		case OP_AVAILABLE:
+		case OP_EQUAL:
 			flags |= 1;
 			// Secondary values come from the source instance when the context is from NDS,
 			// otherwise from the destination instance.
@@ -91,7 +91,7 @@ class IfEntitlement extends Condition {
 			}
 			// Only operators 1 and 5 produce secondary values; every other op returns null.
 			return RuleUtil.getEntitlementValues(results, name,
-				driverGUID, op == 1);
+				driverGUID, op == OP_AVAILABLE);
 		default:
 			return null;
 		}

@@ -15,8 +15,8 @@ class IfGlobalVariable extends Condition {
 		super(e, rsc);
 
 		switch (op) {
-		case 1:
-		case 5:
+		case OP_AVAILABLE:
+		case OP_EQUAL:
 			if (name.length() == 0) {
 				throw new VRDException(9122, RuleUtil.getNodeLocation(e),
 					"name", e.getNodeName()); //$NON-NLS-1$

@@ -12,8 +12,8 @@ class IfLocalVariable extends Condition {
 	IfLocalVariable(Element e, RuleStaticContext rsc) throws VRDException {
 		super(e, rsc);
 		switch (op) {
-		case 1:
-		case 5:
+		case OP_AVAILABLE:
+		case OP_EQUAL:
 			if (name.length() == 0) {
 				throw new VRDException(9122, RuleUtil.getNodeLocation(e),
 					"name", e.getNodeName()); //$NON-NLS-1$

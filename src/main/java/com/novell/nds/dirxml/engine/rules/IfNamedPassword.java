@@ -14,7 +14,7 @@ class IfNamedPassword extends Condition {
 	IfNamedPassword(Element e, RuleStaticContext rsc) throws VRDException {
 		super(e, rsc);
 		switch (op) {
-		case 1:
+		case OP_AVAILABLE:
 			if (name.length() == 0) {
 				throw new VRDException(9122, RuleUtil.getNodeLocation(e),
 					"name", e.getNodeName()); //$NON-NLS-1$

@@ -12,11 +12,11 @@ class IfOpAttr extends Condition {
 	IfOpAttr(Element e, RuleStaticContext rsc) throws VRDException {
 		super(e, rsc);
 		switch (op) {
-		case 1:
-		case 2:
-		case 3:
-		case 4:
-		case 5:
+		case OP_AVAILABLE:
+		case OP_CHANGING:
+		case OP_CHANGING_FROM:
+		case OP_CHANGING_TO:
+		case OP_EQUAL:
 			if (name.length() == 0) {
 				throw new VRDException(9122, RuleUtil.getNodeLocation(e),
 					"name", e.getNodeName()); //$NON-NLS-1$
@@ -35,17 +35,17 @@ class IfOpAttr extends Condition {
 		int flags = 0;
 		// Each operator maps to its own lookup flags, for example op 2 uses 7 and op 3 uses 2.
 		switch (op) {
-		case 1:
+		case OP_AVAILABLE:
 			flags |= 5;
 			break;
-		case 2:
+		case OP_CHANGING:
 			flags |= 7;
 			break;
-		case 3:
+		case OP_CHANGING_FROM:
 			flags |= 2;
 			break;
-		case 4:
-		case 5:
+		case OP_CHANGING_TO:
+		case OP_EQUAL:
 			flags |= 1;
 			break;
 		default:

@@ -14,12 +14,12 @@ class IfOpProperty extends Condition {
 	IfOpProperty(Element e, RuleStaticContext rsc) throws VRDException {
 		super(e, rsc);
 		switch (op) {
-		case 1:
-		case 5:
+		case OP_AVAILABLE:
+		case OP_EQUAL:
 			// The inner switch repeats the outer check; its default branch is never reached.
 			switch (op) {
-			case 1:
-			case 5:
+			case OP_AVAILABLE:
+			case OP_EQUAL:
 				if (name.length() == 0) {
 					throw new VRDException(9122, RuleUtil.getNodeLocation(e),
 						"name", e.getNodeName()); //$NON-NLS-1$

@@ -12,8 +12,8 @@ class IfOperation extends Condition {
 	IfOperation(Element e, RuleStaticContext rsc) throws VRDException {
 		super(e, rsc);
 		switch (op) {
-		case 5:
-			if (mode != 0) {
+		case OP_EQUAL:
+			if (mode != MODE_CASE) {
 				throw new VRDException(9128, RuleUtil.getNodeLocation(e),
 					e.getAttributeNS(null, "mode"), //$NON-NLS-1$
 					"mode", e.getNodeName()); //$NON-NLS-1$

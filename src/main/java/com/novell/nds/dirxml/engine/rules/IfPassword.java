@@ -13,7 +13,7 @@ class IfPassword extends Condition {
 	IfPassword(Element e, RuleStaticContext rsc) throws VRDException {
 		super(e, rsc);
 		switch (op) {
-		case 1:
+		case OP_AVAILABLE:
 			if (name.length() != 0) {
 				throw new VRDException(9128, RuleUtil.getNodeLocation(e),
 					e.getAttributeNS(null, "name"), "name", //$NON-NLS-1$ //$NON-NLS-2$

@@ -12,8 +12,8 @@ class IfSrcAttr extends Condition {
 	IfSrcAttr(Element e, RuleStaticContext rsc) throws VRDException {
 		super(e, rsc);
 		switch (op) {
-		case 1:
-		case 5:
+		case OP_AVAILABLE:
+		case OP_EQUAL:
 			if (name.length() == 0) {
 				throw new VRDException(9122, RuleUtil.getNodeLocation(e),
 					"name", e.getNodeName()); //$NON-NLS-1$
@@ -31,10 +31,10 @@ class IfSrcAttr extends Condition {
 		// lookup flags for RuleUtil.getValues depend on the operator
 		int flags = 0;
 		switch (op) {
-		case 1:
+		case OP_AVAILABLE:
 			flags |= 5;
 			break;
-		case 5:
+		case OP_EQUAL:
 			flags |= 1;
 			break;
 		default:

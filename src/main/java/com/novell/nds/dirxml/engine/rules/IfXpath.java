@@ -12,7 +12,7 @@ class IfXpath extends Condition {
 	IfXpath(Element e, RuleStaticContext rsc) throws VRDException {
 		super(e, rsc);
 		switch (op) {
-		case 8:
+		case OP_TRUE:
 			if (name.length() != 0) {
 				throw new VRDException(9128, RuleUtil.getNodeLocation(e),
 					e.getAttributeNS(null, "name"), "name", //$NON-NLS-1$ //$NON-NLS-2$
