@@ -18,8 +18,8 @@ class DoAddDestAttrValue extends Action
 	protected Arg argDN = null;			///< Arg-Dn arg, if any
 	protected Arg argAssociation = null;	///< Arg-Association arg, if any
 
-	protected int baseFlags = 1; ///< Default add flags
-	protected int directFlags = 2; ///< Default direct flags
+	protected int baseFlags = RuleUtil.FOC_ALLOW_ADD; ///< Default add flags
+	protected int directFlags = RuleUtil.FOC_DIRECT_DEST; ///< Default direct flags
 	protected String subOp = "add-value";
 	protected boolean needsClear = false;
 
@@ -132,7 +132,7 @@ class DoAddDestAttrValue extends Action
 		Element	eAttrOp;			// mod-attr element
 
 		// Get basic properties
-		boolean isSrcAddition = ((baseFlags & 4) != 0);
+		boolean isSrcAddition = ((baseFlags & RuleUtil.FOC_DIRECT_SRC) != 0);
 
 		// Get data to find op
 		if (argDN != null) {
@@ -155,7 +155,7 @@ class DoAddDestAttrValue extends Action
 			&& argDNValue.length() == 0) {
 				// For a destination action whose event carries neither association nor DN, flag 16
 				// is added to the flags passed to the operation lookup.
-				extraFlags |= 16;
+				extraFlags |= RuleUtil.FOC_FORCE_CURRENT;
 			}
 		}
 
@@ -166,9 +166,9 @@ class DoAddDestAttrValue extends Action
 		if (when == 3 || dynamicContext.forceDirect) {
 			eventFlags |= directFlags;
 		} else if (when == 2) {
-			eventFlags |= 0x20;
+			eventFlags |= RuleUtil.FOC_FORCE_BEFORE;
 		} else if (when == 1) {
-			eventFlags |= 0x40;
+			eventFlags |= RuleUtil.FOC_FORCE_AFTER;
 		}
 
 		// Find add or mod operation

@@ -22,7 +22,7 @@ class DoAddSrcAttrValue extends DoAddDestAttrValue
 	protected DoAddSrcAttrValue(Element elem, RuleStaticContext staticContext)
 			throws VRDException {
 		super(elem,staticContext);
-		baseFlags |= 4;
-		directFlags = 4;
+		baseFlags |= RuleUtil.FOC_DIRECT_SRC;
+		directFlags = RuleUtil.FOC_DIRECT_SRC;
 	}
 }

@@ -25,7 +25,7 @@ class DoClearSrcAttrValue extends DoAddDestAttrValue
 
 		needsClear = true;
 		// This replaces baseFlags with bit 4 alone, marking the action as source-side.
-		baseFlags = 4;
-		directFlags = 4;
+		baseFlags = RuleUtil.FOC_DIRECT_SRC;
+		directFlags = RuleUtil.FOC_DIRECT_SRC;
 	}
 }

@@ -15,7 +15,7 @@ class DoRemoveDestAttrValue extends DoAddDestAttrValue
 		super(e, ruleContext);
 
 		baseFlags = 0;
-		directFlags = 2;
+		directFlags = RuleUtil.FOC_DIRECT_DEST;
 		subOp = "remove-value";
 	}
 }

@@ -14,8 +14,8 @@ class DoRemoveSrcAttrValue extends DoAddDestAttrValue
 	{
 		super(e, ruleContext);
 
-		baseFlags = 4;
-		directFlags = 4;
+		baseFlags = RuleUtil.FOC_DIRECT_SRC;
+		directFlags = RuleUtil.FOC_DIRECT_SRC;
 		subOp = "remove-value";
 	}
 }

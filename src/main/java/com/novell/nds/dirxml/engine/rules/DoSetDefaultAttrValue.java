@@ -112,7 +112,7 @@ class DoSetDefaultAttrValue extends Action
 
          Element modOp = RuleUtil.findOrCreateModOperation(
             source, association, sourceDN, className,
-            4);
+            RuleUtil.FOC_DIRECT_SRC);
          if (modOp == null)
          {
             throw new VRDException(9145, this.location, this.display);

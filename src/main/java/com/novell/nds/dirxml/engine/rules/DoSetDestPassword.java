@@ -165,28 +165,28 @@ class DoSetDestPassword extends Action
          if (!src && association.length() == 0 && argDN.length() == 0)
          {
             //We are creating a new entry so we want to make sure the operation is valid
-            moreFlags = 16;
+            moreFlags = RuleUtil.FOC_FORCE_CURRENT;
          }
 
       }
       // The direction flag depends on the order of the branches below: the source direction first,
       // then a forced or direct when, then the other when values.
-      int flags = moreFlags | 9;
+      int flags = moreFlags | RuleUtil.FOC_ALLOW_ADD | RuleUtil.FOC_PASSWORD;
       if (src)
       {
-         flags |= 4;
+         flags |= RuleUtil.FOC_DIRECT_SRC;
       }
       else if (this.when == 3 || dynamicContext.forceDirect)
       {
-         flags |= 2;
+         flags |= RuleUtil.FOC_DIRECT_DEST;
       }
       else if (this.when == 2)
       {
-         flags |= 0x20;
+         flags |= RuleUtil.FOC_FORCE_BEFORE;
       }
       else if (this.when == 1)
       {
-         flags |= 0x40;
+         flags |= RuleUtil.FOC_FORCE_AFTER;
       }
       Element modOp = RuleUtil.findOrCreateModOperation(
          source,association, argDN, className, flags);

@@ -24,8 +24,8 @@ class DoSetSrcAttrValue extends DoAddDestAttrValue
       super(e, staticContext);
       this.needsClear = true;
 
-      this.baseFlags |= 4;
+      this.baseFlags |= RuleUtil.FOC_DIRECT_SRC;
 
-      this.directFlags = 4;
+      this.directFlags = RuleUtil.FOC_DIRECT_SRC;
    }
 }
