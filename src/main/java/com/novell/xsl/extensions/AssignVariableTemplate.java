@@ -115,7 +115,7 @@ public class AssignVariableTemplate extends VariableTemplate
      * nxsl:assign-variable parser
      */
     private static AttrDef [] nxslAssignVariableAttr = {
-        new AttrDef("name", 1, null, 6)
-        ,new AttrDef("select", 0, null, 11)
+        new AttrDef("name", AttrDef.REQUIRED, null, AttrDef.QNAME)
+        ,new AttrDef("select", AttrDef.OPTIONAL, null, AttrDef.EXPR)
     };
 }

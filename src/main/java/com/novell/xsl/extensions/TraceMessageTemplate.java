@@ -94,6 +94,6 @@ public class TraceMessageTemplate extends MessageTemplate {
      * Only terminate is accepted, limited to "no" or "yes".
      */
     private static AttrDef messageAttr[] = {
-            new AttrDef("terminate", 0, 0, new String[]{"no", "yes"}),
+            new AttrDef("terminate", AttrDef.OPTIONAL, 0, new String[]{"no", "yes"}),
     };
 }

@@ -9,7 +9,7 @@ import org.w3c.dom.Element;
 public class CopyOfParser {
 
     private static AttrDef[]	copyOfAttr = {
-	new AttrDef("select", 1, null, 11)
+	new AttrDef("select", AttrDef.REQUIRED, null, AttrDef.EXPR)
     };
 
 

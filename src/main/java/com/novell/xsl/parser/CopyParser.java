@@ -14,7 +14,7 @@ import org.w3c.dom.Node;
 public class CopyParser {
 
     private static AttrDef[]	copyAttr = {
-	new AttrDef("use-attribute-sets", 0, null, 9)
+	new AttrDef("use-attribute-sets", AttrDef.OPTIONAL, null, AttrDef.STRING)
     };
 
 

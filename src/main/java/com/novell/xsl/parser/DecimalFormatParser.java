@@ -14,26 +14,26 @@ import org.w3c.dom.Element;
 public class DecimalFormatParser {
 
     private static AttrDef[]	decimalFormatAttr = {
-	new AttrDef("name", 0, null, 6),
-	new AttrDef("decimal-separator", 0,
-		new Character('.'), 12),
-	new AttrDef("grouping-separator", 0,
-		new Character(','), 12),
-	new AttrDef("infinity", 0, "Infinity",
-		9),
-	new AttrDef("minus-sign", 0, new Character('-'),
-		12),
-	new AttrDef("NaN", 0, "NaN", 9),
-	new AttrDef("percent", 0, new Character('%'),
-		12),
-	new AttrDef("per-mille", 0, new Character('\u2030'),
-		12),
-	new AttrDef("zero-digit", 0, new Character('0'),
-		12),
-	new AttrDef("digit", 0, new Character('#'),
-		12),
-	new AttrDef("pattern-separator", 0,
-		new Character(';'), 12)
+	new AttrDef("name", AttrDef.OPTIONAL, null, AttrDef.QNAME),
+	new AttrDef("decimal-separator", AttrDef.OPTIONAL,
+		new Character('.'), AttrDef.CHAR),
+	new AttrDef("grouping-separator", AttrDef.OPTIONAL,
+		new Character(','), AttrDef.CHAR),
+	new AttrDef("infinity", AttrDef.OPTIONAL, "Infinity",
+		AttrDef.STRING),
+	new AttrDef("minus-sign", AttrDef.OPTIONAL, new Character('-'),
+		AttrDef.CHAR),
+	new AttrDef("NaN", AttrDef.OPTIONAL, "NaN", AttrDef.STRING),
+	new AttrDef("percent", AttrDef.OPTIONAL, new Character('%'),
+		AttrDef.CHAR),
+	new AttrDef("per-mille", AttrDef.OPTIONAL, new Character('\u2030'),
+		AttrDef.CHAR),
+	new AttrDef("zero-digit", AttrDef.OPTIONAL, new Character('0'),
+		AttrDef.CHAR),
+	new AttrDef("digit", AttrDef.OPTIONAL, new Character('#'),
+		AttrDef.CHAR),
+	new AttrDef("pattern-separator", AttrDef.OPTIONAL,
+		new Character(';'), AttrDef.CHAR)
     };
 
     private static final String	FOUND_NAME = "dec-fmt-found";

@@ -17,12 +17,12 @@ import org.w3c.dom.Node;
 public class ElementParser {
 
     private static AttrDef[]	elementAttr = {
-	new AttrDef("name", 1, null,
-		0),
-	new AttrDef("namespace", 0, null,
-		0),
-	new AttrDef("use-attribute-sets", 0, null,
-		9)
+	new AttrDef("name", AttrDef.REQUIRED, null,
+		AttrDef.AVT_EXPR),
+	new AttrDef("namespace", AttrDef.OPTIONAL, null,
+		AttrDef.AVT_EXPR),
+	new AttrDef("use-attribute-sets", AttrDef.OPTIONAL, null,
+		AttrDef.STRING)
     };
 
     public static Template parse(StylesheetParser parser, Element element)

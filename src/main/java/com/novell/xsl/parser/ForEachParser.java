@@ -22,7 +22,7 @@ import org.w3c.dom.Node;
 public class ForEachParser {
 
     private static AttrDef[]	forEachAttr = {
-	new AttrDef("select", 1, null, 8)
+	new AttrDef("select", AttrDef.REQUIRED, null, AttrDef.SELECT_EXPR)
     };
 
 

@@ -10,7 +10,7 @@ import org.w3c.dom.Node;
 public class IfParser {
 
     private static AttrDef[]	ifAttr = {
-	new AttrDef("test", 1, null, 11)
+	new AttrDef("test", AttrDef.REQUIRED, null, AttrDef.EXPR)
     };
 
 

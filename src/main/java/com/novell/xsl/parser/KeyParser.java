@@ -10,9 +10,9 @@ import org.w3c.dom.Element;
 public class KeyParser {
 
     private static AttrDef[]	keyAttr = {
-	new AttrDef("name", 1, null, 6),
-	new AttrDef("match", 1, null, 2),
-	new AttrDef("use", 1, null, 10)
+	new AttrDef("name", AttrDef.REQUIRED, null, AttrDef.QNAME),
+	new AttrDef("match", AttrDef.REQUIRED, null, AttrDef.TOP_PATTERN),
+	new AttrDef("use", AttrDef.REQUIRED, null, AttrDef.TOP_EXPR)
     };
 
 

@@ -12,7 +12,7 @@ import org.w3c.dom.Node;
 public class MessageParser {
 
     private static AttrDef[]	messageAttr = {
-	new AttrDef("terminate", 0,
+	new AttrDef("terminate", AttrDef.OPTIONAL,
 	0, new String[] {
 	    "no",
 	    "yes"

@@ -7,10 +7,10 @@ import org.w3c.dom.Element;
 public class NamespaceAliasParser {
 
     private static AttrDef[]	namespaceAliasAttr = {
-	new AttrDef("stylesheet-prefix", 1, null,
-		    9),
-	new AttrDef("result-prefix", 1, null,
-		    9),
+	new AttrDef("stylesheet-prefix", AttrDef.REQUIRED, null,
+		    AttrDef.STRING),
+	new AttrDef("result-prefix", AttrDef.REQUIRED, null,
+		    AttrDef.STRING),
     };
 
     public static void parse(StylesheetParser parser, Element element)

@@ -18,17 +18,17 @@ import org.w3c.dom.Element;
 public class NumberParser {
 
     private static AttrDef[]	numberAttr = {
-	new AttrDef("level", 0, 0,
+	new AttrDef("level", AttrDef.OPTIONAL, 0,
 		new String[] {"single", "multiple", "any"}),
-	new AttrDef("count", 0, null, 3),
-	new AttrDef("from", 0, null, 3),
-	new AttrDef("format", 0, new StringValue("1"),
-		0),
-	new AttrDef("lang", 0, null, 0),
-	new AttrDef("letter-value", 0, null, 0),
-	new AttrDef("grouping-separator", 0, null, 0),
-	new AttrDef("grouping-size", 0, null, 0),
-	new AttrDef("value", 0, null, 11),
+	new AttrDef("count", AttrDef.OPTIONAL, null, AttrDef.PATTERN),
+	new AttrDef("from", AttrDef.OPTIONAL, null, AttrDef.PATTERN),
+	new AttrDef("format", AttrDef.OPTIONAL, new StringValue("1"),
+		AttrDef.AVT_EXPR),
+	new AttrDef("lang", AttrDef.OPTIONAL, null, AttrDef.AVT_EXPR),
+	new AttrDef("letter-value", AttrDef.OPTIONAL, null, AttrDef.AVT_EXPR),
+	new AttrDef("grouping-separator", AttrDef.OPTIONAL, null, AttrDef.AVT_EXPR),
+	new AttrDef("grouping-size", AttrDef.OPTIONAL, null, AttrDef.AVT_EXPR),
+	new AttrDef("value", AttrDef.OPTIONAL, null, AttrDef.EXPR),
     };
 
     public static Template parse(StylesheetParser parser, Element element)

@@ -13,30 +13,30 @@ import org.w3c.dom.Element;
 public class OutputParser {
 
     private static AttrDef[]	outputAttr = {
-	new AttrDef("method", 0, null, 6),
-	new AttrDef("version", 0, null, 9),
-	new AttrDef("indent", 0, -1, new String[] {
+	new AttrDef("method", AttrDef.OPTIONAL, null, AttrDef.QNAME),
+	new AttrDef("version", AttrDef.OPTIONAL, null, AttrDef.STRING),
+	new AttrDef("indent", AttrDef.OPTIONAL, -1, new String[] {
 	    "no",
 	    "yes"
 	}),
-	new AttrDef("encoding", 0, null, 9),
-	new AttrDef("media-type", 0, null, 9),
-	new AttrDef("doctype-system", 0, null,
-		    9),
-	new AttrDef("doctype-public", 0, null,
-		    9),
-	new AttrDef("omit-xml-declaration", 0,
+	new AttrDef("encoding", AttrDef.OPTIONAL, null, AttrDef.STRING),
+	new AttrDef("media-type", AttrDef.OPTIONAL, null, AttrDef.STRING),
+	new AttrDef("doctype-system", AttrDef.OPTIONAL, null,
+		    AttrDef.STRING),
+	new AttrDef("doctype-public", AttrDef.OPTIONAL, null,
+		    AttrDef.STRING),
+	new AttrDef("omit-xml-declaration", AttrDef.OPTIONAL,
 		0, new String[] {
 	    "no",
 	    "yes"
 	}),
-	new AttrDef("standalone", 0, 0,
+	new AttrDef("standalone", AttrDef.OPTIONAL, 0,
 		new String[] {
 		    "no",
 		    "yes"
 		}),
-	new AttrDef("cdata-section-elements", 0,
-		null, 9)
+	new AttrDef("cdata-section-elements", AttrDef.OPTIONAL,
+		null, AttrDef.STRING)
     };
 
 

@@ -11,9 +11,9 @@ import org.w3c.dom.Node;
 public class ParamParser {
 
     private static AttrDef[]	paramAttr = {
-	new AttrDef("name", 1, null, 6),
-	new AttrDef("select", 0, null,
-		11)
+	new AttrDef("name", AttrDef.REQUIRED, null, AttrDef.QNAME),
+	new AttrDef("select", AttrDef.OPTIONAL, null,
+		AttrDef.EXPR)
     };
 
     public static Template parse(StylesheetParser parser, Element element)

@@ -22,6 +22,6 @@ public class PreserveSpaceParser
 
     private static AttrDef preserveSpaceAttr[] =
     {
-        new AttrDef( "elements", 1, null, 9 )
+        new AttrDef( "elements", AttrDef.REQUIRED, null, AttrDef.STRING )
     };
 }

@@ -28,7 +28,7 @@ public class ProcessingInstructionParser
 
     private static AttrDef piAttr[] =
     {
-        new AttrDef( "name", 1, null, 0 )
+        new AttrDef( "name", AttrDef.REQUIRED, null, AttrDef.AVT_EXPR )
     };
 
 }

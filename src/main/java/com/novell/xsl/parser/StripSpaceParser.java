@@ -22,6 +22,6 @@ public class StripSpaceParser
 
     private static AttrDef stripSpaceAttr[] =
     {
-        new AttrDef( "elements", 1, null, 9 )
+        new AttrDef( "elements", AttrDef.REQUIRED, null, AttrDef.STRING )
     };
 }

@@ -246,9 +246,9 @@ public class TemplateParser
 
     private static AttrDef templateAttr[] =
     {
-        new AttrDef( "match", 0, null, 2 ),
-        new AttrDef( "mode", 0, null, 4 ),
-        new AttrDef( "name", 0, null, 6 ),
-        new AttrDef( "priority", 0, null, 7 ),
+        new AttrDef( "match", AttrDef.OPTIONAL, null, AttrDef.TOP_PATTERN ),
+        new AttrDef( "mode", AttrDef.OPTIONAL, null, AttrDef.MODE ),
+        new AttrDef( "name", AttrDef.OPTIONAL, null, AttrDef.QNAME ),
+        new AttrDef( "priority", AttrDef.OPTIONAL, null, AttrDef.PRIORITY ),
     };
 }

@@ -56,7 +56,7 @@ public class TextParser
 
     private static AttrDef textAttr[] =
     {
-        new AttrDef( "disable-output-escaping", 0, 0,
+        new AttrDef( "disable-output-escaping", AttrDef.OPTIONAL, 0,
                      new String[] { "no", "yes" } )
     };
 }

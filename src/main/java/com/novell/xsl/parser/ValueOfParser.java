@@ -32,8 +32,8 @@ public class ValueOfParser
 
     private static AttrDef valueOfAttr[] =
     {
-        new AttrDef( "select", 1, null, 11 ),
-        new AttrDef( "disable-output-escaping", 0, 0,
+        new AttrDef( "select", AttrDef.REQUIRED, null, AttrDef.EXPR ),
+        new AttrDef( "disable-output-escaping", AttrDef.OPTIONAL, 0,
                      new String[] { "no", "yes" } )
     };
 }

@@ -39,7 +39,7 @@ public class VariableParser
 
     private static AttrDef variableAttr[] =
     {
-        new AttrDef( "name", 1, null, 6 ),
-        new AttrDef( "select", 0, null, 11 )
+        new AttrDef( "name", AttrDef.REQUIRED, null, AttrDef.QNAME ),
+        new AttrDef( "select", AttrDef.OPTIONAL, null, AttrDef.EXPR )
     };
 }

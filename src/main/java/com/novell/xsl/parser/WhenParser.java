@@ -27,6 +27,6 @@ public class WhenParser
 
     private static AttrDef whenAttr[] =
     {
-        new AttrDef( "test", 1, null, 11 )
+        new AttrDef( "test", AttrDef.REQUIRED, null, AttrDef.EXPR )
     };
 }

@@ -34,7 +34,7 @@ public class WithParamParser
 
     private static AttrDef withParamAttr[] =
     {
-        new AttrDef( "name", 0, null, 6 ),
-        new AttrDef( "select", 0, null, 11 )
+        new AttrDef( "name", AttrDef.OPTIONAL, null, AttrDef.QNAME ),
+        new AttrDef( "select", AttrDef.OPTIONAL, null, AttrDef.EXPR )
     };
 }
