@@ -78,8 +78,8 @@ public class JavaObject implements ExpressionValue {
         if (object != null && object instanceof ExpressionValue)
             return ((ExpressionValue)object).getValueType();
         // Content that is an ExpressionValue reports its own type; anything else, including null,
-        // reports 5.
-        return 5;
+        // reports NATIVE.
+        return NATIVE;
     }
 
     /**

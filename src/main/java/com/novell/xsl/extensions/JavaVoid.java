@@ -30,8 +30,8 @@ public class JavaVoid implements ExpressionValue {
     * @return the type.
     */
     public int getValueType() {
-        // Always 3, since nothing is ever stored that could change it.
-        return 3;
+        // Always a node-set, since nothing is ever stored that could change it.
+        return NODE_SET;
     }
 
     /**

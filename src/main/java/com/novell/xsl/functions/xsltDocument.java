@@ -79,8 +79,7 @@ public class xsltDocument extends Function implements XPathResetCache
 		if (errorBuffer != null)
 		    errorBuffer.setLength(0);
 
-		// Value type 3 is a node-set
-		if (uriValue.getValueType() == 3) {
+		if (uriValue.getValueType() == ExpressionValue.NODE_SET) {
 		    // If arg 1 type is node-set, then do the following:
 		    //   For each node in the node-set, convert its string to a URI
 		    //   return a node-set from the union of all the nodes in

@@ -39,8 +39,7 @@ public class xsltKey extends Function {
       }
 
       ExpressionValue v = (ExpressionValue)args[3];
-      // Value type 3 is a node-set.
-      if (v.getValueType() == 3) {
+      if (v.getValueType() == ExpressionValue.NODE_SET) {
         NodeSet into = v.getNodeSetValue();
         Node next = into.first();
         while (next != null) {

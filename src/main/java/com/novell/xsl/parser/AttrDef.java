@@ -253,8 +253,7 @@ public class AttrDef
 						Token[] tokens = parser.getXPathParser().getTokens();
 						for (int j = 0; j < tokens.length; j++)
 							{
-							// Token type 17 is a variable reference.
-							if (tokens[j].getType() == 17)
+							if (tokens[j].getType() == Token.VARIABLE_REF)
 								throw new XPathParserException(
 									XSLTParserException.constructMessage("spe21", null));
 							}

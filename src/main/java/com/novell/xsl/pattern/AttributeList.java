@@ -102,7 +102,7 @@ class AttributeList implements ContextNodeList {
 		the owner's attribute map
 	*/
 	public int order () {
-		return 1;
+		return DOCUMENT_ORDER;
 	}
 
 	/**

@@ -108,7 +108,7 @@ class SiblingList implements ContextNodeList {
 	public int order () {
 		// Siblings are walked with getNextSibling from the parent's first child, so the set is
 		// always in document order.
-		return 1;
+		return DOCUMENT_ORDER;
 	}
 
 	/**

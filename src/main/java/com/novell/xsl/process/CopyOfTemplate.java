@@ -51,10 +51,9 @@ public class CopyOfTemplate implements Template
 
             ExpressionValue value = env.getContext().evaluate(node, select);
             Trace.traceSelect(select, value);
-            // 3 is a node set, 4 a result tree fragment
-            if (value.getValueType() == 3)
+            if (value.getValueType() == ExpressionValue.NODE_SET)
                 copyNodeSet(value.getNodeSetValue(), handler, env);
-            else if (value.getValueType() == 4 &&
+            else if (value.getValueType() == ExpressionValue.EXTENDED &&
                      value instanceof ResultTreeFragment)
                 copyResultFragment((ResultTreeFragment)value, handler, env);
             else
@@ -152,7 +151,7 @@ public class CopyOfTemplate implements Template
                 }
 
             // namespace node
-            case -1:
+            case Namespace.NAMESPACE_NODE:
                 {
                     env.resultNamespace(handler, node.getNodeName(), ((Namespace)node).getNamespaceName());
                     break;

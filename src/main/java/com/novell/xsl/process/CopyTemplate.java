@@ -86,7 +86,7 @@ public class CopyTemplate extends TemplateCollection
                 handler.processingInstruction(node.getNodeName(), node.getNodeValue());
                 break;
             // namespace node
-            case -1:
+            case Namespace.NAMESPACE_NODE:
                 env.resultNamespace(handler, node.getNodeName(), ((Namespace)node).getNamespaceName());
                 break;
 

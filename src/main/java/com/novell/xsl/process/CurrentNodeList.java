@@ -49,7 +49,7 @@ public class CurrentNodeList implements ContextNodeList
 
     public int order()
     {
-        return 3;
+        return UNKNOWN_ORDER;
     }
 
     public ContextListMark getMark()

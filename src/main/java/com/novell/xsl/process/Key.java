@@ -72,8 +72,7 @@ public class Key implements XPathResetCache
                     context.setContextNodeList( nodeList );
                     ExpressionValue val = use.evaluate( n, context );
 
-                    // value type 3 is a node-set
-                    if( val.getValueType() == 3 ) {
+                    if( val.getValueType() == ExpressionValue.NODE_SET ) {
                         NodeSet ns = val.getNodeSetValue();
 
                         // n matches if any member's string value equals the value; the break keeps
