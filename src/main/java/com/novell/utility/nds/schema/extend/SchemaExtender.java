@@ -115,7 +115,7 @@ public class SchemaExtender {
                 // In reverse mode nothing is sent here: definitions the script would add are only
                 // stacked, and the finally block destroys them. Other operations are skipped.
                 if (reverse) {
-                    if (op == 0) {
+                    if (op == SchemaTokenizer.OP_ADD) {
                         attrStack.push(def);
                     }
 
@@ -128,7 +128,7 @@ public class SchemaExtender {
                 // Operation 0 adds and 1 removes. A missing operation member leaves -1, which ends
                 // up here and throws.
                 switch (op) {
-                case 0: // add
+                case SchemaTokenizer.OP_ADD:
                     try {
                         if (!FAKE_RUN) {
                             dc.createSubcontext(name, attrs);
@@ -140,7 +140,7 @@ public class SchemaExtender {
                     }
 
                     break;
-                case 1: // remove
+                case SchemaTokenizer.OP_REMOVE:
                     try {
                         if (!FAKE_RUN) {
                             dc.destroySubcontext(name);
@@ -162,7 +162,7 @@ public class SchemaExtender {
                 int op = fillAttributes(attrs, def);
 
                 if (reverse) {
-                    if (op == 0) {
+                    if (op == SchemaTokenizer.OP_ADD) {
                         classStack.push(def);
                     }
 
@@ -173,7 +173,7 @@ public class SchemaExtender {
                 name.add(def.getName());
 
                 switch (op) {
-                case 0: // add
+                case SchemaTokenizer.OP_ADD:
                     try {
                         if (!FAKE_RUN) {
                             dc.createSubcontext(name, attrs);
@@ -185,7 +185,7 @@ public class SchemaExtender {
                     }
 
                     break;
-                case 1: // remove
+                case SchemaTokenizer.OP_REMOVE:
                     try {
                         if (!FAKE_RUN) {
                             dc.destroySubcontext(name);
@@ -197,7 +197,7 @@ public class SchemaExtender {
                     break;
                 // Modify adds values to an existing class. Modified classes are not stacked, so a
                 // rollback does not undo them.
-                case 2: // modify
+                case SchemaTokenizer.OP_MODIFY:
                     try {
                         if (!FAKE_RUN) {
                             dc.modifyAttributes(name, DirContext.ADD_ATTRIBUTE, attrs);
@@ -296,41 +296,41 @@ public class SchemaExtender {
             Object attrValue = null;
 
             switch (key.intValue()) {
-            case 4096: // operation
+            case SchemaTokenizer.TT_OPERATION:
                 op = ((Integer) o).intValue();
 
                 break;
-            case 4352: // flags
+            case SchemaTokenizer.TT_FLAGS:
                 attrName = "Flags";
                 attrValue = new NdsInteger(((Integer) o).intValue());
 
                 break;
-            case 4608:
+            case SchemaTokenizer.TT_SUBCLASSOF:
                 attrName = "Object Super Classes";
                 attrValue = o;
 
                 break;
-            case 4864:
+            case SchemaTokenizer.TT_CONTAINEDBY:
                 attrName = "Object Containment Classes";
                 attrValue = o;
 
                 break;
-            case 5120:
+            case SchemaTokenizer.TT_NAMEDBY:
                 attrName = "Object Naming Attributes";
                 attrValue = o;
 
                 break;
-            case 5376:
+            case SchemaTokenizer.TT_MUSTCONTAIN:
                 attrName = "Object Mandatory Attributes";
                 attrValue = o;
 
                 break;
-            case 5632:
+            case SchemaTokenizer.TT_MAYCONTAIN:
                 attrName = "Object Optional Attributes";
                 attrValue = o;
 
                 break;
-            case 5888: {
+            case SchemaTokenizer.TT_ASN1OBJID: {
                 StringBuffer buf = new StringBuffer();
                 // The ID is joined into dotted form, e.g. {1,2,3} becomes "1.2.3", before ASNOne
                 // encodes it.
@@ -352,17 +352,17 @@ public class SchemaExtender {
                 break;
             }
 
-            case 6144:
+            case SchemaTokenizer.TT_SYNTAXID:
                 attrName = "Syntax ID";
                 attrValue = new NdsInteger(((Integer) o).intValue());
 
                 break;
-            case 6400:
+            case SchemaTokenizer.TT_LOWERBOUND:
                 attrName = "Lower Limit";
                 attrValue = new NdsInteger(((Integer) o).intValue());
 
                 break;
-            case 6656:
+            case SchemaTokenizer.TT_UPPERBOUND:
                 attrName = "Upper Limit";
                 attrValue = new NdsInteger(((Integer) o).intValue());
 

@@ -42,13 +42,13 @@ class SchemaParser {
      */
     private void forceRuleOperator(SchemaTokenizer tok) throws IOException {
         rule.applySelf(tok);
-        tok.forceToken(1536);
+        tok.forceToken(SchemaTokenizer.TT_RULE_OPERATOR);
         normal.applySelf(tok);
     }
 
     /**
-     * Layout: a name and an ASN.1 ID, token 768, the rule operator, then definitions between 256
-     * and 512. Each definition is a name followed by a class or attribute keyword.
+     * Layout: a name and an ASN.1 ID, DEFINITIONS, the rule operator, then definitions between
+     * BEGIN and END. Each definition is a name followed by a class or attribute keyword.
      */
     public SchemaSymbolTable parseSchema() throws IOException {
         SchemaTokenizer tok = new SchemaTokenizer(in);
@@ -57,24 +57,24 @@ class SchemaParser {
         ASN1ID id = tok.peekASN1ID();
         SchemaSymbolTable table = new SchemaSymbolTable(name, id);
 
-        tok.forceToken(768);
+        tok.forceToken(SchemaTokenizer.TT_DEFINITIONS);
 
         forceRuleOperator(tok);
 
         // begin
-        tok.forceToken(256);
+        tok.forceToken(SchemaTokenizer.TT_BEGIN);
 
         // until end
-        while (tok.peekToken() != 512) {
+        while (tok.peekToken() != SchemaTokenizer.TT_END) {
             name = tok.getWord();
 
             int type = tok.peekToken();
 
             switch (type) {
-            case 1024: // class
+            case SchemaTokenizer.TT_OBJECT_CLASS:
                 table.addClassDefinition(parseClassDefinition(tok, name));
                 break;
-            case 1280: // attribute
+            case SchemaTokenizer.TT_ATTRIBUTE:
                 table.addAttributeDefinition(parseAttributeDefinition(tok, name));
                 break;
             default:
@@ -82,13 +82,13 @@ class SchemaParser {
             }
         }
 
-        tok.forceToken(512);
+        tok.forceToken(SchemaTokenizer.TT_END);
 
         return table;
     }
 
     private ClassDefinition parseClassDefinition(SchemaTokenizer tok, String name) throws IOException {
-        tok.forceToken(1024);
+        tok.forceToken(SchemaTokenizer.TT_OBJECT_CLASS);
         forceRuleOperator(tok);
 
         tok.forceToken('{');
@@ -110,25 +110,25 @@ class SchemaParser {
             first = false;
 
             switch (type = tok.nextToken()) {
-            case 4096:
-            case 4352:
-            case 5120:
-            case 5376:
-            case 5632:
-            case 5888:
+            case SchemaTokenizer.TT_OPERATION:
+            case SchemaTokenizer.TT_FLAGS:
+            case SchemaTokenizer.TT_NAMEDBY:
+            case SchemaTokenizer.TT_MUSTCONTAIN:
+            case SchemaTokenizer.TT_MAYCONTAIN:
+            case SchemaTokenizer.TT_ASN1OBJID:
                 Object o = getClassDefinitionMember(tok, type);
 
                 members.put(new Integer(type), o);
 
                 break;
             // Also kept outside the map, as SchemaSymbolTable orders classes by these lists.
-            case 4608: // super classes
+            case SchemaTokenizer.TT_SUBCLASSOF: // super classes
                 o = getClassDefinitionMember(tok, type);
                 parents = (String[]) o;
 
                 members.put(new Integer(type), o);
                 break;
-            case 4864: // containment classes
+            case SchemaTokenizer.TT_CONTAINEDBY: // containment classes
                 o = getClassDefinitionMember(tok, type);
                 containedBy = (String[]) o;
 
@@ -149,21 +149,21 @@ class SchemaParser {
 
     private Object getClassDefinitionMember(SchemaTokenizer tok, int type) throws IOException {
         switch (type) {
-        case 4352:
+        case SchemaTokenizer.TT_FLAGS:
             return new Integer(tok.getClassFlags());
-        case 4096:
+        case SchemaTokenizer.TT_OPERATION:
             return new Integer(tok.getOperation());
-        case 4608:
+        case SchemaTokenizer.TT_SUBCLASSOF:
             return tok.getWordList();
-        case 4864:
+        case SchemaTokenizer.TT_CONTAINEDBY:
             return tok.getWordList();
-        case 5120:
+        case SchemaTokenizer.TT_NAMEDBY:
             return tok.getWordList();
-        case 5376:
+        case SchemaTokenizer.TT_MUSTCONTAIN:
             return tok.getWordList();
-        case 5632:
+        case SchemaTokenizer.TT_MAYCONTAIN:
             return tok.getWordList();
-        case 5888:
+        case SchemaTokenizer.TT_ASN1OBJID:
             return tok.getASN1ID();
         default:
             return null;
@@ -171,7 +171,7 @@ class SchemaParser {
     }
 
     private AttributeDefinition parseAttributeDefinition(SchemaTokenizer tok, String name) throws IOException {
-        tok.forceToken(1280);
+        tok.forceToken(SchemaTokenizer.TT_ATTRIBUTE);
         forceRuleOperator(tok);
 
         tok.forceToken('{');
@@ -190,12 +190,12 @@ class SchemaParser {
 
             // The accepted keys match those fillAttributes converts for attributes.
             switch (type = tok.nextToken()) {
-            case 4096:
-            case 4352:
-            case 5888:
-            case 6144:
-            case 6400:
-            case 6656:
+            case SchemaTokenizer.TT_OPERATION:
+            case SchemaTokenizer.TT_FLAGS:
+            case SchemaTokenizer.TT_ASN1OBJID:
+            case SchemaTokenizer.TT_SYNTAXID:
+            case SchemaTokenizer.TT_LOWERBOUND:
+            case SchemaTokenizer.TT_UPPERBOUND:
                 Object o = getAttributeDefinitionMember(tok, type);
 
                 members.put(new Integer(type), o);
@@ -216,17 +216,17 @@ class SchemaParser {
 
     private Object getAttributeDefinitionMember(SchemaTokenizer tok, int type) throws IOException {
         switch (type) {
-        case 4352:
+        case SchemaTokenizer.TT_FLAGS:
             return new Integer(tok.getAttributeFlags());
-        case 4096:
+        case SchemaTokenizer.TT_OPERATION:
             return new Integer(tok.getOperation());
-        case 6144:
+        case SchemaTokenizer.TT_SYNTAXID:
             return new Integer(tok.getSyntaxID());
-        case 6400:
+        case SchemaTokenizer.TT_LOWERBOUND:
             return new Integer(tok.getInteger());
-        case 6656:
+        case SchemaTokenizer.TT_UPPERBOUND:
             return new Integer(tok.getInteger());
-        case 5888:
+        case SchemaTokenizer.TT_ASN1OBJID:
             return tok.getASN1ID();
         default:
             return null;
