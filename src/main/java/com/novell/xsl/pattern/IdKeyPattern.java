@@ -56,8 +56,8 @@ public class IdKeyPattern implements Pattern {
 		return null;
 	}
 
-	public void dump (PrintWriter out, int ns) {
-		XPathUtil.dump (this, out, ns);
+	public void dump (PrintWriter out, int indent) {
+		XPathUtil.dump (this, out, indent);
 	}
 
 	private Expression call;

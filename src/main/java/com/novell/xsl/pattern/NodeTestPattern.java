@@ -115,8 +115,8 @@ public class NodeTestPattern implements Pattern {
 		return null;
 	}
 
-	public void dump (PrintWriter out, int ns) {
-		XPathUtil.dump (this, out, ns);
+	public void dump (PrintWriter out, int indent) {
+		XPathUtil.dump (this, out, indent);
 	}
 
 	private NodeTest nodeTest;

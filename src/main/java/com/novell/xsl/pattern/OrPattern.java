@@ -79,8 +79,8 @@ public class OrPattern implements Pattern {
 		return null;
 	}
 
-	public void dump (PrintWriter out, int ns) {
-		XPathUtil.dump (this, out, ns);
+	public void dump (PrintWriter out, int indent) {
+		XPathUtil.dump (this, out, indent);
 	}
 
 	private Pattern[] patterns;

@@ -82,8 +82,8 @@ public class PathPattern implements Pattern {
 		return step.getTargetName ();
 	}
 
-	public void dump (PrintWriter out, int ns) {
-		XPathUtil.dump (this, out, ns);
+	public void dump (PrintWriter out, int indent) {
+		XPathUtil.dump (this, out, indent);
 	}
 
 	/**

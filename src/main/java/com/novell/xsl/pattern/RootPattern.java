@@ -47,7 +47,7 @@ public class RootPattern implements Pattern {
 		return null;
 	}
 
-	public void dump (PrintWriter out, int ns) {
-		XPathUtil.dump (this, out, ns);
+	public void dump (PrintWriter out, int indent) {
+		XPathUtil.dump (this, out, indent);
 	}
 }

@@ -139,8 +139,8 @@ public class StepPattern implements Pattern {
 	public ExpandedQName getTargetName () {
 		return pattern.getTargetName ();
 	}
-	public void dump (PrintWriter out, int ns) {
-		XPathUtil.dump (this, out, ns);
+	public void dump (PrintWriter out, int indent) {
+		XPathUtil.dump (this, out, indent);
 	}
 
 	/**

@@ -130,10 +130,10 @@ public class AnyNumberTemplate extends NumberTemplate {
 		dump the template and it's subtree to the specified
 		stream
 	*/
-	public void dump (PrintWriter out, int ns) {
-		Util.indent (out, ns);
+	public void dump (PrintWriter out, int level) {
+		Util.indent (out, level);
 		out.println("number level=any");
-		super.dump (out, ns+1);
+		super.dump (out, level+1);
 	}
 
 	private boolean count (Node candidate, Node node,

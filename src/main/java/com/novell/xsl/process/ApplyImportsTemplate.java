@@ -47,8 +47,8 @@ public class ApplyImportsTemplate implements Template {
 		dump the template and it's subtree to the specified
 		stream
 	*/
-	public void dump (PrintWriter out, int ns) {
-		Util.indent (out, ns);
+	public void dump (PrintWriter out, int level) {
+		Util.indent (out, level);
 		out.println("apply-imports");
 	}
 

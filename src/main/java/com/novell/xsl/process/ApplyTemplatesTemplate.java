@@ -170,19 +170,19 @@ public class ApplyTemplatesTemplate implements Template {
 		dump the template and it's subtree to the specified
 		stream
 	*/
-	public void dump (PrintWriter out, int ns) {
-		Util.indent (out, ns);
+	public void dump (PrintWriter out, int level) {
+		Util.indent (out, level);
 		out.print("apply-templates");
 		if (mode != Mode.DEFAULT_MODE)
 			out.print(" mode=" + mode.getName ());
 		out.println ();
 		if (select != null) {
-			Util.indent (out, ns+1);
+			Util.indent (out, level+1);
 			out.println("select");
-			select.dump (out, ns+2);
+			select.dump (out, level+2);
 		}
 		if (sortCriteria != null)
-			sortCriteria.dump (out, ns+1);
+			sortCriteria.dump (out, level+1);
 	}
 
 	private final Expression select;

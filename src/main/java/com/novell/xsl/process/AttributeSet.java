@@ -115,18 +115,18 @@ public class AttributeSet implements Template {
 		return 	nsContext;
 	}
 
-	public void dump (PrintWriter out, int ns) {
-		Util.indent (out, ns);
+	public void dump (PrintWriter out, int level) {
+		Util.indent (out, level);
 		out.println ("attribute-set");
-		Util.indent (out, ns+1);
+		Util.indent (out, level+1);
 		out.println ("name: " + name.getQName ());
-		Util.indent (out, ns+1);
+		Util.indent (out, level+1);
 		out.println("attributes: " );
 		for (Iterator i = attributes.iterator ();
 					i.hasNext (); ) {
 			AttributeTemplate att =
 				(AttributeTemplate) i.next ();
-			att.dump (out, ns+2);
+			att.dump (out, level+2);
 		}
 	}
 

@@ -167,13 +167,13 @@ public class AttributeTemplate extends TemplateCollection {
 		dump the template and it's subtree to the specified
 		stream
 	*/
-	public void dump (PrintWriter out, int ns) {
-		Util.indent (out, ns);
+	public void dump (PrintWriter out, int level) {
+		Util.indent (out, level);
 		out.println("attribute");
-		Util.indent (out, ns+1);
+		Util.indent (out, level+1);
 		out.println("name");
-		name.dump (out, ns+2);
-		super.dump (out, ns);
+		name.dump (out, level+2);
+		super.dump (out, level);
 	}
 
 	private final Expression name;
