@@ -161,12 +161,12 @@ public class Stylesheet implements XPathResetRegistrar,
      * Construct and load a stylesheet defined by a DOM <tt>Document</tt>
      *
      * @param stylesheetDocument the DOM document containing an XSLT stylesheet
-     * @param literalScheme if 'true' the stylesheet is set to broken mode
+     * @param brokenMode if 'true' the stylesheet is set to broken mode
      */
-    public Stylesheet(Document stylesheetDocument, boolean literalScheme) throws XSLException {
+    public Stylesheet(Document stylesheetDocument, boolean brokenMode) throws XSLException {
         context = new Context(this, new XsltFunctionLibrary());
         // Broken mode must be set before load(), which hands it to the stylesheet parser.
-        setBrokenMode(literalScheme);
+        setBrokenMode(brokenMode);
         load(stylesheetDocument);
     }
 
@@ -191,12 +191,12 @@ public class Stylesheet implements XPathResetRegistrar,
      * @param stylesheetDocument the DOM document containing an XSLT stylesheet
      * @param loader classloader used to load classes implementing extension functions and description
      * data
-     * @param literalScheme if 'true' the stylesheet is set to broken mode
+     * @param brokenMode if 'true' the stylesheet is set to broken mode
      */
-    public Stylesheet(Document stylesheetDocument, java.lang.ClassLoader loader, boolean literalScheme)
+    public Stylesheet(Document stylesheetDocument, java.lang.ClassLoader loader, boolean brokenMode)
                         throws XSLException {
         context = new Context(this, new XsltFunctionLibrary(loader));
-        setBrokenMode(literalScheme);
+        setBrokenMode(brokenMode);
         load(stylesheetDocument);
     }
 
@@ -225,12 +225,12 @@ public class Stylesheet implements XPathResetRegistrar,
      *
      * @param stylesheetDocument the DOM document containing an XSLT stylesheet
      * @param baseURI the base URI used to resolve relative references in the stylesheet
-     * @param literalScheme if 'true' the stylesheet is set to broken mode
+     * @param brokenMode if 'true' the stylesheet is set to broken mode
      */
-    public Stylesheet(Document stylesheetDocument, String baseURI, boolean literalScheme)
+    public Stylesheet(Document stylesheetDocument, String baseURI, boolean brokenMode)
             throws XSLException {
         context = new Context(this, new XsltFunctionLibrary());
-        setBrokenMode(literalScheme);
+        setBrokenMode(brokenMode);
         try {
             setBaseURI(baseURI);
         } catch (java.net.MalformedURLException e) {
@@ -267,13 +267,13 @@ public class Stylesheet implements XPathResetRegistrar,
      * @param baseURI the base URI used to resolve relative references in the stylesheet
      * @param loader classloader used to load classes implementing extension functions and description
      * data
-     * @param literalScheme if 'true' the stylesheet is set to broken mode
+     * @param brokenMode if 'true' the stylesheet is set to broken mode
      */
     public Stylesheet(Document stylesheetDocument, String baseURI, java.lang.ClassLoader loader,
-                        boolean literalScheme)
+                        boolean brokenMode)
             throws XSLException {
         context = new Context(this, new XsltFunctionLibrary(loader));
-        setBrokenMode(literalScheme);
+        setBrokenMode(brokenMode);
         try {
             setBaseURI(baseURI);
         } catch (java.net.MalformedURLException e) {

@@ -52,19 +52,19 @@ public class AssignVariableTemplate extends VariableTemplate
         Expression select = (Expression) av[1];
 
         // parse template
-        Template[] holes = parser.parseTemplates(node.getFirstChild(), false);
+        Template[] templates = parser.parseTemplates(node.getFirstChild(), false);
 
         // return the initialized template
-        return new AssignVariableTemplate(varName, select, holes, variable, node);
+        return new AssignVariableTemplate(varName, select, templates, variable, node);
     }
 
     protected AssignVariableTemplate(ExpandedQName name,
                                      Expression select,
-                                     Template[] holes,
+                                     Template[] templates,
                                      Expression var,
                                      Node ns)
     {
-        super(name, select, holes, ns);
+        super(name, select, templates, ns);
         variable = var;
     }
 

@@ -137,21 +137,21 @@ public class JavaMethodInstance extends JavaInstance {
     */
     private static FunctionSignature constructSignature(ExpandedQName name, Method method) {
         Class clazz;
-        Class[] argType;
+        Class[] paramTypes;
         clazz = getReturnType(method.getReturnType());
-        argType = method.getParameterTypes();
+        paramTypes = method.getParameterTypes();
         boolean isStatic = Modifier.isStatic(method.getModifiers());
         // For example, non-static foo(int, String) gives (declaringClass, int, String), while a
         // static method keeps just (int, String).
-        Class[] argTypes = new Class[argType.length + ((isStatic) ? 0 : 1)];
+        Class[] argTypes = new Class[paramTypes.length + ((isStatic) ? 0 : 1)];
         if (!isStatic) {
             argTypes[0] = method.getDeclaringClass(); // for non-static methods, this is the hidden (context) argument
             int i;
             for (i=1; i<argTypes.length; i++)
-                argTypes[i] = argType[i-1];
+                argTypes[i] = paramTypes[i-1];
         } else {
             for (int i=0; i<argTypes.length; i++)
-                argTypes[i] = argType[i];
+                argTypes[i] = paramTypes[i];
         }
         return new FunctionSignature(name, clazz, argTypes);
     }

@@ -40,8 +40,8 @@ public class xsltKey extends Function {
 
       ExpressionValue v = (ExpressionValue)args[3];
       if (v.getValueType() == ExpressionValue.NODE_SET) {
-        NodeSet into = v.getNodeSetValue();
-        Node next = into.first();
+        NodeSet valueNodes = v.getNodeSetValue();
+        Node next = valueNodes.first();
         while (next != null) {
           String strValue = XPathUtil.getNodeValue(next);
           NodeSet keyset = key.evaluate (strValue, n, xc);
@@ -52,7 +52,7 @@ public class xsltKey extends Function {
             ns.union (keyset);
           }
 
-          next = into.next();
+          next = valueNodes.next();
         }
 
         if (ns == null) {

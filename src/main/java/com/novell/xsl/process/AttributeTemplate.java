@@ -124,9 +124,9 @@ public class AttributeTemplate extends TemplateCollection {
 			}
 			// The content templates are instantiated into a text handler to obtain the attribute's
 			// string value.
-			TextResultHandler value = new TextResultHandler ();
-			instantiateTemplates (env, node, value);
-			String tvalue = value.getText ();
+			TextResultHandler valueHandler = new TextResultHandler ();
+			instantiateTemplates (env, node, valueHandler);
+			String tvalue = valueHandler.getText ();
 			// The namespace is declared on the result before the attribute is written, and only if
 			// it is non-empty. A default namespace does not apply to attributes, so an unprefixed
 			// name in a namespace gets a generated prefix.

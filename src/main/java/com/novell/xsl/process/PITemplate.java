@@ -35,10 +35,10 @@ public class PITemplate extends TemplateCollection
 	{
 		Trace.traceTemplate("processing-instruction");
 
-		String elementName;
+		String target;
 
 		try {
-			elementName = proc.getContext().evaluate(contextNode, name).getStringValue();
+			target = proc.getContext().evaluate(contextNode, name).getStringValue();
 		}
 		catch (XPathEvaluationException e) {
 			proc.reportError(getNamespaceContext(), ProcessException.EXPRESSION_ERROR, e.getMessage());
@@ -46,8 +46,8 @@ public class PITemplate extends TemplateCollection
 		}
 
 		// The name must be both an NCName and a valid PI target.
-		if (! XMLUtil.isNCName(elementName) || ! XMLUtil.isPITarget(elementName)) {
-			proc.reportError(getNamespaceContext(), ProcessException.INVALID_NAME, elementName);
+		if (! XMLUtil.isNCName(target) || ! XMLUtil.isPITarget(target)) {
+			proc.reportError(getNamespaceContext(), ProcessException.INVALID_NAME, target);
 		}
 		else {
 			// The content is collected as plain text, which becomes the instruction's data string.
@@ -74,10 +74,10 @@ public class PITemplate extends TemplateCollection
 			}
 
 			try {
-				handler.processingInstruction(elementName, data);
+				handler.processingInstruction(target, data);
 			}
 			catch (IllegalNameException e) {
-				proc.reportError(getNamespaceContext(), ProcessException.INVALID_NAME, elementName);
+				proc.reportError(getNamespaceContext(), ProcessException.INVALID_NAME, target);
 			}
 			catch (IllegalNodeException e) {
 				proc.reportError(getNamespaceContext(), ProcessException.INVALID_PARENT);

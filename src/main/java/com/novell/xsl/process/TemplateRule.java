@@ -39,7 +39,7 @@ public class TemplateRule extends Rule {
 
     public TemplateRule(
             Pattern pattern,
-            ExpandedQName qnameLookup,
+            ExpandedQName name,
             Template[] templates,
             Collection variables,
             Mode mode,
@@ -48,7 +48,7 @@ public class TemplateRule extends Rule {
             int number,
             Node nsContext) {
         super(
-                pattern, qnameLookup, mode, importance, priority, number, nsContext);
+                pattern, name, mode, importance, priority, number, nsContext);
         this.templates = templates;
         this.variables = variables;
     }

@@ -101,7 +101,7 @@ public class SchemaExtender {
         // from SchemaSymbolTable, which puts dependencies first.
         definitions = table.getAttributeDefinitions();
 
-        Enumeration doneDefinitions = table.getClassDefinitions();
+        Enumeration classDefinitions = table.getClassDefinitions();
 
         DirContext dc = getSchemaContext(schemaTreeName);
 
@@ -155,9 +155,9 @@ public class SchemaExtender {
                 }
             }
 
-            while (doneDefinitions.hasMoreElements()) {
+            while (classDefinitions.hasMoreElements()) {
                 Attributes attrs = new BasicAttributes();
-                def = (Definition) doneDefinitions.nextElement();
+                def = (Definition) classDefinitions.nextElement();
 
                 int op = fillAttributes(attrs, def);
 

@@ -51,17 +51,17 @@ class SchemaSymbolTable {
         stack.push(def);
 
         String[] superclasses = def.getParentNames();
-        String[] auxClasses = def.getContainedByNames();
+        String[] containmentClasses = def.getContainedByNames();
 
-        if (auxClasses != null) {
-            for (int i = 0; i < auxClasses.length; i++) {
-                ClassDefinition superDef = (ClassDefinition) classDefinitions.get(auxClasses[i].toLowerCase());
+        if (containmentClasses != null) {
+            for (int i = 0; i < containmentClasses.length; i++) {
+                ClassDefinition containerDef = (ClassDefinition) classDefinitions.get(containmentClasses[i].toLowerCase());
 
-                if (superDef == null) {
+                if (containerDef == null) {
                     continue;
                 }
 
-                pushDependentClassDefs(stack, superDef, path);
+                pushDependentClassDefs(stack, containerDef, path);
             }
         }
 
