@@ -115,17 +115,17 @@ public class ExtensibleFunctionLibrary extends FunctionLibraryImpl {
           }
         }
 
-        //create a smaller spot Method if at least one matches
+        //create a smaller Method array if at least one matches
         if (foundMethods.size() == 0) {
         return null; //no matches
         }
-        Method spot [] = new Method[foundMethods.size()];
-        foundMethods.toArray(spot);
+        Method matchingMethods [] = new Method[foundMethods.size()];
+        foundMethods.toArray(matchingMethods);
 
 
-        FunctionSignature newFs = new FunctionSignature(name , spot[0].getReturnType());
+        FunctionSignature newFs = new FunctionSignature(name , matchingMethods[0].getReturnType());
 
-        jm = new JavaMethod(newFs, spot, cls);
+        jm = new JavaMethod(newFs, matchingMethods, cls);
 
         return jm;
     }

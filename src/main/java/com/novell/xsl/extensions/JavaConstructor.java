@@ -19,25 +19,25 @@ public class JavaConstructor extends JavaMember
 
     public Function getInstance(ArgumentList params) throws XPathParserException {
         //collect the constructors taking as many parameters as were given
-        List candidateA = new ArrayList();
+        List candidates = new ArrayList();
         for (int i = 0; i < constructors.length; i++) {
             if (params.count() == constructors[i].getParameterTypes().length) {
-                candidateA.add(constructors[i]);
+                candidates.add(constructors[i]);
             }
         }
-        if (candidateA.size() == 1) {
-            return new JavaConstructorInstance(getSignature(), (Constructor)candidateA.get(0));
+        if (candidates.size() == 1) {
+            return new JavaConstructorInstance(getSignature(), (Constructor)candidates.get(0));
         }
         else
-            if (candidateA.size() > 1) {
+            if (candidates.size() > 1) {
 
             //give each one a weight according to how the types match the paramater list
             int winningIndex = 0;
             int heaviestWeight = Integer.MIN_VALUE;
             boolean conflict = false;
-            for (int i = 0; i < candidateA.size(); i++) {
+            for (int i = 0; i < candidates.size(); i++) {
                 int currentWeight = 0;
-                Constructor c = (Constructor)candidateA.get(i);
+                Constructor c = (Constructor)candidates.get(i);
                 Class typeList[] = c.getParameterTypes();
                 for (int pIndex = 0; pIndex < typeList.length; pIndex++) {
                     currentWeight += weightParam(typeList[pIndex], params.getArgument(pIndex));
@@ -59,7 +59,7 @@ public class JavaConstructor extends JavaMember
                 return new BadFunction(ExtensionException.constructMessage(ExtensionException.MULTIPLE_JAVA_CONSTRUCTORS, new String[] {getSignature().getName().getQName() + "(" + params.toString() + ")"}));
             }
             else {
-                return new JavaConstructorInstance(getSignature(), (Constructor)candidateA.get(winningIndex));
+                return new JavaConstructorInstance(getSignature(), (Constructor)candidates.get(winningIndex));
             }
         }
         else {

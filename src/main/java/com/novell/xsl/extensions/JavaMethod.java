@@ -74,7 +74,7 @@ public class JavaMethod extends JavaMember {
             if (functionList.size() > 1) {
                 // Starting at MIN_VALUE makes the first candidate the leader even when its rank is
                 // negative.
-                int mpos = Integer.MIN_VALUE;
+                int bestRank = Integer.MIN_VALUE;
                 int rank, bestFunc = 0;
                 boolean ambiguous = false;
                 for (i=0; i<functionList.size(); i++) {
@@ -88,15 +88,15 @@ public class JavaMethod extends JavaMember {
 
                     for (j=0; j<fArgTypes.length; j++)
                         rank += weightParam(fArgTypes[j], args.getArgument(j + offset));
-                    if (rank > mpos) {
+                    if (rank > bestRank) {
                         //
                         //  New highest position
                         //
-                        mpos = rank;
+                        bestRank = rank;
                         bestFunc = i;
                         // A new leader clears any ambiguity left by earlier ties at a lower rank.
                         ambiguous = false;
-                    } else if (rank == mpos) {
+                    } else if (rank == bestRank) {
                         //
                         //  If it is the same, make sure that it isn't actually
                         //  the same method as the one before (due to methods

@@ -1,8 +1,8 @@
 package com.novell.xsl.number;
 
 public class AlphabeticNumberFormatter implements NumberFormatter {
-  public AlphabeticNumberFormatter (String dm) {
-    digits = dm.toCharArray();
+  public AlphabeticNumberFormatter (String letters) {
+    digits = letters.toCharArray();
   }
 
   public String format (int i)

@@ -75,7 +75,7 @@ public class LiteralElementTemplate extends TemplateCollection
         try {
             List attrList = new ArrayList();
             Map namespaceMap = new HashMap();  // maps NamespaceNames to prefixes
-            Stylesheet dss = env.getStylesheet();
+            Stylesheet stylesheet = env.getStylesheet();
 
             if( attributeNames != null ) {
                 for( int i=0; i < attributeNames.length; i++ ) {
@@ -96,21 +96,21 @@ public class LiteralElementTemplate extends TemplateCollection
                             if( !ns.equals( Stylesheet.NAMESPACE ) && !extNamespaces.contains( ns ) &&
                                 !excludedNamespaces.contains( ns ) ) {
                                 String prefix;
-                                NamespaceName aliasedName = dss.getAliasedNamespace( ns );
+                                NamespaceName aliasedName = stylesheet.getAliasedNamespace( ns );
 
                                 // An alias replaces both the namespace and its prefix.
                                 if( aliasedName != null ) {
-                                    prefix = dss.getAliasedPrefix( ns );
+                                    prefix = stylesheet.getAliasedPrefix( ns );
                                     ns = aliasedName;
                                 }
                                 else {
                                     // The prefix is the text after the colon, e.g. "xmlns:a" gives
                                     // "a"; a bare "xmlns" gives the empty default prefix.
-                                    int i1 = attributeNames[i].indexOf( ':' );
+                                    int colon = attributeNames[i].indexOf( ':' );
 
-                                    if( i1 != -1 ) {
+                                    if( colon != -1 ) {
                                         prefix = attributeNames[i].substring(
-                                            i1+1, attributeNames[i].length() );
+                                            colon+1, attributeNames[i].length() );
                                     }
                                     else {
                                         prefix = "";
@@ -149,10 +149,10 @@ public class LiteralElementTemplate extends TemplateCollection
                 if( !name.equals( Stylesheet.NAMESPACE ) && !extNamespaces.contains( name ) &&
                     !excludedNamespaces.contains( name ) ) {
                     String prefix;
-                    NamespaceName aliasedName = dss.getAliasedNamespace( name );
+                    NamespaceName aliasedName = stylesheet.getAliasedNamespace( name );
 
                     if( aliasedName != null ) {
-                        prefix = dss.getAliasedPrefix( name );
+                        prefix = stylesheet.getAliasedPrefix( name );
                         name = aliasedName;
                     }
                     else {

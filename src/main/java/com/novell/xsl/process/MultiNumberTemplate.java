@@ -36,9 +36,9 @@ public class MultiNumberTemplate extends NumberTemplate
         // A format fixed at compile time is reused; otherwise format, lang and letter-value are
         // evaluated on every call.
         ParsedFormat fmt = preparsedFormat;
-        String gp = null;
+        String digitGroupSep = null;
         // Stays 0 when there is no grouping-size expression.
-        int gs = 0;
+        int digitsPerGroup = 0;
 
         try {
             if( fmt == null ) {
@@ -55,11 +55,11 @@ public class MultiNumberTemplate extends NumberTemplate
             }
 
             if( digitGroupSepExpr != null ) {
-                gp = env.getContext().evaluate( context, digitGroupSepExpr ).getStringValue();
+                digitGroupSep = env.getContext().evaluate( context, digitGroupSepExpr ).getStringValue();
             }
             if( digitsPerGroupExpr != null ) {
                 // The int cast truncates toward zero, and NaN becomes 0.
-                gs = (int)env.getContext().evaluate( context, digitsPerGroupExpr ).getNumberValue();
+                digitsPerGroup = (int)env.getContext().evaluate( context, digitsPerGroupExpr ).getNumberValue();
             }
 
             int[] nums = EMPTY_INT_ARRAY;
@@ -116,7 +116,7 @@ public class MultiNumberTemplate extends NumberTemplate
 
             for( int level = 0; level < nums.length; ++level ) {
                 // The level index is passed so each level can be formatted separately.
-                fmt.formatNumber( nums[level], level, gp, gs, output );
+                fmt.formatNumber( nums[level], level, digitGroupSep, digitsPerGroup, output );
             }
 
             fmt.formatEnd( output );

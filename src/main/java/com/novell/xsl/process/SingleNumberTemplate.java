@@ -36,8 +36,8 @@ public class SingleNumberTemplate extends NumberTemplate
     {
         Trace.traceTemplate( "number" );
         ParsedFormat fmt = preparsedFormat;
-        String gp = null;
-        int gs = 0;
+        String digitGroupSep = null;
+        int digitsPerGroup = 0;
 
         try {
             if( fmt == null ) {
@@ -54,10 +54,10 @@ public class SingleNumberTemplate extends NumberTemplate
             }
 
             if( digitGroupSepExpr != null ) {
-                gp = env.getContext().evaluate( context, digitGroupSepExpr ).getStringValue();
+                digitGroupSep = env.getContext().evaluate( context, digitGroupSepExpr ).getStringValue();
             }
             if( digitsPerGroupExpr != null ) {
-                gs = (int)env.getContext().evaluate( context, digitsPerGroupExpr ).getNumberValue();
+                digitsPerGroup = (int)env.getContext().evaluate( context, digitsPerGroupExpr ).getNumberValue();
             }
 
             if( valueExpr != null ) {
@@ -70,7 +70,7 @@ public class SingleNumberTemplate extends NumberTemplate
                     return;
                 }
                 fmt.formatStart( output );
-                fmt.formatNumber( (int)rounded, 0, gp, gs, output );
+                fmt.formatNumber( (int)rounded, 0, digitGroupSep, digitsPerGroup, output );
                 fmt.formatEnd( output );
                 return;
             }
@@ -96,7 +96,7 @@ public class SingleNumberTemplate extends NumberTemplate
             // Nothing counted gives an empty list: only start and end are written.
             fmt.formatStart( output );
             if( count > 0 ) {
-                fmt.formatNumber( count, 0, gp, gs, output );
+                fmt.formatNumber( count, 0, digitGroupSep, digitsPerGroup, output );
             }
             fmt.formatEnd( output );
         }
