@@ -35,7 +35,6 @@ import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import novell.jclient.JCException;
 import novell.jclient.JCValue;
 
 import org.w3c.dom.Element;

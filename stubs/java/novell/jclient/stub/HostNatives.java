@@ -5,7 +5,6 @@
 package novell.jclient.stub;
 
 import java.io.File;
-import java.io.UnsupportedEncodingException;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;

@@ -714,8 +714,7 @@ public class Stylesheet implements XPathResetRegistrar,
         // A Stylesheet loads only once; nothing in this class clears the rules, keys, variables or
         // other definitions a load adds.
         if (this.isLoaded) {
-            RuntimeException e = new RuntimeException("stylesheet already loaded");
-            throw e;
+            throw new RuntimeException("stylesheet already loaded");
         }
 
         // A base URI set by a constructor or setter takes precedence; otherwise the document's own
@@ -754,8 +753,7 @@ public class Stylesheet implements XPathResetRegistrar,
     public void loadFromSource(Document sourceDocument, String baseURI)
             throws XSLTParserException {
         if (this.isLoaded) {
-            RuntimeException e = new RuntimeException("stylesheet already loaded");
-            throw e;
+            throw new RuntimeException("stylesheet already loaded");
         }
 
         StylesheetParser parser = new StylesheetParser(this, context.getFunctionLibrary(), brokenMode);

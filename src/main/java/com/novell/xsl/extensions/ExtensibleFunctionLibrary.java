@@ -94,17 +94,11 @@ public class ExtensibleFunctionLibrary extends FunctionLibraryImpl {
     }
 
     private com.novell.xml.xpath.Function doConstructors(Constructor [] constructors, ExpandedQName name, Class cls) {
-        com.novell.xml.xpath.Function jc = null;
-
         FunctionSignature newFs = new FunctionSignature(name , cls);
-        jc = new JavaConstructor(newFs, constructors);
-
-        return jc;
+        return new JavaConstructor(newFs, constructors);
     }
 
     private com.novell.xml.xpath.Function doMethods(Method [] methods, ExpandedQName name, Class cls) {
-        com.novell.xml.xpath.Function jm = null;
-
         String iMethodName = name.getLocalPart();
 
         //figure out how many methods match this name
@@ -125,9 +119,7 @@ public class ExtensibleFunctionLibrary extends FunctionLibraryImpl {
 
         FunctionSignature newFs = new FunctionSignature(name , matchingMethods[0].getReturnType());
 
-        jm = new JavaMethod(newFs, matchingMethods, cls);
-
-        return jm;
+        return new JavaMethod(newFs, matchingMethods, cls);
     }
 
     protected ClassLoader loader = null;

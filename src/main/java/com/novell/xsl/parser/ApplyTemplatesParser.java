@@ -95,9 +95,8 @@ public final class ApplyTemplatesParser
 			}
 		
 		// Make the with-params list.
-		Template[] with_params_array = null;
 		// Always a non-null array, empty when there are no with-param children.
-		with_params_array = new Template[with_params.size()];
+		Template[] with_params_array = new Template[with_params.size()];
 		with_params.toArray(with_params_array);
 		
 		return new ApplyTemplatesTemplate(select, mode, sort_criteria,

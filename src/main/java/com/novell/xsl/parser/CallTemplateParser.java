@@ -66,9 +66,8 @@ public class CallTemplateParser
 			}
 		
 		// Make the with-params list.
-		Template[] with_params_array = null;
 		// Always a non-null array, empty without with-param children.
-		with_params_array = new Template[with_params.size()];
+		Template[] with_params_array = new Template[with_params.size()];
 		with_params.toArray(with_params_array);
 		
 		return new CallTemplate(name, with_params_array, element);
@@ -78,7 +77,4 @@ public class CallTemplateParser
  		{
 		new AttrDef("name", AttrDef.REQUIRED, null, AttrDef.QNAME)
 		};
-
-	// Instance declarations.
-	private WithParamParser withParamParser = new WithParamParser();
 	}

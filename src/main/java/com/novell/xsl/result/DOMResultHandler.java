@@ -98,7 +98,6 @@ public class DOMResultHandler implements ResultHandler, DOMResult
 	public void startElement(final String qName, final String namespaceUri)
 	  throws IllegalNameException, IllegalNodeException, ResultException
 	{
-		Object exception = null;
 		try
 		{
 			Element element;

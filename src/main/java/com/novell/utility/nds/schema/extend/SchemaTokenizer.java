@@ -269,10 +269,9 @@ class SchemaTokenizer extends StreamTokenizer
 		forceToken('{');
 
 		Vector id = new Vector();
-		int t;
 		// At end of input peekToken returns TT_EOF, so getInteger throws instead of looping
 		// forever.
-		while((t = peekToken()) != '}')
+		while(peekToken() != '}')
 			id.addElement(new Integer(getInteger()));
 		forceToken('}');
 
