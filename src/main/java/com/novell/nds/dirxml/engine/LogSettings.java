@@ -176,15 +176,15 @@ class LogSettings
    {
       LogTimestamp()
       {
-         // Despite the name, this holds milliseconds since the epoch.
-         seconds = new Date().getTime();
+         // Milliseconds since the epoch.
+         millis = new Date().getTime();
       }
 
-      public long getSeconds()       { return seconds; }
+      public long getMillis()        { return millis; }
       public long getTickCount()     { return tickCount; }
       public void setTickCount(long tickCount) { this.tickCount=tickCount; }
 
-      private long seconds = 0;
+      private long millis = 0;
       private long tickCount = 0;
    }
 
@@ -200,7 +200,7 @@ class LogSettings
       {
          if (lastTS != null)
          {
-            if (ts.getSeconds() == lastTS.getSeconds())
+            if (ts.getMillis() == lastTS.getMillis())
             {
                long tickCount = lastTS.getTickCount();
                ts.setTickCount(tickCount+1);

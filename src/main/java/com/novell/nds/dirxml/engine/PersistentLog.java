@@ -617,7 +617,7 @@ public abstract class PersistentLog
 										fullObjectName, fullObjectType, target, targType,
 										subTarget, arg6, arg7, arg8,
 										cat, currantTime.getTickCount(), done, 
-										currantTime.getSeconds(), indicator, data);
+										currantTime.getMillis(), indicator, data);
     }
 	
 	
