@@ -462,11 +462,11 @@ public class Association {
 			for ( int i = 0; i < values.length; i++ )
 			{
 				JCPathValue pathAssoc = (JCPathValue)values[i];
-				String assocVal = pathAssoc.getVolumeDN();
+				String volumeDN = pathAssoc.getVolumeDN();
 
 				// Make sure the association in the attribute value belongs to the current partition
 				// Lets normalize the object DN with the server
-				String compAssoc = ctx.standardizeDN ( assocVal, null );
+				String compAssoc = ctx.standardizeDN ( volumeDN, null );
 
 				if ( compAssoc.equalsIgnoreCase( appIdentifier ) == true )
 					values[idx++] = pathAssoc;

@@ -171,9 +171,9 @@ public class ConfigAbstraction implements XmlHook {
 
     private String tree = null;
 
-    private static String[] initAttr1 = { "DirXML-ShimAuthID" };
+    private static String[] shimAuthIDAttrNames = { "DirXML-ShimAuthID" };
 
-    private static String[] initAttr2 = { "DirXML-ShimAuthServer" };
+    private static String[] shimAuthServerAttrNames = { "DirXML-ShimAuthServer" };
 
     private static String[] jdriverAttrNames = { "DirXML-JavaModule" };
 
@@ -305,17 +305,17 @@ public class ConfigAbstraction implements XmlHook {
     }
 
     // Re-creates and authenticates the base context for the tree, optionally as a local context.
-    protected void setContext(boolean flag) throws VRDException {
+    protected void setContext(boolean local) throws VRDException {
         try {
             if (context != null) {
                 // Reentrance is possible...
                 context.free();
             }
 
-            // The context is authenticated in the tree named by the constructor; the flag makes it
-            // local.
+            // The context is authenticated in the tree named by the constructor, and made local when
+            // local is true.
             context = new JCContext(0, tree, "00.\\+=*'");
-            if (flag == true) {
+            if (local == true) {
                 context.setLocal(0);
             }
 
@@ -897,15 +897,15 @@ public class ConfigAbstraction implements XmlHook {
         }
 
         String uri = context.standardizeDN(entry.getDN(), null);
-        char[] smc = new char[] { '0', '0', '.', '\\', '+', '=', '*', '\'' };
-        char[] ldc = new char[] { '0', '0', '.', '/', '+', '=', '*', '\\' };
-        XdsDN dn = new XdsDN(uri, smc);
+        char[] slashDelims = new char[] { '0', '0', '.', '\\', '+', '=', '*', '\'' };
+        char[] fslashDelims = new char[] { '0', '0', '.', '/', '+', '=', '*', '\\' };
+        XdsDN dn = new XdsDN(uri, slashDelims);
 
         StringBuffer uriBuf = new StringBuffer(128);
         // Builds "vnd.nds.stream:/<dn in slash form>#<attribute>", which is used as the base URI
         // of the parsed document.
         uriBuf.append("vnd.nds.stream:/");
-        uriBuf.append(dn.getDN(ldc));
+        uriBuf.append(dn.getDN(fslashDelims));
         uriBuf.append('#');
         uriBuf.append(attributeName);
 
@@ -1096,7 +1096,7 @@ public class ConfigAbstraction implements XmlHook {
             driver.goTo(c2);
 
             JCReadFilter rf = new JCReadFilter();
-            rf.attributeNames = initAttr1;
+            rf.attributeNames = shimAuthIDAttrNames;
 
             try {
                 szHttpUserName = ((JCCIstringValue) JClient.readEntry(c2, 1L, rf)[0]).getString();
@@ -1106,11 +1106,11 @@ public class ConfigAbstraction implements XmlHook {
                 }
             }
 
-            szHttpUserName = replaceGCVRefs(szHttpUserName, initAttr1[0]);
+            szHttpUserName = replaceGCVRefs(szHttpUserName, shimAuthIDAttrNames[0]);
 
             szHttpPassword = getDriverPassword();
 
-            rf.attributeNames = initAttr2;
+            rf.attributeNames = shimAuthServerAttrNames;
 
             try {
                 szHttpServer = ((JCCIstringValue) JClient.readEntry(c2, 1L, rf)[0]).getString();
@@ -1120,7 +1120,7 @@ public class ConfigAbstraction implements XmlHook {
                 }
             }
 
-            szHttpServer = replaceGCVRefs(szHttpServer, initAttr2[0]);
+            szHttpServer = replaceGCVRefs(szHttpServer, shimAuthServerAttrNames[0]);
 
             String dn = driver.getDN();
             if (queryMode != null) {
@@ -1191,10 +1191,10 @@ public class ConfigAbstraction implements XmlHook {
                 }
             }
 
-            Element root_ = NdsDtd.createDoc("input");
-            out = root_.getOwnerDocument();
+            Element input = NdsDtd.createDoc("input");
+            out = input.getOwnerDocument();
             root = out.createElementNS(null, "init-params");
-            root_.appendChild(root);
+            input.appendChild(root);
 
             if (dn != null) {
                 dn = c2.standardizeDN(dn, null);

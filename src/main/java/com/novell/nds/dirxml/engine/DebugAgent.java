@@ -58,7 +58,7 @@ class DebugAgent {
 		}
 
 		int mask, rem, password;
-		long trgOrd = new java.security.SecureRandom().nextInt(2048);
+		long random = new java.security.SecureRandom().nextInt(2048);
 
 		password = 0;
 		mask = 3;
@@ -66,11 +66,11 @@ class DebugAgent {
 		// use the lower order 16 bits so that the password length is reasonable
 		for (int i = 0; i < 8; i++) {
 			password |= ((port & mask) << (i+1)) |
-						(((int) trgOrd & (1 << i)) << (i * 2));
+						(((int) random & (1 << i)) << (i * 2));
 			mask <<= 2;
 		}
 		// the high order bits are the random number - mask is #bits needed
-		rem = (int) trgOrd & 0x700;
+		rem = (int) random & 0x700;
 		password |= (rem << 16);
 		return cookieToString(password);
 	}

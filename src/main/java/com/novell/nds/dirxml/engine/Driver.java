@@ -468,13 +468,13 @@ public class Driver {
                     Element[] ndsElems = { ndInput };
                     String driverDN =
                         (String)ThreadGroupVars.get(driverGroup, "vrDriverDN");
-                    DSEEventInfo ai =
+                    DSEEventInfo moveInfo =
                         DSEEventInfo.constructMoveEntry(
                             entryID, oldDN, endInfo.getEventID()
                         );
 
                     Element[] nodeList =
-                        ai.toXML(context, driverDN, tracer, ndsElems, ai);
+                        moveInfo.toXML(context, driverDN, tracer, ndsElems, moveInfo);
 
                     if (nodeList != null && nodeList.length != 0) {
                         replicatedMoveID = entryID;
@@ -514,14 +514,14 @@ public class Driver {
 
         // Layout is the DN at index 0, followed by each association value; for example 2
         // associations give a 3-element array.
-        String[] nl = new String[assocs.length + 1];
+        String[] lastDeleted = new String[assocs.length + 1];
 
-        nl[0] = endInfo.getObjectID().getDN();
+        lastDeleted[0] = endInfo.getObjectID().getDN();
         for (int i = 0; i < assocs.length; i++) {
-            nl[i + 1] = assocs[i].getValue();
+            lastDeleted[i + 1] = assocs[i].getValue();
         }
 
-        workManager.addVariable("dirxml.engine.lastdeleted", nl);
+        workManager.addVariable("dirxml.engine.lastdeleted", lastDeleted);
     }
 
     /**

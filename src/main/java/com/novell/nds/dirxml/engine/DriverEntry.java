@@ -394,9 +394,9 @@ public class DriverEntry implements Runnable, CheckAbort
 					// State 11 means the driver is built but the event loop is skipped and the
 					// driver reference dropped; the finally block below still runs shutdown and
 					// resets state.
-					boolean jvm = MiscDS.getDriverState(context, getEntryID()) == 11;
-					driver = new Driver(this, jvm);
-					if (!jvm) {
+					boolean schemaOnly = MiscDS.getDriverState(context, getEntryID()) == 11;
+					driver = new Driver(this, schemaOnly);
+					if (!schemaOnly) {
 						// State 1 is written only after the Driver constructor succeeds, so a
 						// failed start never leaves the stored state at 1.
 						MiscDS.setDriverState(context, getEntryID(), 1);
@@ -859,12 +859,12 @@ public class DriverEntry implements Runnable, CheckAbort
 			level = 2;
 		}
 		Document doc = NdsDtd.createStatusDocument(level,null,msg);
-		Element rootElement = XdsUtil.getFirstElementByTagNameNS(doc,null,"status");
-		rootElement.setAttributeNS(null,"type","driver-status");
-		StatusLog.addLogDataElements(rootElement);
+		Element statusElement = XdsUtil.getFirstElementByTagNameNS(doc,null,"status");
+		statusElement.setAttributeNS(null,"type","driver-status");
+		StatusLog.addLogDataElements(statusElement);
 		PersistentLog.logEvent((state == 2) ? 34 : 35,
 			Events.convertLevel(level),getDN(),1L,"DirXML-State",
-			null,null,msg,state,0,rootElement);
+			null,null,msg,state,0,statusElement);
 	}
 
 

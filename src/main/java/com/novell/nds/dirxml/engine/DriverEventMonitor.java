@@ -106,23 +106,23 @@ class DriverEventMonitor
 
 	public interface ChangeHandler
 	{
-		void reportChange(long dn, long attrID, Object data);
+		void reportChange(long entryID, long attrID, Object data);
 	}
 
 	/**
 	 * Silently does nothing before initialize or after cleanup; JClient errors become DSErr with
 	 * the same code, event errors become DSErr -319.
 	 */
-	public static void registerForChange(long dn, String attrName, ChangeHandler handler, Object data)
+	public static void registerForChange(long entryID, String attrName, ChangeHandler handler, Object data)
 		throws DSErr
 	{
 		try
 		{
 			if (eventHandler != null)
 			{
-				long classID = eventHandler.getClassID(dn);
+				long classID = eventHandler.getClassID(entryID);
 				long attrID = DDSServ.getLocalAttributeID(attrName);
-				eventHandler.changeHandler.registerForChange(dn, classID, attrID, handler, data);
+				eventHandler.changeHandler.registerForChange(entryID, classID, attrID, handler, data);
 			}
 		}
 		catch (JCException e)
@@ -139,16 +139,16 @@ class DriverEventMonitor
 	/**
 	 * Mirrors registerForChange, and is likewise a no-op when no monitor exists.
 	 */
-	public static void unregisterForChange(long dn, String attrName, ChangeHandler handler, Object data)
+	public static void unregisterForChange(long entryID, String attrName, ChangeHandler handler, Object data)
 		throws DSErr
 	{
 		try
 		{
 			if (eventHandler != null)
 			{
-				long classID = eventHandler.getClassID(dn);
+				long classID = eventHandler.getClassID(entryID);
 				long attrID = DDSServ.getLocalAttributeID(attrName);
-				eventHandler.changeHandler.unregisterForChange(dn, classID, attrID, handler, data);
+				eventHandler.changeHandler.unregisterForChange(entryID, classID, attrID, handler, data);
 			}
 		}
 		catch (JCException e)
@@ -166,13 +166,13 @@ class DriverEventMonitor
 	 * Works on a duplicate of the shared context so setting the entry ID here cannot disturb other
 	 * users of it; the duplicate is always freed.
 	 */
-	private long getClassID(long dn)
+	private long getClassID(long entryID)
 		throws JCException, DSErr
 	{
 		JCContext context = this.context.duplicate();
 		try
 		{
-			context.setEntryID(dn);
+			context.setEntryID(entryID);
 			// 2048 requests the base class field of the entry info
 			long classID = DDSServ.getLocalClassID(JClient.getEntryInfo(context, 2048).getBaseClass());
 			return classID;
@@ -321,10 +321,10 @@ class DriverEventMonitor
 		 * attribute with a use count, so the value events are registered only for the first
 		 * handler of that class.
 		 */
-		private void registerForChange(long dn, long classID, long attrID, ChangeHandler handler, Object data)
+		private void registerForChange(long entryID, long classID, long attrID, ChangeHandler handler, Object data)
 			throws EventException, DSErr
 		{
-			EntryKey entryKey = new EntryKey(dn, attrID);
+			EntryKey entryKey = new EntryKey(entryID, attrID);
 
 			lock.lockForWrite();
 			try
@@ -382,10 +382,10 @@ class DriverEventMonitor
 		/**
 		 * The class use count is decremented even when no matching handler entry was found.
 		 */
-		private void unregisterForChange(long dn, long classID, long attrID, ChangeHandler handler, Object data)
+		private void unregisterForChange(long entryID, long classID, long attrID, ChangeHandler handler, Object data)
 			throws EventException, DSErr
 		{
-			EntryKey entryKey = new EntryKey(dn, attrID);
+			EntryKey entryKey = new EntryKey(entryID, attrID);
 			lock.lockForWrite();
 			try
 			{
@@ -452,15 +452,15 @@ class DriverEventMonitor
 	 */
 	private static class EntryKey implements Comparable
 	{
-		EntryKey(long dn, long attrID)
+		EntryKey(long id, long attrID)
 		{
-			this.dn = dn;
+			this.id = id;
 			this.attrID = attrID;
 		}
 
 		public int hashCode()
 		{
-			return ((int)(dn ^ (dn >>> 32)) ^ (int)(attrID ^ (attrID >>> 32)));
+			return ((int)(id ^ (id >>> 32)) ^ (int)(attrID ^ (attrID >>> 32)));
 		}
 
 		public boolean equals(Object object)
@@ -468,7 +468,7 @@ class DriverEventMonitor
 			if(object instanceof EntryKey)
 			{
 				EntryKey entryKey = (EntryKey) object;
-				return dn == entryKey.dn && attrID == entryKey.attrID;
+				return id == entryKey.id && attrID == entryKey.attrID;
 			}
 			return false;
 		}
@@ -479,16 +479,16 @@ class DriverEventMonitor
 			{
 				EntryKey entryKey = (EntryKey) object;
 				// Each field is compared directly, so keys order correctly for any ID values.
-				if(dn != entryKey.dn)
+				if(id != entryKey.id)
 				{
-					return dn < entryKey.dn ? -1 : 1;
+					return id < entryKey.id ? -1 : 1;
 				}
 				return attrID < entryKey.attrID ? -1 : (attrID == entryKey.attrID ? 0 : 1);
 			}
 			return -1;
 		}
 
-		private long dn;
+		private long id;
 		private long attrID;
 	}
 

@@ -46,13 +46,13 @@ public abstract class DriverList
 		}
 	}
 
-	public static DriverEntry findEntry(long dn)
+	public static DriverEntry findEntry(long entryID)
 	{
 		lock.lockForRead();
 		try
 		{
 			// The key is a Long, so a lookup by any of the three IDs returns the same entry.
-			return (DriverEntry) driverMap.get(new Long(dn));
+			return (DriverEntry) driverMap.get(new Long(entryID));
 		}
 		finally
 		{
@@ -146,20 +146,20 @@ public abstract class DriverList
 	/**
 	 * Absent IDs are skipped, so -1 never becomes a shared key across drivers.
 	 */
-	private static void addEntryID(long dn, DriverEntry entry)
+	private static void addEntryID(long entryID, DriverEntry entry)
 	{
 		// -1 marks an absent entry ID
-		if (dn != -1L)
+		if (entryID != -1L)
 		{
-			driverMap.put(new Long(dn), entry);
+			driverMap.put(new Long(entryID), entry);
 		}
 	}
 
-	private static void removeEntryID(long dn)
+	private static void removeEntryID(long entryID)
 	{
-		if (dn != -1L)
+		if (entryID != -1L)
 		{
-			driverMap.remove(new Long(dn));
+			driverMap.remove(new Long(entryID));
 		}
 	}
 

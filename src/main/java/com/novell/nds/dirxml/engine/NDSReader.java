@@ -82,9 +82,9 @@ public class NDSReader
 		// below receives its value.
 		try
 		{
-			boolean[] classAttributesRemoved = { false };
-			JCSearchFilter filter = createSimpleFilter(valueFilter, attributeFilter, scope, classAttributesRemoved);
-			readObjects(context, baseEntry, filter, target, opData, permittedAttrs, driver, classAttributesRemoved[0]);
+			boolean[] associationsRequested = { false };
+			JCSearchFilter filter = createSimpleFilter(valueFilter, attributeFilter, scope, associationsRequested);
+			readObjects(context, baseEntry, filter, target, opData, permittedAttrs, driver, associationsRequested[0]);
 		}
 		catch ( JCException e)
 		{
@@ -98,7 +98,7 @@ public class NDSReader
 	public static void readObjects(JCContext context, String baseEntry,
 							JCSearchFilter filter,
 							Node target, OperationData opData,
-							Map permittedAttrs, Driver driver, boolean classAttributesRemoved)
+							Map permittedAttrs, Driver driver, boolean associationsRequested)
 		throws VRDException
 	{
 		// A null or empty base DN leaves the entry null, so the duplicated context keeps the
@@ -109,7 +109,7 @@ public class NDSReader
 			contextEntry = new Entry(baseEntry);
 		}
 		readObjects(context, contextEntry, filter, target, opData,
-						permittedAttrs, driver, classAttributesRemoved);
+						permittedAttrs, driver, associationsRequested);
 	}
 
 	/**
@@ -125,9 +125,9 @@ public class NDSReader
 	{
 		try
 		{
-			boolean[] classAttributesRemoved = { false };
-			JCSearchFilter filter = createSimpleFilter(valueFilter, attributeFilter, scope, classAttributesRemoved);
-			readObjects(context, baseEntry, filter, target, opData, permittedAttrs, driver, classAttributesRemoved[0]);
+			boolean[] associationsRequested = { false };
+			JCSearchFilter filter = createSimpleFilter(valueFilter, attributeFilter, scope, associationsRequested);
+			readObjects(context, baseEntry, filter, target, opData, permittedAttrs, driver, associationsRequested[0]);
 		}
 		catch ( JCException e)
 		{
@@ -142,7 +142,7 @@ public class NDSReader
 	 */
 	public static void readObjects(JCContext context, Entry baseEntry,
 							JCSearchFilter filter, Node target, OperationData opData,
-							Map permittedAttrs, Driver driver, boolean classAttributesRemoved)
+							Map permittedAttrs, Driver driver, boolean associationsRequested)
 		throws VRDException
 	{
 		// Both contexts are duplicates so that moving the base never changes the caller's context;
@@ -176,7 +176,7 @@ public class NDSReader
 					//leave the attributeValues array null.
 				}
 				addInstance(instanceContext, entryInfo, attributeValues,
-					target, opData, permittedAttrs, driver, classAttributesRemoved);
+					target, opData, permittedAttrs, driver, associationsRequested);
 			}
 			else
 			{
@@ -190,7 +190,7 @@ public class NDSReader
 					{
 						addInstance(instanceContext,
 								entryData.entryInfo, entryData.attributeValues,
-								target, opData, permittedAttrs, driver, classAttributesRemoved);
+								target, opData, permittedAttrs, driver, associationsRequested);
 					}
 				}
 				finally
@@ -226,14 +226,14 @@ public class NDSReader
 	 */
 	public static JCSearchFilter createSimpleFilter(JCValue[] valueFilter,
 							String[] attributeFilter, int scope,
-							boolean[] classAttributesRemoved)
+							boolean[] associationsRequested)
 		throws JCException
 	{
 		String[] newAttributeFilter = forceAssociationAttribute(attributeFilter);
 		boolean unchanged = newAttributeFilter == attributeFilter;
 		// True here means the caller asked for associations, or for everything, so addInstance
 		// must report them as ordinary <attr> elements too.
-		classAttributesRemoved[0] = unchanged;
+		associationsRequested[0] = unchanged;
 		attributeFilter = newAttributeFilter;
 		JCReadFilter rfilter = null;
 		// A null or empty filter, after forcing, means every attribute is read.
@@ -325,7 +325,7 @@ public class NDSReader
 	 */
 	protected static void addInstance(JCContext context, JCEntryInfo entryInfo,
 								JCValue[] attrValues, Node target,
-								OperationData opData, Map permittedAttrs, Driver driver, boolean classAttributesRemoved)
+								OperationData opData, Map permittedAttrs, Driver driver, boolean associationsRequested)
 		throws VRDException
 	{
 		JCContext valueContext = null;
@@ -402,12 +402,12 @@ public class NDSReader
 						{
 							if (driverDN != null)
 							{
-								JCPathValue q = (JCPathValue)converted;
-								if (q.getVolumeDN().equalsIgnoreCase(driverDN) ||
-									q.getVolumeDN().equalsIgnoreCase(driverDNNoVol))
+								JCPathValue pathValue = (JCPathValue)converted;
+								if (pathValue.getVolumeDN().equalsIgnoreCase(driverDN) ||
+									pathValue.getVolumeDN().equalsIgnoreCase(driverDNNoVol))
 								{
 									Element assoc = NdsDtd.createAssociationElement(
-										doc, q.getVolumePath(), q.getNameSpace());
+										doc, pathValue.getVolumePath(), pathValue.getNameSpace());
 									// Associations are kept at the front of the instance, ahead of
 									// any opData or <attr>, in their original order.
 									if (lastAssoc == null)
@@ -420,7 +420,7 @@ public class NDSReader
 									}
 								}
 							}
-							if (!classAttributesRemoved)
+							if (!associationsRequested)
 								// The association attribute was only added to the filter
 								// here, so it is not reported as an <attr>.
 								continue;

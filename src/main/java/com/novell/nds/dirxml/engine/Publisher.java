@@ -797,9 +797,9 @@ public class Publisher extends Transformer implements XmlCommandProcessor, XdsQu
 
   protected Document processDelete(Document eventDoc, RuleDynamicContext context) throws VRDException
   {
-    Element add = XdsUtil.getFirstElementByTagNameNS(eventDoc, null, "delete");
-    OperationData opData = new OperationData(add);
-    Entry destEntry = XdsUtil.getDestEntry(add);
+    Element delete = XdsUtil.getFirstElementByTagNameNS(eventDoc, null, "delete");
+    OperationData opData = new OperationData(delete);
+    Entry destEntry = XdsUtil.getDestEntry(delete);
     if (destEntry == null)
     {
       return NdsDtd.createStatusDocument(2, opData, Warnings.getMessage(8019));

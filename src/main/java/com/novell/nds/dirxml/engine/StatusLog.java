@@ -440,15 +440,15 @@ public abstract class StatusLog
             {
                 // The same delimiter string is used by Submitter to build its context.
                 char[] delimiters = "00.\\+=*'".toCharArray();
-                XdsDN vrdnDN = new XdsDN(moduleValue, delimiters);
+                XdsDN driverDN = new XdsDN(moduleValue, delimiters);
 
                 // getRDN with 1 takes the leading relative name of the driver DN as the module
                 // name.
-                moduleValue = vrdnDN.getRDN(delimiters, 1);
+                moduleValue = driverDN.getRDN(delimiters, 1);
 
-                Element component = event.getOwnerDocument().createElementNS(null, "module");
-                event.appendChild(component);
-                component.appendChild(event.getOwnerDocument().createTextNode(moduleValue));
+                Element moduleElement = event.getOwnerDocument().createElementNS(null, "module");
+                event.appendChild(moduleElement);
+                moduleElement.appendChild(event.getOwnerDocument().createTextNode(moduleValue));
             }
         }
 

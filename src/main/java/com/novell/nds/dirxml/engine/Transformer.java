@@ -2627,10 +2627,10 @@ public abstract class Transformer
 			}
 			else
 			{
-				Entry memoryEntry = XdsUtil.getSrcEntry(modifyElem);
+				Entry srcEntry = XdsUtil.getSrcEntry(modifyElem);
 
 				result = modifyFromTables(
-					modifyElem, resetMap, matchMap, memoryEntry,
+					modifyElem, resetMap, matchMap, srcEntry,
 					association, className, modifyData, !src, isMerge, null);
 			}
 

@@ -1052,18 +1052,18 @@ public abstract class XdsUtil
 			dn = null;
 
 		long entryId = -1;
-		String scratch = elem.getAttributeNS(null, entryIDName);
-		if(scratch.length() > 0)
+		String entryIDString = elem.getAttributeNS(null, entryIDName);
+		if(entryIDString.length() > 0)
 		{
 			try
 			{
-				entryId = Long.parseLong(scratch);
+				entryId = Long.parseLong(entryIDString);
 			}
 			catch(NumberFormatException e)
 			{
 				// A non-numeric entry ID is reported as a VRDException carrying the bad text
 				// rather than being ignored.
-				throw new VRDException(9036, scratch);
+				throw new VRDException(9036, entryIDString);
 			}
 		}
 

@@ -2570,7 +2570,7 @@ public class XmlInputProcessor
             }
             newNameString = XdsUtil.getChildText(valueListElem);
 
-            long locker = 1L;
+            long targetType = 1L;
 
             String dstDN = operation.getAttributeNS(null, "dest-dn");
 
@@ -2579,7 +2579,7 @@ public class XmlInputProcessor
             if (dstDN == null || dstDN.length() == 0)
             {
                 XdsUtil.getAssociationValue(operation);
-                locker = 4L;
+                targetType = 4L;
             }
 
             // A new name equal to the current RDN is logged as not needed and makes no directory
@@ -2591,7 +2591,7 @@ public class XmlInputProcessor
                 {
                     Events.LogEvent ev = new Events.LogEvent(39, 6,
                             operation.getAttributeNS(null, "dest-dn"),
-                            locker, null,
+                            targetType, null,
                             messageSource.getMessageString(RENAME_NOT_NEEDED),
                             operation.getAttributeNS(null, "src-dn"),
                             operation.getAttributeNS(null, "event-id"),
