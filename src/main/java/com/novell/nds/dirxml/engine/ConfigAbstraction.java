@@ -2221,8 +2221,7 @@ public class ConfigAbstraction implements XmlHook {
                 // XSL tracing supports splitting to a file -- open it here.
                 if (fileName != null) {
                     try {
-                        FileOutputStream fout = new FileOutputStream(fileName, true);
-                        xslOutputStream = fout;
+                        xslOutputStream = new FileOutputStream(fileName, true);
                     } catch (Throwable t) {
                         // Not much can be done.
                         StatusLog.logError(9066, fileName, t);

@@ -833,8 +833,7 @@ public class DriverEntry implements Runnable, CheckAbort
 	 */
 	public boolean abort()
 	{
-		boolean abort = shuttingDown;
-		return abort;
+		return shuttingDown;
 	}
 
 	/**

@@ -174,8 +174,7 @@ class DriverEventMonitor
 		{
 			context.setEntryID(entryID);
 			// 2048 requests the base class field of the entry info
-			long classID = DDSServ.getLocalClassID(JClient.getEntryInfo(context, 2048).getBaseClass());
-			return classID;
+			return DDSServ.getLocalClassID(JClient.getEntryInfo(context, 2048).getBaseClass());
 		}
 		catch (JCEntryInfoEmptyFieldException e)
 		{

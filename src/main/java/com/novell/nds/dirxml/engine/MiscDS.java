@@ -114,8 +114,7 @@ public abstract class MiscDS
 				// get the response from the reply
 				ByteArrayInputStream inStream =
 					new ByteArrayInputStream(replyData, 0, result);
-				int driverState = DSWire.WGetInt32(inStream);
-				return driverState;
+				return DSWire.WGetInt32(inStream);
 
 			} finally {
 				ctx.free();

@@ -606,10 +606,9 @@ public class Publisher extends Transformer implements XmlCommandProcessor, XdsQu
       tracer.trace("tt_acrule", messageSource);
       eventDoc = createRule.applyRules(eventDoc, context);
       PersistentLog.logEvent(25, 7, eventDoc.getDocumentElement());
-      Element addElement;
       // If the create rule removed the add, the event is vetoed with a warning and nothing reaches
       // the directory.
-      if ((addElement = XdsUtil.getFirstElementByTagNameNS(eventDoc, null, "add")) == null)
+      if (XdsUtil.getFirstElementByTagNameNS(eventDoc, null, "add") == null)
       {
         return NdsDtd.createStatusDocument(2, opData, Warnings.getMessage(8017));
       }
@@ -626,8 +625,7 @@ public class Publisher extends Transformer implements XmlCommandProcessor, XdsQu
       tracer.trace("tt_aprule", messageSource);
       eventDoc = placementRule.applyRules(eventDoc, context);
       PersistentLog.logEvent(24, 7, eventDoc.getDocumentElement());
-      Element addElement;
-      if ((addElement = XdsUtil.getFirstElementByTagNameNS(eventDoc, null, "add")) == null)
+      if (XdsUtil.getFirstElementByTagNameNS(eventDoc, null, "add") == null)
       {
         return NdsDtd.createStatusDocument(2, opData, Warnings.getMessage(8018));
       }

@@ -1199,7 +1199,6 @@ public abstract class Transformer
 		throws VRDException
 	{
 		Document result = deltaXDS;
-		Element docRoot = null;
 		Element modifyOp = XdsUtil.getFirstElementByTagNameNS(
 			deltaXDS, null, "modify");
 		if (modifyOp != null)

@@ -580,8 +580,6 @@ public class WorkManager
 						queue.addWork(0, new XmlDocument("<" + i + "/>"));
 					}
 				} else if (op.equals("2")) {
-						int finished = 0;
-						
 						{
 							WorkEntry we;
 							

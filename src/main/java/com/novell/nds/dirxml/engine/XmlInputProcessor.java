@@ -900,14 +900,12 @@ public class XmlInputProcessor
             // Treat the password attributes special
             if (jcValue.attributeName.equalsIgnoreCase("nspmDistributionPassword"))
             {
-                SPMAgent.PasswordInfo passwordInfo = new SPMAgent.PasswordInfo(value, jcValue.operation);
-                distPassword = passwordInfo;
+                distPassword = new SPMAgent.PasswordInfo(value, jcValue.operation);
                 return;
             }
             else if (jcValue.attributeName.equalsIgnoreCase("SAS:Login Configuration"))
             {
-                SPMAgent.PasswordInfo passwordInfo = new SPMAgent.PasswordInfo(value, jcValue.operation);
-                simplePassword = passwordInfo;
+                simplePassword = new SPMAgent.PasswordInfo(value, jcValue.operation);
                 return;
             }
             else if (jcValue.syntax == 17)
