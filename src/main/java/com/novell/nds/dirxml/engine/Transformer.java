@@ -2474,7 +2474,7 @@ public abstract class Transformer
 						// it set are counted as current auxiliary classes.
 						if (classDef != null &&
 							(classDef.getCharacteristics() &
-								0x20L) != 0L)
+								NdsConstants.CLASS_CHARACTERISTICS_AUXILIARY) != 0L)
 						{
 							auxClassesResult.add(className3);
 						}
@@ -2589,7 +2589,7 @@ public abstract class Transformer
 								JCClassDef classDef = SchemaCache.getClassDef(name);
 								if (classDef != null &&
 									(classDef.getCharacteristics() &
-										0x20L) != 0L)
+										NdsConstants.CLASS_CHARACTERISTICS_AUXILIARY) != 0L)
 								{
 									auxClassesResult.add(name2);
 								}
@@ -2839,7 +2839,7 @@ public abstract class Transformer
 					JCClassDef classDef = SchemaCache.getClassDef(value);
 					if (classDef != null &&
 						(classDef.getCharacteristics() &
-							0x20L) != 0L)
+							NdsConstants.CLASS_CHARACTERISTICS_AUXILIARY) != 0L)
 					{
 						currentAuxClasses.add(key);
 					}

@@ -162,7 +162,8 @@ public class XmlInputProcessor
     };
 
     /** Operations that are processed in query-only mode */
-    static final int[] QUERY_ALLOWED = {6, -9, -10, -7};
+    static final int[] QUERY_ALLOWED = {NdsConstants.DSV_SEARCH, NdsConstants.DSV_CHECK_OBJECT_PASSWORD,
+                                        NdsConstants.DSV_GET_NAMED_PASSWORD, NdsConstants.DSV_QUERY_SCHEMA};
 
     /**
      * Maps XDS element names to the operation codes used throughout this class.
@@ -170,22 +171,22 @@ public class XmlInputProcessor
     static
     {
         nameToOpMap = new HashMap();
-        nameToOpMap.put("query", new Integer(6));
-        nameToOpMap.put("add", new Integer(7));
-        nameToOpMap.put("delete", new Integer(8));
-        nameToOpMap.put("modify", new Integer(9));
-        nameToOpMap.put("rename", new Integer(-6));
-        nameToOpMap.put("move", new Integer(-5));
-        nameToOpMap.put("add-association", new Integer(-1));
-        nameToOpMap.put("remove-association", new Integer(-2));
-        nameToOpMap.put("modify-association", new Integer(-3));
-        nameToOpMap.put("status", new Integer(-4));
-        nameToOpMap.put("query-schema", new Integer(-7));
-        nameToOpMap.put("check-password", new Integer(-8));
-        nameToOpMap.put("check-object-password", new Integer(-9));
-        nameToOpMap.put("get-named-password", new Integer(-10));
-        nameToOpMap.put("init-params", new Integer(-100));
-        nameToOpMap.put("modify-password", new Integer(55));
+        nameToOpMap.put("query", new Integer(NdsConstants.DSV_SEARCH));
+        nameToOpMap.put("add", new Integer(NdsConstants.DSV_ADD_ENTRY));
+        nameToOpMap.put("delete", new Integer(NdsConstants.DSV_REMOVE_ENTRY));
+        nameToOpMap.put("modify", new Integer(NdsConstants.DSV_MODIFY_ENTRY));
+        nameToOpMap.put("rename", new Integer(NdsConstants.DSV_RENAME));
+        nameToOpMap.put("move", new Integer(NdsConstants.DSV_MOVE));
+        nameToOpMap.put("add-association", new Integer(NdsConstants.DSV_ADD_ASSOCIATION));
+        nameToOpMap.put("remove-association", new Integer(NdsConstants.DSV_REMOVE_ASSOCIATION));
+        nameToOpMap.put("modify-association", new Integer(NdsConstants.DSV_MODIFY_ASSOCIATION));
+        nameToOpMap.put("status", new Integer(NdsConstants.DSV_STATUS));
+        nameToOpMap.put("query-schema", new Integer(NdsConstants.DSV_QUERY_SCHEMA));
+        nameToOpMap.put("check-password", new Integer(NdsConstants.DSV_CHECK_PASSWORD));
+        nameToOpMap.put("check-object-password", new Integer(NdsConstants.DSV_CHECK_OBJECT_PASSWORD));
+        nameToOpMap.put("get-named-password", new Integer(NdsConstants.DSV_GET_NAMED_PASSWORD));
+        nameToOpMap.put("init-params", new Integer(NdsConstants.IGNORE_ELEMENT));
+        nameToOpMap.put("modify-password", new Integer(NdsConstants.DSV_CHANGE_PASSWORD));
     }
 
     /**
@@ -361,7 +362,7 @@ public class XmlInputProcessor
 
                         // Warnings from modify-password are marked as password-set-operation so
                         // they can be told apart.
-                        if (operation == 55)
+                        if (operation == NdsConstants.DSV_CHANGE_PASSWORD)
                         {
                             Element status =
                                 (Element) outDoc.getLastChild();
@@ -379,7 +380,7 @@ public class XmlInputProcessor
                                            0L, null, ex.getMessage(), null, null, eventID, 0L, "");
                     NdsDtd.addStatusElement(outDoc, ex, opData);
 
-                    if (operation == 55)
+                    if (operation == NdsConstants.DSV_CHANGE_PASSWORD)
                     {
                         Element status = (Element) outDoc.getLastChild();
                         status.setAttributeNS(null, "type",
@@ -492,7 +493,7 @@ public class XmlInputProcessor
     {
         Element opElem = (Element) opNode;
 
-        if (operation == -100)
+        if (operation == NdsConstants.IGNORE_ELEMENT)
         {
             // init-params is ignored
             return;
@@ -531,11 +532,11 @@ public class XmlInputProcessor
 
         switch (operation)
         {
-        case -6:
-        case -5:
-        case 6:
-        case 8:
-        case 9:
+        case NdsConstants.DSV_RENAME:
+        case NdsConstants.DSV_MOVE:
+        case NdsConstants.DSV_SEARCH:
+        case NdsConstants.DSV_REMOVE_ENTRY:
+        case NdsConstants.DSV_MODIFY_ENTRY:
             if (dstEntry != null)
             {
                 dstEntries = new Entry[1];
@@ -548,7 +549,7 @@ public class XmlInputProcessor
                 if (dstEntries == null || dstEntries.length == 0)
                 {
                     // A query with an empty association is run against the root entry
-                    if (operation == 6)
+                    if (operation == NdsConstants.DSV_SEARCH)
                     {
                         String association = XdsUtil.getAssociationValue(opElem);
                         if (association.length() == 0)
@@ -577,63 +578,63 @@ public class XmlInputProcessor
 
         switch (operation)
         {
-        case -1:
+        case NdsConstants.DSV_ADD_ASSOCIATION:
             processor = new AddAssociationProcessor();
             break;
 
-        case -2:
+        case NdsConstants.DSV_REMOVE_ASSOCIATION:
             processor = new RemoveAssociationProcessor();
             break;
 
-        case -3:
+        case NdsConstants.DSV_MODIFY_ASSOCIATION:
             processor = new ModifyAssociationProcessor();
             break;
 
-        case 7:
+        case NdsConstants.DSV_ADD_ENTRY:
             processor = new AddProcessor();
             break;
 
-        case 8:
+        case NdsConstants.DSV_REMOVE_ENTRY:
             processor = new DeleteProcessor();
             break;
 
-        case 9:
+        case NdsConstants.DSV_MODIFY_ENTRY:
             processor = new ModifyProcessor();
             break;
 
-        case -6:
+        case NdsConstants.DSV_RENAME:
             processor = new RenameProcessor();
             break;
 
-        case -5:
+        case NdsConstants.DSV_MOVE:
             processor = new MoveProcessor();
             break;
 
-        case 6:
+        case NdsConstants.DSV_SEARCH:
             processor = new SearchProcessor();
             break;
 
-        case -4:
+        case NdsConstants.DSV_STATUS:
             processor = new StatusProcessor();
             break;
 
-        case -7:
+        case NdsConstants.DSV_QUERY_SCHEMA:
             processor = new QuerySchemaProcessor();
             break;
 
-        case -8:
+        case NdsConstants.DSV_CHECK_PASSWORD:
             processor = new CheckPasswordProcessor();
             break;
 
-        case -9:
+        case NdsConstants.DSV_CHECK_OBJECT_PASSWORD:
             processor = new CheckObjectPasswordProcessor();
             break;
 
-        case 55:
+        case NdsConstants.DSV_CHANGE_PASSWORD:
             processor = new ModifyPasswordProcessor();
             break;
 
-        case -10:
+        case NdsConstants.DSV_GET_NAMED_PASSWORD:
             processor = new GetNamedPasswordProcessor();
             break;
 
@@ -1702,10 +1703,11 @@ public class XmlInputProcessor
                     if (templateValue.attributeName.equalsIgnoreCase("Object Class"))
                     {
                         JCClassnameValue cnValue = (JCClassnameValue) templateValue;
-                        // Only classes whose characteristics have the 0x20 bit set are copied over
+                        // Only classes whose characteristics have the auxiliary bit set are copied over
                         // as object classes. Their attributes then become eligible for template
                         // defaults.
-                        if ((SchemaCache.getClassDef(cnValue.getClassname()).getCharacteristics() & 0x20L) != 0L)
+                        if ((SchemaCache.getClassDef(cnValue.getClassname()).getCharacteristics()
+                                & NdsConstants.CLASS_CHARACTERISTICS_AUXILIARY) != 0L)
                         {
                             attrs.addAll(SchemaCache.getClassAttrs(cnValue.getClassname()));
                             templateValue.operation = 5;
