@@ -371,7 +371,7 @@ public class Publisher extends Transformer implements XmlCommandProcessor, XdsQu
 
     if (inputData == null)
     {
-      return NdsDtd.createStatusDocument( 3, null,
+      return NdsDtd.createStatusDocument( NdsDtd.LEVEL_ERROR, null,
                                           Errors.getMessage(9042, "nds", "input"));
     }
     Element saveInputData = document.createElementNS(null, "input");
@@ -576,11 +576,11 @@ public class Publisher extends Transformer implements XmlCommandProcessor, XdsQu
         // instead of as a match.
         if (dn.equals("\ufffd"))
         {
-          return NdsDtd.createStatusDocument(3, opData, Errors.getMessage(9062));
+          return NdsDtd.createStatusDocument(NdsDtd.LEVEL_ERROR, opData, Errors.getMessage(9062));
         }
         else if (dn.equals("\ufffc"))
         {
-          return NdsDtd.createStatusDocument(3, opData, Errors.getMessage(9063));
+          return NdsDtd.createStatusDocument(NdsDtd.LEVEL_ERROR, opData, Errors.getMessage(9063));
         }
         ThreadVars.put("currentObject", sourceDN + " (" + dn + ")");
         tracer.trace("tt_mchfnd", messageSource, dn);
@@ -634,7 +634,7 @@ public class Publisher extends Transformer implements XmlCommandProcessor, XdsQu
       // After placement an add must carry a dest-dn; an empty one is reported as error 9064.
       if (destDN.length() == 0)
       {
-        return NdsDtd.createStatusDocument(3, opData, Errors.getMessage(9064));
+        return NdsDtd.createStatusDocument(NdsDtd.LEVEL_ERROR, opData, Errors.getMessage(9064));
       }
       ThreadVars.put("currentObject", sourceDN + " (" + destDN + ")");
     }

@@ -75,7 +75,7 @@ public abstract class StatusLog
         // uses.
         int eventID = 38;
         if (    (vre.getSeverity() == 2)
-             || (vre.getSeverity() == 1)
+             || (vre.getSeverity() == VRDException.SEVERITY_RETRY)
            )
         {
             eventID = 39;
@@ -249,7 +249,7 @@ public abstract class StatusLog
     public static void logError(int number, Object[] parms)
     {
         String message = Errors.getMessage(number, parms);
-        logInternal(3, message);
+        logInternal(NdsDtd.LEVEL_ERROR, message);
         // In external mode errors are traced only.
         if (DirXML.isExternal())
         {

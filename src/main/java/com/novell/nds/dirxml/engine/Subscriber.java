@@ -489,7 +489,7 @@ public class Subscriber extends Transformer implements XmlQueryProcessor, XdsQue
 
     if (inputData == null)
     {
-      return logStatus(3, null, Errors.getMessage(9042, "nds", "input"));
+      return logStatus(NdsDtd.LEVEL_ERROR, null, Errors.getMessage(9042, "nds", "input"));
     }
     Element saveInputData = document.createElementNS(null, "input");
     // As in the publisher, the "input" element is replaced by an empty one, and each event is
@@ -631,7 +631,7 @@ public class Subscriber extends Transformer implements XmlQueryProcessor, XdsQue
       Element[] matches = XdsUtil.getChildElementsByTagNameNS(add, null, "association");
       if (matches.length > 1)
       {
-        return logStatus(3, opData, Errors.getMessage(9062));
+        return logStatus(NdsDtd.LEVEL_ERROR, opData, Errors.getMessage(9062));
       }
       association = XdsUtil.getAssociationValue(add);
       if (association.length() != 0)
@@ -644,7 +644,7 @@ public class Subscriber extends Transformer implements XmlQueryProcessor, XdsQue
           {
             if (srcEntry == null || associated[i].getEntryID() != srcEntry.getEntryID())
             {
-              return logStatus(3, opData, Errors.getMessage(9063));
+              return logStatus(NdsDtd.LEVEL_ERROR, opData, Errors.getMessage(9063));
             }
           }
         }
@@ -695,7 +695,7 @@ public class Subscriber extends Transformer implements XmlQueryProcessor, XdsQue
       // After placement an add must carry a dest-dn; an empty one is reported as error 9064.
       if (destDN.length() == 0)
       {
-        return logStatus(3, opData, Errors.getMessage(9064));
+        return logStatus(NdsDtd.LEVEL_ERROR, opData, Errors.getMessage(9064));
       }
       ThreadVars.put("currentObject", sourceDN + " (" + destDN + ")");
     }
