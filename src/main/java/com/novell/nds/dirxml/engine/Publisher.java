@@ -89,7 +89,7 @@ public class Publisher extends Transformer implements XmlCommandProcessor, XdsQu
   public Publisher( Driver driver, ConfigAbstraction config, PublicationShim shim,
                     EngineTrace trace) throws VRDException
   {
-    super(driver, config, 2, trace);
+    super(driver, config, Driver.CHANNEL_PUBLISHER, trace);
     tracer.trace(CREATING_PUBLISHER, messageSource);
     this.shim = shim;
     init();
@@ -292,7 +292,7 @@ public class Publisher extends Transformer implements XmlCommandProcessor, XdsQu
         registry.writeDriverState(outDoc.getDocumentNS(), "output");
       }
       Driver.checkShimError(outDoc, true);
-      driver.setInitState(4);
+      driver.setInitState(Driver.INIT_STATE_PUBLISHER_INIT);
       outDoc = null;
       // Only a trusted driver whose shim can deliver keys is given this channel as the key
       // receiver, and this happens before start.
@@ -300,7 +300,7 @@ public class Publisher extends Transformer implements XmlCommandProcessor, XdsQu
       {
         ((KeyDeliverer) shim).setAccepter(this);
       }
-      driver.setInitState(8);
+      driver.setInitState(Driver.INIT_STATE_PUBLISHER_START);
       // start blocks for the life of the channel; it returns when the shim stops.
       outDoc = shim.start(this);
       if (tracer.getLevel() > 1)
@@ -323,10 +323,10 @@ public class Publisher extends Transformer implements XmlCommandProcessor, XdsQu
     }
     catch (Throwable t)
     {
-      // An error before the driver is up marks initialization as failed with state 16.
+      // An error before the driver is up marks initialization as aborted.
       if (!driver.isUp())
       {
-        driver.setInitState(16);
+        driver.setInitState(Driver.INIT_STATE_ABORT);
       }
       StatusLog.log(t);
       killDriverOnExit = true;

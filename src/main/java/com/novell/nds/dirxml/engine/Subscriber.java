@@ -92,7 +92,7 @@ public class Subscriber extends Transformer implements XmlQueryProcessor, XdsQue
   public Subscriber( Driver driver, ConfigAbstraction config, SubscriptionShim shim,
                      EngineTrace trace) throws VRDException
   {
-    super(driver, config, 1, trace);
+    super(driver, config, Driver.CHANNEL_SUBSCRIBER, trace);
     tracer.trace(CREATING_SUBSCRIBER, messageSource);
     this.shim = shim;
     init();
@@ -144,7 +144,7 @@ public class Subscriber extends Transformer implements XmlQueryProcessor, XdsQue
       registry.writeDriverState(outDoc.getDocumentNS(), "output");
     }
     Driver.checkShimError(outDoc, true);
-    driver.setInitState(2);
+    driver.setInitState(Driver.INIT_STATE_SUBSCRIBER_INIT);
   }
 
   /**

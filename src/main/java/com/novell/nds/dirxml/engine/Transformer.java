@@ -578,10 +578,10 @@ public abstract class Transformer
 		switch(channelID) {
 		// The ids follow the constructor: 1 is subscriber, 2 is publisher, and anything else gets
 		// the engine channel name.
-		case 1:
+		case Driver.CHANNEL_SUBSCRIBER:
 			key = SUBSCRIBER_CHANNEL;
 			break;
-		case 2:
+		case Driver.CHANNEL_PUBLISHER:
 			key = PUBLISHER_CHANNEL;
 			break;
 		default:
@@ -611,12 +611,12 @@ public abstract class Transformer
 		this.registry = registry;
 		this.channel = channel;
 		// Channel 1 filters as channel 0; every other channel, so channel 2, filters as channel 1.
-		this.filterChannel = this.channel == 1 ? 0 : 1;
+		this.filterChannel = this.channel == Driver.CHANNEL_SUBSCRIBER ? 0 : 1;
 
 		// The channel is checked after the fields are set, so an invalid value still throws before
 		// any filter or context work is done.
-		if (this.channel != 1 &&
-			this.channel != 2)
+		if (this.channel != Driver.CHANNEL_SUBSCRIBER &&
+			this.channel != Driver.CHANNEL_PUBLISHER)
 		{
 			String errMsg = "Transformer: channel must be CHANNEL_SUBSCRIBER or CHANNEL_PUBLISHER";
 			throw new IllegalArgumentException(errMsg);
