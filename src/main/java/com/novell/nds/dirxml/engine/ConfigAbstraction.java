@@ -691,7 +691,7 @@ public class ConfigAbstraction implements XmlHook {
     synchronized void initLog() {
         JCContext context = null;
         int level = 0;
-        int limit = 50;
+        int limit = LogSettings.DEFAULT_LOG_LIMIT;
         int eventID = 0;
         boolean clearEvents = true;
 
@@ -729,7 +729,7 @@ public class ConfigAbstraction implements XmlHook {
                     limit = Math.max(tmpLimit, 50);
 
                     // Clamp to the allowed log limits.
-                    limit = Math.min(limit, 500);
+                    limit = Math.min(limit, LogSettings.MAX_LOG_LIMIT);
                     logSettings.setLimit(limit);
                 } else if (values[i].attributeName.equalsIgnoreCase("DirXML-LogEvents")) {
                     // The first DirXML-LogEvents value on the driver replaces the inherited
@@ -762,12 +762,12 @@ public class ConfigAbstraction implements XmlHook {
     static void initDriverSetLog() {
         // synchronized access.
         synchronized (settingsGate) {
-            int limit = 50;
+            int limit = LogSettings.DEFAULT_LOG_LIMIT;
             int event = 0;
             JCContext context = null;
 
             driverSetLogSettings = new LogSettings();
-            driverSetLogSettings.setLevel(0);
+            driverSetLogSettings.setLevel(LogSettings.LOG_ERRORS);
             driverSetLogSettings.setLimit(limit);
             try {
                 context = MiscDS.createLocalContext();
@@ -784,18 +784,18 @@ public class ConfigAbstraction implements XmlHook {
                         limit = Math.max(tmpLimit, 50);
 
                         // Clamp to the allowed log limits.
-                        limit = Math.min(limit, 500);
+                        limit = Math.min(limit, LogSettings.MAX_LOG_LIMIT);
                         driverSetLogSettings.setLimit(limit);
                     } else if (values[i].attributeName.equalsIgnoreCase("DirXML-LogEvents")) {
-                        // Any DirXML-LogEvents value raises the level to 5; an event of 0 then
-                        // sets level 3 and -1 sets level 2, so the last value read decides the
-                        // level.
-                        driverSetLogSettings.setLevel(5);
+                        // Any DirXML-LogEvents value sets the specific-events level; an event of 0
+                        // then turns logging off and -1 sets time-only, so the last value read
+                        // decides the level.
+                        driverSetLogSettings.setLevel(LogSettings.LOG_SPECIFIC_EVENTS);
                         event = (int) ((JCIntegerValue) values[i]).getInteger();
                         if (event == 0) {
-                            driverSetLogSettings.setLevel(3);
+                            driverSetLogSettings.setLevel(LogSettings.LOG_TURNED_OFF);
                         } else if (event == -1) {
-                            driverSetLogSettings.setLevel(2);
+                            driverSetLogSettings.setLevel(LogSettings.LOG_TIME_ONLY);
                         } else {
                             driverSetLogSettings.addEvent(event);
                         }

@@ -167,9 +167,9 @@ public abstract class PersistentLog
 		
 		// Fetch the log settings for this channel
 		LogSettings logCfg = getChannelSettings(channelId);
-		// Level 3 in the channel settings turns off logging to both the status log and the log
-		// services.
-		if (logCfg.getLevel() == 3) {
+		// The turned-off level in the channel settings stops logging to both the status log and the
+		// log services.
+		if (logCfg.getLevel() == LogSettings.LOG_TURNED_OFF) {
 			return;
 		}
 		
@@ -353,8 +353,8 @@ public abstract class PersistentLog
 			objectID = driverSetID;
 		}
 			
-		// Level 2 records only the last log time on the object, with no status-log entry.
-		if (logCfg.getLevel() == 2) {
+		// The time-only level records only the last log time on the object, with no status-log entry.
+		if (logCfg.getLevel() == LogSettings.LOG_TIME_ONLY) {
 			// Write the log time as this is minimal but indicates we are alive
 			writeLogTime(objectID);
 			return;
@@ -424,7 +424,7 @@ public abstract class PersistentLog
 		long timestamp = writeLogTime(objectID);
 		
 	    // Checked again because writeStatus can be called directly, not only from logInternal.
-	    if (logCfg.getLevel() == 2) {
+	    if (logCfg.getLevel() == LogSettings.LOG_TIME_ONLY) {
 			return;
 		}
 		
