@@ -614,21 +614,21 @@ public class Driver {
      */
     Document submitAction(Document inDoc) {
 
-        // Status starts at 7 and becomes 4 on any failure; whatever the outcome, the event is
-        // recorded in the persistent log.
-        int status = 7;
+        // Status starts at the info level and becomes the error level on any failure; whatever the
+        // outcome, the event is recorded in the persistent log.
+        int status = Events.LOG_INFO;
         int errorCode = 0;
         try {
             tracer.trace(INJECTING_USER_AGENT_DOC, messageSource);
             return subscriber.execute(inDoc, true, true, true);
         } catch (VRDException e) {
             Document statusDoc = NdsDtd.createStatusDocument(e, null);
-            status = 4;
+            status = Events.LOG_ERROR;
             errorCode = e.getErrorCode();
             return statusDoc;
         } catch (Throwable t) {
             Document statusDoc = NdsDtd.createStatusDocument(t, null);
-            status = 4;
+            status = Events.LOG_ERROR;
             errorCode = 9010;
             return statusDoc;
         } finally {

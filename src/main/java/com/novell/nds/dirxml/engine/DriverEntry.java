@@ -862,7 +862,7 @@ public class DriverEntry implements Runnable, CheckAbort
 		statusElement.setAttributeNS(null,"type","driver-status");
 		StatusLog.addLogDataElements(statusElement);
 		PersistentLog.logEvent((state == 2) ? 34 : 35,
-			Events.convertLevel(level),getDN(),1L,"DirXML-State",
+			Events.convertLevel(level),getDN(),Events.SLASH_NOTATION,"DirXML-State",
 			null,null,msg,state,0,statusElement);
 	}
 

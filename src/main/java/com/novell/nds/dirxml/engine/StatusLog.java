@@ -220,7 +220,7 @@ public abstract class StatusLog
 
         // Warnings are always sent to the persistent log, even in external mode, unlike logError
         // and log(Throwable).
-        PersistentLog.logEvent(39, 5, (String)ThreadVars.get("currentObject"), 0L,
+        PersistentLog.logEvent(39, Events.LOG_WARNING, (String)ThreadVars.get("currentObject"), 0L,
                                           null, message, null, null, number, 0L);
     }
 
@@ -255,7 +255,7 @@ public abstract class StatusLog
         {
             return;
         }
-        PersistentLog.logEvent(38, 4, (String)ThreadVars.get("currentObject"), 0L,
+        PersistentLog.logEvent(38, Events.LOG_ERROR, (String)ThreadVars.get("currentObject"), 0L,
                                           null, message, null, null, number, 0L);
     }
 

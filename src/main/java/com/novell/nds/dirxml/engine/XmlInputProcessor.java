@@ -867,7 +867,7 @@ public class XmlInputProcessor
                 {
                     if (driver != null)
                     {
-                        Events.LogEvent ev = new Events.LogEvent(39, 6, "Object Class",
+                        Events.LogEvent ev = new Events.LogEvent(39, Events.LOG_NOTICE, "Object Class",
                                                                  messageSource.getMessageString(SKIPPING_REMOVE_ALL_OC));
                         logEvents.add(ev);
                     }
@@ -889,7 +889,7 @@ public class XmlInputProcessor
             {
                 if (driver != null)
                 {
-                    Events.LogEvent ev = new Events.LogEvent(39, 6, jcValue.attributeName,
+                    Events.LogEvent ev = new Events.LogEvent(39, Events.LOG_NOTICE, jcValue.attributeName,
                             messageSource.getMessageString(SKIPPING_REMOVE_NAMING));
                     logEvents.add(ev);
                 }
@@ -1012,7 +1012,7 @@ public class XmlInputProcessor
             }
 
             // Log event
-            PersistentLog.logEvent(37, 7, distPassword.getDestDN(), 1L,
+            PersistentLog.logEvent(37, Events.LOG_INFO, distPassword.getDestDN(), Events.SLASH_NOTATION,
                                    "nspmDistributionPassword", Warnings.getMessage(8000, "nspmDistributionPassword"),
                                    distPassword.getSrcDN(), null, 0L, 0L);
         }
@@ -1020,7 +1020,7 @@ public class XmlInputProcessor
         /** Write the special nspmDistributionPassword attribute */
         void writePasswordValue(boolean checkCurrent)
         {
-            int sev = 7;
+            int sev = Events.LOG_INFO;
             if (distPassword == null)
                 return;
             long flags = distPassword.getSetFlags();
@@ -1060,14 +1060,14 @@ public class XmlInputProcessor
                     return;
                 }
 
-                // A non-zero result is reported as a warning with severity 5, and a write-back
-                // document is built so the failure can flow back to the source.
+                // A non-zero result is reported as a warning and logged at warning level, and a
+                // write-back document is built so the failure can flow back to the source.
                 int res = SPMAgent.setSPMDistPassword("Agent Dirxml", driverDN, treeName, dstDN, password, flags);
                 if (res != 0)
                 {
                     Integer ir = new Integer(res);
                     warnings.add(Warnings.getMessage(8021, ir.toString()));
-                    sev = 5;
+                    sev = Events.LOG_WARNING;
 
                     // Runs only after a failed set, so the write-back carries the password still
                     // stored alongside the one that could not be set.
@@ -1075,7 +1075,7 @@ public class XmlInputProcessor
                 }
 
                 // Log event
-                PersistentLog.logEvent(36, sev, dstDN, 1L,
+                PersistentLog.logEvent(36, sev, dstDN, Events.SLASH_NOTATION,
                                        "nspmDistributionPassword", Warnings.getMessage(8000, "nspmDistributionPassword"),
                                        null, null, 0L, res);
             }
@@ -1092,7 +1092,7 @@ public class XmlInputProcessor
 
         void writeSimplePasswordValue()
         {
-            int sev = 7;
+            int sev = Events.LOG_INFO;
             int res = 0;
             int dctx = 0;
             JCContext cncContext = null;
@@ -1129,7 +1129,7 @@ public class XmlInputProcessor
                 {
                     Integer ir = new Integer(res);
                     warnings.add(Warnings.getMessage(8021, ir.toString()));
-                    sev = 5;
+                    sev = Events.LOG_WARNING;
                 }
             }
             catch (Throwable t)
@@ -1143,7 +1143,7 @@ public class XmlInputProcessor
             }
 
             // Log event
-            PersistentLog.logEvent(36, sev, dstDN, 1L,
+            PersistentLog.logEvent(36, sev, dstDN, Events.SLASH_NOTATION,
                                    "SAS:Login Configuration", Warnings.getMessage(8000, "SAS:Login Configuration"),
                                    null, null, 0L, res);
         }
@@ -2570,16 +2570,16 @@ public class XmlInputProcessor
             }
             newNameString = XdsUtil.getChildText(valueListElem);
 
-            long targetType = 1L;
+            long targetType = Events.SLASH_NOTATION;
 
             String dstDN = operation.getAttributeNS(null, "dest-dn");
 
-            // With no dest-dn, the entry came from an association, so the log event is tagged with
-            // 4 instead of 1.
+            // With no dest-dn, the entry came from an association, so the log event's target type
+            // is the association instead of a slash-notation DN.
             if (dstDN == null || dstDN.length() == 0)
             {
                 XdsUtil.getAssociationValue(operation);
-                targetType = 4L;
+                targetType = Events.DIRXML_ASSOCIATION;
             }
 
             // A new name equal to the current RDN is logged as not needed and makes no directory
@@ -2589,7 +2589,7 @@ public class XmlInputProcessor
                 tracer.trace(RENAME_NOT_NEEDED, messageSource);
                 if (driver != null)
                 {
-                    Events.LogEvent ev = new Events.LogEvent(39, 6,
+                    Events.LogEvent ev = new Events.LogEvent(39, Events.LOG_NOTICE,
                             operation.getAttributeNS(null, "dest-dn"),
                             targetType, null,
                             messageSource.getMessageString(RENAME_NOT_NEEDED),
@@ -2871,11 +2871,11 @@ public class XmlInputProcessor
 
             if (driver != null)
             {
-                Events.LogEvent event1 = new Events.LogEvent(14, strDN, 1L,
+                Events.LogEvent event1 = new Events.LogEvent(14, strDN, Events.SLASH_NOTATION,
                         "DirXML-Associations", XdsUtil.getChildText(assocList[0]),
                         null, operation.getAttributeNS(null, "event-id"), 0L, operation);
                 logEvents.add(event1);
-                Events.LogEvent event2 = new Events.LogEvent(13, strDN, 1L,
+                Events.LogEvent event2 = new Events.LogEvent(13, strDN, Events.SLASH_NOTATION,
                         "DirXML-Associations", XdsUtil.getChildText(assocList[1]),
                         null, operation.getAttributeNS(null, "event-id"), 0L, operation);
                 logEvents.add(event2);
