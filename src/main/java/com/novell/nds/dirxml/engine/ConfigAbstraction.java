@@ -1338,7 +1338,7 @@ public class ConfigAbstraction implements XmlHook {
                             Element nextElement;
 
                             // Check to see if it is a reference...
-                            if (nextValue.getType() == 7) {
+                            if (nextValue.getType() == GCValue.TYPE_GCV_REF) {
                                 String gcvName = nextValue.getName();
                                 replacedValue = getGCVs().getValue(nextValue.getName());
 
@@ -1349,10 +1349,10 @@ public class ConfigAbstraction implements XmlHook {
                                 replacedValue = nextValue;
                             }
 
-                            // Type 6 is a named password; it is tagged password-ref so that
+                            // A named password reference is tagged password-ref so that
                             // replaceNamedPasswords can later replace its text with the clear
                             // value.
-                            if (replacedValue.getType() == 6) {
+                            if (replacedValue.getType() == GCValue.TYPE_PASSWORD_REF) {
                                 // Named password reference.
                                 nextElement = destDoc.createElementNS(null, replacedValue.getName());
                                 nextElement.appendChild(destDoc.createTextNode(replacedValue.getValue()));

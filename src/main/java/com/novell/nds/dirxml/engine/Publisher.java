@@ -551,7 +551,7 @@ public class Publisher extends Transformer implements XmlCommandProcessor, XdsQu
     Entry destEntry = XdsUtil.getDestEntry(add);
     // An entry with a real ID means the association already matched a local object, so the
     // matching, create and placement rules are skipped and the add is merged.
-    if (destEntry != null && destEntry.getEntryID() != -1L)
+    if (destEntry != null && destEntry.getEntryID() != Entry.INVALID_ID)
     { // a destEntry with an entry ID is returned if an association matched a local object.
       tracer.trace(FOUND_ASSOCIATED_OBJECT, messageSource);
       return processMerge(destEntry, association, className, opData, context, eventDoc);
@@ -713,9 +713,9 @@ public class Publisher extends Transformer implements XmlCommandProcessor, XdsQu
   {
     String association = XdsUtil.getAssociationValue(operationElement);
     Entry destEntry = XdsUtil.getDestEntry(operationElement);
-    // An entry ID other than -1 means the destination object is already resolved, so no
-    // association lookup is made.
-    if (destEntry != null && destEntry.getEntryID() != -1L)
+    // A valid entry ID means the destination object is already resolved, so no association
+    // lookup is made.
+    if (destEntry != null && destEntry.getEntryID() != Entry.INVALID_ID)
     {
       return new Entry[] {destEntry};
     }

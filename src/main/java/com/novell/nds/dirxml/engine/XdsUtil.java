@@ -1051,7 +1051,7 @@ public abstract class XdsUtil
 		if(dn.length() == 0)
 			dn = null;
 
-		long entryId = -1;
+		long entryId = Entry.INVALID_ID;
 		String entryIDString = elem.getAttributeNS(null, entryIDName);
 		if(entryIDString.length() > 0)
 		{
@@ -1071,7 +1071,7 @@ public abstract class XdsUtil
 		// An Entry is built only when at least one of the DN or the entry ID is present; with
 		// neither, null is returned. The value -1 marks an absent ID, so an attribute that
 		// literally holds "-1" is treated as absent too.
-		if(dn != null || entryId != -1)
+		if(dn != null || entryId != Entry.INVALID_ID)
 		{
 			ret = new Entry(dn, entryId);
 		}
@@ -1102,7 +1102,7 @@ public abstract class XdsUtil
 
 		long entryID = entry.getEntryID();
 		// -1 is the "no entry ID" marker that getEntry also uses, so it is never written out.
-		if(entryID != -1)
+		if(entryID != Entry.INVALID_ID)
 			elem.setAttributeNS(null, entryIDName, String.valueOf(entryID));
 		else
 			elem.removeAttributeNS(null, entryIDName);

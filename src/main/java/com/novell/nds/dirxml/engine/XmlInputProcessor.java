@@ -1415,7 +1415,7 @@ public class XmlInputProcessor
                          {
                              if (interpretationMap == null)
                                  interpretationMap = new HashMap();
-                             interpretationMap.put(attNames[i],new Integer(1));
+                             interpretationMap.put(attNames[i],new Integer(NDSReader.TYPE_XML));
                          }
                      }
                 }

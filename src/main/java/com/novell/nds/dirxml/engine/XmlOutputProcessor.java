@@ -131,7 +131,7 @@ public class XmlOutputProcessor {
 		/**
 		 * retry loop: If the operation needs to be retried perform 60 retries.
 		 * If the exception is thrown again, after the last retry, let the
-		 * exception pass. Sleep between retries for 5*1000 ms.
+		 * exception pass. Sleep between retries for RETRY_INTERVAL seconds.
 		 */
 		int retry = 0;
 		// Each pass runs the command once; a successful pass breaks out, and only a retriable
@@ -201,10 +201,9 @@ public class XmlOutputProcessor {
 						{
 							// sleep for a while between retries
 							StatusLog.log(ex);
-							// The pause is hard-coded as 5 * 1000 ms rather than using
-							// RETRY_INTERVAL; together they give up to 60 * 5 = 300 seconds of
-							// waiting.
-							Thread.sleep(5 * 1000);
+							// RETRY_MAX pauses of RETRY_INTERVAL seconds give up to 60 * 5 = 300
+							// seconds of waiting.
+							Thread.sleep(RETRY_INTERVAL * 1000);
 
 							// trace the retry event
 							tracer.trace(RETRYING_OPERATION_FOR, messageSource,
@@ -259,7 +258,7 @@ public class XmlOutputProcessor {
 	// retries.
 	protected final static int RETRY_MAX = 60;
 	/**
-	 * RETRY_INTERVAL is in seconds and is not read by the retry loop above.
+	 * RETRY_INTERVAL is in seconds.
 	 */
 	protected final static int RETRY_INTERVAL = 5;
 
