@@ -24,22 +24,15 @@ public class RuleUpgraderTest {
         return new XmlDocument(xml).getDocumentNS();
     }
 
-    @Test
-    public void createRulesBecomeAPolicyThatAppliesThem() throws Exception {
-        Document rules = parse("<create-rules>"
-            + "<create-rule class-name='User' description='users'>"
-            + " <match-path prefix='\\TREE\\org'/>"
-            + " <required-attr attr-name='Surname'/>"
-            + " <required-attr attr-name='Title'><value>Staff</value></required-attr>"
-            + " <template template-dn='\\TREE\\org\\templates\\user'/>"
-            + "</create-rule></create-rules>");
+    /** Upgrades the rules and runs the policy they give on the input document. */
+    private static Document upgradeAndApply(String rules, String input) throws Exception {
         SyntaxProvider syntaxes = new SyntaxProvider() {
             public int getSyntax(String attrName) {
                 return 3;
             }
         };
 
-        Document policy = new RuleUpgrader(syntaxes).upgradeRules(rules);
+        Document policy = new RuleUpgrader(syntaxes).upgradeRules(parse(rules));
 
         assertEquals("policy", policy.getDocumentElement().getNodeName());
         Trace.registerImpl(TraceImpl.class, 10.0);
@@ -48,14 +41,24 @@ public class RuleUpgraderTest {
         tracer.setLevel(0);
         RuleStaticContext sc = new RuleStaticContext("\\TREE\\org\\driverset\\driver", SLASH, SLASH,
             true, null, tracer, new GCDefinitions(), null);
-        Document input = parse("<nds dtdversion='2.0'><input>"
+        return new DirXMLScriptProcessor(policy.getDocumentElement(), sc)
+            .applyRules(parse(input), new RuleDynamicContext(null, null, null, null, null));
+    }
+
+    @Test
+    public void createRulesBecomeAPolicyThatAppliesThem() throws Exception {
+        Document result = upgradeAndApply("<create-rules>"
+            + "<create-rule class-name='User' description='users'>"
+            + " <match-path prefix='\\TREE\\org'/>"
+            + " <required-attr attr-name='Surname'/>"
+            + " <required-attr attr-name='Title'><value>Staff</value></required-attr>"
+            + " <template template-dn='\\TREE\\org\\templates\\user'/>"
+            + "</create-rule></create-rules>",
+            "<nds dtdversion='2.0'><input>"
             + "<add class-name='User' src-dn='\\TREE\\org\\jdoe'>"
             + "<add-attr attr-name='Surname'><value>Doe</value></add-attr></add>"
             + "<add class-name='User' src-dn='\\TREE\\org\\nobody'/>"
             + "<add class-name='User' src-dn='\\OTHER\\x'/></input></nds>");
-
-        Document result = new DirXMLScriptProcessor(policy.getDocumentElement(), sc)
-            .applyRules(input, new RuleDynamicContext(null, null, null, null, null));
 
         Element[] adds = XdsUtil.getChildElements(XdsUtil.getFirstChildElementByTagNameNS(
             result.getDocumentElement(), null, "input"));
@@ -68,29 +71,12 @@ public class RuleUpgraderTest {
 
     @Test
     public void placementLaidOutOnLinesGivesAPlainDN() throws Exception {
-        Document rules = parse("<placement-rules><placement-rule>"
+        Document result = upgradeAndApply("<placement-rules><placement-rule>"
             + "<match-class class-name='User'/>"
             + "<placement>\n    \\TREE\\org\\users\\<copy-name/>\n  </placement>"
-            + "</placement-rule></placement-rules>");
-        SyntaxProvider syntaxes = new SyntaxProvider() {
-            public int getSyntax(String attrName) {
-                return 3;
-            }
-        };
-
-        Document policy = new RuleUpgrader(syntaxes).upgradeRules(rules);
-
-        Trace.registerImpl(TraceImpl.class, 10.0);
-        EngineTrace tracer = new EngineTrace(1L, "Test");
-        tracer.setDisableDSTrace(true);
-        tracer.setLevel(0);
-        RuleStaticContext sc = new RuleStaticContext("\\TREE\\org\\driverset\\driver", SLASH, SLASH,
-            true, null, tracer, new GCDefinitions(), null);
-        Document input = parse("<nds dtdversion='2.0'><input>"
+            + "</placement-rule></placement-rules>",
+            "<nds dtdversion='2.0'><input>"
             + "<add class-name='User' src-dn='\\TREE\\org\\jdoe'/></input></nds>");
-
-        Document result = new DirXMLScriptProcessor(policy.getDocumentElement(), sc)
-            .applyRules(input, new RuleDynamicContext(null, null, null, null, null));
 
         Element add = XdsUtil.getFirstChildElement(XdsUtil.getFirstChildElementByTagNameNS(
             result.getDocumentElement(), null, "input"));
