@@ -20,6 +20,7 @@ import com.novell.nds.dirxml.vrtest.VRTestAttributeList;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.BlockingQueue;
@@ -155,8 +156,8 @@ public class VRTestDriverShimTest {
     @Test
     public void missingEventPortGivesRetryEachTime() throws Exception {
         // the command port answers, the event port one above it does not
-        java.net.ServerSocket commands = new java.net.ServerSocket(0);
-        new java.net.ServerSocket(commands.getLocalPort() + 1).close();
+        ServerSocket commands = new ServerSocket(0);
+        new ServerSocket(commands.getLocalPort() + 1).close();
         VRTestDriverShim other = new VRTestDriverShim();
         try {
             assertEquals(StatusLevel.SUCCESS, level(other.init(doc("<init-params src-dn=\"\\T\\O\\Other\"><driver-options><port>"
