@@ -23,6 +23,8 @@ import java.io.StringReader;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -30,6 +32,8 @@ import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 import vrtestserver.VRTestServer;
 
@@ -218,10 +222,10 @@ public class VRTestDriverShimTest {
     }
 
     private static String found(XmlDocument result) {
-        java.util.List dns = new java.util.ArrayList();
-        org.w3c.dom.NodeList instances = result.getDocument().getElementsByTagName("instance");
+        List dns = new ArrayList();
+        NodeList instances = result.getDocument().getElementsByTagName("instance");
         for (int i = 0; i < instances.getLength(); i++) {
-            dns.add(((org.w3c.dom.Element) instances.item(i)).getAttribute("src-dn"));
+            dns.add(((Element) instances.item(i)).getAttribute("src-dn"));
         }
         return dns.toString();
     }
