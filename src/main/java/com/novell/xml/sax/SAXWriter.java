@@ -15,6 +15,7 @@ import java.io.Writer;
 import java.util.Collection;
 import java.util.Stack;
 
+import org.w3c.dom.Node;
 import org.xml.sax.AttributeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.Locator;
@@ -169,8 +170,7 @@ public class SAXWriter implements XmlWriter, DocumentCommentHandler {
   }
 
   // Implementation of the Document Handler API
-  // lastNode and injectWhitespace use DOM node type codes:
-  // 1 element, 3 text, 7 processing instruction, 8 comment, -1 none yet.
+  // lastNode and injectWhitespace use DOM node types; lastNode is -1 before the first node.
 
   public void setDocumentLocator(Locator locator) {
     this.locator = locator;
@@ -221,7 +221,7 @@ public class SAXWriter implements XmlWriter, DocumentCommentHandler {
       // Must run before anything else is written, because the parent's start tag may still lack
       // its closing '>'.
       closeStartTag();
-      injectWhitespace(1);
+      injectWhitespace(Node.ELEMENT_NODE);
       // xml:space set here also governs this element's children and is restored from the stack
       // when the element ends.
       String value = attributes.getValue("xml:space");
@@ -231,7 +231,7 @@ public class SAXWriter implements XmlWriter, DocumentCommentHandler {
       cdataOutput = useCdataOutput(name);
       // Reset for the new element: if nothing arrives before endElement the tag closes as '/>'.
       children = false;
-      lastNode = 1;
+      lastNode = Node.ELEMENT_NODE;
       indentLevel++;
       startTagOpen = true;
       writer.write('<');
@@ -275,7 +275,7 @@ public class SAXWriter implements XmlWriter, DocumentCommentHandler {
       else {
         // No newline after text, so whitespace next to character content is not changed; indent is
         // one less than the level inside the element.
-        if (indent && xmlSpace != XML_SPACE_PRESERVE && lastNode != 3) {
+        if (indent && xmlSpace != XML_SPACE_PRESERVE && lastNode != Node.TEXT_NODE) {
           writer.write('\n');
           for (int i=0;i<indentLevel-1;i++) {
             writer.write('\t');
@@ -288,7 +288,7 @@ public class SAXWriter implements XmlWriter, DocumentCommentHandler {
       // Decremented before popState so the level and the stack leave the element together.
       indentLevel--;
       popState();
-      lastNode = 1;
+      lastNode = Node.ELEMENT_NODE;
     }
     catch (IOException ioe) {
       throw new SAXException(ioe);
@@ -310,7 +310,7 @@ public class SAXWriter implements XmlWriter, DocumentCommentHandler {
           XMLUtil.encodeText(writer, s);
         }
       }
-      lastNode = 3;
+      lastNode = Node.TEXT_NODE;
     }
     catch (IOException ioe) {
       throw new SAXException(ioe);
@@ -333,7 +333,7 @@ public class SAXWriter implements XmlWriter, DocumentCommentHandler {
       }
       children = true;
       closeStartTag();
-      injectWhitespace(7);
+      injectWhitespace(Node.PROCESSING_INSTRUCTION_NODE);
       writer.write("<?");
       writer.write(target);
       if (data!=null && data.length()>0) {
@@ -341,7 +341,7 @@ public class SAXWriter implements XmlWriter, DocumentCommentHandler {
         writer.write(data);
       }
       writer.write("?>");
-      lastNode = 7;
+      lastNode = Node.PROCESSING_INSTRUCTION_NODE;
     }
     catch (IOException ioe) {
       throw new SAXException(ioe);
@@ -355,12 +355,12 @@ public class SAXWriter implements XmlWriter, DocumentCommentHandler {
     try {
      	children = true;
      	closeStartTag();
-      injectWhitespace(8);
+      injectWhitespace(Node.COMMENT_NODE);
       writer.write("<!--");
       // The text is written unchanged; it is not escaped or checked for "--".
       writer.write(comment);
       writer.write("-->");
-      lastNode = 8;
+      lastNode = Node.COMMENT_NODE;
     }
     catch (IOException ioe) {
       throw new SAXException(ioe);
@@ -387,7 +387,7 @@ public class SAXWriter implements XmlWriter, DocumentCommentHandler {
     if (rootElementName == null || rootElementName.length() == 0) {
       return; // no root element name, no DOCTYPE
     }
-    injectWhitespace(1);
+    injectWhitespace(Node.ELEMENT_NODE);
     writer.write("<!DOCTYPE ");
     writer.write(rootElementName);
     int qchar;
@@ -420,12 +420,12 @@ public class SAXWriter implements XmlWriter, DocumentCommentHandler {
       return;
     }
     switch (nodeType) {
-      case 1:
-      case 7:
-      case 8:
+      case Node.ELEMENT_NODE:
+      case Node.PROCESSING_INSTRUCTION_NODE:
+      case Node.COMMENT_NODE:
       // Whitespace is added only when the previous output was not text, so text content is never
       // padded; text itself never gets indentation.
-      if (lastNode != 3) {
+      if (lastNode != Node.TEXT_NODE) {
         writer.write('\n');
         for (int i=0;i<indentLevel;i++) {
           writer.write('\t');
