@@ -388,9 +388,9 @@ public class Driver {
         Element[] nodeList =
             endInfo.toXML(context, driverDN, tracer, ndsElems, endInfo);
 
-        // If the end event is of type 7 but is not the first event,
+        // If the end event is a rename but is not the first event,
         // rebuild it as a plain modify entry.
-        if (endInfo.getType() == 7) {
+        if (endInfo.getType() == DSEEventInfo.DXET_RENAME_ENTRY) {
             // The transaction's first event is compared by identity with the end event.
             if (transaction.iterator().next() != endInfo) {
                 DSEEventInfo newInfo =
@@ -403,7 +403,7 @@ public class Driver {
             }
         }
 
-        if (endInfo.getType() == 5) {
+        if (endInfo.getType() == DSEEventInfo.DXET_REMOVE_ENTRY) {
             // save association information
             saveDeleteAssociations(endInfo);
         }
