@@ -1,5 +1,7 @@
 package com.novell.xml.xpath;
 
+import com.novell.xml.dom.Namespace;
+
 import org.w3c.dom.Node;
 
 public class AxisFollowingSibling extends AxisElement
@@ -32,7 +34,7 @@ public class AxisFollowingSibling extends AxisElement
     siblingType = (sibling == null) ? 0 : sibling.getNodeType();
 
     // -1 is the namespace node type
-    if ((sibling == null) || (siblingType == Node.ATTRIBUTE_NODE) || (siblingType == -1))
+    if ((sibling == null) || (siblingType == Node.ATTRIBUTE_NODE) || (siblingType == Namespace.NAMESPACE_NODE))
     {
       sibling = null;
     }

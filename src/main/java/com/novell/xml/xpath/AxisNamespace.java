@@ -1,6 +1,7 @@
 package com.novell.xml.xpath;
 
 import com.novell.xml.dom.ElementImpl;
+import com.novell.xml.dom.Namespace;
 import com.novell.xml.util.XMLUtil;
 
 import java.util.HashSet;
@@ -59,8 +60,7 @@ public class AxisNamespace extends Axis
 
   public int principalNodeType()
   {
-    // -1 is used as the namespace node type, the same value AxisFollowingSibling tests for.
-    return -1;
+    return Namespace.NAMESPACE_NODE;
   }
 
   public ContextListMark getMark()

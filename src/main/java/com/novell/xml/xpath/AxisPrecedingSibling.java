@@ -1,5 +1,7 @@
 package com.novell.xml.xpath;
 
+import com.novell.xml.dom.Namespace;
+
 import org.w3c.dom.Node;
 
 /**
@@ -32,7 +34,7 @@ public class AxisPrecedingSibling extends AxisElement
         // yielding an empty axis.
         short type = sibling.getNodeType();
         // Attribute and namespace nodes have no siblings
-        if ((sibling != null) && (type != Node.ATTRIBUTE_NODE) && (type != -1))
+        if ((sibling != null) && (type != Node.ATTRIBUTE_NODE) && (type != Namespace.NAMESPACE_NODE))
         {
             do
             {

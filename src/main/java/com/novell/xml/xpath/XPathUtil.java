@@ -1,6 +1,7 @@
 package com.novell.xml.xpath;
 
 import com.novell.xml.dom.DOMUtil;
+import com.novell.xml.dom.Namespace;
 
 import java.io.PrintWriter;
 
@@ -217,9 +218,9 @@ public final class XPathUtil {
      * @return String description
      */
     public static String describeNode(Node n) {
-        // -1 is the type XPathNamespaceNode reports. It is printed like the declaration that
+        // A namespace node, as XPathNamespaceNode reports it, is printed like the declaration that
         // defined it, for example <xmlns:p="uri">.
-        if (n.getNodeType() == -1) {
+        if (n.getNodeType() == Namespace.NAMESPACE_NODE) {
             StringBuffer sb = new StringBuffer();
             sb.append("<xmlns");
             sb.append((n.getNodeName().length() > 0) ? ":" : "");

@@ -1,5 +1,6 @@
 package com.novell.xsl.pattern;
 
+import com.novell.xml.dom.Namespace;
 import com.novell.xml.util.ExpandedQName;
 import com.novell.xml.util.XMLUtil;
 import com.novell.xml.xpath.ExpressionContext;
@@ -52,9 +53,9 @@ public class NodeTestPattern implements Pattern {
 				return false;
 		}
 		// Along the child axis only nodes that can be children match: not the root, attributes
-		// or namespace nodes (type -1), so node() does not match them.
+		// or namespace nodes, so node() does not match them.
 		else if (type == Node.ATTRIBUTE_NODE || type == Node.DOCUMENT_NODE ||
-					type == Node.DOCUMENT_FRAGMENT_NODE || type == -1)
+					type == Node.DOCUMENT_FRAGMENT_NODE || type == Namespace.NAMESPACE_NODE)
 			return false;
 		return nodeTest.evaluate (node);
 	}

@@ -1,5 +1,6 @@
 package com.novell.xsl.result;
 
+import com.novell.xml.dom.Namespace;
 import com.novell.xml.util.NamespaceName;
 import com.novell.xml.util.XMLUtil;
 
@@ -292,7 +293,7 @@ public class DefaultSerializer implements ResultHandler, Serializer
 		bufferedStuff.add(new NodeBuffer(name, value, type, noEscape));
 
 		//	flush once the first element's start is complete or real text appears
-		if ((firstElement && (type != Node.ATTRIBUTE_NODE) && (type != -1)) ||
+		if ((firstElement && (type != Node.ATTRIBUTE_NODE) && (type != Namespace.NAMESPACE_NODE)) ||
 		  (type == Node.TEXT_NODE) && !XMLUtil.isXMLWhitespace(value))
 		{
 			startForReal();
@@ -341,7 +342,7 @@ public class DefaultSerializer implements ResultHandler, Serializer
 						while (i.hasNext())
 						{
 							final NodeBuffer c = (NodeBuffer)i.next();
-							if ((c.getType() == -1) && (c.getName().equals("")))
+							if ((c.getType() == Namespace.NAMESPACE_NODE) && (c.getName().equals("")))
 								break;
 						}
 						if (!i.hasNext())
@@ -391,7 +392,7 @@ public class DefaultSerializer implements ResultHandler, Serializer
 					impl.startElement(b.getName(), b.getValue());
 				else if (type == Node.ATTRIBUTE_NODE)
 					impl.attribute(b.getName(), b.getValue());
-				else if (type == -1)
+				else if (type == Namespace.NAMESPACE_NODE)
 					impl.namespace(b.getName(), new NamespaceName(b.getValue()));
 			}
 			// The buffer is dropped after replay; from now on events go straight to impl.

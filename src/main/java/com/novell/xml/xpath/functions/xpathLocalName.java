@@ -1,6 +1,7 @@
 package com.novell.xml.xpath.functions;
 
 import com.novell.xml.dom.DOMUtil;
+import com.novell.xml.dom.Namespace;
 import com.novell.xml.util.ExpandedQName;
 import com.novell.xml.xpath.ExpressionValue;
 import com.novell.xml.xpath.Function;
@@ -45,9 +46,9 @@ public class xpathLocalName extends Function {
 
             if (node != null) {
                 switch (node.getNodeType()) {
-                    // Node type -1 is treated like elements, attributes and processing
+                    // Namespace nodes are treated like elements, attributes and processing
                     // instructions; every other type gives "".
-                    case -1:
+                    case Namespace.NAMESPACE_NODE:
                     case Node.ELEMENT_NODE:
                     case Node.ATTRIBUTE_NODE:
                     case Node.PROCESSING_INSTRUCTION_NODE:

@@ -1,5 +1,6 @@
 package com.novell.xml.xpath.functions;
 
+import com.novell.xml.dom.Namespace;
 import com.novell.xml.util.ExpandedQName;
 import com.novell.xml.xpath.ExpressionValue;
 import com.novell.xml.xpath.Function;
@@ -40,9 +41,9 @@ public class xpathName extends Function {
             }
             else {
                 switch (node.getNodeType()) {
-                    // Type -1 is handled together with the named types; any other node type, for
+                    // Namespace nodes are handled together with the named types; any other node type, for
                     // example text, gives "".
-                    case -1:
+                    case Namespace.NAMESPACE_NODE:
                     case Node.ELEMENT_NODE:
                     case Node.ATTRIBUTE_NODE:
                     case Node.PROCESSING_INSTRUCTION_NODE: {
