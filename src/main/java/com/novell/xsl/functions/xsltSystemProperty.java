@@ -10,6 +10,7 @@ import com.novell.xml.xpath.NumberValue;
 import com.novell.xml.xpath.StringValue;
 import com.novell.xml.xpath.XPathEvaluationException;
 import com.novell.xsl.Stylesheet;
+import com.novell.xsl.Version;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -78,13 +79,13 @@ public class xsltSystemProperty extends Function {
         nxslMap.put ("version", new NumberValue (
           NumberValue.convertToNumber (
             (new StringBuffer()).
-            append (Integer.toString (2)).
+            append (Integer.toString (Version.MAJOR)).
             append (".").
-            append (Integer.toString (0)).
+            append (Integer.toString (Version.MINOR)).
             toString())));
         nxslMap.put ("build", new NumberValue (
           NumberValue.convertToNumber (
-            Integer.toString (10))));
+            Integer.toString (Version.BUILD))));
       }
     }
   }
