@@ -5,7 +5,6 @@ import com.novell.xml.util.XMLUtil;
 import com.novell.xml.xpath.ExpressionValue;
 import com.novell.xml.xpath.Function;
 import com.novell.xml.xpath.FunctionSignature;
-import com.novell.xml.xpath.NumberValue;
 import com.novell.xml.xpath.StringValue;
 import com.novell.xml.xpath.XPathEvaluationException;
 import com.novell.xml.xpath.XPathUtil;
