@@ -1,6 +1,11 @@
 package com.novell.idm.driver;
 
 import com.novell.nds.dirxml.driver.XmlDocument;
+import com.novell.nds.dirxml.driver.xds.StatusLevel;
+import com.novell.nds.dirxml.driver.xds.StatusType;
+import com.novell.nds.dirxml.driver.xds.XDSResultDocument;
+import com.novell.nds.dirxml.driver.xds.util.StatusAttributes;
+import com.novell.nds.dirxml.driver.xds.util.XDSUtil;
 import com.syrorio.b2b.rt.xmlparser.GNVParser;
 import com.syrorio.b2b.rt.xmlparser.IGNVParser;
 import com.syrorio.b2b.xs.GXSException;
@@ -68,7 +73,17 @@ public class ComposerServiceHelper {
 			doc = sourceDocument.getDocument();
 		}
 
-		return new XmlDocument(callComposerService(doc, method));
+		Document result = callComposerService(doc, method);
+		// A failed call gives no document: it is answered with an error status, as an empty
+		// document reads as success.
+		if (result == null) {
+			XDSResultDocument status = new XDSResultDocument();
+			XDSUtil.appendStatus(status, StatusAttributes.factory(StatusLevel.ERROR,
+					StatusType.DRIVER_GENERAL, null), "The Composer service "
+					+ mComposerContext + "." + method + " returned no document.");
+			return status.toXML();
+		}
+		return new XmlDocument(result);
 	}
 
 	public Document callComposerService(Document args, String operation) {

@@ -118,13 +118,13 @@ public class ComposerEngineTest {
     }
 
     @Test
-    public void documentTheShimAnswersWithNothingGivesTheVerbsError() throws Exception {
-        // an Execute method the service runtime does not have: the shim answers every document with nothing
+    public void serviceCallThatFailsIsAnsweredWithAnErrorStatus() throws Exception {
+        // an Execute method the service runtime does not have: the shim answers every document with an error
         restartWithShimConfig(">Execute<", ">Missing<");
         try {
             String out = answer("submit system\\DriverSet\\Composer " + file("<nds dtdversion=\"2.0\"><input>"
-                + "<query scope=\"entry\" class-name=\"User\"/></input></nds>"), "error ");
-            assertTrue(out, out.contains("error -255"));
+                + "<query scope=\"entry\" class-name=\"User\"/></input></nds>"), "result ");
+            assertTrue(out, out.contains("<status level=\"error\"") && out.contains("app.Missing"));
         } finally {
             restartWithShimConfig(">Missing<", ">Execute<");
         }
