@@ -342,9 +342,9 @@ public class DirXMLScriptProcessor implements RuleProcessor, RuleConstants
                         // later nodes are processed.
                         Element singleCommand = NdsDtd.createDoc("input");
                         Document newDocument = singleCommand.getOwnerDocument();
+                        DOMUtil.addNamespaceDecls(results[resultNum]);
                         singleCommand.appendChild(newDocument.importNode(results[resultNum],
                             true));
-                        DOMUtil.addNamespaceDecls(results[resultNum]);
                         // Any value other than "src", including "dest", goes to the destination
                         // command processor.
                         if (processSide.equals("src")) {

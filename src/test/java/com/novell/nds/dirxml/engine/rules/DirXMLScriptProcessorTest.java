@@ -14,6 +14,7 @@ import com.novell.nds.dirxml.engine.XdsQueryProcessor;
 import com.novell.nds.dirxml.engine.XdsUtil;
 import com.novell.nds.dirxml.engine.gcv.GCDefinitions;
 import com.novell.nds.dirxml.engine.gcv.GCStringValue;
+import com.novell.xml.dom.DOMUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,7 +66,8 @@ public class DirXMLScriptProcessorTest {
 
         Document policyDoc = parse(policy);
         RuleProcessor processor = new DirXMLScriptProcessor(policyDoc.getDocumentElement(), sc);
-        Document result = processor.applyRules(parse("<nds dtdversion=\"2.0\"><input>" + input
+        // x is declared above the operations, as the engine's documents may declare prefixes
+        Document result = processor.applyRules(parse("<nds dtdversion=\"2.0\" xmlns:x=\"urn:x\"><input>" + input
             + "</input></nds>"), dc);
         return XdsUtil.getFirstChildElementByTagNameNS(result.getDocumentElement(), null, "input");
     }
@@ -144,6 +146,23 @@ public class DirXMLScriptProcessorTest {
             ((Document) commands.get(0)).getDocumentElement(), null, "input"));
         assertEquals("3", value(direct, "d"));
         assertEquals("", direct.getAttributeNS(null, "direct"));
+    }
+
+    @Test
+    public void directCommandKeepsThePrefixesDeclaredAboveIt() throws Exception {
+        String policy = "<policy xmlns:x='urn:x'><rule><conditions/><actions>"
+            + "<do-add-dest-object class-name='User' direct='true'><arg-dn><token-text>\\TREE\\org\\ann</token-text>"
+            + "</arg-dn></do-add-dest-object>"
+            + "<do-append-xml-element name='x:data' expression='../add[@direct]'/>"
+            + "</actions></rule></policy>";
+        String input = "<add class-name='User' src-dn='\\TREE\\org\\jdoe'/>";
+
+        apply(policy, input);
+
+        // read as the XDS library reads a name: by the declarations in scope
+        Element data = XdsUtil.getFirstChildElement(XdsUtil.getFirstChildElement(XdsUtil.getFirstChildElementByTagNameNS(
+            ((Document) commands.get(0)).getDocumentElement(), null, "input")));
+        assertEquals("urn:x", DOMUtil.getNamespaceName(data).getString());
     }
 
     @Test
