@@ -19,11 +19,12 @@ public class ThreadBridge {
   private Object[] remoteArgs = null;
   private Object remoteResult = null;		// return value of remote call
   private Throwable remoteException = null;	// thrown from remote call
+  private boolean isCalling = false;		// a call() has handed over work and not yet taken its result
 
   public synchronized void close() {
 
 	isOpen = false;				// going down
-	notify();
+	notifyAll();
   }
 
   public synchronized void open() {
@@ -50,7 +51,7 @@ public class ThreadBridge {
 			remoteObject = null;
 			remoteMethod = null;
 			remoteArgs = null;
-			notify();			// caller catches here ...
+			notifyAll();			// caller catches here ...
 		}
 
 	    // wait releases the monitor so call() can hand over work; interrupts are ignored and
@@ -61,6 +62,8 @@ public class ThreadBridge {
 
   public synchronized Object call(Object obj, Method m, Object[] args) throws InvocationTargetException, InterruptedException
   {
+	while (isCalling) wait();	// one call at a time
+	isCalling = true;
 	remoteObject = obj;
 	remoteMethod = m;
 	remoteArgs = args;
@@ -69,8 +72,14 @@ public class ThreadBridge {
 	remoteException = null;
 
 
-	notify();
-	wait();			// will come back when call is finished
+	notifyAll();
+	try {
+		// the method is cleared once it has run; any other wake-up, close() included, waits on
+		while (remoteMethod != null) wait();
+	} finally {
+		isCalling = false;
+		notifyAll();
+	}
 
 	if (remoteException != null)
 	{
