@@ -10,7 +10,7 @@ class DebugAgent {
 	 * Convert an incoming cookie (an integer) into a string which contains
 	 * only characters in PSWDCHARS.
 	 */
-	private static String cookieToString(int cookie) {
+	private static String cookieToString(long cookie) {
 
 		int cookieRemainder;
 		int cookieBase = PSWDCHARS.length();
@@ -19,11 +19,11 @@ class DebugAgent {
 
 		while (cookie > 0) {
 			if (cookie < cookieBase) {
-				cookieRemainder = cookie;
+				cookieRemainder = (int) cookie;
 				cookie = 0;
 			}
 			else {
-				cookieRemainder = cookie % cookieBase;
+				cookieRemainder = (int) (cookie % cookieBase);
 				cookie = cookie / cookieBase;
 			}
 			password.append(PSWDCHARS.charAt(cookieRemainder));
@@ -57,8 +57,9 @@ class DebugAgent {
 			System.exit(1);
 		}
 
-		int mask, rem, password;
-		long random = new java.security.SecureRandom().nextInt(2048);
+		int mask;
+		long rem, password;
+		long random = new java.security.SecureRandom().nextLong() >>> 17;
 
 		password = 0;
 		mask = 3;
@@ -69,8 +70,8 @@ class DebugAgent {
 						(((int) random & (1 << i)) << (i * 2));
 			mask <<= 2;
 		}
-		// the high order bits are the random number - mask is #bits needed
-		rem = (int) random & 0x700;
+		// the high order bits are the rest of the random number (39 bits), above the 24 low ones
+		rem = random & ~0xffL;
 		password |= (rem << 16);
 		return cookieToString(password);
 	}
