@@ -109,6 +109,7 @@ public class DocumentImpl implements XDSDocument {
 		Lib.CheckParam(xdsXML, "xdsXML");
 		Lib.CheckParam(someLevel, "someLevel");
 		init();
+		setLevel(someLevel);
 
 		document = xdsXML.getDocument();
 		if (document == null) {
@@ -118,8 +119,6 @@ public class DocumentImpl implements XDSDocument {
 
 			return;
 		}
-
-		setLevel(someLevel);
 
 		tagName = directionTag;
 		context = someContext;

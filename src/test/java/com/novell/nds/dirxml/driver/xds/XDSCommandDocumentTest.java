@@ -117,6 +117,13 @@ public class XDSCommandDocumentTest {
             assertEquals("Element <add-attr> missing required child element.", e.getMessage());
         }
         try {
+            new XDSCommandDocument(new XmlDocument("<nds><input>"));
+            fail("malformed document");
+        }
+        catch (RuntimeException e) {
+            assertEquals("Document is either empty or malformed.", e.getMessage());
+        }
+        try {
             new XDSCommandDocument().getDTDVersion();
             fail("read accessor on a new document");
         }
