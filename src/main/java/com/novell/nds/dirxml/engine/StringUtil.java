@@ -321,11 +321,8 @@ public class StringUtil
         buffer.append(encoded.substring(10, 12));
         buffer.append(encoded.substring(8, 10));
         buffer.append('-');
-        // Only the third group is lower-cased, so the output mixes upper- and lower-case hex
-        // digits; stringToGUID upper-cases the input again before decoding, so both forms
-        // round-trip.
-        buffer.append(encoded.substring(14, 16).toLowerCase());
-        buffer.append(encoded.substring(12, 14).toLowerCase());
+        buffer.append(encoded.substring(14, 16));
+        buffer.append(encoded.substring(12, 14));
         buffer.append('-');
         buffer.append(encoded.substring(16, 20));
         buffer.append('-');

@@ -39,7 +39,8 @@ public class ConfigAbstractionTest {
         File file = File.createTempFile("trace", ".log");
         file.deleteOnExit();
         d.modify(driver, new JCValue[] {
-            new JCOctetstringValue("GUID", 5, 0, new JCTimestamp(), new byte[16]),
+            new JCOctetstringValue("GUID", 5, 0, new JCTimestamp(),
+                new byte[] { 0, 0, 0, 0, 0, 0, (byte) 0xEF, (byte) 0xBE, 0, 0, 0, 0, 0, 0, 0, 0 }),
             new JCIntegerValue("DirXML-TraceLevel", 5, 0, new JCTimestamp(), 3),
             new JCCIstringValue("DirXML-TraceFile", 5, 0, new JCTimestamp(), file.getPath()),
             new JCOctetlistValue("DirXML-NamedPasswords", 5, 0, new JCTimestamp(), new byte[][] {
@@ -52,6 +53,8 @@ public class ConfigAbstractionTest {
 
         ConfigAbstraction config = new ConfigAbstraction(driver);
 
+        // the value of dirxml.auto.driverguid
+        assertEquals("{00000000-0000-BEEF-0000-000000000000}", config.getDriverGUID());
         assertEquals("s3cret", config.getNamedPassword("smtp"));
         Element options = XdsUtil.getFirstElementByTagNameNS(config.getInitParams("driver-options", null), null,
             "driver-options");
