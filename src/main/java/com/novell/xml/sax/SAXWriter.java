@@ -228,7 +228,6 @@ public class SAXWriter implements XmlWriter, DocumentCommentHandler {
       if (value != null) {
         xmlSpace = value.equals("preserve") ? XML_SPACE_PRESERVE : XML_SPACE_DEFAULT;
       }
-      cdataOutput = useCdataOutput(name);
       // Reset for the new element: if nothing arrives before endElement the tag closes as '/>'.
       children = false;
       lastNode = Node.ELEMENT_NODE;
@@ -258,6 +257,8 @@ public class SAXWriter implements XmlWriter, DocumentCommentHandler {
           namespaceStack.add(prefix, new NamespaceName(s));
         }
       }
+      // After the loop, so the element's own declarations take part.
+      cdataOutput = useCdataOutput(name);
     }
     catch (IOException ioe) {
       throw new SAXException(ioe);

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 
 import com.novell.xml.parser.XMLParser;
 import com.novell.xml.parser.XMLParserFactory;
+import com.novell.xml.util.ExpandedQName;
 
 import java.io.ByteArrayOutputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.w3c.dom.Document;
@@ -58,5 +60,14 @@ public class DOMWriterTest {
         StringWriter out = new StringWriter();
         new DOMWriter(doc, out).write();
         assertEquals("<r a-1:b=\"1\" xmlns:a=\"urn:x\" xmlns:a-1=\"urn:y\"/>", out.toString());
+    }
+
+    @Test
+    public void writesTheTextOfAListedElementDeclaringItsOwnNamespaceAsCData() throws Exception {
+        StringWriter out = new StringWriter();
+        DOMWriter writer = new DOMWriter(parse("<r><n:e xmlns:n=\"urn:n\">&lt;</n:e></r>"), out);
+        writer.setCdataSectionElements(Arrays.asList(new Object[] { new ExpandedQName("urn:n", "e") }));
+        writer.write();
+        assertEquals("<r><n:e xmlns:n=\"urn:n\"><![CDATA[<]]></n:e></r>", out.toString());
     }
 }
