@@ -3,6 +3,7 @@ package com.novell.xsl.process;
 import com.novell.xml.util.ExpandedQName;
 import com.novell.xml.xpath.Expression;
 import com.novell.xml.xpath.ExpressionValue;
+import com.novell.xml.xpath.StringValue;
 import com.novell.xml.xpath.XPathEvaluationException;
 import com.novell.xsl.XSLException;
 import com.novell.xsl.debug.Trace;
@@ -44,12 +45,15 @@ public class WithParamTemplate extends VariableTemplate
 				value = processingEnv.getContext().evaluate(node, select);
 				Trace.traceSelect(select, value);
 			}
+			else if (getTemplates().length == 0)
+			{
+				//	an empty template represents the empty string
+				value = new StringValue();
+			}
 			
 			//	create a DOM fragment from the template
 			else
 			{
-				// Unlike VariableTemplate, empty content is not turned into an empty string. It
-				// yields a result tree fragment holding an empty fragment.
 				final FragmentHandler fragmentHandler =
 					new FragmentHandler(processingEnv.getNodeFactory());
 				instantiateTemplates(processingEnv, node, fragmentHandler);
