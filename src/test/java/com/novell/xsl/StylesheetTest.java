@@ -158,10 +158,23 @@ public class StylesheetTest {
         Stylesheet ss = load(XSL
             + "<xsl:strip-space elements='*'/><xsl:preserve-space elements='keep'/>"
             + "<xsl:template match='/'><r><xsl:value-of select='count(doc/node())'/>-"
-            + "<xsl:value-of select='count(doc/keep/node())'/></r></xsl:template>"
+            + "<xsl:value-of select='count(doc/keep/node())'/>-"
+            + "<xsl:value-of select='count(doc/descendant::node())'/>-"
+            + "<xsl:value-of select='count(doc/descendant-or-self::node())'/></r></xsl:template>"
             + "</xsl:stylesheet>");
 
-        assertEquals("<r>2-1</r>", transform(ss, "<doc> <a> </a> <keep> </keep> </doc>"));
+        assertEquals("<r>2-1-3-4</r>", transform(ss, "<doc> <a> </a> <keep> </keep> </doc>"));
+    }
+
+    @Test
+    public void parameterPassedWithoutSelectOrContentIsAnEmptyString() throws Exception {
+        Stylesheet ss = load(XSL
+            + "<xsl:template match='/'><r><xsl:call-template name='t'><xsl:with-param name='p'/>"
+            + "</xsl:call-template></r></xsl:template>"
+            + "<xsl:template name='t'><xsl:param name='p' select='1'/>[<xsl:if test='$p'>true</xsl:if>]"
+            + "</xsl:template></xsl:stylesheet>");
+
+        assertEquals("<r>[]</r>", transform(ss, SOURCE));
     }
 
     // Helpers

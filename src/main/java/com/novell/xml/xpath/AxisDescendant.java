@@ -34,9 +34,10 @@ public class AxisDescendant extends AxisElement
     }
     else
     {
-      // The first child is not passed through whitespace stripping here; next() applies stripping
-      // to later nodes.
       child = child.getFirstChild();
+      // A first child that whitespace stripping removes is passed over as next() does.
+      if (child != null && stripNode(child))
+        return next();
     }
 
     return incPosition(child);

@@ -36,9 +36,12 @@ public class AxisDescendantOrSelf extends AxisDescendant
     // child to null, so nothing follows.
     if (child == getContextNode())
     {
-      // The first child is returned without whitespace filtering.
       child = child.getFirstChild();
-      retVal = incPosition(child);
+      // A first child that whitespace stripping removes is passed over as next() does.
+      if (child != null && stripNode(child))
+        retVal = super.next();
+      else
+        retVal = incPosition(child);
     }
     else
     {
